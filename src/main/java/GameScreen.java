@@ -139,21 +139,21 @@ public final class GameScreen {
 
   public static void setupMove(int id, boolean v) {
     boolean changed = false;
-    for (int i = 0; i < Game.itemCount; i++) {
-      if (Game.itemIds[i] == id) {
-        Game.itemIds[i] |= -2147483648;
+    for (int i = 0; i < Game.menuItemCount; i++) {
+      if (Game.menuItemIds[i] == id) {
+        Game.menuItemIds[i] |= -2147483648;
         changed = true;
       }
       // From the first match on, each entry is overwritten by the next one. Reading i + 1 needs
       // the array to hold at least itemCount + 1 entries.
       if (changed)
-        Game.itemIds[i] = Game.itemIds[(i + 1)];
+        Game.menuItemIds[i] = Game.menuItemIds[(i + 1)];
     }
     if (changed) {
-      Game.itemCount -= 1;
+      Game.menuItemCount -= 1;
       // Keeps the selection inside the shortened list and scrolls so the selected entry sits in
       // the last visible row.
-      if (Game.selectedIndex > Game.itemCount)
+      if (Game.selectedIndex >= Game.menuItemCount)
         Game.selectedIndex = 0;
       if (Game.selectedIndex > Game.visibleCount - 1)
         Game.scrollOffset = (Game.selectedIndex - (Game.visibleCount - 1));
@@ -161,9 +161,9 @@ public final class GameScreen {
   }
 
   public static void replaceItem(int id, int v) {
-    for (int i = 0; i < Game.itemCount; i++)
-      if (Game.itemIds[i] == id) {
-        Game.itemIds[i] = v;
+    for (int i = 0; i < Game.menuItemCount; i++)
+      if (Game.menuItemIds[i] == id) {
+        Game.menuItemIds[i] = v;
 
         return;
       }
@@ -228,12 +228,12 @@ public final class GameScreen {
 
   static void loadTables() {
     try {
-      Engine.openResource("/18");
-      byte[] b = Engine.readBytes(0);
+      Engine.setResourcePath("/18");
+      byte[] b = Engine.readResource(0);
 
       Engine.closeResource();
 
-      Game.tableCount = 0;
+      Game.readPos = 0;
 
 
       int l = Game.readInt(b);
@@ -266,7 +266,7 @@ public final class GameScreen {
   static void drawScreen(boolean refresh, boolean useCache, int cacheIndex) {
     Engine.setClip(0, 0, Engine.width, Engine.height);
 
-    if (Game.screenState < 18) {
+    if (Game.tickState < 18) {
       if (Game.isIdle()) {
         // 16777215 sets all low 24 bits, so every region below is redrawn on an idle frame.
         Game.flags |= 16777215;
@@ -276,13 +276,13 @@ public final class GameScreen {
 
       // 24 is 8 | 16; either bit triggers the play-area clear.
       if (hasFlag(Game.flags, 24)) {
-        if ((Game.screenState == 9) && (!Game.waitingForInput)) {
+        if ((Game.tickState == 9) && (!Game.waitingForInput)) {
           Engine.setClip(10, 30, Engine.width - 20, Engine.height - 30);
         } else {
           Engine.setClip(0, 30, Engine.width, Engine.height - 30);
           Game.waitingForInput = false;
         }
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
       }
 
       Game.resetFlags();
@@ -316,7 +316,7 @@ public final class GameScreen {
         int i = Game.mode;
 
         Engine.setClip(0, 30, 10, Engine.height - 30);
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
         // Inside this block the bit is known to be set, so the mask is always -3 (every bit but
         // 2). The same pattern follows below with -5, -257, -513, -33, -65 and -129.
         Game.flags &= (hasFlag(Game.flags, 2) ? -3 : Game.flags);
@@ -326,13 +326,13 @@ public final class GameScreen {
         int i = Game.mode;
 
         Engine.setClip(Engine.width - 10, 30, 10, Engine.height - 30);
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
         Game.flags &= (hasFlag(Game.flags, 4) ? -5 : Game.flags);
       }
 
       if (hasFlag(Game.flags, 256)) {
         Engine.setClip(0, 0, Engine.width, 30);
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
         Game.flags &= (hasFlag(Game.flags, 256) ? -257 : Game.flags);
         // 736 is 512 | 128 | 64 | 32: clearing the top bar queues its four items for redraw below.
         Game.flags |= 736;
@@ -342,14 +342,14 @@ public final class GameScreen {
 
       if (hasFlag(Game.flags, 512)) {
         Engine.setClip(8, 5, 27, 14);
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
         drawLabel(2, 1, Game.titleText, 21, 12, 3);
         Game.flags &= (hasFlag(Game.flags, 512) ? -513 : Game.flags);
       }
 
       if (hasFlag(Game.flags, 32)) {
         Engine.setClip(53, 5, 44, 15);
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
         Game.fonts[2].setPalette(1);
         Game.fonts[2].drawBytes(Engine.gfx, Game.levelNameBytes, 75, 12, 3);
         Game.flags &= (hasFlag(Game.flags, 32) ? -33 : Game.flags);
@@ -357,7 +357,7 @@ public final class GameScreen {
 
       if (hasFlag(Game.flags, 64)) {
         Engine.setClip(105, 5, 57, 15);
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
         drawLabel(2, 1, Engine.formatNumber(Game.scoreValue, Game.numberFormat), 133, 12, 3);
         Game.flags &= (hasFlag(Game.flags, 64) ? -65 : Game.flags);
       }
@@ -365,12 +365,12 @@ public final class GameScreen {
       if (hasFlag(Game.flags, 128)) {
         if ((Game.mode == 4) || (Game.mode == 5) || (Game.mode == 7) || (Game.mode == 6)) {
           Engine.setClip(196, 7, 37, 14);
-          Ui.flush(Engine.gfx);
+          ResourceLoader.drawOffscreen(Engine.gfx);
           drawLabel(2, 1, Game.modeLabel, 214, 14, 3);
         }
         if (Game.levelKind == 3) {
           Engine.setClip(196, 7, 37, 14);
-          Ui.flush(Engine.gfx);
+          ResourceLoader.drawOffscreen(Engine.gfx);
           for (int i = 0; i < Game.lifeCount; i++) {
             Game.fonts[55].drawFrame(Engine.gfx, 0, 196 + i * 12, 7, 0, 0, 0);
           }
@@ -381,59 +381,59 @@ public final class GameScreen {
 
       if (Game.mode == 2) {
         Engine.setClip(196, 6, 37, 14);
-        Ui.flush(Engine.gfx);
+        ResourceLoader.drawOffscreen(Engine.gfx);
         Engine.gfx.setColor(16711680);
         // The bar is at most 37 pixels wide: progress 50 gives 37 * 50 / 100 = 18.
         Engine.gfx.fillRect(196, 6, 37 * Game.progress / 100, 16);
       }
 
       if (useCache) {
-        Game.loadLevel(cacheIndex);
+        Game.setFillColor(cacheIndex);
         Game.drawFrame(Engine.gfx, 0, 0, Engine.width, Engine.height);
       }
     } else {
-      Ui.flush(Engine.gfx);
+      ResourceLoader.drawOffscreen(Engine.gfx);
     }
 
-    switch (Game.screenState) {
+    switch (Game.tickState) {
       case 1:
         if (Engine.wasPressed(1)) {
-          Engine.drawBuffer(Engine.backdrop, Game.offscreen);
+          Engine.drawBuffer(Engine.backdrop, Game.offscreenImage);
         }  break;
       case 5:
         // Only the branch matching this case label can be reached here; the same holds in cases 6
         // and 7.
-        if (Game.screenState == 6) Game.statusText = Game.getString(204);
-        else if (Game.screenState == 7) Game.statusText = Game.getString(205);
-        else if (Game.screenState == 5) {
+        if (Game.tickState == 6) Game.statusText = Game.getText(204);
+        else if (Game.tickState == 7) Game.statusText = Game.getText(205);
+        else if (Game.tickState == 5) {
           Game.buildLevelTitle();
-          Game.statusText = (Game.getString(203) + " " + Game.statusText);
+          Game.statusText = (Game.getText(203) + " " + Game.statusText);
         }
 
         Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
         break;
       case 6:
-        if (Game.screenState == 6) Game.statusText = Game.getString(204);
-        else if (Game.screenState == 7) Game.statusText = Game.getString(205);
-        else if (Game.screenState == 5) {
+        if (Game.tickState == 6) Game.statusText = Game.getText(204);
+        else if (Game.tickState == 7) Game.statusText = Game.getText(205);
+        else if (Game.tickState == 5) {
           Game.buildLevelTitle();
-          Game.statusText = (Game.getString(203) + " " + Game.statusText);
+          Game.statusText = (Game.getText(203) + " " + Game.statusText);
         }
 
         Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
         break;
       case 7:
-        if (Game.screenState == 6) Game.statusText = Game.getString(204);
-        else if (Game.screenState == 7) Game.statusText = Game.getString(205);
-        else if (Game.screenState == 5) {
+        if (Game.tickState == 6) Game.statusText = Game.getText(204);
+        else if (Game.tickState == 7) Game.statusText = Game.getText(205);
+        else if (Game.tickState == 5) {
           Game.buildLevelTitle();
-          Game.statusText = (Game.getString(203) + " " + Game.statusText);
+          Game.statusText = (Game.getText(203) + " " + Game.statusText);
         }
 
         Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
         break;
       case 16:
-        String s = Game.getString((Game.soundOn ? 166 : 167));
+        String s = Game.getText((Game.levelWon ? 166 : 167));
         Game.fonts[3].drawString(Engine.gfx, s, Game.textX, Game.textY, 3);
         break;
       case 21:
@@ -448,9 +448,9 @@ public final class GameScreen {
         Engine.gfx.setColor(0);
         Engine.fillRect(0, 0, Engine.width, Engine.height);
 
-        Game.menuTitle = Game.getString(406);
-        Game.wrappedTitle = Game.fonts[3].wrapText(Game.menuTitle, Engine.width - 10);
-        Game.fonts[3].drawString(Engine.gfx, Game.wrappedTitle, Game.textX, Game.textY, 3);
+        Game.menuTitle = Game.getText(406);
+        Game.dialogText = Game.fonts[3].wrapText(Game.menuTitle, Engine.width - 10);
+        Game.fonts[3].drawString(Engine.gfx, Game.dialogText, Game.textX, Game.textY, 3);
 
         // blink the prompt roughly every half second
         if ((System.currentTimeMillis() & 0x200L) != 0L) {
@@ -488,7 +488,7 @@ public final class GameScreen {
       Game.unlockedCount = 0;
 
     Game.bonusTotal = 0;
-    Game.playTimeMs = 0;
+    Game.levelTime = 0;
 
     Game.pauseTicks = 0;
     Game.aimTicks = 0;
@@ -497,7 +497,7 @@ public final class GameScreen {
     Game.hasBonus = false;
 
     Game.scoreDelta = 0;
-    Effects.release(Game.levelAnim);
+    Effects.release(Game.levelAnimation);
     Game.resultTimer = 0;
 
     Game.resetAim();
@@ -532,7 +532,7 @@ public final class GameScreen {
     Game.allocAimSlots();
     Game.resetSlideTrack();
 
-    Game.screenState = 0;
+    Game.tickState = 0;
   }
 
   public static final boolean isOtherMode()
@@ -546,13 +546,13 @@ public final class GameScreen {
     for (int i = 0; i < (extra ? 11 : 8); i++) {
       int cnt = i < 8 ? 11 : 10;
       for (int j = 0; j < cnt; j++)
-        if (Game.levelCounts[i][j] < v) return false;
+        if (Game.levelStars[i][j] < v) return false;
     }
     return true;
   }
 
   public static void updateState() {
-    switch (Game.levelData[Game.levelIndex][0][1]) {
+    switch (Game.screenLayouts[Game.currentLayout][0][1]) {
       case 3:
         Game.processMenu();
         break;
@@ -560,26 +560,26 @@ public final class GameScreen {
         Scene.update();
         break;
       case 12:
-        Game.bubbleAnimA.update(Engine.frameTime);
-        Game.bubbleAnimB.update(Engine.frameTime);
+        Game.playerIcon.update(Engine.frameTime);
+        Game.worldIcon.update(Engine.frameTime);
 
-        Ui.setCursor(Game.levelIndex, Game.fromX, Game.fromY);
+        ResourceLoader.setCursorPosition(Game.currentLayout, Game.fromX, Game.fromY);
 
         if (Game.moveState == 3) {
-          if ((Game.tapPending) || (!Game.swapFlag)) {
-            Game.tapPending = false;
+          if ((Game.dialogDismissed) || (!Game.gameIsStoryEnabled)) {
+            Game.dialogDismissed = false;
             // With difficulty 3 or no swap flag, one tap skips every remaining step at once.
-            if ((Game.difficulty == 3) || (!Game.swapFlag)) {
-              while (Game.stepIndex < Game.stepCount)
-                Game.stepIndex += 1;
+            if ((Game.dialogAlign == 3) || (!Game.gameIsStoryEnabled)) {
+              while (Game.introIndex < Game.introCount)
+                Game.introIndex += 1;
             }
           }
 
-          if (Game.stepIndex < Game.stepCount) {
+          if (Game.introIndex < Game.introCount) {
             Game.fadeDirection = 1;
-            Ui.playSound(261 + Game.stepSfx[Game.stepIndex], 2, Game.stepDelay[Game.stepIndex] - 1, false);
-            Game.showMap = true;
-            Game.stepIndex += 1;
+            ResourceLoader.showInfoDialog(261 + Game.introText[Game.introIndex], 2, Game.introSpeaker[Game.introIndex] - 1, false);
+            Game.dialogShown = true;
+            Game.introIndex += 1;
           } else {
             Game.moveState = 0;
           }
@@ -609,11 +609,11 @@ public final class GameScreen {
           if (dir != -1) {
             int neighbor = getLinkedNode(Game.selectedIndex, dir);
             // -1 marks a missing link; nodes above getMaxLevel stay unreachable.
-            if ((neighbor != -1) && (neighbor <= Game.getMaxLevel())) {
+            if ((neighbor != -1) && (neighbor <= Game.getLastWorldUnlocked())) {
               Game.selectedIndex = neighbor;
-              Game.moveFrom = Game.currentNode;
-              Game.moveToX = projectX(Game.currentNode = Game.selectedIndex);
-              Game.moveToY = projectY(Game.currentNode);
+              Game.lastSelectedItem = Game.selectedWorld;
+              Game.moveToX = projectX(Game.selectedWorld = Game.selectedIndex);
+              Game.moveToY = projectY(Game.selectedWorld);
               computeDirection();
               Game.moveState = 1;
             }
@@ -662,11 +662,11 @@ public final class GameScreen {
           }
         }
 
-        if ((Game.moveState == 2) && (Game.bubbleAnimA.isFinished())) {
-          Game.moveToX = projectX(Game.currentNode = Game.getPrevNode(Game.currentNode));
-          Game.moveToY = projectY(Game.currentNode);
+        if ((Game.moveState == 2) && (Game.playerIcon.isFinished())) {
+          Game.moveToX = projectX(Game.selectedWorld = Game.getPrevNode(Game.selectedWorld));
+          Game.moveToY = projectY(Game.selectedWorld);
           computeDirection();
-          Game.bubbleAnimA.setAnimation(27 + Game.getMaxLevel(), -1);
+          Game.playerIcon.setAnimation(27 + Game.getLastWorldUnlocked(), -1);
           Game.moveState = 1;
         }
         break;
@@ -678,12 +678,12 @@ public final class GameScreen {
             Game.menuIndex -= 1;
         }
         else if (((kc == 4) || (kc == 12)) && 
-          (Game.menuIndex < Game.itemCount - 1)) {
+          (Game.menuIndex < Game.menuItemCount - 1)) {
           Game.menuIndex += 1;
         }
 
         if (Game.optionSprite != null) {
-          Game.optionSprite.image.setPalette(Game.paletteIds[Game.menuIndex]);
+          Game.optionSprite.aFont.setPalette(Game.paletteIds[Game.menuIndex]);
           Game.optionSprite.setAnimation(Game.menuIndex + Game.optionBaseAnim, -1);
           Game.optionSprite.update(Engine.frameTime);
         }
@@ -695,14 +695,14 @@ public final class GameScreen {
         // Row 9, column 9 is 0 only on the first entry, and row 10, column 9 is 0 only on the
         // last. A single-entry list leaves row 10 at 1.
         if (Game.menuIndex == 0) {
-          Game.levelData[Game.levelIndex][9][9] = 0;
-          Game.levelData[Game.levelIndex][10][9] = 1;
+          Game.screenLayouts[Game.currentLayout][9][9] = 0;
+          Game.screenLayouts[Game.currentLayout][10][9] = 1;
         } else {
-          Game.levelData[Game.levelIndex][9][9] = 1;
-          if (Game.menuIndex < Game.itemCount - 1)
-            Game.levelData[Game.levelIndex][10][9] = 1;
+          Game.screenLayouts[Game.currentLayout][9][9] = 1;
+          if (Game.menuIndex < Game.menuItemCount - 1)
+            Game.screenLayouts[Game.currentLayout][10][9] = 1;
           else
-            Game.levelData[Game.levelIndex][10][9] = 0; 
+            Game.screenLayouts[Game.currentLayout][10][9] = 0; 
         }
         break;
       case 13:
@@ -731,15 +731,15 @@ public final class GameScreen {
         if ((oldH != Game.choiceRow) || (Game.choiceCol != oldV)) {
           Game.onSelectionChanged();
           setTouchState(2, -1, false);
-          int fStart = Ui.levelStart(Game.levelIndex);
+          int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
           // Choices are stored two per row: entry = start + col + row * 2.
-          short cx = Game.levelData[Game.levelIndex][(fStart + Game.choiceCol + (Game.choiceRow << 1))][1];
-          short cy = Game.levelData[Game.levelIndex][(fStart + Game.choiceCol + (Game.choiceRow << 1))][2];
-          Ui.setCursor(Game.levelIndex, cx, cy);
+          short cx = Game.screenLayouts[Game.currentLayout][(fStart + Game.choiceCol + (Game.choiceRow << 1))][1];
+          short cy = Game.screenLayouts[Game.currentLayout][(fStart + Game.choiceCol + (Game.choiceRow << 1))][2];
+          ResourceLoader.setCursorPosition(Game.currentLayout, cx, cy);
         }
 
         for (int i = 0; i < 6; i++) {
-          Game.choiceSprites[i].update(Engine.frameTime);
+          Game.setIcons[i].update(Engine.frameTime);
         }
         break;
       case 19:
@@ -751,7 +751,7 @@ public final class GameScreen {
           Game.menuIndex += 1;
         }
 
-        Game.menuIndex = Ui.clamp(Game.menuIndex, 0, 1);
+        Game.menuIndex = ResourceLoader.clamp(Game.menuIndex, 0, 1);
 
         // Two lists only: entries 0 to 12, and 13 to itemCount - 1.
         if (Game.menuIndex == 0) {
@@ -759,7 +759,7 @@ public final class GameScreen {
           Game.rangeEnd = 13;
         } else if (Game.menuIndex == 1) {
           Game.rangeStart = 13;
-          Game.rangeEnd = Game.itemCount;
+          Game.rangeEnd = Game.menuItemCount;
         }
         Game.refreshList();
         break;
@@ -821,12 +821,12 @@ public final class GameScreen {
             } else if (Game.pendingTransition == 1) {
               queueAction(4);
             } else if (Game.pendingTransition == 2) {
-              Game.showMap = true;
+              Game.dialogShown = true;
               Game.fadeDirection = 1;
             } else if (Game.pendingTransition == 3) {
-              Game.showMap = false;
+              Game.dialogShown = false;
               Game.fadeDirection = 1;
-              Game.getPointerSprite().setImage(Game.fonts[31]);
+              Game.getMenuCursor().setImage(Game.fonts[31]);
             }
             Game.pendingTransition = 0;
           }
@@ -874,7 +874,7 @@ public final class GameScreen {
 
         if (Game.gridRow < Game.gridRows >> 1)
           Game.pageIndex = 0;
-        else if ((Game.gridRow > (Game.gridRows >> 1)) && 
+        else if ((Game.gridRow >= (Game.gridRows >> 1)) && 
           (Game.gridRow < Game.gridRows)) {
           Game.pageIndex = 1;
         }
@@ -933,35 +933,35 @@ public final class GameScreen {
         if ((oldX != Game.gridCol) || (oldY != Game.gridRow)) {
           getTileType(Game.gridRow);
           setTouchState(2, -1, false);
-          int fStart = Ui.levelStart(Game.levelIndex);
+          int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
           int sel = Game.gridRow * Game.gridCols + Game.gridCol;
-          short offset = Game.levelData[Game.levelIndex][(sel + fStart)][7];
-          Game.fonts[33].getFramePoint(0, 0, sel, Game.pos, 0);
+          short offset = Game.screenLayouts[Game.currentLayout][(sel + fStart)][7];
+          Game.fonts[33].getFramePoint(0, 0, sel, Game.tempRect, 0);
 
           if (sel == Game.selectedIndex) {
             Game.cursorSprite.setAnimation(40 + offset * 7, -1);
-            Game.cursorSprite.x = (Game.pos[0] - Game.scrollX);
-            Game.cursorSprite.y = (Game.pos[1]);
+            Game.cursorSprite.posX = (Game.tempRect[0] - Game.scrollX);
+            Game.cursorSprite.posY = (Game.tempRect[1]);
           }
         }
 
         for (int i = 0; i < Game.gridCols * Game.gridRows; i++) {
           // Cell positions are recomputed only on frames where the scroll offset changed.
           if (Game.scrollX != oldOff) {
-            Game.fonts[33].getFramePoint(0, 0, i, Game.pos, 0);
-            Game.levelSprites[i].x = (Game.pos[0] - Game.scrollX);
-            Game.levelSprites[i].y = (Game.pos[1]);
+            Game.fonts[33].getFramePoint(0, 0, i, Game.tempRect, 0);
+            Game.levelSprites[i].posX = (Game.tempRect[0] - Game.scrollX);
+            Game.levelSprites[i].posY = (Game.tempRect[1]);
             if (Game.selectedIndex == i) {
-              Game.cursorSprite.x = (Game.pos[0] - Game.scrollX);
-              Game.cursorSprite.y = (Game.pos[1]);
+              Game.cursorSprite.posX = (Game.tempRect[0] - Game.scrollX);
+              Game.cursorSprite.posY = (Game.tempRect[1]);
             }
           }
           Game.levelSprites[i].update(Engine.frameTime);
         }
         Game.cursorSprite.update(Engine.frameTime);
 
-        Game.gridBackground.x = (-Game.scrollX);
-        Game.gridBackground.y = (0);
+        Game.gridBackground.posX = (-Game.scrollX);
+        Game.gridBackground.posY = (0);
         Game.scrollTo(Game.scrollX, 0);
         break;
       case 24:
@@ -971,20 +971,20 @@ public final class GameScreen {
         break;
     }
 
-    for (int i = 0; i < Game.animList.length; i++)
-      if (Game.animList[i] != null)
-        Game.animList[i].update(Engine.frameTime);
+    for (int i = 0; i < Game.sprites.length; i++)
+      if (Game.sprites[i] != null)
+        Game.sprites[i].update(Engine.frameTime);
   }
 
   public static void initSprites()
   {
     // Room for 12 node sprites, so a level may span at most 12 rows from levelStart to levelEnd.
     Game.nodeSprites = new Sprite[12];
-    int fStart = Ui.levelStart(Game.levelIndex);
-    int fEnd = Ui.levelEnd(Game.levelIndex);
+    int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    int fEnd = ResourceLoader.getLastItemIndex(Game.currentLayout);
 
-    short px = Game.levelData[Game.levelIndex][fStart][1];
-    short py = Game.levelData[Game.levelIndex][fStart][2];
+    short px = Game.screenLayouts[Game.currentLayout][fStart][1];
+    short py = Game.screenLayouts[Game.currentLayout][fStart][2];
 
     Game.nodeSprites[0] = new Sprite(Game.fonts[8], px, py);
     Game.nodeSprites[0].setAnimation(29, -1);
@@ -995,9 +995,9 @@ public final class GameScreen {
     Game.trailSprite = new Sprite(Game.fonts[8], 0, 0);
 
     for (int j = fStart + 1; j <= fEnd; j++) {
-      short cx = Game.levelData[Game.levelIndex][j][1];
-      short cy = Game.levelData[Game.levelIndex][j][2];
-      short v = Game.levelData[Game.levelIndex][j][7];
+      short cx = Game.screenLayouts[Game.currentLayout][j][1];
+      short cy = Game.screenLayouts[Game.currentLayout][j][2];
+      short v = Game.screenLayouts[Game.currentLayout][j][7];
 
       Game.nodeSprites[(j - fStart)] = new Sprite(Game.fonts[8], cx, cy);
       // Each sprite kind has seven animations: 34 + v * 7 here, 37 + v * 7 in refreshFrame, 38 or
@@ -1116,32 +1116,32 @@ public final class GameScreen {
   public static int getX(int node) {
     // Node rows start at Ui.levelStart for the current level. Column 1 is x, 2 is y, 5 and 6 are
     // the two exit kinds, 7 is the sprite kind.
-    int off = Ui.levelStart(Game.levelIndex);
-    return Game.levelData[Game.levelIndex][(off + node)][1];
+    int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    return Game.screenLayouts[Game.currentLayout][(off + node)][1];
   }
 
   public static int getY(int node) {
-    int off = Ui.levelStart(Game.levelIndex);
-    return Game.levelData[Game.levelIndex][(off + node)][2];
+    int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    return Game.screenLayouts[Game.currentLayout][(off + node)][2];
   }
 
   public static int getKind(int node) {
-    int off = Ui.levelStart(Game.levelIndex);
-    return Game.levelData[Game.levelIndex][(off + node)][6];
+    int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    return Game.screenLayouts[Game.currentLayout][(off + node)][6];
   }
 
   public static int getSecondKind(int node) {
-    int off = Ui.levelStart(Game.levelIndex);
-    return Game.levelData[Game.levelIndex][(off + node)][5];
+    int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    return Game.screenLayouts[Game.currentLayout][(off + node)][5];
   }
 
   public static void refreshFrame(int i) {
-    int row = i + Ui.levelStart(Game.levelIndex);
+    int row = i + ResourceLoader.getFirstItemIndex(Game.currentLayout);
     // The animation is reset only when it differs, so calling this each frame does not restart it.
-    if (Game.nodeSprites[i].frameId != 37 + Game.levelData[Game.levelIndex][row][7] * 7) {
-      SpriteSheet oldImage = Game.nodeSprites[i].image;
+    if (Game.nodeSprites[i].animIndex != 37 + Game.screenLayouts[Game.currentLayout][row][7] * 7) {
+      Font oldImage = Game.nodeSprites[i].aFont;
       Game.nodeSprites[i].setImage(oldImage);
-      Game.nodeSprites[i].setAnimation(37 + Game.levelData[Game.levelIndex][row][7] * 7, 1);
+      Game.nodeSprites[i].setAnimation(37 + Game.screenLayouts[Game.currentLayout][row][7] * 7, 1);
     }
   }
 
@@ -1169,10 +1169,10 @@ public final class GameScreen {
     Game.trailStepX = (sx * 8);
     Game.trailStepY = (sy * 8);
 
-    Game.trailSprite.setImage(Game.trailSprite.image);
+    Game.trailSprite.setImage(Game.trailSprite.aFont);
 
-    Game.trailSprite.x = (x1 + step - Game.cameraX);
-    Game.trailSprite.y = (y1 + rem - Game.cameraY);
+    Game.trailSprite.posX = (x1 + step - Game.cameraX);
+    Game.trailSprite.posY = (y1 + rem - Game.cameraY);
     // Animation 74 is used for a horizontal step, 73 for a vertical step or a segment with no x
     // change.
     Game.trailSprite.setAnimation(73 + Math.abs(Game.trailStepX) / 8, 1);
@@ -1180,8 +1180,8 @@ public final class GameScreen {
 
   public static void drawDotTrail(int pathlen, int startIndex)
   {
-    int off = Ui.levelStart(Game.levelIndex);
-    drawSegmentTo(Game.levelData[Game.levelIndex][(pathlen + off)][1], Game.levelData[Game.levelIndex][(pathlen + off)][2], Game.levelData[Game.levelIndex][(startIndex + off)][1], Game.levelData[Game.levelIndex][(startIndex + off)][2]);
+    int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    drawSegmentTo(Game.screenLayouts[Game.currentLayout][(pathlen + off)][1], Game.screenLayouts[Game.currentLayout][(pathlen + off)][2], Game.screenLayouts[Game.currentLayout][(startIndex + off)][1], Game.screenLayouts[Game.currentLayout][(startIndex + off)][2]);
   }
 
   public static void setHeadFrame()
@@ -1220,9 +1220,9 @@ public final class GameScreen {
 
   public static int distanceTo(int pathlen)
   {
-    int off = Ui.levelStart(Game.levelIndex);
-    short sx = Game.levelData[Game.levelIndex][pathlen + off][1];
-    short sy = Game.levelData[Game.levelIndex][pathlen + off][2];
+    int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    short sx = Game.screenLayouts[Game.currentLayout][pathlen + off][1];
+    short sy = Game.screenLayouts[Game.currentLayout][pathlen + off][2];
 
     int dx = Engine.toPixels(Game.headX) - sx;
     int dy = Engine.toPixels(Game.headY) - sy;
@@ -1233,22 +1233,22 @@ public final class GameScreen {
 
   public static void drawPathAndSprites()
   {
-    int fStart = Ui.levelStart(Game.levelIndex);
+    int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
 
     int py = Engine.toPixels(Game.headY);
     // lim is how many road segments from node 0 are drawn. On any map below getMaxLevel every
     // segment is drawn, overriding the adjustments before it.
-    int lim = Game.clearedNodes + 1;
+    int lim = Game.lastLevelInWorldUnlocked + 1;
 
     if (Game.trailLength >= 0) {
       lim--;
     }
 
-    if (Game.nodeStates[Game.currentNode] == -3) {
+    if (Game.selectedLevels[Game.selectedWorld] == -3) {
       lim = 1;
     }
 
-    if (Game.getMaxLevel() > Game.currentNode)
+    if (Game.getLastWorldUnlocked() > Game.selectedWorld)
     {
       lim = Game.nodeSprites.length - 1;
 
@@ -1370,12 +1370,12 @@ public final class GameScreen {
     for (int i = 0; i < lim; i++) {
       int dir = getKind(i);
 
-      int off = Ui.levelStart(Game.levelIndex);
+      int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
 
       if ((dir == 3) || (dir == 2)) {
-        short xs = Game.levelData[Game.levelIndex][(off + i)][1];
-        short xe = Game.levelData[Game.levelIndex][(off + i + 1)][1];
-        short y = Game.levelData[Game.levelIndex][(off + i + 1)][2];
+        short xs = Game.screenLayouts[Game.currentLayout][(off + i)][1];
+        short xe = Game.screenLayouts[Game.currentLayout][(off + i + 1)][1];
+        short y = Game.screenLayouts[Game.currentLayout][(off + i + 1)][2];
 
         int len = xs - xe;
         int steps = len / Math.abs(len);
@@ -1391,9 +1391,9 @@ public final class GameScreen {
           Engine.gfx.fillRect(xe - Game.cameraX + len, y - Game.cameraY - 7, -len, 14);
         }
       } else if ((dir == 0) || (dir == 1)) {
-        short ys = Game.levelData[Game.levelIndex][(off + i)][2];
-        short ye = Game.levelData[Game.levelIndex][(off + i + 1)][2];
-        int x = Game.levelData[Game.levelIndex][(off + i + 1)][1];
+        short ys = Game.screenLayouts[Game.currentLayout][(off + i)][2];
+        short ye = Game.screenLayouts[Game.currentLayout][(off + i + 1)][2];
+        int x = Game.screenLayouts[Game.currentLayout][(off + i + 1)][1];
 
         int len = ys - ye;
         int steps = len / Math.abs(len);
@@ -1416,8 +1416,8 @@ public final class GameScreen {
     {
       // The dotted trail is drawn backwards from the trail head, one 8-pixel step per dot: frame
       // 55 for horizontal runs, 59 for vertical ones.
-      int bx = Game.trailSprite.x - Game.trailStepX;
-      int by = Game.trailSprite.y - Game.trailStepY;
+      int bx = Game.trailSprite.posX - Game.trailStepX;
+      int by = Game.trailSprite.posY - Game.trailStepY;
 
       for (int i = 0; i < Game.trailLength; i++) {
         if (Game.trailStepX != 0) {
@@ -1433,18 +1433,18 @@ public final class GameScreen {
       Game.trailSprite.paint();
     }
 
-    Game.fonts[8].drawFrame(Engine.gfx, 50, Game.levelData[Game.levelIndex][fStart][1] - Game.cameraX, Game.levelData[Game.levelIndex][fStart][2] - Game.cameraY, 0, 0, 0);
+    Game.fonts[8].drawFrame(Engine.gfx, 50, Game.screenLayouts[Game.currentLayout][fStart][1] - Game.cameraX, Game.screenLayouts[Game.currentLayout][fStart][2] - Game.cameraY, 0, 0, 0);
 
     for (int i = 1; i < Game.nodeSprites.length; i++) {
-      short x = Game.levelData[Game.levelIndex][(fStart + i)][1];
-      short y = Game.levelData[Game.levelIndex][(fStart + i)][2];
+      short x = Game.screenLayouts[Game.currentLayout][(fStart + i)][1];
+      short y = Game.screenLayouts[Game.currentLayout][(fStart + i)][2];
 
       // On the furthest unlocked map, nodes past clearedNodes show locked marker 47. Elsewhere the
       // marker is 48 plus the node's count, floored at 0.
-      if ((Game.getMaxLevel() == Game.currentNode) && (i >= Game.clearedNodes + 1))
+      if ((Game.getLastWorldUnlocked() == Game.selectedWorld) && (i >= Game.lastLevelInWorldUnlocked + 1))
         Game.fonts[8].drawFrame(Engine.gfx, 47, x - Game.cameraX, y - Game.cameraY, 0, 0, 0);
       else {
-        int num = Math.max(Game.levelCounts[Game.currentNode][(i - 1)], 0);
+        int num = Math.max(Game.levelStars[Game.selectedWorld][(i - 1)], 0);
         Game.fonts[8].drawFrame(Engine.gfx, 48 + num, x - Game.cameraX, y - Game.cameraY, 0, 0, 0);
       }
 
@@ -1452,18 +1452,18 @@ public final class GameScreen {
 
     // sprites above the head are painted first, those below it afterwards
     for (int i = 0; i < Game.nodeSprites.length; i++)
-      if (Game.levelData[Game.levelIndex][(i + fStart)][2] <= py)
+      if (Game.screenLayouts[Game.currentLayout][(i + fStart)][2] <= py)
         Game.nodeSprites[i].paint();
     Game.headSprite.paint();
 
     for (int i = 0; i < Game.nodeSprites.length; i++)
-      if (Game.levelData[Game.levelIndex][(i + fStart)][2] > py)
+      if (Game.screenLayouts[Game.currentLayout][(i + fStart)][2] > py)
         Game.nodeSprites[i].paint();
   }
 
   public static void unlockExits() {
-    int leftkind = getKind(Game.currentNode);
-    int rightkind = getSecondKind(Game.currentNode);
+    int leftkind = getKind(Game.selectedWorld);
+    int rightkind = getSecondKind(Game.selectedWorld);
 
     if (leftkind != -1) {
       int dir = -1;
@@ -1477,17 +1477,17 @@ public final class GameScreen {
         dir = 6;
       }
 
-      int neighbor = getLinkedNode(Game.currentNode, dir);
+      int neighbor = getLinkedNode(Game.selectedWorld, dir);
       // Kind to direction code: 0 to 1, 2 to 3, 3 to 4, 1 to 6, as used by getLinkedNode. The flag
       // set is column 9 of row kind + 3; the second kind is set without the neighbour test.
-      if (neighbor <= Game.getMaxLevel()) {
-        Game.levelData[Game.levelIndex][(leftkind + 3)][9] = 1;
+      if (neighbor <= Game.getLastWorldUnlocked()) {
+        Game.screenLayouts[Game.currentLayout][(leftkind + 3)][9] = 1;
       }
 
     }
 
     if (rightkind != -1)
-      Game.levelData[Game.levelIndex][(rightkind + 3)][9] = 1;
+      Game.screenLayouts[Game.currentLayout][(rightkind + 3)][9] = 1;
   }
 
   public static void computeDirection()
@@ -1513,7 +1513,7 @@ public final class GameScreen {
       move = Game.deltaX > 0 ? 3 : 2;
     }
 
-    Ui.setLevelState(Game.levelIndex, move + 9);
+    ResourceLoader.setCursorAnim(Game.currentLayout, move + 9);
 
     // for steep lines swap axes so the loop always steps along the major axis
     if (Game.vertical) {
@@ -1554,22 +1554,22 @@ public final class GameScreen {
   }
 
   public static int projectX(int node) {
-    // Both projections write the anchor into the shared Game.pos, so read it before the next
+    // Both projections write the anchor into the shared Game.tempRect, so read it before the next
     // getAnchor or getFramePoint call. The anchor frame is node + 8.
-    Game.fonts[12].getAnchor(0, node + 8, Game.pos, 0);
-    return Game.pos[0];
+    Game.fonts[12].getModulePosition(0, node + 8, Game.tempRect, 0);
+    return Game.tempRect[0];
   }
 
   public static int projectY(int node) {
-    Game.fonts[12].getAnchor(0, node + 8, Game.pos, 0);
-    return Game.pos[1];
+    Game.fonts[12].getModulePosition(0, node + 8, Game.tempRect, 0);
+    return Game.tempRect[1];
   }
 
   private static int getLinkedNode(int node, int dir) {
-    int off = Ui.levelStart(Game.levelIndex);
+    int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
 
     // Link targets sit in columns 8 to 13 of a node row, one per direction code 1 to 6.
-    return Game.levelData[Game.levelIndex][(off + node)][(dir + 7)];
+    return Game.screenLayouts[Game.currentLayout][(off + node)][(dir + 7)];
   }
 
   public static void drawStatsPanel(int gameMode, int gameLevel)
@@ -1580,7 +1580,7 @@ public final class GameScreen {
 
     Engine.setClip(Engine.width - v >> 1, 0, v, Engine.height);
 
-    Game.loadLevel(gameMode);
+    Game.setFillColor(gameMode);
 
     Game.drawFrame(Engine.gfx, 10, 40, 220, 340);
     Game.drawFrame(Engine.gfx, 10, 10, 220, 20);
@@ -1592,8 +1592,8 @@ public final class GameScreen {
 
   public static void drawChoices()
   {
-    int start = Ui.levelStart(Game.levelIndex);
-    int end = Ui.levelEnd(Game.levelIndex);
+    int start = ResourceLoader.getFirstItemIndex(Game.currentLayout);
+    int end = ResourceLoader.getLastItemIndex(Game.currentLayout);
     for (int i = start; i <= end; i++) {
       // Entries pair into rows: entry offset 3 is row 1, column 1.
       int row = i - start >> 1;
@@ -1607,42 +1607,42 @@ public final class GameScreen {
       int cx = 0;
       int cy = 0;
 
-      cx += Game.levelData[Game.levelIndex][i][1];
-      cy += Game.levelData[Game.levelIndex][i][2];
+      cx += Game.screenLayouts[Game.currentLayout][i][1];
+      cy += Game.screenLayouts[Game.currentLayout][i][2];
 
-      short flags = Game.levelData[Game.levelIndex][i][3];
+      short flags = Game.screenLayouts[Game.currentLayout][i][3];
 
       // Bit 0 of column 3 picks the plain sprite; otherwise column 4 selects the frame.
       if ((flags & 0x1) == 1)
-        Ui.drawSprite(Game.levelIndex, cx, cy, half, null);
+        ResourceLoader.drawLabel(Game.currentLayout, cx, cy, half, null);
       else {
-        Ui.drawSpriteFrame(Game.levelIndex, cx, cy, half, null, false, -1, Game.levelData[Game.levelIndex][i][4]);
+        ResourceLoader.drawLabelAt(Game.currentLayout, cx, cy, half, null, false, -1, Game.screenLayouts[Game.currentLayout][i][4]);
       }
 
-      short px = Game.levelData[Game.levelIndex][i][1];
-      short py = Game.levelData[Game.levelIndex][i][2];
+      short px = Game.screenLayouts[Game.currentLayout][i][1];
+      short py = Game.screenLayouts[Game.currentLayout][i][2];
 
       // Row 0 uses slots 0 and 1; any later row uses slots 4 and 5.
       int slot = half == 3 ? col + 4 : col + row * 3;
 
-      Game.choiceSprites[slot].x = (px);
-      Game.choiceSprites[slot].y = (py);
-      Game.choiceSprites[slot].paint();
+      Game.setIcons[slot].posX = (px);
+      Game.setIcons[slot].posY = (py);
+      Game.setIcons[slot].paint();
 
-      Game.fonts[13].getFramePoint(3, 0, 0, Game.pos, 0);
+      Game.fonts[13].getFramePoint(3, 0, 0, Game.tempRect, 0);
     }
   }
 
   public static void getItemBounds(int index, int[] tmpPos, int off)
   {
-    int frame = Game.itemSprites[index].frameId; int subFrame = Game.itemSprites[index].animFrame;
-    Game.itemSprites[index].image.getFrameRect(frame, subFrame, off, Game.pos, 0, true);
+    int frame = Game.menuItems[index].animIndex; int subFrame = Game.menuItems[index].frameIndex;
+    Game.menuItems[index].aFont.getAnimFrameRect(frame, subFrame, off, Game.tempRect, 0, true);
 
-    for (int i = 0; i < 4; i++) tmpPos[i] = Game.pos[i];
+    for (int i = 0; i < 4; i++) tmpPos[i] = Game.tempRect[i];
 
     // Offsets are stored as x, y pairs at 2 * index and 2 * index + 1. tmpPos must hold four
     // values.
-    int kx = Game.itemOffsets[(index << 1)]; int ky = Game.itemOffsets[((index << 1) + 1)];
+    int kx = Game.itemPositions[(index << 1)]; int ky = Game.itemPositions[((index << 1) + 1)];
 
     tmpPos[0] += kx; tmpPos[1] += ky;
   }
@@ -1666,7 +1666,7 @@ public final class GameScreen {
   public static void setupOptionList(int textId, int font1, int pos, int font2, int listRef, int[] ids)
   {
     Game.menuIndex = 0;
-    Game.optionTextId = textId; Game.optionBaseAnim = pos; Game.previewBaseAnim = listRef;
+    Game.descTextBase = textId; Game.optionBaseAnim = pos; Game.previewBaseAnim = listRef;
 
     // A null id array keeps the previous palette list.
     if (ids != null) Game.paletteIds = ids;
@@ -1691,7 +1691,7 @@ public final class GameScreen {
         value = Game.playCount;
         break;
       case 1:
-        value = Game.winCount;
+        value = Game.totalWins;
         break;
       case 2:
         value = Game.lossCount;
@@ -1705,7 +1705,7 @@ public final class GameScreen {
       case 5:
         // Completion percent over 8 maps of 11 nodes (88). getMaxLevel 4 with 0 cleared gives 44 *
         // 100 / 88 = 50.
-        value = (Game.clearedNodes + Game.getMaxLevel() * 11) * 100 / 88;
+        value = (Game.lastLevelInWorldUnlocked + Game.getLastWorldUnlocked() * 11) * 100 / 88;
         break;
       case 6:
         value = Game.getAverageScore();
@@ -1757,8 +1757,8 @@ public final class GameScreen {
       Game.scoreDelta += bonusMultiplied;
 
       // Practice runs show the score but do not add it to the total.
-      if (!Game.practiceMode)
-        Game.totalScore += Game.scoreDelta;
+      if (!Game.replayMode)
+        Game.savedPoints += Game.scoreDelta;
       Game.resultLabels = new String[11]; Game.resultValues = new String[11]; Game.resultRows = new int[11];
 
       Game.resultLabels[0] = Game.getText(509);
@@ -1787,7 +1787,7 @@ public final class GameScreen {
       Game.resultRows[6] = 184;
 
       Game.resultLabels[7] = ("- " + Game.getText(500));
-      Game.resultValues[7] = Game.formatTime(Game.playTimeMs / 1000);
+      Game.resultValues[7] = Game.formatTime(Game.levelTime / 1000);
       Game.resultRows[7] = 203;
 
       if (reward >= 0) {
@@ -1805,12 +1805,12 @@ public final class GameScreen {
       Game.resultRows[9] = 255;
 
       Game.resultLabels[10] = Game.getText(504);
-      Game.resultValues[10] = Engine.formatNumber(Game.totalScore, Game.numberFormat);
+      Game.resultValues[10] = Engine.formatNumber(Game.savedPoints, Game.numberFormat);
       Game.resultRows[10] = 274;
     } else if (Game.resultType == 2) {
       // 10 points per whole second: 95400 ms gives 950. This branch fills rows 0 to 9 and does not
       // add to totalScore.
-      int timeBonus = 10 * (Game.playTimeMs / 1000);
+      int timeBonus = 10 * (Game.levelTime / 1000);
       Game.scoreDelta += timeBonus;
       Game.resultLabels = new String[11]; Game.resultValues = new String[11]; Game.resultRows = new int[11];
 
@@ -1841,7 +1841,7 @@ public final class GameScreen {
       Game.resultRows[6] = 191;
 
       Game.resultLabels[7] = Game.getText(516);
-      Game.resultValues[7] = Game.formatTime(Game.playTimeMs / 1000);
+      Game.resultValues[7] = Game.formatTime(Game.levelTime / 1000);
       Game.resultRows[7] = 210;
 
       Game.resultLabels[8] = Game.getText(518);
@@ -1853,7 +1853,7 @@ public final class GameScreen {
       Game.resultRows[9] = 262;
     } else {
       int reward = Game.getBonusScore();
-      Game.totalScore += Game.scoreDelta;
+      Game.savedPoints += Game.scoreDelta;
       Game.resultLabels = new String[11]; Game.resultValues = new String[11]; Game.resultRows = new int[11];
 
       Game.resultLabels[0] = Game.getText(506);
@@ -1883,7 +1883,7 @@ public final class GameScreen {
       Game.resultRows[6] = 184;
 
       Game.resultLabels[7] = Game.getText(500);
-      Game.resultValues[7] = Game.formatTime(Game.playTimeMs / 1000);
+      Game.resultValues[7] = Game.formatTime(Game.levelTime / 1000);
       Game.resultRows[7] = 210;
 
       if (reward >= 0) {
@@ -1901,7 +1901,7 @@ public final class GameScreen {
       Game.resultRows[9] = 255;
 
       Game.resultLabels[10] = Game.getText(504);
-      Game.resultValues[10] = Engine.formatNumber(Game.totalScore, Game.numberFormat);
+      Game.resultValues[10] = Engine.formatNumber(Game.savedPoints, Game.numberFormat);
       Game.resultRows[10] = 274;
     }
 
@@ -1917,7 +1917,7 @@ public final class GameScreen {
     {
       if (Game.resultValues[i] != null) {
         Game.fonts[2].measureText(Game.resultValues[i], null);
-        int h = SpriteSheet.measuredWidth;
+        int h = Font.measuredWidth;
         // A value 40 pixels wide gives (40 + 17) / 18 = 3 coins.
         Game.coinCount += (h + 18 - 1) / 18;
       }
@@ -1932,7 +1932,7 @@ public final class GameScreen {
     {
       if (Game.resultValues[ci] != null) {
         Game.fonts[2].measureText(Game.resultValues[ci], null);
-        int h = SpriteSheet.measuredWidth;
+        int h = Font.measuredWidth;
         // This pass must measure exactly as the one above so that index ends at coinCount. Coins
         // are placed right to left from Metrics.valueX - 9 in 18-pixel steps.
         int lines = (h + 18 - 1) / 18;
@@ -1942,9 +1942,9 @@ public final class GameScreen {
         for (int i = 0; i < lines; i++) {
           Sprite cm = Game.coinSprites[(index++)];
 
-          cm.x = (sx); 
+          cm.posX = (sx); 
 
-          cm.y = (Game.resultRows[ci]);
+          cm.posY = (Game.resultRows[ci]);
           sx -= 18;
         }
       }
@@ -1972,7 +1972,7 @@ public final class GameScreen {
       Game.coinSprites[i].update(Engine.frameTime);
     }
 
-    if (Game.backRequested())
+    if (Game.isInterrupted())
     {
       Game.nextState = 11;
     }
@@ -2009,7 +2009,7 @@ public final class GameScreen {
           // two coins are shown per frame. With no coins this branch never runs.
           Game.revealTimer = (2000 / Game.coinCount);
           Game.coinsShown += 1;
-          Game.playSfx(17);
+          Game.playSound(17);
 
           if ((Game.skipReveal) && (Game.coinsShown < Game.coinCount)) {
             Game.coinSprites[Game.coinsShown].setImage(Game.fonts[34]);
@@ -2036,22 +2036,22 @@ public final class GameScreen {
       Engine.setTarget(Game.offscreenGraphics);
 
       Game.offscreenGraphics.setColor(0);
-      Game.offscreenGraphics.fillRect(0, 0, Game.offscreen.getWidth(), Game.offscreen.getHeight());
+      Game.offscreenGraphics.fillRect(0, 0, Game.offscreenImage.getWidth(), Game.offscreenImage.getHeight());
 
       Game.setTitle(Game.getText(494));
 
       for (int i = 0; i < Game.resultLabels.length; i++) {
         if (Game.resultLabels[i] != null) {
-          Ui.drawLabel(10, Game.resultRows[i], Game.resultLabels[i], 2, 2, 4, 0);
+          ResourceLoader.drawTextLine(10, Game.resultRows[i], Game.resultLabels[i], 2, 2, 4, 0);
         }
         if (Game.resultValues[i] != null) {
-          Ui.drawLabel(Metrics.valueX, Game.resultRows[i], Game.resultValues[i], 2, 2, 8, 1);
+          ResourceLoader.drawTextLine(Metrics.valueX, Game.resultRows[i], Game.resultValues[i], 2, 2, 8, 1);
         }
       }
       Game.resultAnim.draw();
 
       Engine.setTarget(null);
-      Engine.gfx.drawImage(Game.offscreen, 0, 0, 20);
+      Engine.gfx.drawImage(Game.offscreenImage, 0, 0, 20);
       Game.redrawRequested = false;
     }
 
@@ -2074,13 +2074,13 @@ public final class GameScreen {
     Game.gridRow = (Game.selectedIndex / Game.gridCols);
     Game.gridCol = (Game.selectedIndex % Game.gridCols);
     Game.levelSprites = new Sprite[(Game.gridCols * Game.gridRows)];
-    int fStart = Ui.levelStart(Game.levelIndex);
+    int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
     for (int i = 0; i < Game.gridRows; i++) {
       for (int j = 0; j < Game.gridCols; j++) {
         int index = i * Game.gridCols + j;
-        short offset = Game.levelData[Game.levelIndex][(index + fStart)][7];
-        Game.fonts[33].getFramePoint(0, 0, index, Game.pos, 0);
-        Game.levelSprites[index] = new Sprite(Game.fonts[8], Game.pos[0], Game.pos[1]);
+        short offset = Game.screenLayouts[Game.currentLayout][(index + fStart)][7];
+        Game.fonts[33].getFramePoint(0, 0, index, Game.tempRect, 0);
+        Game.levelSprites[index] = new Sprite(Game.fonts[8], Game.tempRect[0], Game.tempRect[1]);
         // Tile type is looked up per row: 39 + kind * 7 for type 0, 38 + kind * 7 otherwise.
         if (getTileType(i) == 0)
           Game.levelSprites[index].setAnimation(39 + offset * 7, -1);
@@ -2093,7 +2093,7 @@ public final class GameScreen {
   public static int getTileType(int boardIndex)
   {
     // Board indexes go through LevelMap.order before the tile table.
-    return Game.tileTypes[LevelMap.order[boardIndex]];
+    return Game.achievements[LevelMap.order[boardIndex]];
   }
 
   public static boolean containsTile(int tileValue) {
@@ -2115,11 +2115,16 @@ public final class GameScreen {
     Game.cursorSprite.paint();
 
     int y = -1;
-    y = Ui.layoutLabel(0, y, Game.getText(Game.levelNameId), true);
+    y = ResourceLoader.findNextTextSprite(0, y, Game.getText(Game.titleTextId), true);
     // Shows the position as n/30 for the 6 by 5 grid.
-    y = Ui.layoutLabel(0, y, Game.getString(203) + " " + (Game.selectedIndex + 1) + "/" + Game.gridCols * Game.gridRows, false);
+    y = ResourceLoader.findNextTextSprite(0, y, Game.getText(203) + " " + (Game.selectedIndex + 1) + "/" + Game.gridCols * Game.gridRows, false);
     if (getTileType(Game.gridRow) == 0)
-      y = Ui.layoutLabel(0, y, Game.getText(50 + Game.gridRow), false);
+      y = ResourceLoader.findNextTextSprite(0, y, Game.getText(50 + Game.gridRow), false);
     Game.drawGridOverlay();
+  }
+
+  /** Sets the colour that the next full-screen fill of a background row uses. */
+  public static void fillOverlay(int color, int unused) {
+    Engine.gfx.setColor(color & 0xffffff);
   }
 }

@@ -431,7 +431,7 @@ public final class ResourceLoader
         Bubble.resetState();
         // A level type with no case here parses no body, so the trailer is read straight after the
         // header.
-        switch(GameScreen2.levelType)
+        switch(GameScreen2.mode)
         {
         case 6:
             GameScreen2.loadLevelBubbles(GameScreen2.levelData);
@@ -460,9 +460,9 @@ public final class ResourceLoader
                 int i = GameScreen2.readShort(abyte0);
                 // The position is stored per mille of the screen size and turned into 16.16 fixed
                 // point. For example, 500 on a 240-pixel width gives 120 << 16.
-                GameScreen2.originX = (i *= Display.screenWidth) / 1000 << 16;
+                GameScreen2.originX = (i *= Display.width) / 1000 << 16;
                 int j = GameScreen2.readShort(abyte0);
-                GameScreen2.originY = (j *= Display.screenHeight) / 1000 << 16;
+                GameScreen2.originY = (j *= Display.height) / 1000 << 16;
                 int k = GameScreen2.readShort(abyte0);
                 // For any 16-bit value, shifting left 16 then right 10 equals k << 6, the raw
                 // value times 64.
@@ -549,7 +549,7 @@ public final class ResourceLoader
             Display.closeResource();
             GameScreen2.readPos = 0;
             readGameHeader(abyte0);
-            switch(GameScreen2.levelType)
+            switch(GameScreen2.mode)
             {
             case 0:
                 Bubble.loadLevel(abyte0);
@@ -573,7 +573,7 @@ public final class ResourceLoader
         {
             // Fields are read strictly in file order. Every read whose result is dropped below
             // still consumes its bytes and must stay.
-            GameScreen2.levelType = GameScreen2.readByte(abyte0);
+            GameScreen2.mode = GameScreen2.readByte(abyte0);
             GameScreen2.levelFlags = GameScreen2.readByte(abyte0);
             GameScreen2.levelParamA = GameScreen2.readShort(abyte0);
             GameScreen2.readByte(abyte0);
@@ -740,7 +740,7 @@ public final class ResourceLoader
         GameScreen2.setDialogLayout(2);
         GameScreen2.dialogKind = 0;
         GameScreen2.dialogId = i;
-        GameScreen2.menuTitle = GameScreen2.getMenuTitle(i);
+        GameScreen2.menuTitle = GameScreen2.getText(i);
         GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
         GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
         GameScreen2.dialogState = Font.DEFAULT_FLAG;
@@ -780,7 +780,7 @@ public final class ResourceLoader
                 l = 58;
                 break;
             }
-            GameScreen2.getFonts().setIcon(GameScreen2.fonts[l]);
+            GameScreen2.getFonts().setImage(GameScreen2.fonts[l]);
             int i1 = -1;
             switch(k)
             {
@@ -810,10 +810,10 @@ public final class ResourceLoader
                 i1 = Palette.secondaryFrames[(GameScreen2.selectedSet + 1) % Palette.secondaryFrames.length];
                 break;
             }
-            GameScreen2.getFonts().setValue(i1, -1);
+            GameScreen2.getFonts().setAnimation(i1, -1);
         }
         GameScreen2.dialogId = i;
-        GameScreen2.menuTitle = GameScreen2.getMenuTitle(i);
+        GameScreen2.menuTitle = GameScreen2.getText(i);
         GameScreen2.dialogAlign = 4;
         GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
         GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
@@ -826,7 +826,7 @@ public final class ResourceLoader
         GameScreen2.dialogKind = 6;
         // Builds two lines: string 266, then string 412 + i. For example, achievement 3 shows
         // string 415.
-        GameScreen2.menuTitle = new StringBuffer().append(GameScreen2.getString(266)).append("\n").append(GameScreen2.getString(i + 412)).toString();
+        GameScreen2.menuTitle = new StringBuffer().append(GameScreen2.getText(266)).append("\n").append(GameScreen2.getText(i + 412)).toString();
         GameScreen2.dialogX = 2000;
         GameScreen2.dialogY = 5;
         GameScreen2.dialogActive = true;
@@ -839,7 +839,7 @@ public final class ResourceLoader
         GameScreen2.dialogKind = 1;
         GameScreen2.lockedFlag = flag;
         GameScreen2.dialogId = i;
-        GameScreen2.menuTitle = GameScreen2.getMenuTitle(i);
+        GameScreen2.menuTitle = GameScreen2.getText(i);
         GameScreen2.dialogAlign = j;
         GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
         GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
@@ -853,22 +853,22 @@ public final class ResourceLoader
      */
     public static void drawFrame(int i, int j, int k, int l)
     {
-        Display.canvasGraphics.setColor(0xffee33);
+        Display.gfx.setColor(0xffee33);
         k++;
-        Display.canvasGraphics.fillRect(i - 2, j - 2, k + 4, 2);
-        Display.canvasGraphics.fillRect(i - 2, j + l, k + 4, 2);
-        Display.canvasGraphics.fillRect(i - 2, j, 2, l);
-        Display.canvasGraphics.fillRect(i + k, j, 2, l);
+        Display.gfx.fillRect(i - 2, j - 2, k + 4, 2);
+        Display.gfx.fillRect(i - 2, j + l, k + 4, 2);
+        Display.gfx.fillRect(i - 2, j, 2, l);
+        Display.gfx.fillRect(i + k, j, 2, l);
     }
 
     public static int polarX(int i, int j, int k)
     {
-        return i + Display.sinFix(j * Display.cosFix(k * Display.angleUnit / 360));
+        return i + Display.toPixels(j * Display.cosFix(k * Display.angleUnit / 360));
     }
 
     public static int polarY(int i, int j, int k)
     {
-        return i + Display.sinFix(j * Display.cosFix(Display.baseAngle - k * Display.angleUnit / 360));
+        return i + Display.toPixels(j * Display.cosFix(Display.baseAngle - k * Display.angleUnit / 360));
     }
 
     /**
@@ -888,7 +888,7 @@ public final class ResourceLoader
     {
         if(step >= total)
             return end;
-        return start + Display.sinFix((end - start) * ((step << 8) / total));
+        return start + Display.toPixels((end - start) * ((step << 8) / total));
     }
 
     /**
@@ -968,7 +968,7 @@ public final class ResourceLoader
                 GameScreen2.introIndex++;
             } else
             {
-                SpriteAnimation.setActive(GameScreen2.levelAnimation, true);
+                Effects.setVisible(GameScreen2.levelAnimation, true);
                 // playMode 2 starts play at once without the countdown.
                 if(GameScreen2.playMode != 2)
                 {
@@ -983,7 +983,7 @@ public final class ResourceLoader
             break;
 
         case 3:
-            GameScreen.setupMove(-2, -1, false);
+            GameScreen.setTouchState(-2, -1, false);
             GameScreen2.playSound(38);
             GameScreen2.tickState = 4;
             break;
@@ -1089,8 +1089,8 @@ public final class ResourceLoader
             break;
 
         case 10:
-            GameScreen.setupMove(-1, -1, false);
-            SpriteAnimation.setActive(GameScreen2.levelAnimation, false);
+            GameScreen.setTouchState(-1, -1, false);
+            Effects.setVisible(GameScreen2.levelAnimation, false);
             GameScreen2.outroIndex = 0;
             GameScreen2.levelFinished = true;
             // Bunches are popped except when a boss level is lost.
@@ -1183,12 +1183,12 @@ public final class ResourceLoader
             GameScreen2.dialogTime = 200;
             GameScreen2.setDialogLayout(2);
             GameScreen2.dialogKind = 5;
-            GameScreen2.getFonts().setIcon(GameScreen2.fonts[29]);
-            GameScreen2.getFonts().setValue(GameScreen2.levelItem, -1);
+            GameScreen2.getFonts().setImage(GameScreen2.fonts[29]);
+            GameScreen2.getFonts().setAnimation(GameScreen2.levelItem, -1);
             GameScreen2.dialogId = 165;
-            GameScreen2.menuTitle = GameScreen2.getMenuTitle(165);
+            GameScreen2.menuTitle = GameScreen2.getText(165);
             GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
-            GameScreen2.dialogSubText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.getMenuTitle(i1), 236);
+            GameScreen2.dialogSubText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.getText(i1), 236);
             GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
             GameScreen2.dialogState = Font.DEFAULT_FLAG;
             GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogSubText, null);
@@ -1225,7 +1225,7 @@ public final class ResourceLoader
             } else
             if(GameScreen2.resultTimer > 4000 || !GameScreen2.levelWon)
             {
-                if(GameScreen2.levelType == 2)
+                if(GameScreen2.mode == 2)
                 {
                     GameScreen.drawScreen(true, true, -872415232);
                     if(GameScreen2.levelTime > GameScreen2.highestSurvivalTime)
@@ -1238,7 +1238,7 @@ public final class ResourceLoader
                 {
                     GameScreen2.tickState = 17;
                 }
-                SpriteAnimation.unload(7);
+                Effects.unload(7);
             }
             // An interruption makes the flow resume at state 11.
             if(GameScreen2.isInterrupted())
@@ -1253,22 +1253,22 @@ public final class ResourceLoader
         }
 
         case 17:
-            if(GameScreen2.levelWon && GameScreen2.outroIndex < GameScreen2.loseCount)
+            if(GameScreen2.levelWon && GameScreen2.outroIndex < GameScreen2.winCount)
             {
-                showInfoDialog(261 + GameScreen2.winText[GameScreen2.outroIndex], 2, GameScreen2.loseSpeaker[GameScreen2.introIndex] - 1, true);
+                showInfoDialog(261 + GameScreen2.winText[GameScreen2.outroIndex], 2, GameScreen2.winSpeaker[GameScreen2.outroIndex] - 1, true);
                 GameScreen2.dialogShown = true;
                 GameScreen2.outroIndex++;
             } else
             if(!GameScreen2.levelWon && GameScreen2.outroIndex < GameScreen2.loseCount)
             {
-                showInfoDialog(261 + GameScreen2.loseText[GameScreen2.outroIndex], 2, GameScreen2.loseSpeaker[GameScreen2.introIndex] - 1, true);
+                showInfoDialog(261 + GameScreen2.loseText[GameScreen2.outroIndex], 2, GameScreen2.loseSpeaker[GameScreen2.outroIndex] - 1, true);
                 GameScreen2.dialogShown = true;
                 GameScreen2.outroIndex++;
             } else
             {
                 // After the outro, won levels go to achievements and lost ones to the retry
                 // choice.
-                GameScreen.setupMove(-1, -1, false);
+                GameScreen.setTouchState(-1, -1, false);
                 if(GameScreen2.levelWon)
                 {
                     GameScreen2.tickState = 19;
@@ -1450,7 +1450,7 @@ public final class ResourceLoader
 
         case 20:
             GameScreen.drawScreen(true, true, -872415232);
-            GameScreen.buildResultScreen(GameScreen2.levelType);
+            GameScreen.buildResultScreen(GameScreen2.mode);
             GameScreen2.tickState = 21;
             GameScreen2.dialogActive = true;
             GameScreen2.lastTick = 0L;
@@ -1475,7 +1475,7 @@ public final class ResourceLoader
                 {
                     GameScreen2.resultPage = 0;
                     GameScreen.clearResultScreen();
-                    if(GameScreen2.levelType == 2)
+                    if(GameScreen2.mode == 2)
                     {
                         GameScreen2.tickState = 22;
                         GameScreen2.dialogDismissed = false;
@@ -1484,8 +1484,8 @@ public final class ResourceLoader
                         GameScreen2.tickState = 23;
                     }
                     // Animation instances are dropped once the result pages close.
-                    for(int j3 = 0; j3 < SpriteAnimation.instances.length; j3++)
-                        SpriteAnimation.instances[j3] = null;
+                    for(int j3 = 0; j3 < Effects.instances.length; j3++)
+                        Effects.instances[j3] = null;
 
                 }
             break;
@@ -1572,8 +1572,8 @@ public final class ResourceLoader
                     GameScreen2.selectedWorld = GameScreen2.replayWorld;
                     GameScreen2.currentLevel = GameScreen2.replayLevel;
                     GameScreen2.savedPoints = GameScreen2.replayPoints;
-                    for(int l3 = 0; l3 < SpriteAnimation.instances.length; l3++)
-                        SpriteAnimation.instances[l3] = null;
+                    for(int l3 = 0; l3 < Effects.instances.length; l3++)
+                        Effects.instances[l3] = null;
 
                 } else
                 if(GameScreen2.levelWon && GameScreen2.currentLevel == 10 && GameScreen2.currentWorld == 7)
@@ -1648,7 +1648,7 @@ public final class ResourceLoader
                 short word2 = GameScreen2.layoutTemplates[i][j][2];
                 GameScreen2.sprites[word0] = new Sprite(GameScreen2.fonts[k], word1, word2);
                 short word3 = GameScreen2.layoutTemplates[i][j][5];
-                GameScreen2.sprites[word0].setAnim(word3, -1);
+                GameScreen2.sprites[word0].setAnimation(word3, -1);
                 GameScreen2.layoutTemplates[i][j][9] = 1;
             }
 
@@ -1667,7 +1667,7 @@ public final class ResourceLoader
                 short word2 = GameScreen2.screenLayouts[i][j][2];
                 GameScreen2.sprites[word0] = new Sprite(GameScreen2.fonts[k], word1, word2);
                 short word3 = GameScreen2.screenLayouts[i][j][5];
-                GameScreen2.sprites[word0].setAnim(word3, -1);
+                GameScreen2.sprites[word0].setAnimation(word3, -1);
                 GameScreen2.screenLayouts[i][j][9] = 1;
             }
             if(GameScreen2.screenLayouts[i][j][0] == 23)
@@ -1678,7 +1678,7 @@ public final class ResourceLoader
                 short word6 = GameScreen2.screenLayouts[i][j][2];
                 GameScreen2.sprites[word4] = new Sprite(GameScreen2.fonts[l], word5, word6);
                 short word7 = GameScreen2.screenLayouts[i][j][5];
-                GameScreen2.sprites[word4].setAnim(word7, -1);
+                GameScreen2.sprites[word4].setAnimation(word7, -1);
                 GameScreen2.screenLayouts[i][j][9] = 1;
             }
         }
@@ -1725,7 +1725,7 @@ public final class ResourceLoader
     {
         short word0 = GameScreen2.screenLayouts[i][0][3];
         short word1 = GameScreen2.screenLayouts[i][word0][8];
-        GameScreen2.sprites[word1].setAnim(j, -1);
+        GameScreen2.sprites[word1].setAnimation(j, -1);
     }
 
     public static void setCursorPosition(int i, int j, int k)
@@ -1783,7 +1783,7 @@ public final class ResourceLoader
             short word3 = GameScreen2.screenLayouts[GameScreen2.currentLayout][0][0];
             short word4 = GameScreen2.screenLayouts[GameScreen2.currentLayout][word3][13];
             short word5 = GameScreen2.screenLayouts[GameScreen2.currentLayout][word3][14];
-            GameScreen.resetMap();
+            GameScreen.initSprites();
             GameScreen2.mapSpacingY = word5;
             GameScreen2.mapSpacingX = word4;
             GameScreen2.cursorMoving = false;
@@ -1797,8 +1797,8 @@ public final class ResourceLoader
             GameScreen2.cursorLevel = GameScreen2.selectedLevels[GameScreen2.selectedWorld] + 1;
             GameScreen2.highlightedLevel = GameScreen2.selectedLevels[GameScreen2.selectedWorld] + 1;
             // Cursor positions are kept shifted left by 8 bits.
-            GameScreen2.cursorX = GameScreen.getLevelX(GameScreen2.cursorLevel) << 8;
-            GameScreen2.cursorY = GameScreen.getLevelY(GameScreen2.cursorLevel) << 8;
+            GameScreen2.headX = GameScreen.getX(GameScreen2.cursorLevel) << 8;
+            GameScreen2.headY = GameScreen.getY(GameScreen2.cursorLevel) << 8;
             GameScreen2.updateMapScroll();
             // selectedLevels values -3 and -2 leave the map idle with no unlock; other values run
             // the unlock steps below.
@@ -1807,35 +1807,35 @@ public final class ResourceLoader
                 GameScreen2.markerState = 2;
                 GameScreen2.unlockState = -1;
                 GameScreen2.animState = 2;
-                GameScreen.setMapMode(2);
-                GameScreen.setMapActive(false);
+                GameScreen.setPlayerFrame(2);
+                GameScreen.setupMoveAltB(false);
             } else
             if(GameScreen2.selectedLevels[GameScreen2.selectedWorld] == -2)
             {
                 GameScreen2.animState = 2;
-                GameScreen.setMapMode(2);
+                GameScreen.setPlayerFrame(2);
                 GameScreen2.unlockState = -1;
-                GameScreen.setMapActive(false);
+                GameScreen.setupMoveAltB(false);
             } else
             {
                 GameScreen2.animState = 2;
-                GameScreen.setMapMode(2);
+                GameScreen.setPlayerFrame(2);
                 // unlockState 1 on level 10 in phase 1 also keeps the map idle.
                 if(GameScreen2.unlockState == 1 && GameScreen2.selectedLevels[GameScreen2.selectedWorld] == 10 && GameScreen2.unlockPhase == 1)
                 {
                     GameScreen2.pathState = 2;
-                    GameScreen.setMapActive(false);
+                    GameScreen.setupMoveAltB(false);
                 } else
                 if(GameScreen2.lastLevelInWorldToUnlock != GameScreen2.lastLevelInWorldUnlocked)
                 {
                     // An unlock is pending while the target differs from the committed level.
-                    GameScreen.selectLevel(GameScreen2.highlightedLevel);
-                    GameScreen.refreshMap();
+                    GameScreen.refreshFrame(GameScreen2.highlightedLevel);
+                    GameScreen.updateHeadFrame();
                     // A target up to 10 animates the next level and commits it at once; a target
                     // beyond 10 means the world is finished.
                     if(GameScreen2.lastLevelInWorldToUnlock <= 10)
                     {
-                        GameScreen.startUnlock(GameScreen2.highlightedLevel, GameScreen2.lastLevelInWorldToUnlock + 1);
+                        GameScreen.drawDotTrail(GameScreen2.highlightedLevel, GameScreen2.lastLevelInWorldToUnlock + 1);
                         GameScreen2.unlockPhase = 2;
                         GameScreen2.lastLevelInWorldUnlocked = GameScreen2.lastLevelInWorldToUnlock;
                         GameScreen2.cursorLevel = GameScreen2.lastLevelInWorldToUnlock + 1;
@@ -1851,31 +1851,31 @@ public final class ResourceLoader
                             GameScreen2.setLastWorldUnlocked(GameScreen2.nextWorld(GameScreen2.getLastWorldUnlocked()));
                             GameScreen2.lastLevelInWorldToUnlock = 0;
                             GameScreen2.lastLevelInWorldUnlocked = 0;
-                            GameScreen.startWorldUnlock(true);
+                            GameScreen.setupMoveAlt(true);
                             GameScreen2.selectedLevels[GameScreen2.currentWorld] = -3;
                         } else
                         {
                             // In the last world the target is pulled back to the committed level,
                             // so the unlock is not attempted again.
                             GameScreen2.lastLevelInWorldToUnlock = GameScreen2.lastLevelInWorldUnlocked;
-                            GameScreen.setupMove(2, -1, false);
+                            GameScreen.setTouchState(2, -1, false);
                         }
                     } else
                     {
-                        GameScreen.setupMove(2, -1, false);
+                        GameScreen.setTouchState(2, -1, false);
                     }
                 } else
                 {
-                    GameScreen.setupMove(2, -1, false);
-                    GameScreen.selectLevel(GameScreen2.highlightedLevel);
-                    GameScreen2.cursorX = GameScreen.getLevelX(GameScreen2.highlightedLevel) << 8;
-                    GameScreen2.cursorY = GameScreen.getLevelY(GameScreen2.highlightedLevel) << 8;
-                    GameScreen.refreshMap();
+                    GameScreen.setTouchState(2, -1, false);
+                    GameScreen.refreshFrame(GameScreen2.highlightedLevel);
+                    GameScreen2.headX = GameScreen.getX(GameScreen2.highlightedLevel) << 8;
+                    GameScreen2.headY = GameScreen.getY(GameScreen2.highlightedLevel) << 8;
+                    GameScreen.updateHeadFrame();
                 }
             }
             GameScreen2.updateMapScroll();
-            GameScreen2.levelMarker.posX = Display.sinFix(GameScreen2.cursorX) - GameScreen2.cameraX;
-            GameScreen2.levelMarker.posY = Display.sinFix(GameScreen2.cursorY) - GameScreen2.cameraY;
+            GameScreen2.headSprite.posX = Display.toPixels(GameScreen2.headX) - GameScreen2.cameraX;
+            GameScreen2.headSprite.posY = Display.toPixels(GameScreen2.headY) - GameScreen2.cameraY;
             return;
         }
 
@@ -1884,72 +1884,72 @@ public final class ResourceLoader
             GameScreen2.loadWorldMap();
             GameScreen2.mapIntro = 0;
             GameScreen2.mapTransition = 0;
-            GameScreen2.mapMode = 0;
+            GameScreen2.moveState = 0;
             GameScreen2.worldIcon = new Sprite(GameScreen2.fonts[12], 0, 0);
             GameScreen2.playerIcon = new Sprite(GameScreen2.fonts[12], 0, 0);
-            GameScreen2.playerIcon.setAnim(27 + GameScreen2.getLastWorldUnlocked(), -1);
+            GameScreen2.playerIcon.setAnimation(27 + GameScreen2.getLastWorldUnlocked(), -1);
             if(GameScreen2.activeMenu == 9)
             {
                 if(GameScreen2.currentWorld != GameScreen2.selectedWorld)
                 {
-                    GameScreen2.selectedItem = GameScreen2.selectedWorld;
-                    GameScreen2.markerX = GameScreen.getPosX(GameScreen2.selectedItem);
-                    GameScreen2.markerY = GameScreen.getPosY(GameScreen2.selectedItem);
-                    GameScreen2.mapMode = 2;
+                    GameScreen2.selectedIndex = GameScreen2.selectedWorld;
+                    GameScreen2.fromX = GameScreen.projectX(GameScreen2.selectedIndex);
+                    GameScreen2.fromY = GameScreen.projectY(GameScreen2.selectedIndex);
+                    GameScreen2.moveState = 2;
                     GameScreen2.introIndex = 0;
                     GameScreen2.mapIntro = 1;
                     GameScreen2.mapTransition = 1;
-                    GameScreen2.playerIcon.setAnim(20 + GameScreen2.selectedWorld, 1);
+                    GameScreen2.playerIcon.setAnimation(20 + GameScreen2.selectedWorld, 1);
                 } else
                 {
                     GameScreen2.restoreMapPosition();
-                    GameScreen2.selectedItem = GameScreen2.selectedWorld;
+                    GameScreen2.selectedIndex = GameScreen2.selectedWorld;
                     GameScreen2.lastSelectedItem = GameScreen2.selectedWorld;
-                    GameScreen2.markerX = GameScreen.getPosX(GameScreen2.selectedItem);
-                    GameScreen2.markerY = GameScreen.getPosY(GameScreen2.selectedItem);
-                    setCursorPosition(GameScreen2.currentLayout, GameScreen2.markerX, GameScreen2.markerY);
+                    GameScreen2.fromX = GameScreen.projectX(GameScreen2.selectedIndex);
+                    GameScreen2.fromY = GameScreen.projectY(GameScreen2.selectedIndex);
+                    setCursorPosition(GameScreen2.currentLayout, GameScreen2.fromX, GameScreen2.fromY);
                 }
             } else
             if(hasSelectedWorld() == 0)
             {
-                GameScreen2.selectedItem = 0;
+                GameScreen2.selectedIndex = 0;
                 GameScreen2.selectedWorld = 0;
-                GameScreen2.markerX = -30;
-                GameScreen2.markerY = GameScreen.getPosY(0);
-                GameScreen2.markerTargetX = GameScreen.getPosX(GameScreen2.selectedItem);
-                GameScreen2.markerTargetY = GameScreen.getPosY(GameScreen2.selectedItem);
+                GameScreen2.fromX = -30;
+                GameScreen2.fromY = GameScreen.projectY(0);
+                GameScreen2.moveToX = GameScreen.projectX(GameScreen2.selectedIndex);
+                GameScreen2.moveToY = GameScreen.projectY(GameScreen2.selectedIndex);
                 GameScreen2.introIndex = 0;
                 GameScreen2.mapIntro = 1;
                 GameScreen.computeDirection();
                 saveProgress();
-                GameScreen2.mapMode = 1;
+                GameScreen2.moveState = 1;
             } else
             {
                 GameScreen2.restoreMapPosition();
-                GameScreen2.selectedItem = GameScreen2.selectedWorld;
+                GameScreen2.selectedIndex = GameScreen2.selectedWorld;
                 GameScreen2.lastSelectedItem = GameScreen2.selectedWorld;
-                GameScreen2.markerX = GameScreen.getPosX(GameScreen2.selectedItem);
-                GameScreen2.markerY = GameScreen.getPosY(GameScreen2.selectedItem);
-                setCursorPosition(GameScreen2.currentLayout, GameScreen2.markerX, GameScreen2.markerY);
+                GameScreen2.fromX = GameScreen.projectX(GameScreen2.selectedIndex);
+                GameScreen2.fromY = GameScreen.projectY(GameScreen2.selectedIndex);
+                setCursorPosition(GameScreen2.currentLayout, GameScreen2.fromX, GameScreen2.fromY);
             }
             return;
 
         case 13:
         {
-            GameScreen.setupMove(2, -1, false);
-            GameScreen2.previewSet = GameScreen2.selectedSet;
-            GameScreen2.previewGender = GameScreen2.selectedGender;
+            GameScreen.setTouchState(2, -1, false);
+            GameScreen2.choiceRow = GameScreen2.selectedSet;
+            GameScreen2.choiceCol = GameScreen2.selectedGender;
             int j3 = getFirstItemIndex(GameScreen2.currentLayout);
             // Preview rows come two per set, one per gender. For example, first index 5 with set 2
             // and gender 1 gives row 10.
-            short word6 = GameScreen2.screenLayouts[GameScreen2.currentLayout][j3 + GameScreen2.previewGender + (GameScreen2.previewSet << 1)][1];
-            short word7 = GameScreen2.screenLayouts[GameScreen2.currentLayout][j3 + GameScreen2.previewGender + (GameScreen2.previewSet << 1)][2];
+            short word6 = GameScreen2.screenLayouts[GameScreen2.currentLayout][j3 + GameScreen2.choiceCol + (GameScreen2.choiceRow << 1)][1];
+            short word7 = GameScreen2.screenLayouts[GameScreen2.currentLayout][j3 + GameScreen2.choiceCol + (GameScreen2.choiceRow << 1)][2];
             setCursorPosition(GameScreen2.currentLayout, word6, word7);
             GameScreen2.setIcons = new Sprite[12];
             for(int k3 = 0; k3 < 12; k3++)
             {
                 GameScreen2.setIcons[k3] = new Sprite(GameScreen2.fonts[59], 0, 0);
-                GameScreen2.setIcons[k3].setAnim(k3, -1);
+                GameScreen2.setIcons[k3].setAnimation(k3, -1);
             }
             return;
         }
@@ -1958,11 +1958,11 @@ public final class ResourceLoader
             switch(i)
             {
             case 11:
-                GameScreen.drawLabel(437, -1, 4, 18, 0, GameScreen2.achievements);
+                GameScreen.setupOptionList(437, -1, 4, 18, 0, GameScreen2.achievements);
                 return;
 
             case 12:
-                GameScreen.drawLabel(479, 29, 0, -1, 2, GameScreen2.collectedItems);
+                GameScreen.setupOptionList(479, 29, 0, -1, 2, GameScreen2.collectedItems);
                 break;
             }
             return;
@@ -1974,27 +1974,27 @@ public final class ResourceLoader
         case 20:
         {
             GameScreen2.resetMenu();
-            GameScreen.supportUrl = Display.midlet.getAppProperty("URL-SUPPORT");
-            System.out.println(new StringBuffer().append("strCustomerSupport strCustomerSupport = ").append(GameScreen.supportUrl).toString());
+            GameScreen.title = Display.midlet.getAppProperty("URL-SUPPORT");
+            System.out.println(new StringBuffer().append("strCustomerSupport strCustomerSupport = ").append(GameScreen.title).toString());
             // A missing support property, or one equal to "0", hides item 159.
-            boolean flag5 = GameScreen.supportUrl != null && !GameScreen.supportUrl.equals("0");
+            boolean flag5 = GameScreen.title != null && !GameScreen.title.equals("0");
             if(!flag5)
-                GameScreen.setTouchState(159, true);
+                GameScreen.setupMove(159, true);
             if(Overlay.isUpsellEnabled())
                 GameScreen.replaceItem(44, 1073741868);
             else
-                GameScreen.setTouchState(44, true);
+                GameScreen.setupMove(44, true);
             if(!Overlay.isGetMoreEnabled())
-                GameScreen.setTouchState(47, true);
+                GameScreen.setupMove(47, true);
             if(GameScreen2.getProgressCount() == 0)
-                GameScreen.setTouchState(43, true);
+                GameScreen.setupMove(43, true);
             if(hasSelectedWorld() == 0)
             {
-                GameScreen.setTouchState(158, true);
-                GameScreen.setTouchState(136, true);
+                GameScreen.setupMove(158, true);
+                GameScreen.setupMove(136, true);
             } else
             {
-                GameScreen.setTouchState(28, true);
+                GameScreen.setupMove(28, true);
             }
             if(GameScreen2.gameIsStoryEnabled)
                 GameScreen.replaceItem(143, 142);
@@ -2008,10 +2008,10 @@ public final class ResourceLoader
                 GameScreen.replaceItem(138, 137);
             else
                 GameScreen.replaceItem(137, 138);
-            if(GameScreen2.levelType != 2 && !GameScreen2.replayMode)
+            if(GameScreen2.mode != 2 && !GameScreen2.replayMode)
                 GameScreen.replaceItem(175, 175);
             else
-                GameScreen.setTouchState(175, true);
+                GameScreen.setupMove(175, true);
             GameScreen2.menuFontIndex = 4;
             GameScreen2.menuId = i;
             GameScreen2.menuItems = new Sprite[GameScreen2.menuItemCount];
@@ -2025,7 +2025,7 @@ public final class ResourceLoader
             for(int j2 = 0; j2 < GameScreen2.menuItemCount; j2++)
             {
                 GameScreen2.menuItems[j2] = new Sprite(GameScreen2.fonts[19], 0, 0);
-                String s = GameScreen2.getMenuTitle(GameScreen2.menuItemIds[j2] & 0xfffffff);
+                String s = GameScreen2.getText(GameScreen2.menuItemIds[j2] & 0xfffffff);
                 Font font = GameScreen2.fonts[GameScreen2.menuFontIndex];
                 font.measureText(s, null);
                 short aword0[] = font.getLineBreaks(s, j1);
@@ -2036,17 +2036,17 @@ public final class ResourceLoader
                 if(l3 > 1)
                     l3 = 1;
                 int i4 = GameScreen2.itemLineHeight * aword0[0];
-                GameScreen2.menuItems[j2].setAnim(l3 + 1, -1);
+                GameScreen2.menuItems[j2].setAnimation(l3 + 1, -1);
                 k1 += i4;
             }
 
             // The top margin is 19% of the height and the bottom 9%. On a 320-pixel screen these
             // are 60 and 28. Five items of 20 then leave 132, which divided by 6 gives 22, clamped
             // to 8.
-            int l1 = (19 * Display.screenHeight) / 100;
-            int i2 = (9 * Display.screenHeight) / 100;
+            int l1 = (19 * Display.height) / 100;
+            int i2 = (9 * Display.height) / 100;
             // Spacing is clamped to 5..8 even when the items do not fit.
-            if((GameScreen2.itemSpacing = ((Display.screenHeight - l1 - i2) - k1) / (GameScreen2.menuItemCount + 1)) > 8)
+            if((GameScreen2.itemSpacing = ((Display.height - l1 - i2) - k1) / (GameScreen2.menuItemCount + 1)) > 8)
                 GameScreen2.itemSpacing = 8;
             if(GameScreen2.itemSpacing < 5)
                 GameScreen2.itemSpacing = 5;
@@ -2057,7 +2057,7 @@ public final class ResourceLoader
             int i1 = 0;
             for(int k2 = 0; k2 < GameScreen2.menuItemCount; k2++)
             {
-                String s1 = GameScreen2.getMenuTitle(GameScreen2.menuItemIds[k2] & 0xfffffff);
+                String s1 = GameScreen2.getText(GameScreen2.menuItemIds[k2] & 0xfffffff);
                 Font font1 = GameScreen2.fonts[GameScreen2.menuFontIndex];
                 font1.measureText(s1, null);
                 short aword1[] = font1.getLineBreaks(s1, j1);
@@ -2067,7 +2067,7 @@ public final class ResourceLoader
                 // + 10 + 10 + 8 = 106.
                 k += (i3 >> 1) + (i1 >> 1) + GameScreen2.itemSpacing;
                 i1 = i3;
-                GameScreen2.itemPositions[k2 << 1] = Display.screenWidth >> 1;
+                GameScreen2.itemPositions[k2 << 1] = Display.width >> 1;
                 GameScreen2.itemPositions[(k2 << 1) + 1] = k;
                 Sprite sprite = GameScreen2.menuItems[k2];
                 sprite.aFont.getAnimFrameRect(sprite.animIndex, sprite.frameIndex, 0, GameScreen2.tempRect, 0, true);
@@ -2079,7 +2079,7 @@ public final class ResourceLoader
         }
 
         case 22:
-            GameScreen.initStats();
+            GameScreen.initLevelGrid();
             return;
 
         case 24:
@@ -2117,8 +2117,8 @@ public final class ResourceLoader
             return;
 
         case 16:
-            GameScreen2.prevArrow = null;
-            GameScreen2.nextArrow = null;
+            GameScreen2.optionSprite = null;
+            GameScreen2.previewSprite = null;
             return;
 
         case 19:
@@ -2133,10 +2133,10 @@ public final class ResourceLoader
             return;
 
         case 22:
-            for(int j = 0; j < GameScreen2.statsSprites.length; j++)
-                GameScreen2.statsSprites[j] = null;
+            for(int j = 0; j < GameScreen2.levelSprites.length; j++)
+                GameScreen2.levelSprites[j] = null;
 
-            GameScreen2.statsSprites = null;
+            GameScreen2.levelSprites = null;
             GameScreen2.statsValues = null;
             GameScreen2.statsLabels = null;
             break;
@@ -2303,7 +2303,7 @@ public final class ResourceLoader
         if(s != null)
         {
             GameScreen2.fonts[2].setPalette(k1);
-            GameScreen2.fonts[2].drawString(Display.canvasGraphics, s, i, j, j1 | 2, true);
+            GameScreen2.fonts[2].drawText(Display.gfx, s, i, j, j1 | 2, true);
         }
     }
 
@@ -2328,7 +2328,7 @@ public final class ResourceLoader
                 break;
             GameScreen.fillOverlay(-2147483393, -1);
             GameScreen2.setOverlayAlpha(210);
-            Display.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            Display.fillRect(0, 0, Display.width, Display.height);
             break;
 
         case 4:
@@ -2408,7 +2408,7 @@ public final class ResourceLoader
             GameScreen2.fonts[l].setPalette(aword0[8]);
             if(aword0[6] == 0)
             {
-                GameScreen2.fonts[l].drawString(Display.canvasGraphics, s, i, j, i1, true);
+                GameScreen2.fonts[l].drawText(Display.gfx, s, i, j, i1, true);
                 break;
             }
             if(aword0[6] == 1)
@@ -2417,7 +2417,7 @@ public final class ResourceLoader
                 // Visible lines are the box height divided by one line step. For example, a box 60
                 // tall with 12 + 3 per line shows 4 lines.
                 int k1 = word8 / (GameScreen2.fonts[l].getLineHeight() + GameScreen2.fonts[l].getLineSpacing());
-                GameScreen2.fonts[l].drawPage(Display.canvasGraphics, s, aword1, i, j, 0, k1, i1, 300);
+                GameScreen2.fonts[l].drawPage(Display.gfx, s, aword1, i, j, 0, k1, i1, 300);
             }
             break;
         }
@@ -2425,7 +2425,7 @@ public final class ResourceLoader
         case 10:
             if(!flag && k > aword0[3])
                 break;
-            GameScreen.drawMap();
+            GameScreen.drawPathAndSprites();
             break;
 
         case 11:
@@ -2448,9 +2448,9 @@ public final class ResourceLoader
         case 12:
             if(!flag && k > aword0[3])
                 break;
-            if(GameScreen2.mapMode == 0 && GameScreen2.selectedWorld >= 0)
+            if(GameScreen2.moveState == 0 && GameScreen2.selectedWorld >= 0)
             {
-                GameScreen2.worldIcon.setAnim(1 + GameScreen2.selectedWorld, -1);
+                GameScreen2.worldIcon.setAnimation(1 + GameScreen2.selectedWorld, -1);
                 GameScreen2.fonts[12].getModulePosition(0, 0 + GameScreen2.selectedWorld, GameScreen2.tempRect, 0);
                 GameScreen2.worldIcon.posX = GameScreen2.tempRect[0];
                 GameScreen2.worldIcon.posY = GameScreen2.tempRect[1];
@@ -2462,7 +2462,7 @@ public final class ResourceLoader
         case 13:
             if(!flag && k > aword0[3])
                 break;
-            GameScreen.drawTiles();
+            GameScreen.drawChoices();
             break;
 
         case 16:
@@ -2472,27 +2472,27 @@ public final class ResourceLoader
             int k3 = getSpritePosition(-1, GameScreen2.tempRect);
             // The fill colour is 0xDD000000 written as a signed int.
             GameScreen2.setFillColor(-587202560);
-            GameScreen2.fillTranslucentRect(Display.canvasGraphics, GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
+            GameScreen2.drawFrame(Display.gfx, GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
             drawFrame(GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
-            int l3 = findNextTextSprite(0, k3, GameScreen2.getMenuTitle(GameScreen2.titleTextId), true);
-            int i4 = findNextTextSprite(0, l3, GameScreen2.getMenuTitle(GameScreen2.menuItemIds[GameScreen2.pageIndex]), false);
-            int j4 = findNextTextSprite(0, i4, GameScreen2.getMenuTitle(GameScreen2.pageIndex + GameScreen2.descTextBase), false);
+            int l3 = findNextTextSprite(0, k3, GameScreen2.getText(GameScreen2.titleTextId), true);
+            int i4 = findNextTextSprite(0, l3, GameScreen2.getText(GameScreen2.menuItemIds[GameScreen2.menuIndex]), false);
+            int j4 = findNextTextSprite(0, i4, GameScreen2.getText(GameScreen2.menuIndex + GameScreen2.descTextBase), false);
             GameScreen2.pageLabel = "";
-            GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(GameScreen2.pageIndex + 1).toString();
+            GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(GameScreen2.menuIndex + 1).toString();
             int k4 = findNextTextSprite(0, j4, GameScreen2.pageLabel, false);
             int i5 = findNextTextSprite(0, k4, new StringBuffer().append("/").append(GameScreen2.menuItemCount).toString(), false);
             getSpritePosition(i5, GameScreen2.tempRect);
-            if(GameScreen2.prevArrow != null)
+            if(GameScreen2.optionSprite != null)
             {
-                GameScreen2.prevArrow.posX = GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1);
-                GameScreen2.prevArrow.posY = GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1);
-                GameScreen2.prevArrow.paint();
+                GameScreen2.optionSprite.posX = GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1);
+                GameScreen2.optionSprite.posY = GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1);
+                GameScreen2.optionSprite.paint();
             }
-            if(GameScreen2.nextArrow != null)
+            if(GameScreen2.previewSprite != null)
             {
-                GameScreen2.nextArrow.posX = GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1);
-                GameScreen2.nextArrow.posY = GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1);
-                GameScreen2.nextArrow.paint();
+                GameScreen2.previewSprite.posX = GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1);
+                GameScreen2.previewSprite.posY = GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1);
+                GameScreen2.previewSprite.paint();
             }
             break;
         }
@@ -2505,8 +2505,8 @@ public final class ResourceLoader
 
         case 20:
         {
-            GameScreen2.fonts[19].paintAnimFrame(Display.canvasGraphics, 3, 0, Display.screenWidth >> 1, 0, 0, 0, 0);
-            GameScreen2.fonts[19].paintAnimFrame(Display.canvasGraphics, 0, 0, Display.screenWidth >> 1, 0, 0, 0, 0);
+            GameScreen2.fonts[19].paintAnimFrame(Display.gfx, 3, 0, Display.width >> 1, 0, 0, 0, 0);
+            GameScreen2.fonts[19].paintAnimFrame(Display.gfx, 0, 0, Display.width >> 1, 0, 0, 0, 0);
             Font font = GameScreen2.fonts[GameScreen2.menuFontIndex];
             int l = 0;
             int i1 = 0;
@@ -2518,7 +2518,7 @@ public final class ResourceLoader
                 // 0x40000000 marks the item the badge is drawn beside.
                 if((GameScreen2.menuItemIds[j1] & 0x40000000) == 0x40000000)
                 {
-                    GameScreen.getItemRect(j1, GameScreen2.tempRect, 0);
+                    GameScreen.getItemBounds(j1, GameScreen2.tempRect, 0);
                     font.setPalette(1);
                     l = GameScreen2.tempRect[2] + GameScreen2.tempRect[0];
                     i1 = (GameScreen2.tempRect[3] >> 1) + GameScreen2.tempRect[1];
@@ -2526,29 +2526,29 @@ public final class ResourceLoader
                 }
                 if(GameScreen2.menuItemIds[j1] == 47)
                 {
-                    GameScreen.getItemRect(j1, GameScreen2.tempRect, 0);
+                    GameScreen.getItemBounds(j1, GameScreen2.tempRect, 0);
                     font.setPalette(1);
                 }
                 int k1 = GameScreen2.itemPositions[j1 << 1];
                 int l1 = GameScreen2.itemPositions[(j1 << 1) + 1];
-                GameScreen2.menuItems[j1].posX = Display.screenWidth >> 1;
+                GameScreen2.menuItems[j1].posX = Display.width >> 1;
                 GameScreen2.menuItems[j1].posY = l1;
                 GameScreen2.menuItems[j1].paint();
-                if(GameScreen2.selectedItem == j1)
+                if(GameScreen2.selectedIndex == j1)
                 {
                     int i2 = GameScreen2.menuItems[j1].animIndex;
                     int j2 = GameScreen2.menuItems[j1].frameIndex;
                     GameScreen2.menuItems[j1].aFont.getAnimFrameRect(i2, j2, 0, GameScreen2.tempRect, 0, true);
-                    GameScreen2.fonts[19].paintFrame(Display.canvasGraphics, i2 + 6, k1, l1, 0, 0, 0);
+                    GameScreen2.fonts[19].drawFrame(Display.gfx, i2 + 6, k1, l1, 0, 0, 0);
                     if(GameScreen2.selectionChanged)
                         GameScreen2.selectionChanged = false;
                 }
-                String s1 = GameScreen2.getMenuTitle(GameScreen2.menuItemIds[j1] & 0xfffffff);
+                String s1 = GameScreen2.getText(GameScreen2.menuItemIds[j1] & 0xfffffff);
                 font.measureText(s1, null);
-                GameScreen.getItemRect(j1, GameScreen2.tempRect, 1);
+                GameScreen.getItemBounds(j1, GameScreen2.tempRect, 1);
                 short aword2[] = font.getLineBreaks(s1, GameScreen2.tempRect[2]);
                 int k2 = GameScreen2.tempRect[3] / (font.getLineHeight() + font.getLineSpacing());
-                font.drawPage(Display.canvasGraphics, s1, aword2, GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1), GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1), 0, k2, 3, 300);
+                font.drawPage(Display.gfx, s1, aword2, GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1), GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1), 0, k2, 3, 300);
             }
 
             String s2 = Display.midlet.getAppProperty("more_games_status");
@@ -2564,22 +2564,22 @@ public final class ResourceLoader
             }
             // The badge is drawn only for platform ids 6 and 11.
             if(flag2 && (GameScreen2.platformId == 6 || GameScreen2.platformId == 11))
-                GameScreen2.badgeVisible = Overlay.drawNewBadge(Display.canvasGraphics, GameScreen2.overlayImages[1], l + 15, i1 - 5, 17);
-            findNextTextSprite(0, -1, GameScreen2.getMenuTitle(GameScreen2.titleTextId), true);
+                GameScreen2.badgeVisible = Overlay.drawNewBadge(Display.gfx, GameScreen2.overlayImages[1], l + 15, i1 - 5, 17);
+            findNextTextSprite(0, -1, GameScreen2.getText(GameScreen2.titleTextId), true);
             break;
         }
 
         case 22:
             if(!flag && k > aword0[3])
                 break;
-            GameScreen.drawStats();
+            GameScreen.drawLevelGrid();
             break;
 
         case 23:
         {
             // Paged sprite rows draw only on their own page; field 7 holds the 1-based page
             // number.
-            if(!flag && k > aword0[3] || aword0[9] != 1 || aword0[7] != GameScreen2.pageIndex + 1)
+            if(!flag && k > aword0[3] || aword0[9] != 1 || aword0[7] != GameScreen2.menuIndex + 1)
                 break;
             short word6 = aword0[8];
             short word7 = aword0[6];
@@ -2598,13 +2598,13 @@ public final class ResourceLoader
                 break;
             int k3 = getSpritePosition(-1, GameScreen2.tempRect);
             GameScreen2.setFillColor(-587202560);
-            GameScreen2.fillTranslucentRect(Display.canvasGraphics, GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
+            GameScreen2.drawFrame(Display.gfx, GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
             drawFrame(GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
-            int l3 = findNextTextSprite(0, k3, GameScreen2.getMenuTitle(GameScreen2.titleTextId), true);
-            int i4 = findNextTextSprite(0, l3, GameScreen2.getMenuTitle(GameScreen2.helpTextBase + (GameScreen2.pageIndex << 1)), false);
-            int j4 = findNextTextSprite(0, i4, GameScreen2.getMenuTitle(GameScreen2.helpTextBase + (GameScreen2.pageIndex << 1) + 1), false);
+            int l3 = findNextTextSprite(0, k3, GameScreen2.getText(GameScreen2.titleTextId), true);
+            int i4 = findNextTextSprite(0, l3, GameScreen2.getText(GameScreen2.helpTextBase + (GameScreen2.menuIndex << 1)), false);
+            int j4 = findNextTextSprite(0, i4, GameScreen2.getText(GameScreen2.helpTextBase + (GameScreen2.menuIndex << 1) + 1), false);
             GameScreen2.pageLabel = "";
-            GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(GameScreen2.pageIndex + 1).toString();
+            GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(GameScreen2.menuIndex + 1).toString();
             GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(" ").toString();
             int k4 = findNextTextSprite(0, j4, GameScreen2.pageLabel, false);
             GameScreen2.pageLabel = new StringBuffer().append("/ ").append(GameScreen2.helpPageCount).toString();

@@ -1,0 +1,1270 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * All state of the game, and the game's own logic that GameScreen and ResourceLoader call: the
+ * byte readers, texts, input, screens and menus, dialogs, the world map and the level flow.
+ * ResourceLoader names this class GameScreen2 (an empty subclass).
+ */
+public class Game {
+  // ---- start-up, frame and input ----
+  public static boolean started;
+  public static boolean interrupted;
+  public static int[] timers = new int[4];
+  public static int forcedInput = 257;
+  public static int inputFlags;
+  public static int fireIdleTime, moveIdleTime, frameCount;
+  public static boolean leftPressed, rightPressed, swapPending, touchHeld;
+  public static int touchLeft = -1, touchRight = -1;
+  public static int nextState = -1, nextAction = -1, pendingEvent;
+  public static boolean pendingStateChange, redrawRequested = true, waitingForInput;
+  public static int flags;
+  public static int stageType;
+  public static int cursorX, cursorY, pickupX, pickupY;
+  public static Image overlay;
+  public static Image[] overlayImages = new Image[2];
+  public static int platformId;
+  public static boolean badgeVisible, moreGamesVisited;
+
+  // ---- resources ----
+  public static Font[] fonts = new Font[64];
+  public static Sprite[] sprites = new Sprite[64];
+  public static short[][][] screenLayouts = new short[0][][];
+  public static short[][][] layoutTemplates = new short[0][][];
+  public static int[][] screenArgs = new int[0][];
+  public static int[][] screenLayoutIds = new int[0][];
+  public static String[] texts = new String[0];
+  public static int readPos;
+  public static int[] tempRect = new int[8];
+  public static short[] tileIds, tileIds2, tileIds3, tileIds4;
+  public static int[] valueTable;
+  public static byte[] extraBytes;
+  public static byte[] pathA, levelFlags2, pathC;
+  public static byte[] tableA, tableB, tableC;
+  public static byte[] itemSlots, slotFlags;
+  public static int[] worldTilesets = {0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3};
+  public static int[] bossTilesets = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
+  public static int numberFormat = 1;
+  public static Image offscreenImage;
+  public static Graphics offscreenGraphics;
+
+  // ---- settings and saved progress ----
+  public static boolean soundEnabled = true, vibrationEnabled = true, gameIsStoryEnabled = true;
+  public static int selectedWorld = -1, selectedSet, selectedGender, campaignMode;
+  public static int[] selectedLevels = new int[12];
+  public static int[][] levelStars = new int[12][11];
+  public static int lastWorldUnlocked, lastLevelInWorldUnlocked, lastLevelInWorldToUnlock;
+  public static int[] achievements = new int[25];
+  public static int[] collectedItems = new int[LevelCounts.itemCount];
+  public static boolean[] itemShown = new boolean[LevelCounts.itemCount];
+  public static int savedPoints, storyModeBurstBubbles, totalTimeSpent, totalFallenBubbles;
+  public static int totalBalloonFree, totalShotBirds, fastestBossTime = -1, fastestLevelTime = -1;
+  public static int highestSurvivalTime, highestSurvivalLevel;
+  public static int playCount, totalWins, lossCount, bestCombo, bestScore, shotsFired, bubblesPopped;
+  public static int powerupsUsed, highestLevel;
+
+  // ---- scenes and screens ----
+  public static int currentScene = -1, pendingScene = -1, targetScreen, transitionType, activeMenu;
+  public static boolean switchRequested, switchLoaded, switchReady, menuPending;
+  public static int currentLayout, currentScreen = -1, menuId, titleTextId;
+  public static int[] menuItemIds = new int[32];
+  public static int menuItemCount, selectedIndex, visibleCount = 32, scrollOffset;
+  public static Sprite[] menuItems;
+  public static int[] itemPositions;
+  public static int[] itemTops, itemBottoms;
+  public static int menuFontIndex = 4, itemLineHeight, itemSpacing;
+  public static boolean selectionChanged;
+  public static Sprite menuCursor;
+  public static int fadeDirection, pendingTransition, targetAction;
+  public static long transitionTimer, lastTick;
+  public static int overlayAlpha;
+  public static String menuTitle, pageLabel, statusText = "", titleText = "", modeLabel = "";
+  public static byte[] levelNameBytes;
+  public static int textX = 120, textY = 200;
+  public static int scrollX, scrollY, cameraX, cameraY;
+  public static int fillColor;
+
+  // ---- option lists (layout 16), help (24), character select (13), grid (22) ----
+  public static int menuIndex, descTextBase, optionBaseAnim, previewBaseAnim;
+  public static int[] paletteIds;
+  public static Sprite optionSprite, previewSprite;
+  public static int helpTextBase, helpPageCount;
+  public static int rangeStart, rangeEnd;
+  public static int choiceRow, choiceCol;
+  public static Sprite[] setIcons = new Sprite[12];
+  public static int gridRow, gridCol, gridRows, gridCols, pageIndex, scrollSpeed;
+  public static Sprite gridBackground, cursorSprite;
+  public static Sprite[] levelSprites;
+  public static String[] statsValues, statsLabels;
+  public static boolean showPrevArrow, showNextArrow;
+
+  // ---- world map (12) and level map (10) ----
+  public static int moveState, fromX, fromY, moveToX, moveToY, lastSelectedItem;
+  public static int deltaX, deltaY, stepX, stepY, errorAcc, errorInc, errorDec;
+  public static boolean vertical;
+  public static Sprite playerIcon, worldIcon;
+  public static int mapIntro, mapTransition, currentWorld, currentLevel;
+  public static Sprite[] nodeSprites;
+  public static Sprite headSprite, trailSprite, playerGhost;
+  public static int headX, headY, pathPosX, pathPosY, pathNode, startNode, travelDirection = 1;
+  public static int trailLength = -1, trailSteps, trailStepX, trailStepY;
+  public static int entryMode, exitMode, entryPhase, exitPhase;
+  public static int pathState, markerState, pathTarget, pathSource, pathStep, animState;
+  public static int unlockState = -1, unlockPhase, cursorLevel, highlightedLevel = -1;
+  public static int mapSpacingX, mapSpacingY;
+  public static boolean cursorMoving, cursorArrived;
+
+  // ---- dialogs ----
+  public static boolean dialogActive, dialogShown, dialogDismissed, lockedFlag;
+  public static int dialogKind, dialogId, dialogTime, dialogState, dialogAlign, dialogX, dialogY;
+  public static String dialogText, dialogSubText;
+  public static Sprite dialogIcon;
+  public static int dialogLayout;
+
+  // ---- the level ----
+  public static byte[] levelData;
+  public static int levelIndex, levelStep, levelStart, mode, levelFlags, levelParamA, powerupA;
+  public static boolean hasPowerup;
+  public static int levelItem, goldTime, silverTime, levelReward, levelStyle, levelColors, levelSpeed;
+  public static int[] weights = new int[22], baseWeights = new int[22], levelParams = new int[13];
+  public static int levelSpecial;
+  public static int introCount, introIndex, outroIndex, winCount, loseCount;
+  public static int[] introText = new int[32], introSpeaker = new int[32], introSide = new int[32];
+  public static int[] introMood = new int[32], introPose = new int[32], introEffect = new int[32];
+  public static int[] winText = new int[32], winSpeaker = new int[32], winSide = new int[32];
+  public static int[] winMood = new int[32], winEffect = new int[32];
+  public static int[] loseText = new int[32], loseSpeaker = new int[32], loseSide = new int[32];
+  public static int[] loseMood = new int[32], loseEffect = new int[32];
+  public static int originX, originY, originZ, typeWeight, bubbleCount, slotCursor, shuffleCounter;
+  public static byte[] bubbleTypes;
+  public static int[] slotOrder, slotOrderB;
+  public static int firstBubbleCount, firstBubbleCursor;
+  public static int[] bubbleOrder = new int[256];
+  public static int tickState, stateTimer, playMode, bossId = -1, levelTime;
+  public static boolean levelWon, levelFinished, quitRequested, quitToMenu, replayMode;
+  public static int replayWorld, replayLevel, replayPoints, endingStage, nextMusic;
+  public static int earnedStars, previousStars, achievementIndex, resultTimer, blinkTimer;
+  public static int resultPage, softkeyState, itemPopupX = 120, itemPopupY = 200;
+  public static int itemPopupTime;
+  public static Effects levelAnimation, baseIndicator, timerIndicator, modeIndicator, resultAnim;
+  public static int gunShotCount, balloonHits, balloonCount, totalBubblesBurst, comboCount;
+  public static int bigComboCount, bombExplosions, reboundShots, shotBirds, fallenBubbles;
+  public static int survivalLevel;
+  public static int startBubbles, startRows, endlessRows, droppedCount, poppedCount, bonusCount;
+  public static int lostCount, tripleCount, specialCount, fallingCount, clearedCount, powerupCount;
+  public static int unlockedCount, bonusTotal, pauseTicks, aimTicks, levelBonus, chainCount;
+  public static boolean hasBonus;
+  public static int scoreDelta, scoreValue, progress, lifeCount, levelKind, dividerY = 28, bottomY;
+  public static int targetCount = 1, rescuedCount, resultType, resultFrame;
+  public static String[] resultLabels, resultValues;
+  public static int[] resultRows;
+  public static Sprite[] coinSprites = new Sprite[0];
+  public static int coinCount, coinsShown, revealDelay, revealTimer;
+  public static boolean skipReveal, showSkipHint;
+
+  // ================= byte readers over the shared cursor readPos =================
+
+  public static byte readByte(byte[] b) {
+    return b[readPos++];
+  }
+
+  public static short readShort(byte[] b) {
+    int v = (b[readPos++] & 0xff) << 8;
+    return (short) (v | (b[readPos++] & 0xff));
+  }
+
+  public static int readInt(byte[] b) {
+    int v = readShort(b) << 16;
+    return v | (readShort(b) & 0xffff);
+  }
+
+  // ================= texts =================
+
+  /** The text with id i, from the plain text resource; an unknown id gives "". */
+  public static String getText(int i) {
+    if (i < 0 || i >= texts.length || texts[i] == null) return "";
+    return texts[i];
+  }
+
+  public static void setTitle(String s) {
+    ResourceLoader.findNextTextSprite(0, -1, s, true);
+  }
+
+  public static String formatTime(int seconds) {
+    int s = seconds % 60;
+    return (seconds / 60) + (s < 10 ? ":0" : ":") + s;
+  }
+
+  /** Reads the plain text resource: one "id=text" line each, "\\n" for a line break. */
+  static void loadTexts() {
+    String[] t = new String[600];
+    String all = readPlain("/texts.txt");
+    int p = 0;
+    while (p < all.length()) {
+      int e = all.indexOf('\n', p);
+      if (e < 0) e = all.length();
+      String line = all.substring(p, e).trim();
+      p = e + 1;
+      int eq = line.indexOf('=');
+      if (eq <= 0 || line.startsWith("#")) continue;
+      int id = Integer.parseInt(line.substring(0, eq).trim());
+      if (id >= t.length) {
+        String[] n = new String[id + 100];
+        System.arraycopy(t, 0, n, 0, t.length);
+        t = n;
+      }
+      StringBuffer b = new StringBuffer();
+      String v = line.substring(eq + 1);
+      for (int i = 0; i < v.length(); i++) {
+        if (v.charAt(i) == '\\' && i + 1 < v.length() && v.charAt(i + 1) == 'n') {
+          b.append('\n');
+          i++;
+        } else {
+          b.append(v.charAt(i));
+        }
+      }
+      t[id] = b.toString();
+    }
+    texts = t;
+  }
+
+  static String readPlain(String name) {
+    try {
+      java.io.InputStream in = Game.class.getResourceAsStream(name);
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+      in.close();
+      return new String(out.toByteArray(), "UTF-8");
+    } catch (Exception e) {
+      e.printStackTrace();
+      return "";
+    }
+  }
+
+  // ================= input =================
+
+  /** Direction and confirm codes in the order getDirectionKey reports them. */
+  static final int[] DIRECTION_CODES = {5, 11, 3, 10, 4, 12, 8, 14};
+
+  private static int takeKey(int[] codes) {
+    for (int i = 0; i < codes.length; i++) {
+      if (Engine.keyPressed[codes[i]]) {
+        Engine.keyPressed[codes[i]] = false;
+        return codes[i];
+      }
+    }
+    return -1;
+  }
+
+  /** The direction or confirm key pressed this frame (consumed), or -1. */
+  public static int getDirectionKey() {
+    return takeKey(DIRECTION_CODES);
+  }
+
+  /** Like getDirectionKey; a finished tap counts as the confirm key 11 on a touch screen. */
+  public static int getPressedKey() {
+    int k = takeKey(DIRECTION_CODES);
+    if (k == -1 && Engine.pointerReleased && !dialogActive) k = 11;
+    return k;
+  }
+
+  public static boolean isKeyHeld(int code) {
+    return Engine.keyHeld[code];
+  }
+
+  public static boolean wasKeyPressed(int code) {
+    return Engine.keyPressed[code];
+  }
+
+  public static void resetKeys() {
+    for (int i = 0; i < Engine.keyPressed.length; i++) Engine.keyPressed[i] = false;
+  }
+
+  public static void resetInput(int mask) {
+    resetKeys();
+    Engine.pointerReleased = false;
+  }
+
+  private static boolean inside(int px, int py, int x, int y, int w, int h) {
+    return px >= x && py >= y && px < x + w && py < y + h;
+  }
+
+  public static boolean isPointerInside(int x, int y, int w, int h) {
+    return Engine.pointerDown && inside(Engine.pointerX, Engine.pointerY, x, y, w, h);
+  }
+
+  /** A tap that began and ended inside the box, reported on the frame it ended. */
+  public static boolean isPointerRegionHit(int x, int y, int w, int h) {
+    return Engine.pointerReleased && inside(Engine.pointerX, Engine.pointerY, x, y, w, h)
+        && inside(Engine.pressX, Engine.pressY, x, y, w, h);
+  }
+
+  public static boolean isPointerReleasedIn(int x, int y, int w, int h) {
+    return Engine.pointerReleased && inside(Engine.pointerX, Engine.pointerY, x, y, w, h);
+  }
+
+  /** The phone hid the game (pauseApp or hideNotify); read once. */
+  public static boolean isInterrupted() {
+    boolean b = interrupted;
+    interrupted = false;
+    return b;
+  }
+
+  public static boolean isIdle() {
+    return redrawRequested;
+  }
+
+  public static void resetFlags() {
+    redrawRequested = false;
+  }
+
+  // ================= sound and vibration =================
+
+  public static void setSpriteInfo(int id, int type) {
+    itemSlots[id] = (byte) type;
+  }
+
+  public static void setSpriteAux(int id, int aux) {
+    slotFlags[id] = (byte) aux;
+  }
+
+  /** Plays sound id: music (type 1) loops, effects play once; silent with sound off. */
+  public static void playSound(int id) {
+    if (!soundEnabled || itemSlots == null || id < 0 || id >= itemSlots.length) return;
+    Sprite.play(id, itemSlots[id] == 1 ? -1 : 1);
+  }
+
+  public static void vibrate(int ms) {
+    if (vibrationEnabled) BubbleMidlet.vibrate(ms);
+  }
+
+  // ================= saved progress =================
+
+  static final String SETTINGS_RECORD = "BubbleBash2_settings";
+
+  public static int getLastWorldUnlocked() {
+    return lastWorldUnlocked;
+  }
+
+  public static void setLastWorldUnlocked(int w) {
+    lastWorldUnlocked = w;
+  }
+
+  public static int nextWorld(int w) {
+    return w < 7 ? w + 1 : 7;
+  }
+
+  public static int getSaveSize() {
+    return 214 + LevelCounts.itemCount + itemShown.length;
+  }
+
+  /** Levels cleared so far over all maps. */
+  public static int getProgressCount() {
+    int n = 0;
+    for (int i = 0; i < levelStars.length; i++)
+      for (int j = 0; j < levelStars[i].length; j++)
+        if (levelStars[i][j] >= 0) n++;
+    return n;
+  }
+
+  /** The settings and statistics that the progress record does not hold go in a second record. */
+  public static void onProgressSaved() {
+    int[] v = {soundEnabled ? 1 : 0, vibrationEnabled ? 1 : 0, playCount, totalWins, lossCount, bestCombo,
+        bestScore, shotsFired, bubblesPopped, powerupsUsed, highestLevel};
+    byte[] b = new byte[v.length * 4];
+    for (int i = 0, p = 0; i < v.length; i++) p = Engine.putInt(b, p, v[i]);
+    Engine.saveRecord(SETTINGS_RECORD, b);
+  }
+
+  public static void onProgressLoaded() {
+    byte[] b = Engine.loadRecord(SETTINGS_RECORD);
+    if (b == null || b.length < 44) return;
+    soundEnabled = Engine.getInt(b, 0) != 0;
+    vibrationEnabled = Engine.getInt(b, 4) != 0;
+    playCount = Engine.getInt(b, 8);
+    totalWins = Engine.getInt(b, 12);
+    lossCount = Engine.getInt(b, 16);
+    bestCombo = Engine.getInt(b, 20);
+    bestScore = Engine.getInt(b, 24);
+    shotsFired = Engine.getInt(b, 28);
+    bubblesPopped = Engine.getInt(b, 32);
+    powerupsUsed = Engine.getInt(b, 36);
+    highestLevel = Engine.getInt(b, 40);
+  }
+
+  // ================= drawing helpers =================
+
+  private static int[] fillRow = new int[0];
+
+  public static void setFillColor(int argb) {
+    fillColor = argb;
+  }
+
+  /** Fills the rectangle with the translucent fill colour (ARGB). */
+  public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+    if (w <= 0 || h <= 0) return;
+    if (fillRow.length < w) fillRow = new int[w];
+    for (int i = 0; i < w; i++) fillRow[i] = fillColor;
+    for (int r = 0; r < h; r++) g.drawRGB(fillRow, 0, w, x, y + r, w, 1, true);
+  }
+
+  public static void setOverlayAlpha(int a) {
+    overlayAlpha = a;
+  }
+
+  public static void drawOverlay(Image img, int state) {
+    if (img != null) Engine.gfx.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+  }
+
+  public static int getViewWidth() {
+    return Engine.width;
+  }
+
+  public static int getViewHeight() {
+    return Engine.height;
+  }
+
+  // ================= the frame =================
+
+  /** The start-up loads, then the main menu. Called once from the engine's loop. */
+  public static void init() {
+    GameScreen.initMedia();
+    ResourceLoader.loadStartupAssets();
+    ResourceLoader.loadGameData();
+    ResourceLoader.loadPathTables();
+    GameScreen.loadTables();
+    loadSheets();
+    loadTexts();
+    loadLayouts();
+    ResourceLoader.resetProgress();
+    ResourceLoader.loadProgress();
+    ResourceLoader.preloadSprites();
+    ResourceLoader.createOffscreenBuffer(Engine.width, Engine.height);
+    overlay = Image.createRGBImage(new int[1], 1, 1, true);
+    dialogIcon = new Sprite(fonts[59], 0, 0);
+    activeMenu = 18;
+    enterScene(18);
+    started = true;
+  }
+
+  /** One frame of logic: dialogs first, then the level flow, the screen and queued actions. */
+  public static void update() {
+    if (!started) return;
+    if (dialogActive) {
+      updateDialog();
+    } else {
+      if (currentScreen == SCREEN_GAME) ResourceLoader.updateStateMachineTick();
+      if (!dialogActive && currentScreen >= 0) GameScreen.updateState();
+    }
+    handleSoftKeys();
+    if (pendingStateChange) {
+      pendingStateChange = false;
+      runAction(nextAction);
+    }
+  }
+
+  /** Paints the screen layout, the level HUD, dialogs and the soft keys. */
+  public static void paint() {
+    Graphics g = Engine.gfx;
+    if (!started || g == null) return;
+    Engine.setClip(0, 0, Engine.width, Engine.height);
+    g.setColor(0x102040);
+    g.fillRect(0, 0, Engine.width, Engine.height);
+    if (currentScreen == SCREEN_GAME) {
+      ResourceLoader.drawScreenLayout(0);
+      GameScreen.drawScreen(true, false, 0);
+    } else if (currentScreen >= 0) {
+      ResourceLoader.drawScreenLayout(0);
+      if (currentScreen == SCREEN_STATS) drawStatistics();
+    }
+    if (dialogActive) drawDialog(g);
+    GameScreen.drawControls();
+  }
+
+  // ================= scenes and screens =================
+
+  // Screen ids: the index of screenArgs and screenLayoutIds (see /layouts.txt).
+  static final int SCREEN_MAIN = 0, SCREEN_PAUSE = 2, SCREEN_OPTIONS = 5, SCREEN_EXTRAS = 6;
+  static final int SCREEN_ACHIEVEMENTS = 11, SCREEN_ITEMS = 12, SCREEN_CHARACTER = 13, SCREEN_STATS = 15;
+  static final int SCREEN_WORLD = 16, SCREEN_LEVELMAP = 17, SCREEN_GAME = 20, SCREEN_GRID = 22;
+  static final int SCREEN_HELP = 24;
+
+  /**
+   * Actions queued by GameScreen.queueAction. Action 4 changes the scene: a pending scene is
+   * committed by ResourceLoader.commitPendingSwitch, which queues action 4 again, and that second
+   * run enters the new scene.
+   */
+  static void runAction(int action) {
+    if (action != 4) return;
+    if (pendingScene != -1) {
+      switchRequested = true;
+      switchLoaded = true;
+      switchReady = true;
+      ResourceLoader.commitPendingSwitch();
+    } else {
+      enterScene(currentScene);
+    }
+  }
+
+  /** Goes to scene id through the transition scene 4, as the level flow does. */
+  static void changeScene(int scene) {
+    targetScreen = 11;
+    currentScene = 4;
+    transitionType = 1;
+    pendingScene = scene;
+    GameScreen.queueAction(4);
+  }
+
+  /** Scenes 6 and 18 are the main menu, 9 the level map, 28 the bonus grid; others are screens. */
+  static void enterScene(int scene) {
+    currentScene = scene;
+    if (scene == 6 || scene == 18 || scene == 29) showScreen(SCREEN_MAIN);
+    else if (scene == 9) showScreen(SCREEN_LEVELMAP);
+    else if (scene == 28) showScreen(SCREEN_GRID);
+    else showScreen(scene);
+  }
+
+  /** Leaves the current screen and opens screen i with its layout. */
+  static void showScreen(int i) {
+    if (currentScreen >= 0) {
+      ResourceLoader.exitScreen();
+      ResourceLoader.unloadScreenSprites(currentLayout);
+    }
+    GameScreen.setTouchState(-1, -1, false);
+    stageType = 0;
+    currentScreen = i;
+    ResourceLoader.initScreen(i, screenLayoutIds[i][0]);
+    ResourceLoader.loadScreenSprites(currentLayout);
+    redrawRequested = true;
+    resetKeys();
+  }
+
+  /** Fills the menu of screen i from its arguments: the title text, then the item text ids. */
+  public static void setupScreen(int i, int[] args, int visible, boolean scroll, int layout) {
+    currentLayout = layout;
+    menuId = i;
+    titleTextId = args.length > 0 ? args[0] : -1;
+    menuItemCount = args.length > 1 ? args.length - 1 : 0;
+    menuItemIds = new int[menuItemCount + 1];
+    for (int k = 0; k < menuItemCount; k++) menuItemIds[k] = args[k + 1];
+    visibleCount = visible;
+    selectedIndex = 0;
+    scrollOffset = 0;
+    menuIndex = 0;
+  }
+
+  public static void resetMenu() {
+    selectedIndex = 0;
+    scrollOffset = 0;
+    fadeDirection = 1;
+    pendingTransition = 0;
+    transitionTimer = 0L;
+  }
+
+  public static Sprite getMenuCursor() {
+    return menuCursor;
+  }
+
+  public static void setMenuCursor(Sprite s) {
+    menuCursor = s;
+  }
+
+  public static int[] getItemTops() {
+    return itemTops;
+  }
+
+  public static void setItemTops(int[] t) {
+    itemTops = t;
+  }
+
+  public static int[] getItemBottoms() {
+    return itemBottoms;
+  }
+
+  public static void setItemBottoms(int[] b) {
+    itemBottoms = b;
+  }
+
+  /** The fade of the menu layer: a pending transition fades out, then GameScreen runs it. */
+  public static void updateTransition() {
+    if (pendingTransition != 0 && fadeDirection == 0) redrawRequested = true;
+  }
+
+  /** Soft keys: a tap on the back box or the back key (18 / 72) leaves the screen. */
+  static void handleSoftKeys() {
+    if (swapPending || nextState == 18) {
+      boolean home = nextState == 18;
+      swapPending = false;
+      nextState = -1;
+      goBack(home);
+    }
+  }
+
+  /** Back from the current screen: submenus return to their parent, the rest to the menu. */
+  static void goBack(boolean home) {
+    if (currentScreen == SCREEN_GAME || dialogActive) return;
+    if (currentScreen == SCREEN_ACHIEVEMENTS || currentScreen == SCREEN_ITEMS || currentScreen == SCREEN_STATS
+        || currentScreen == SCREEN_GRID) {
+      showScreen(home ? SCREEN_MAIN : SCREEN_EXTRAS);
+    } else if (currentScreen == SCREEN_LEVELMAP) {
+      activeMenu = 9;
+      showScreen(SCREEN_WORLD);
+    } else if (currentScreen != SCREEN_MAIN) {
+      showScreen(SCREEN_MAIN);
+    }
+  }
+
+  // ================= menus =================
+
+  private static int[] itemRect = new int[4];
+
+  /** Menu input: up and down move the selection, a tap picks an item, confirm chooses it. */
+  public static void processMenu() {
+    if (screenLayouts[currentLayout][0][1] != 20) {
+      // static screens (layout type 3): any confirm or tap goes back
+      int k = getPressedKey();
+      if (k == 5 || k == 11) goBack(false);
+      return;
+    }
+    int old = selectedIndex;
+    int k = getDirectionKey();
+    if (menuItemCount > 0 && k == 8) selectedIndex = (selectedIndex + menuItemCount - 1) % menuItemCount;
+    if (menuItemCount > 0 && k == 14) selectedIndex = (selectedIndex + 1) % menuItemCount;
+    boolean chosen = k == 5 || k == 11;
+    for (int i = 0; i < menuItemCount && menuItems != null; i++) {
+      GameScreen.getItemBounds(i, itemRect, 0);
+      if (isPointerInside(itemRect[0], itemRect[1], itemRect[2], itemRect[3])) selectedIndex = i;
+      if (isPointerRegionHit(itemRect[0], itemRect[1], itemRect[2], itemRect[3])) {
+        selectedIndex = i;
+        chosen = true;
+      }
+    }
+    if (old != selectedIndex) {
+      selectionChanged = true;
+      playSound(13);
+    }
+    if (chosen && menuItemCount > 0) {
+      playSound(14);
+      chooseItem(menuItemIds[selectedIndex] & 0xfffffff);
+    }
+  }
+
+  /** Does what the chosen item's text says; items are text ids. */
+  static void chooseItem(int id) {
+    switch (id) {
+      case 28: // new game, first time
+      case 136: // new game over a saved profile
+        ResourceLoader.resetProgress();
+        ResourceLoader.saveProgress();
+        campaignMode = 1;
+        activeMenu = 0;
+        showScreen(SCREEN_CHARACTER);
+        break;
+      case 158: // continue
+        campaignMode = 1;
+        activeMenu = 0;
+        currentWorld = selectedWorld;
+        showScreen(SCREEN_WORLD);
+        break;
+      case 43:
+        showScreen(SCREEN_EXTRAS);
+        break;
+      case 130:
+        showScreen(SCREEN_OPTIONS);
+        break;
+      case 139:
+      case 140:
+        soundEnabled = !soundEnabled;
+        GameScreen.replaceItem(id, id == 139 ? 140 : 139);
+        if (!soundEnabled) Sprite.stopAll();
+        ResourceLoader.saveProgress();
+        break;
+      case 137:
+      case 138:
+        vibrationEnabled = !vibrationEnabled;
+        GameScreen.replaceItem(id, id == 137 ? 138 : 137);
+        vibrate(200);
+        ResourceLoader.saveProgress();
+        break;
+      case 142:
+      case 143:
+        gameIsStoryEnabled = !gameIsStoryEnabled;
+        GameScreen.replaceItem(id, id == 142 ? 143 : 142);
+        ResourceLoader.saveProgress();
+        break;
+      case 141: // reset progress
+        ResourceLoader.resetProgress();
+        ResourceLoader.saveProgress();
+        showScreen(SCREEN_MAIN);
+        break;
+      case 132:
+        showScreen(SCREEN_ACHIEVEMENTS);
+        break;
+      case 133:
+        showScreen(SCREEN_ITEMS);
+        break;
+      case 134:
+        showScreen(SCREEN_STATS);
+        break;
+      case 135:
+        showScreen(SCREEN_HELP);
+        break;
+      case 144:
+        showScreen(SCREEN_GRID);
+        break;
+      case 145: // survival
+        startSurvival();
+        break;
+      case 159: // customer support
+        BubbleMidlet.openUrl(GameScreen.title);
+        break;
+      case 44: // upsell, on the ad stand-in
+        Overlay.openUpsell();
+        break;
+      case 47: // more games, on the ad stand-in
+        moreGamesVisited = true;
+        ResourceLoader.saveProgress();
+        Overlay.openGetMore();
+        break;
+      case 176: // resume the level
+        showScreen(SCREEN_GAME);
+        break;
+      case 175: // quit the level: the play state quits on key 72
+        showScreen(SCREEN_GAME);
+        Engine.keyHeld[72] = true;
+        quitHeld = true;
+        break;
+      case 131:
+        BubbleMidlet.exit();
+        break;
+      default:
+        break;
+    }
+  }
+
+  static boolean quitHeld;
+
+  // ================= dialogs =================
+
+  public static int getFontIndex() {
+    return 3;
+  }
+
+  /** The icon sprite of the dialog box (a speaker or an item). */
+  public static Sprite getFonts() {
+    if (dialogIcon == null) dialogIcon = new Sprite(fonts[59], 0, 0);
+    return dialogIcon;
+  }
+
+  public static void setDialogLayout(int l) {
+    dialogLayout = l;
+  }
+
+  public static void showPopupText(int id) {
+    ResourceLoader.showTextDialog(id, 2, 200);
+  }
+
+  /**
+   * A dialog stops the screen under it until it is closed: confirm or a tap closes it (a choice
+   * dialog answers 0 for its left half, 1 for its right half or the back key), the back key on a
+   * story line skips the rest (dialogAlign 3), and an achievement popup closes by itself.
+   */
+  static void updateDialog() {
+    if (dialogIcon != null) dialogIcon.update(Engine.frameTime);
+    if (dialogKind == 6) {
+      dialogX -= Engine.frameTime;
+      if (dialogX > 0 && !Engine.pointerReleased && getDirectionKey() == -1) return;
+    } else {
+      boolean back = Engine.keyPressed[72] || Engine.keyPressed[18];
+      int k = getDirectionKey();
+      boolean tap = Engine.pointerReleased;
+      if (dialogKind == 1) {
+        if (k == 3 || k == 10) dialogAlign = 0;
+        if (k == 4 || k == 12) dialogAlign = 1;
+        if (tap) dialogAlign = Engine.pointerX < Engine.width / 2 ? 0 : 1;
+        if (!(tap || back || k == 5 || k == 11)) return;
+        if (back) dialogAlign = 1;
+      } else {
+        if (!(tap || back || k == 5 || k == 11)) return;
+        if (back && dialogKind >= 2 && dialogKind <= 4) dialogAlign = 3;
+      }
+    }
+    dialogActive = false;
+    dialogDismissed = true;
+    resetInput(32);
+    redrawRequested = true;
+  }
+
+  static void drawDialog(Graphics g) {
+    Font f = fonts[getFontIndex()];
+    if (f == null) return;
+    Engine.setClip(0, 0, Engine.width, Engine.height);
+    String text = dialogKind == 6 ? menuTitle : dialogText;
+    if (text == null) text = "";
+    f.measureText(text, null);
+    int h = Font.DEFAULT_FLAG + 24;
+    if (dialogSubText != null && dialogKind == 5) {
+      f.measureText(dialogSubText, null);
+      h += Font.DEFAULT_FLAG + 6;
+    }
+    boolean icon = dialogKind >= 3 && dialogKind <= 5;
+    if (icon) h += 40;
+    int y = dialogKind == 6 ? 40 : Engine.height - h - 60;
+    setFillColor(0xDD000000);
+    drawFrame(g, 0, y, Engine.width, h);
+    ResourceLoader.drawFrame(2, y + 2, Engine.width - 5, h - 4);
+    int ty = y + 12;
+    if (icon) {
+      dialogIcon.posX = Engine.width / 2;
+      dialogIcon.posY = y + 30;
+      dialogIcon.paint();
+      ty += 40;
+    }
+    f.setPalette(0);
+    f.drawString(g, text, Engine.width / 2, ty, Graphics.TOP | Graphics.HCENTER);
+    if (dialogSubText != null && dialogKind == 5) {
+      f.measureText(text, null);
+      f.drawString(g, dialogSubText, Engine.width / 2, ty + Font.DEFAULT_FLAG + 6, Graphics.TOP | Graphics.HCENTER);
+    }
+    if (dialogKind == 1) {
+      f.setPalette(dialogAlign == 0 ? 1 : 0);
+      f.drawText(g, getText(160), Engine.width / 4, y + h - 12, 3, true);
+      f.setPalette(dialogAlign == 1 ? 1 : 0);
+      f.drawText(g, getText(161), Engine.width * 3 / 4, y + h - 12, 3, true);
+    }
+  }
+
+  // ================= statistics =================
+
+  static void drawStatistics() {
+    GameScreen.drawStatsPanel(0xCC000000, 0);
+    int y = -1;
+    y = ResourceLoader.findNextTextSprite(0, y, getText(134), true);
+    Engine.setClip(0, 0, Engine.width, Engine.height);
+    for (int i = 0; i <= 14; i++) {
+      ResourceLoader.drawTextLine(16, 50 + i * 22, getText(180 + i), 2, 2, 4, 0);
+      ResourceLoader.drawTextLine(224, 50 + i * 22, String.valueOf(GameScreen.getStat(i)), 2, 2, 8, 1);
+    }
+  }
+
+  public static int getAverageScore() {
+    return playCount == 0 ? 0 : savedPoints / playCount;
+  }
+
+  public static int getAccuracy() {
+    return shotsFired == 0 ? 0 : Math.min(100, bubblesPopped * 100 / (shotsFired * 3));
+  }
+
+  /** Total play time in seconds. */
+  public static int getPlayTime() {
+    return totalTimeSpent / 1000;
+  }
+
+  /** Best level time in seconds, 0 before any. */
+  public static int getBestTime() {
+    return fastestLevelTime < 0 ? 0 : fastestLevelTime / 1000;
+  }
+
+  public static int getLevelsCleared() {
+    return getProgressCount();
+  }
+
+  // ================= sheets and layouts =================
+
+  /** No locked palette state: sheets take their palettes as loaded. */
+  public static int getStateCounter() {
+    return -1;
+  }
+
+  /** Loads every sprite sheet of the "/sheets" pack into fonts[], an empty entry leaves null. */
+  static void loadSheets() {
+    try {
+      Engine.setResourcePath("/sheets");
+      for (int i = 0; i < fonts.length; i++) {
+        try {
+          if (Engine.readResource(i).length > 0) fonts[i] = ResourceLoader.createBubbleMap(i, 1, true, true);
+        } catch (RuntimeException e) {
+          break;
+        }
+      }
+      Engine.closeResource();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Reads "/layouts.txt": "layout N" and "template N" start a table whose rows follow, one row of
+   * numbers a line (missing fields are 0); "screen I L T A B ..." gives screen I its layout L,
+   * title text T and items A, B, ....
+   */
+  static void loadLayouts() {
+    java.util.Vector layouts = new java.util.Vector(), templates = new java.util.Vector();
+    java.util.Vector screens = new java.util.Vector();
+    java.util.Vector cur = null;
+    String all = readPlain("/layouts.txt");
+    int p = 0;
+    while (p < all.length()) {
+      int e = all.indexOf('\n', p);
+      if (e < 0) e = all.length();
+      String line = all.substring(p, e);
+      p = e + 1;
+      int c = line.indexOf('#');
+      if (c >= 0) line = line.substring(0, c);
+      line = line.trim();
+      if (line.length() == 0) continue;
+      int[] n = numbers(line);
+      if (line.startsWith("layout") || line.startsWith("template")) {
+        java.util.Vector t = line.startsWith("layout") ? layouts : templates;
+        while (t.size() <= n[0]) t.addElement(new java.util.Vector());
+        cur = (java.util.Vector) t.elementAt(n[0]);
+      } else if (line.startsWith("screen")) {
+        while (screens.size() <= n[0]) screens.addElement(null);
+        screens.setElementAt(n, n[0]);
+      } else if (cur != null) {
+        short[] row = new short[16];
+        for (int i = 0; i < n.length && i < 16; i++) row[i] = (short) n[i];
+        cur.addElement(row);
+      }
+    }
+    screenLayouts = table(layouts);
+    layoutTemplates = table(templates);
+    screenArgs = new int[screens.size()][];
+    screenLayoutIds = new int[screens.size()][];
+    for (int i = 0; i < screens.size(); i++) {
+      int[] n = (int[]) screens.elementAt(i);
+      if (n == null) n = new int[] {i, 0, -1};
+      screenLayoutIds[i] = new int[] {n[1]};
+      screenArgs[i] = new int[n.length - 2];
+      System.arraycopy(n, 2, screenArgs[i], 0, n.length - 2);
+    }
+  }
+
+  private static short[][][] table(java.util.Vector v) {
+    short[][][] t = new short[v.size()][][];
+    for (int i = 0; i < t.length; i++) {
+      java.util.Vector rows = (java.util.Vector) v.elementAt(i);
+      t[i] = new short[rows.size()][];
+      rows.copyInto(t[i]);
+    }
+    return t;
+  }
+
+  /** The integers of a line, skipping its leading word. */
+  private static int[] numbers(String line) {
+    java.util.Vector v = new java.util.Vector();
+    int i = 0;
+    while (i < line.length()) {
+      while (i < line.length() && line.charAt(i) == ' ') i++;
+      int j = i;
+      while (j < line.length() && line.charAt(j) != ' ') j++;
+      String w = line.substring(i, j);
+      if (w.length() > 0 && (Character.isDigit(w.charAt(w.length() - 1)))) v.addElement(Integer.valueOf(w));
+      i = j;
+    }
+    int[] r = new int[v.size()];
+    for (int k = 0; k < r.length; k++) r[k] = ((Integer) v.elementAt(k)).intValue();
+    return r;
+  }
+
+  // ================= character select, help, option lists =================
+
+  public static void onSelectionChanged() {
+    selectionChanged = true;
+    playSound(13);
+  }
+
+  /** Help pages: two texts a page from text 300 on; the count is taken from the text table. */
+  public static void initHelp(int screen) {
+    helpTextBase = 300;
+    helpPageCount = 0;
+    while (getText(helpTextBase + (helpPageCount << 1)).length() > 0) helpPageCount++;
+    menuIndex = 0;
+    GameScreen.setTouchState(2, -1, false);
+  }
+
+  /** Turns the help pages with left/right, taps on the screen's halves, and confirm. */
+  public static void updateCredits() {
+    int k = getDirectionKey();
+    boolean next = k == 4 || k == 12 || k == 5 || k == 11;
+    boolean prev = k == 3 || k == 10;
+    if (Engine.pointerReleased && Engine.pointerY < Engine.height - 60) {
+      if (Engine.pointerX < Engine.width / 2) prev = true;
+      else next = true;
+    }
+    if (next && menuIndex < helpPageCount - 1) menuIndex++;
+    if (prev && menuIndex > 0) menuIndex--;
+  }
+
+  /** The two lists of layout 19 show menuItemIds[rangeStart .. rangeEnd - 1]. */
+  public static void refreshList() {
+    if (rangeEnd > menuItemCount) rangeEnd = menuItemCount;
+    if (selectedIndex < rangeStart || selectedIndex >= rangeEnd) selectedIndex = rangeStart;
+  }
+
+  public static void scrollTo(int x, int y) {
+    scrollX = x;
+    scrollY = y;
+  }
+
+  /** The bonus grid's page button. */
+  public static void drawGridOverlay() {
+    Font f = fonts[31];
+    if (f == null) return;
+    f.drawFrame(Engine.gfx, showNextArrow || showPrevArrow ? 46 : 21, 105, 340, 0, 0, 0);
+    GameScreen.drawArrow(120, 355, gridRow + (gridRows >> 1) < gridRows ? 3 : 2, 5);
+  }
+
+  // ================= world map =================
+
+  /** The world map's intro lines: texts 261 + introText, said by introSpeaker. */
+  public static void loadWorldMap() {
+    introCount = 3;
+    for (int i = 0; i < introCount; i++) {
+      introText[i] = i;
+      introSpeaker[i] = i == 1 ? 0 : 1;
+    }
+    introIndex = 0;
+    moveState = 0;
+    stageType = 21;
+  }
+
+  /** Back on the map at the world that was played last. */
+  public static void restoreMapPosition() {
+    if (currentWorld >= 0 && currentWorld <= lastWorldUnlocked) selectedWorld = currentWorld;
+    if (selectedWorld < 0) selectedWorld = 0;
+  }
+
+  public static void beginMove() {
+    cursorMoving = true;
+    cursorArrived = false;
+  }
+
+  /** The walker reached its node; a first visit then plays the intro lines. */
+  public static void arriveAtNode() {
+    cursorMoving = false;
+    cursorArrived = true;
+    moveState = 0;
+    fromX = moveToX;
+    fromY = moveToY;
+    ResourceLoader.setCursorPosition(currentLayout, fromX, fromY);
+    if (mapIntro == 1) {
+      mapIntro = 0;
+      introIndex = 0;
+      dialogDismissed = false;
+      moveState = 3;
+    }
+  }
+
+  /** After the unlock animation the walker heads from the old world on to the newly opened one. */
+  public static int getPrevNode(int node) {
+    return node < lastWorldUnlocked ? nextWorld(node) : node;
+  }
+
+  // ================= level map =================
+
+  /** Keeps the level-map camera on the marker, inside the map (main-row fields 13 and 14). */
+  public static void updateMapScroll() {
+    int w = Math.max(mapSpacingX, Engine.width), h = Math.max(mapSpacingY, Engine.height);
+    cameraX = Math.max(0, Math.min(w - Engine.width, Engine.toPixels(headX) - Engine.width / 2));
+    cameraY = Math.max(0, Math.min(h - Engine.height, Engine.toPixels(headY) - Engine.height / 2));
+  }
+
+  public static void resetTrail() {
+    trailLength = -1;
+  }
+
+  // ================= the level =================
+
+  public static int moneyEarned = -1;
+
+  public static void addMoney(int amount, boolean shown) {
+    savedPoints += amount;
+    if (shown) moneyEarned = (moneyEarned < 0 ? 0 : moneyEarned) + amount;
+  }
+
+  /** The money this level paid, or -1 when it paid none. */
+  public static int getBonusScore() {
+    return moneyEarned;
+  }
+
+  /** "World-level" into statusText, and as bytes for the HUD. */
+  public static void buildLevelTitle() {
+    statusText = (currentWorld + 1) + "-" + (currentLevel + 1);
+    levelNameBytes = statusText.getBytes();
+  }
+
+  public static void setLevelLabel(int n) {
+    titleText = String.valueOf(n);
+    statusText = titleText;
+    levelNameBytes = titleText.getBytes();
+  }
+
+  public static void setNextState(int lives) {
+    lifeCount = lives;
+    flags |= 128;
+  }
+
+  // level set-up and play (filled with the gameplay)
+  public static void allocAimSlots() {
+    GameLoop.aimAngle = 90;
+  }
+
+  public static void releaseAimSlots() {
+    GameLoop.shotActive = false;
+  }
+
+  public static void resetAim() {
+    GameLoop.aimAngle = 90;
+    GameLoop.shotActive = false;
+  }
+
+  public static void resetSlideTrack() {
+    GameLoop.missCount = 0;
+  }
+
+  public static void resetBubbleOrder() {
+    firstBubbleCursor = firstBubbleCount;
+  }
+
+  public static void clearSlots() {
+    slotCursor = 0;
+    shuffleCounter = 0;
+  }
+
+  public static void releaseOverlays() {
+    itemPopupTime = 0;
+  }
+
+  public static void drawBubbles() {
+    GameLoop.drawGame();
+  }
+
+  /** Dots under the field: the shots left before the board drops a row. */
+  public static void drawEndlessHint() {
+    Graphics g = Engine.gfx;
+    if (g == null || tickState != 9) return;
+    g.setColor(0xC0C0C0);
+    for (int i = 0; i < GameLoop.MISS_LIMIT - GameLoop.missCount; i++) g.fillRect(160 + i * 8, 380, 4, 4);
+  }
+
+  /** An arrow from the next bubble to the shooter (tap the next bubble or press up to swap). */
+  public static void drawSwapMarkers() {
+    Graphics g = Engine.gfx;
+    if (g == null || tickState != 9 || GameLoop.next < 0) return;
+    g.setColor(0xC0C0C0);
+    g.drawLine(GameLoop.NEXT_X + 14, GameLoop.NEXT_Y - 4, GameLoop.GUN_X - 18, GameLoop.GUN_Y + 4);
+  }
+
+  public static void initGameplay() {
+    scoreValue = 0;
+    scoreDelta = 0;
+    progress = 0;
+    gunShotCount = 0;
+    balloonHits = 0;
+    balloonCount = 0;
+    totalBubblesBurst = 0;
+    comboCount = 0;
+    bigComboCount = 0;
+    bombExplosions = 0;
+    reboundShots = 0;
+    shotBirds = 0;
+    fallenBubbles = 0;
+    levelWon = false;
+    levelFinished = false;
+    achievementIndex = -1;
+    GameLoop.missCount = 0;
+    GameLoop.bestPop = 0;
+    flags |= 64;
+  }
+
+  /** Loads the shooter: the first two shots from bubbleOrder. */
+  public static void initLevel() {
+    GameLoop.shotActive = false;
+    GameLoop.missCount = 0;
+    GameLoop.current = nextShotColour();
+    GameLoop.next = nextShotColour();
+    Bubble.startCount = Bubble.count();
+    progress = 0;
+  }
+
+  /** The colour of the next shot: bubbleOrder back to front, then random colours on the board. */
+  static int nextShotColour() {
+    if (firstBubbleCursor > 0) {
+      int c = bubbleOrder[--firstBubbleCursor];
+      if (c >= 0 && c < Bubble.COLOURS) return c;
+    }
+    return Bubble.randomPresentColour();
+  }
+
+  public static void startSurvival() {}
+
+  public static void addBubbleSlot(int i, int a, int b, int c, int d, int e, int f) {
+    if (Bubble.isCell(i / Bubble.COLS, i % Bubble.COLS)) Bubble.grid[i / Bubble.COLS][i % Bubble.COLS] = null;
+  }
+
+  /** True for about 1.5 s after startItemPopup; counts down by Engine.frameTime per call. */
+  public static boolean isItemPopupActive() {
+    if (itemPopupTime <= 0) return false;
+    itemPopupTime -= Engine.frameTime;
+    return true;
+  }
+
+  public static void loadBubbleScene(byte[] data) {
+    Bubble.loadLevel(data);
+  }
+
+  public static void loadEndlessLevel(byte[] data) {
+    Bubble.loadLevel(data);
+  }
+
+  public static void loadLevelBubbles(byte[] data) {
+    Bubble.loadLevel(data);
+  }
+
+  public static void onItemCollected() {
+    redrawRequested = true;
+  }
+
+  public static void prepareGameView() {
+    Bubbles.clear();
+  }
+
+  public static void releaseGameView() {
+    Bubbles.clear();
+  }
+
+  public static void recordResult(boolean won) {
+    playCount++;
+    if (won) {
+      totalWins++;
+      highestLevel = Math.max(highestLevel, currentWorld * 11 + currentLevel + 1);
+    } else {
+      lossCount++;
+    }
+    bestScore = Math.max(bestScore, scoreValue);
+    bestCombo = Math.max(bestCombo, GameLoop.bestPop);
+  }
+
+  public static void setOutcome(int a, int b) {
+    resultType = a;
+    resultFrame = b;
+    GameLoop.shotActive = false;
+  }
+
+  public static void startItemPopup(int x, int y, boolean b) {
+    itemPopupX = x;
+    itemPopupY = y;
+    itemPopupTime = 1500;
+  }
+
+  public static void stopLevel() {
+    GameLoop.shotActive = false;
+    Sprite.stopAll();
+  }
+
+  public static void updateBackground(boolean b) {
+    redrawRequested = true;
+  }
+}

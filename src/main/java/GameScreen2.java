@@ -1,0 +1,1 @@
+public class GameScreen2 extends Game {}

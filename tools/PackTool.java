@@ -1,0 +1,116 @@
+import java.io.*;
+import java.util.*;
+
+/**
+ * Writes the game's binary packs into src/main/resources from the readable data in tools/data.
+ * Run by hand from the project root; its output is committed:
+ *
+ *   javac -d /tmp/packtool tools/*.java && java -cp /tmp/packtool PackTool
+ *
+ * A pack is: int n, then n int entry lengths, then the entries (all big-endian), as
+ * Engine.setResourcePath reads it. Data files hold numbers: "b 5" a byte, "s -1" a short,
+ * "i 60000" an int, "bytes 1 2 3" / "shorts 1 2" / "ints 7 8" counted arrays (an int count, then
+ * the values), "entry" starts the next entry of the pack, '#' starts a comment.
+ */
+public class PackTool {
+  static final String OUT = "src/main/resources/";
+
+  public static void main(String[] args) throws IOException {
+    // sheets: entry i is fonts[i]; a missing tools/data/sheets/i.txt gives an empty entry
+    List<byte[]> sheets = new ArrayList<byte[]>();
+    for (int i = 0; i < 64; i++) {
+      File f = new File("tools/data/sheets/" + i + ".txt");
+      sheets.add(f.exists() ? SheetWriter.compile(read(f)) : new byte[0]);
+    }
+    write("sheets", sheets);
+    // sounds: blank placeholders, MIDI music for ids 0-11, silent WAV effects for the rest
+    List<byte[]> sounds = new ArrayList<byte[]>();
+    for (int i = 0; i < 36; i++) sounds.add(i <= 11 ? emptyMidi() : silentWav());
+    write("17", sounds);
+    for (String name : new String[] {"33", "15", "18"}) write(name, numbers(new File("tools/data/" + name + ".txt")));
+    File[] levels = new File("tools/data/levels").listFiles();
+    if (levels != null) {
+      for (File f : levels) {
+        if (f.getName().endsWith(".txt")) write(f.getName().replace(".txt", ""), numbers(f));
+      }
+    }
+  }
+
+  static List<byte[]> numbers(File f) throws IOException {
+    List<byte[]> entries = new ArrayList<byte[]>();
+    ByteArrayOutputStream cur = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(cur);
+    for (String line : read(f).split("\n")) {
+      int c = line.indexOf('#');
+      if (c >= 0) line = line.substring(0, c);
+      String[] t = line.trim().split("\\s+");
+      if (t[0].length() == 0) continue;
+      if (t[0].equals("entry")) {
+        if (cur.size() > 0 || !entries.isEmpty() || true) {
+          entries.add(cur.toByteArray());
+          cur.reset();
+        }
+        continue;
+      }
+      String kind = t[0];
+      int n = t.length - 1;
+      if (kind.equals("bytes") || kind.equals("shorts") || kind.equals("ints")) d.writeInt(n);
+      for (int k = 1; k < t.length; k++) {
+        int v = Integer.parseInt(t[k]);
+        if (kind.startsWith("b")) d.writeByte(v);
+        else if (kind.startsWith("s")) d.writeShort(v);
+        else d.writeInt(v);
+      }
+    }
+    entries.add(cur.toByteArray());
+    entries.remove(0); // the part before the first "entry" line
+    return entries;
+  }
+
+  static void write(String name, List<byte[]> entries) throws IOException {
+    DataOutputStream out = new DataOutputStream(new FileOutputStream(OUT + name));
+    out.writeInt(entries.size());
+    for (byte[] e : entries) out.writeInt(e.length);
+    for (byte[] e : entries) out.write(e);
+    out.close();
+    System.out.println(name + ": " + entries.size() + " entries");
+  }
+
+  static String read(File f) throws IOException {
+    return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+  }
+
+  /** A MIDI file with one track that holds only its end. */
+  static byte[] emptyMidi() {
+    return new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+        'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+  }
+
+  /** A WAV file of 100 ms of silence, 8 kHz 8-bit mono. */
+  static byte[] silentWav() {
+    int n = 800;
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    try {
+      b.write("RIFF".getBytes());
+      le(b, 36 + n, 4);
+      b.write("WAVEfmt ".getBytes());
+      le(b, 16, 4);
+      le(b, 1, 2);
+      le(b, 1, 2);
+      le(b, 8000, 4);
+      le(b, 8000, 4);
+      le(b, 1, 2);
+      le(b, 8, 2);
+      b.write("data".getBytes());
+      le(b, n, 4);
+      for (int i = 0; i < n; i++) b.write(128);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+    return b.toByteArray();
+  }
+
+  static void le(ByteArrayOutputStream b, int v, int bytes) {
+    for (int i = 0; i < bytes; i++) b.write(v >> (8 * i) & 0xff);
+  }
+}
