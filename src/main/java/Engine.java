@@ -72,15 +72,18 @@ public class Engine extends Canvas implements Runnable {
       last = start;
       frameTime = dt < 1 ? 1 : (dt > 200 ? 200 : dt);
       synchronized (lock) {
+        beginFrame();
         try {
           Game.update();
         } catch (Throwable t) {
           t.printStackTrace();
         }
-        clearInput();
       }
       repaint();
       serviceRepaints();
+      synchronized (lock) {
+        clearInput();
+      }
       long used = System.currentTimeMillis() - start;
       try {
         Thread.sleep(used < FRAME_MS ? FRAME_MS - used : 1);
@@ -168,7 +171,7 @@ public class Engine extends Canvas implements Runnable {
     int n = mapKey(keyCode, codes);
     for (int i = 0; i < n; i++) {
       keyHeld[codes[i]] = true;
-      keyPressed[codes[i]] = true;
+      pendingPressed[codes[i]] = true;
     }
   }
 
@@ -193,13 +196,27 @@ public class Engine extends Canvas implements Runnable {
 
   protected void pointerReleased(int x, int y) {
     pointerDown = false;
-    pointerReleased = true;
+    pendingRelease = true;
     pointerX = x;
     pointerY = y;
   }
 
   static boolean wasPressed(int code) {
     return code >= 0 && code < keyPressed.length && keyPressed[code];
+  }
+
+  // Events that arrive during a frame wait for the next one, so that its update and its paint
+  // both see them.
+  private static boolean[] pendingPressed = new boolean[128];
+  private static boolean pendingRelease;
+
+  static void beginFrame() {
+    for (int i = 0; i < keyPressed.length; i++) {
+      keyPressed[i] |= pendingPressed[i];
+      pendingPressed[i] = false;
+    }
+    pointerReleased |= pendingRelease;
+    pendingRelease = false;
   }
 
   static void clearInput() {

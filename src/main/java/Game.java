@@ -451,11 +451,20 @@ public class Game {
   /** One frame of logic: dialogs first, then the level flow, the screen and queued actions. */
   public static void update() {
     if (!started) return;
+    leftPressed = Engine.keyHeld[18];
+    rightPressed = Engine.keyHeld[72];
     if (dialogActive) {
       updateDialog();
     } else {
-      if (currentScreen == SCREEN_GAME) ResourceLoader.updateStateMachineTick();
-      if (!dialogActive && currentScreen >= 0) GameScreen.updateState();
+      if (currentScreen == SCREEN_GAME) updateLevel();
+      if (!dialogActive && currentScreen >= 0) {
+        keysToTaps();
+        GameScreen.updateState();
+      }
+    }
+    if (quitHeld) {
+      quitHeld = false;
+      Engine.keyHeld[72] = false;
     }
     handleSoftKeys();
     if (pendingStateChange) {
@@ -496,6 +505,7 @@ public class Game {
    * run enters the new scene.
    */
   static void runAction(int action) {
+    if (action >= ACTION_SCREEN) showScreen(action - ACTION_SCREEN);
     if (action != 4) return;
     if (pendingScene != -1) {
       switchRequested = true;
@@ -505,6 +515,15 @@ public class Game {
     } else {
       enterScene(currentScene);
     }
+  }
+
+  /** Actions from ACTION_SCREEN on open the screen action - ACTION_SCREEN. */
+  static final int ACTION_SCREEN = 100;
+
+  /** From a menu: fades the menu out (GameScreen.updateState case 20), then opens screen i. */
+  static void openScreen(int i) {
+    pendingTransition = 4;
+    targetAction = ACTION_SCREEN + i;
   }
 
   /** Goes to scene id through the transition scene 4, as the level flow does. */
@@ -591,8 +610,86 @@ public class Game {
     if (pendingTransition != 0 && fadeDirection == 0) redrawRequested = true;
   }
 
+  /**
+   * The level: the soft keys or a tap on the pause box during play open the pause menu (its quit
+   * item then holds key 72 for the play state), then the level flow runs.
+   */
+  static void updateLevel() {
+    if (tickState == 9 && !quitHeld && (Engine.keyPressed[72] || Engine.keyPressed[18]
+        || isPointerRegionHit(203, Engine.height - 50, 37, 50))) {
+      Engine.keyHeld[72] = false;
+      resetInput(0);
+      showScreen(SCREEN_PAUSE);
+      return;
+    }
+    ResourceLoader.updateStateMachineTick();
+  }
+
+  /**
+   * Keys on screens that GameScreen.updateState reads by touch alone: a direction key becomes a
+   * tap on the box of that direction (world map, character select); confirm there and the
+   * soft key (character select) act as the screen's confirm.
+   */
+  static void keysToTaps() {
+    int type = screenLayouts[currentLayout][0][1];
+    if (type == 12 && moveState == 0) {
+      int k = getDirectionKey();
+      int x = pickupX, y = pickupY;
+      if (k == 8) y -= 40;
+      else if (k == 14) y += 35;
+      else if (k == 3 || k == 10) x -= 40;
+      else if (k == 4 || k == 12) x += 32;
+      else if (k == 5 || k == 11 || isPointerRegionHit(pickupX - 10, pickupY - 12, 24, 24)
+          || isPointerRegionHit(fromX - 20, fromY - 20, 40, 40)) {
+        openLevelMap();
+        return;
+      }
+      if (x != pickupX || y != pickupY) fakeTap(x, y, false);
+    } else if (type == 13) {
+      int k = getDirectionKey();
+      if (k == 3 || k == 10) fakeTap(60, 160, true);
+      if (k == 4 || k == 12) fakeTap(180, 160, true);
+      if (k == 5 || k == 11 || swapPending) {
+        swapPending = false;
+        selectedSet = choiceRow;
+        selectedGender = choiceCol;
+        ResourceLoader.saveProgress();
+        activeMenu = 0;
+        showScreen(SCREEN_WORLD);
+      }
+    } else if (type == 16) {
+      if (isPointerRegionHit(0, 290, 80, 60)) Engine.keyPressed[3] = true;
+      if (isPointerRegionHit(160, 290, 80, 60)) Engine.keyPressed[4] = true;
+    }
+  }
+
+  /** A tap at x, y for this frame: held (down) or finished (released). */
+  static void fakeTap(int x, int y, boolean held) {
+    Engine.pointerX = Engine.pressX = x;
+    Engine.pointerY = Engine.pressY = y;
+    if (held) Engine.pointerDown = true;
+    else Engine.pointerReleased = true;
+    fakePointer = held;
+  }
+
+  static boolean fakePointer;
+
+  /** Confirm on the world map: the level map of the world the walker stands on. */
+  static void openLevelMap() {
+    currentWorld = selectedIndex;
+    selectedWorld = selectedIndex;
+    travelDirection = -1;
+    activeMenu = 0;
+    showScreen(SCREEN_LEVELMAP);
+  }
+
   /** Soft keys: a tap on the back box or the back key (18 / 72) leaves the screen. */
   static void handleSoftKeys() {
+    if (fakePointer) {
+      fakePointer = false;
+      Engine.pointerDown = false;
+    }
+    if (!dialogActive && currentScreen != SCREEN_GAME && Engine.keyPressed[72]) swapPending = true;
     if (swapPending || nextState == 18) {
       boolean home = nextState == 18;
       swapPending = false;
@@ -659,19 +756,19 @@ public class Game {
         ResourceLoader.saveProgress();
         campaignMode = 1;
         activeMenu = 0;
-        showScreen(SCREEN_CHARACTER);
+        openScreen(SCREEN_CHARACTER);
         break;
       case 158: // continue
         campaignMode = 1;
         activeMenu = 0;
         currentWorld = selectedWorld;
-        showScreen(SCREEN_WORLD);
+        openScreen(SCREEN_WORLD);
         break;
       case 43:
-        showScreen(SCREEN_EXTRAS);
+        openScreen(SCREEN_EXTRAS);
         break;
       case 130:
-        showScreen(SCREEN_OPTIONS);
+        openScreen(SCREEN_OPTIONS);
         break;
       case 139:
       case 140:
@@ -696,22 +793,22 @@ public class Game {
       case 141: // reset progress
         ResourceLoader.resetProgress();
         ResourceLoader.saveProgress();
-        showScreen(SCREEN_MAIN);
+        openScreen(SCREEN_MAIN);
         break;
       case 132:
-        showScreen(SCREEN_ACHIEVEMENTS);
+        openScreen(SCREEN_ACHIEVEMENTS);
         break;
       case 133:
-        showScreen(SCREEN_ITEMS);
+        openScreen(SCREEN_ITEMS);
         break;
       case 134:
-        showScreen(SCREEN_STATS);
+        openScreen(SCREEN_STATS);
         break;
       case 135:
-        showScreen(SCREEN_HELP);
+        openScreen(SCREEN_HELP);
         break;
       case 144:
-        showScreen(SCREEN_GRID);
+        openScreen(SCREEN_GRID);
         break;
       case 145: // survival
         startSurvival();
@@ -728,10 +825,10 @@ public class Game {
         Overlay.openGetMore();
         break;
       case 176: // resume the level
-        showScreen(SCREEN_GAME);
+        openScreen(SCREEN_GAME);
         break;
       case 175: // quit the level: the play state quits on key 72
-        showScreen(SCREEN_GAME);
+        openScreen(SCREEN_GAME);
         Engine.keyHeld[72] = true;
         quitHeld = true;
         break;
@@ -1028,6 +1125,9 @@ public class Game {
     introIndex = 0;
     moveState = 0;
     stageType = 21;
+    pickupX = 120;
+    pickupY = 330;
+    GameScreen.setTouchState(2, -1, false);
   }
 
   /** Back on the map at the world that was played last. */

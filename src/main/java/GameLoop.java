@@ -43,13 +43,13 @@ public class GameLoop {
     boolean left = Engine.keyHeld[3] || (Engine.keyHeld[10] && !right);
     if (left) aimAngle += dt * 0.1;
     if (right) aimAngle -= dt * 0.1;
-    if (Engine.pointerDown && Engine.pointerY < GUN_Y - 15) aimAt(Engine.pointerX, Engine.pointerY);
+    if (Engine.pointerDown && Engine.pointerY > 30 && Engine.pointerY < GUN_Y - 15) aimAt(Engine.pointerX, Engine.pointerY);
     aimAngle = Math.max(12, Math.min(168, aimAngle));
 
     boolean fire = Engine.keyPressed[5] || Engine.keyPressed[11];
     Engine.keyPressed[5] = Engine.keyPressed[11] = false;
-    if (Engine.pointerReleased) {
-      if (Engine.pointerY < FIRE_LINE) {
+    if (Engine.pointerReleased && !Game.dialogActive) {
+      if (Engine.pointerY > 30 && Engine.pointerY < FIRE_LINE) {
         aimAt(Engine.pointerX, Engine.pointerY);
         fire = true;
       } else if (Math.abs(Engine.pointerX - NEXT_X) < 24 && Engine.pointerY > FIRE_LINE + 20) {

@@ -26,12 +26,13 @@ public class GameHarness {
     screen = Image.createImage(240, 400);
   }
 
-  /** One frame: logic, end-of-frame input reset, then paint into an off-screen image. */
+  /** One frame as the engine runs it: logic, paint into an off-screen image, input reset. */
   static void frame() {
+    Engine.beginFrame();
     Game.update();
-    Engine.clearInput();
     Engine.gfx = screen.getGraphics();
     Game.paint();
+    Engine.clearInput();
   }
 
   static void frames(int n) {
