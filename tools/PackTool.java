@@ -28,10 +28,114 @@ public class PackTool {
     for (int i = 0; i < 36; i++) sounds.add(i <= 11 ? emptyMidi() : silentWav());
     write("17", sounds);
     for (String name : new String[] {"33", "15", "18"}) write(name, numbers(new File("tools/data/" + name + ".txt")));
-    File[] levels = new File("tools/data/levels").listFiles();
-    if (levels != null) {
-      for (File f : levels) {
-        if (f.getName().endsWith(".txt")) write(f.getName().replace(".txt", ""), numbers(f));
+    levels(new File("tools/data/levels.txt"));
+  }
+
+  /**
+   * Level packs from levels.txt: "world N" starts pack wN; "level" starts a level with the
+   * header values that follow it as name value pairs (type colors gold silver reward item flags,
+   * times in seconds); "intro", "win", "lose" give dialog lines as pairs (text - 261, speaker);
+   * "row" lines are board rows (-1 empty, 0-5 colours); "shots" the first shot colours.
+   */
+  static void levels(File f) throws IOException {
+    String world = null;
+    List<byte[]> pack = new ArrayList<byte[]>();
+    Level lv = null;
+    for (String line : read(f).split("\n")) {
+      int c = line.indexOf('#');
+      if (c >= 0) line = line.substring(0, c);
+      String[] t = line.trim().split("\\s+");
+      if (t[0].length() == 0) continue;
+      if (t[0].equals("world") || t[0].equals("level")) {
+        if (lv != null) pack.add(lv.bytes());
+        lv = null;
+      }
+      if (t[0].equals("world")) {
+        if (world != null) write("w" + world, pack);
+        world = t[1];
+        pack = new ArrayList<byte[]>();
+      } else if (t[0].equals("level")) {
+        lv = new Level();
+        for (int i = 1; i + 1 < t.length; i += 2) lv.header.put(t[i], Integer.valueOf(t[i + 1]));
+      } else if (t[0].equals("row")) {
+        int[] r = new int[t.length - 1];
+        for (int i = 1; i < t.length; i++) r[i - 1] = Integer.parseInt(t[i]);
+        lv.rows.add(r);
+      } else {
+        List<Integer> v = new ArrayList<Integer>();
+        for (int i = 1; i < t.length; i++) v.add(Integer.valueOf(t[i]));
+        lv.lists.put(t[0], v);
+      }
+    }
+    if (lv != null) pack.add(lv.bytes());
+    if (world != null) write("w" + world, pack);
+  }
+
+  static class Level {
+    Map<String, Integer> header = new HashMap<String, Integer>();
+    Map<String, List<Integer>> lists = new HashMap<String, List<Integer>>();
+    List<int[]> rows = new ArrayList<int[]>();
+
+    int get(String k, int d) {
+      return header.containsKey(k) ? header.get(k) : d;
+    }
+
+    List<Integer> list(String k) {
+      return lists.containsKey(k) ? lists.get(k) : new ArrayList<Integer>();
+    }
+
+    /** The bytes in the order ResourceLoader.readGameHeader reads them, then body and trailer. */
+    byte[] bytes() throws IOException {
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      DataOutputStream d = new DataOutputStream(b);
+      d.writeByte(get("type", 0));
+      d.writeByte(get("flags", 0));
+      d.writeShort(0);
+      d.writeByte(0);
+      d.writeByte(0);
+      d.writeShort(0);
+      d.writeByte(0);
+      d.writeByte(0);
+      d.writeShort(0);
+      d.writeByte(0);
+      d.writeByte(0);
+      d.writeByte(0);
+      d.writeByte(get("item", -1));
+      d.writeInt(0);
+      d.writeInt(get("gold", 60) * 1000);
+      d.writeInt(get("reward", 100));
+      d.writeInt(get("silver", 60) * 1000);
+      d.writeByte(0);
+      d.writeByte(get("colors", 4));
+      d.writeByte(get("speed", 0));
+      for (int i = 0; i < 22; i++) d.writeByte(1);
+      d.writeInt(13);
+      for (int i = 0; i < 13; i++) d.writeInt(i == 6 ? get("special", 0) : 0);
+      dialog(d, list("intro"), true);
+      d.writeShort(0);
+      d.writeShort(0);
+      for (int i = 0; i < 5; i++) d.writeByte(0);
+      dialog(d, list("win"), false);
+      dialog(d, list("lose"), false);
+      // body: rows, columns, cells
+      d.writeByte(rows.size());
+      d.writeByte(8);
+      for (int[] r : rows) for (int i = 0; i < 8; i++) d.writeByte(i < r.length ? r[i] : -1);
+      // trailer: the first shots, then the path (none)
+      List<Integer> shots = list("shots");
+      d.writeInt(shots.size());
+      for (int s : shots) d.writeByte(s);
+      d.writeInt(0);
+      return b.toByteArray();
+    }
+
+    /** An int count, then 9-byte lines: text, speaker, side, mood, two bytes, effect. */
+    static void dialog(DataOutputStream d, List<Integer> v, boolean intro) throws IOException {
+      d.writeInt(v.size() / 2);
+      for (int i = 0; i + 1 < v.size(); i += 2) {
+        d.writeShort(v.get(i));
+        d.writeShort(v.get(i + 1));
+        for (int k = 0; k < 5; k++) d.writeByte(0);
       }
     }
   }

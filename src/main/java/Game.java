@@ -109,7 +109,7 @@ public class Game {
   public static int headX, headY, pathPosX, pathPosY, pathNode, startNode, travelDirection = 1;
   public static int trailLength = -1, trailSteps, trailStepX, trailStepY;
   public static int entryMode, exitMode, entryPhase, exitPhase;
-  public static int pathState, markerState, pathTarget, pathSource, pathStep, animState;
+  public static int pathTarget, pathSource, pathStep, animState;
   public static int unlockState = -1, unlockPhase, cursorLevel, highlightedLevel = -1;
   public static int mapSpacingX, mapSpacingY;
   public static boolean cursorMoving, cursorArrived;
@@ -441,6 +441,7 @@ public class Game {
     ResourceLoader.loadProgress();
     ResourceLoader.preloadSprites();
     ResourceLoader.createOffscreenBuffer(Engine.width, Engine.height);
+    for (int t = 0; t < layoutTemplates.length; t++) ResourceLoader.loadLayoutSprites(t);
     overlay = Image.createRGBImage(new int[1], 1, 1, true);
     dialogIcon = new Sprite(fonts[59], 0, 0);
     activeMenu = 18;
@@ -481,10 +482,18 @@ public class Game {
     g.setColor(0x102040);
     g.fillRect(0, 0, Engine.width, Engine.height);
     if (currentScreen == SCREEN_GAME) {
+      // the canvas keeps nothing between paints, so every region of the HUD is drawn each frame
+      redrawRequested = true;
       ResourceLoader.drawScreenLayout(0);
       GameScreen.drawScreen(true, false, 0);
     } else if (currentScreen >= 0) {
       ResourceLoader.drawScreenLayout(0);
+      int type = screenLayouts[currentLayout][0][1];
+      if (type == 10 || type == 12 || type == 13) {
+        // the title, and on the character select its hint
+        int y = ResourceLoader.findNextTextSprite(0, -1, getText(titleTextId), true);
+        if (type == 13) ResourceLoader.findNextTextSprite(0, y, getText(173), false);
+      }
       if (currentScreen == SCREEN_STATS) drawStatistics();
     }
     if (dialogActive) drawDialog(g);
@@ -539,7 +548,10 @@ public class Game {
   static void enterScene(int scene) {
     currentScene = scene;
     if (scene == 6 || scene == 18 || scene == 29) showScreen(SCREEN_MAIN);
-    else if (scene == 9) showScreen(SCREEN_LEVELMAP);
+    else if (scene == 9) {
+      travelDirection = -1;
+      showLevelMap();
+    }
     else if (scene == 28) showScreen(SCREEN_GRID);
     else showScreen(scene);
   }
@@ -553,8 +565,8 @@ public class Game {
     GameScreen.setTouchState(-1, -1, false);
     stageType = 0;
     currentScreen = i;
+    ResourceLoader.loadScreenSprites(screenLayoutIds[i][0]);
     ResourceLoader.initScreen(i, screenLayoutIds[i][0]);
-    ResourceLoader.loadScreenSprites(currentLayout);
     redrawRequested = true;
     resetKeys();
   }
@@ -674,13 +686,61 @@ public class Game {
 
   static boolean fakePointer;
 
+  /**
+   * Starts level of world: its header (ResourceLoader.startLevel), the per-level reset, its body
+   * (reloadCurrentLevel) and music, then the level screen whose flow begins at state 0. A level
+   * already cleared is a replay: nothing of it is saved.
+   */
+  static void playLevel(int world, int level) {
+    currentWorld = world;
+    currentLevel = level;
+    replayMode = campaignMode != 0 && levelStars[world][level] >= 0;
+    replayWorld = world;
+    replayLevel = level;
+    replayPoints = savedPoints;
+    bossId = level == 10 ? world : -1;
+    ResourceLoader.startLevel(level, world);
+    GameScreen.resetState();
+    ResourceLoader.reloadCurrentLevel();
+    ResourceLoader.loadStageAssets(5);
+    if (bossId != -1) ResourceLoader.loadStageAssets(6);
+    playSound(4 + (level == 10 ? bossTilesets[world] : worldTilesets[world]));
+    introIndex = 0;
+    outroIndex = 0;
+    dialogDismissed = false;
+    quitRequested = false;
+    quitToMenu = false;
+    levelWon = false;
+    levelFinished = false;
+    endingStage = 0;
+    moneyEarned = -1;
+    playMode = 0;
+    levelTime = 0;
+    tickState = 0;
+    showScreen(SCREEN_GAME);
+  }
+
+  /**
+   * The level map of currentWorld, the walker on the level played last; on a world with no level
+   * chosen yet (-3 new, -2 idle) it walks in from the map's edge to its first level.
+   */
+  static void showLevelMap() {
+    pathNode = Math.max(0, selectedLevels[currentWorld] + 1);
+    pathTarget = -1;
+    showScreen(SCREEN_LEVELMAP);
+    if (selectedLevels[selectedWorld] < 0) {
+      pathNode = -1;
+      pathTarget = startNode;
+    }
+  }
+
   /** Confirm on the world map: the level map of the world the walker stands on. */
   static void openLevelMap() {
     currentWorld = selectedIndex;
     selectedWorld = selectedIndex;
     travelDirection = -1;
     activeMenu = 0;
-    showScreen(SCREEN_LEVELMAP);
+    showLevelMap();
   }
 
   /** Soft keys: a tap on the back box or the back key (18 / 72) leaves the screen. */
@@ -1327,8 +1387,20 @@ public class Game {
     redrawRequested = true;
   }
 
+  /** The level's static background goes to the off-screen image that drawScreen copies from. */
   public static void prepareGameView() {
     Bubbles.clear();
+    Graphics g = offscreenGraphics;
+    g.setClip(0, 0, Engine.width, Engine.height);
+    g.setColor(0x1A2A4A);
+    g.fillRect(0, 0, Engine.width, Engine.height);
+    g.setColor(0x304878);
+    g.fillRect(0, 0, Engine.width, 30);
+    g.fillRect(4, 3, 34, 20);
+    g.fillRect(50, 3, 50, 20);
+    g.fillRect(102, 3, 62, 20);
+    g.fillRect(192, 3, 44, 20);
+    redrawRequested = true;
   }
 
   public static void releaseGameView() {

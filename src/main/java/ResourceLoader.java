@@ -1788,8 +1788,8 @@ public final class ResourceLoader
             GameScreen2.mapSpacingX = word4;
             GameScreen2.cursorMoving = false;
             GameScreen2.cursorArrived = false;
-            GameScreen2.pathState = 2;
-            GameScreen2.markerState = 2;
+            GameScreen2.exitPhase = 2;
+            GameScreen2.entryPhase = 2;
             GameScreen2.pathTarget = -1;
             GameScreen2.pathSource = -1;
             GameScreen2.pathStep = 0;
@@ -1804,7 +1804,7 @@ public final class ResourceLoader
             // the unlock steps below.
             if(GameScreen2.selectedLevels[GameScreen2.selectedWorld] == -3)
             {
-                GameScreen2.markerState = 2;
+                GameScreen2.entryPhase = 2;
                 GameScreen2.unlockState = -1;
                 GameScreen2.animState = 2;
                 GameScreen.setPlayerFrame(2);
@@ -1823,7 +1823,7 @@ public final class ResourceLoader
                 // unlockState 1 on level 10 in phase 1 also keeps the map idle.
                 if(GameScreen2.unlockState == 1 && GameScreen2.selectedLevels[GameScreen2.selectedWorld] == 10 && GameScreen2.unlockPhase == 1)
                 {
-                    GameScreen2.pathState = 2;
+                    GameScreen2.exitPhase = 2;
                     GameScreen.setupMoveAltB(false);
                 } else
                 if(GameScreen2.lastLevelInWorldToUnlock != GameScreen2.lastLevelInWorldUnlocked)

@@ -23,6 +23,7 @@ public class GameHarness {
     Thread.sleep(300);
     Engine.width = 240;
     Engine.height = 400;
+    Engine.frameTime = 45;
     screen = Image.createImage(240, 400);
   }
 
