@@ -265,7 +265,7 @@ public class Game {
   /** Like getDirectionKey; a finished tap counts as the confirm key 11 on a touch screen. */
   public static int getPressedKey() {
     int k = takeKey(DIRECTION_CODES);
-    if (k == -1 && Engine.pointerReleased && !dialogActive) k = 11;
+    if (k == -1 && Engine.pointerReleased && !isDialogOpen()) k = 11;
     return k;
   }
 
@@ -277,13 +277,24 @@ public class Game {
     return Engine.keyPressed[code];
   }
 
+  /** Keys still down count as released until pressed again; presses already made stay. */
   public static void resetKeys() {
-    for (int i = 0; i < Engine.keyPressed.length; i++) Engine.keyPressed[i] = false;
+    for (int i = 0; i < Engine.keyHeld.length; i++) Engine.keyHeld[i] = false;
   }
 
+  /** Drops every key and tap of this frame. */
   public static void resetInput(int mask) {
     resetKeys();
+    for (int i = 0; i < Engine.keyPressed.length; i++) Engine.keyPressed[i] = false;
     Engine.pointerReleased = false;
+  }
+
+  /**
+   * A dialog that the screen under it waits for: shown (dialogShown) and not yet closed. The
+   * result pages set dialogActive alone and keep running.
+   */
+  static boolean isDialogOpen() {
+    return dialogActive && dialogShown;
   }
 
   private static boolean inside(int px, int py, int x, int y, int w, int h) {
@@ -454,11 +465,11 @@ public class Game {
     if (!started) return;
     leftPressed = Engine.keyHeld[18];
     rightPressed = Engine.keyHeld[72];
-    if (dialogActive) {
+    if (isDialogOpen()) {
       updateDialog();
     } else {
       if (currentScreen == SCREEN_GAME) updateLevel();
-      if (!dialogActive && currentScreen >= 0) {
+      if (!isDialogOpen() && currentScreen >= 0) {
         keysToTaps();
         GameScreen.updateState();
       }
@@ -468,7 +479,8 @@ public class Game {
       Engine.keyHeld[72] = false;
     }
     handleSoftKeys();
-    if (pendingStateChange) {
+    // a committed scene change queues its action again: both run in this frame
+    for (int i = 0; i < 4 && pendingStateChange; i++) {
       pendingStateChange = false;
       runAction(nextAction);
     }
@@ -496,7 +508,7 @@ public class Game {
       }
       if (currentScreen == SCREEN_STATS) drawStatistics();
     }
-    if (dialogActive) drawDialog(g);
+    if (isDialogOpen()) drawDialog(g);
     GameScreen.drawControls();
   }
 
@@ -568,7 +580,8 @@ public class Game {
     ResourceLoader.loadScreenSprites(screenLayoutIds[i][0]);
     ResourceLoader.initScreen(i, screenLayoutIds[i][0]);
     redrawRequested = true;
-    resetKeys();
+    dialogActive = false;
+    resetInput(0);
   }
 
   /** Fills the menu of screen i from its arguments: the title text, then the item text ids. */
@@ -634,7 +647,12 @@ public class Game {
       showScreen(SCREEN_PAUSE);
       return;
     }
+    // what the level flow draws outside paint (the darkened frame behind the results) goes to
+    // the off-screen image
+    Graphics keep = Engine.gfx;
+    Engine.gfx = offscreenGraphics;
     ResourceLoader.updateStateMachineTick();
+    Engine.gfx = keep;
   }
 
   /**
@@ -749,7 +767,7 @@ public class Game {
       fakePointer = false;
       Engine.pointerDown = false;
     }
-    if (!dialogActive && currentScreen != SCREEN_GAME && Engine.keyPressed[72]) swapPending = true;
+    if (!isDialogOpen() && currentScreen != SCREEN_GAME && Engine.keyPressed[72]) swapPending = true;
     if (swapPending || nextState == 18) {
       boolean home = nextState == 18;
       swapPending = false;
@@ -760,7 +778,7 @@ public class Game {
 
   /** Back from the current screen: submenus return to their parent, the rest to the menu. */
   static void goBack(boolean home) {
-    if (currentScreen == SCREEN_GAME || dialogActive) return;
+    if (currentScreen == SCREEN_GAME || isDialogOpen()) return;
     if (currentScreen == SCREEN_ACHIEVEMENTS || currentScreen == SCREEN_ITEMS || currentScreen == SCREEN_STATS
         || currentScreen == SCREEN_GRID) {
       showScreen(home ? SCREEN_MAIN : SCREEN_EXTRAS);
@@ -920,6 +938,7 @@ public class Game {
 
   public static void showPopupText(int id) {
     ResourceLoader.showTextDialog(id, 2, 200);
+    dialogShown = true;
   }
 
   /**
@@ -948,6 +967,7 @@ public class Game {
       }
     }
     dialogActive = false;
+    dialogShown = false;
     dialogDismissed = true;
     resetInput(32);
     redrawRequested = true;
