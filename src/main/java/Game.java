@@ -455,6 +455,11 @@ public class Game {
     for (int t = 0; t < layoutTemplates.length; t++) ResourceLoader.loadLayoutSprites(t);
     overlay = Image.createRGBImage(new int[1], 1, 1, true);
     dialogIcon = new Sprite(fonts[59], 0, 0);
+    try {
+      platformId = Integer.parseInt(Engine.midlet.getAppProperty("Platform-Id"));
+    } catch (Exception e) {
+      platformId = 0;
+    }
     activeMenu = 18;
     enterScene(18);
     started = true;
@@ -653,6 +658,12 @@ public class Game {
     Engine.gfx = offscreenGraphics;
     ResourceLoader.updateStateMachineTick();
     Engine.gfx = keep;
+    if (nextState == 11) {
+      // the phone hid the game while the flow waited: it resumes at state 11
+      nextState = -1;
+      tickState = 11;
+      resultTimer = 100;
+    }
   }
 
   /**
@@ -735,6 +746,7 @@ public class Game {
     playMode = 0;
     levelTime = 0;
     tickState = 0;
+    interrupted = false;
     showScreen(SCREEN_GAME);
   }
 
