@@ -37,6 +37,7 @@ public class Engine extends Canvas implements Runnable {
   public static boolean pointerDown, pointerReleased;
 
   static final int FRAME_MS = 45;
+  private static final int MOVE_HELD = 127;
 
   private static Graphics canvasGfx;
   private static boolean initDone;
@@ -155,10 +156,10 @@ public class Engine extends Canvas implements Runnable {
       codes[n++] = 14;
     } else if (action == LEFT) {
       codes[n++] = 3;
-      codes[n++] = 10;
+      codes[n++] = MOVE_HELD;
     } else if (action == RIGHT) {
       codes[n++] = 4;
-      codes[n++] = 10;
+      codes[n++] = MOVE_HELD;
     } else if (action == FIRE) {
       codes[n++] = 5;
       codes[n++] = 9;
@@ -170,6 +171,11 @@ public class Engine extends Canvas implements Runnable {
     int[] codes = new int[4];
     int n = mapKey(keyCode, codes);
     for (int i = 0; i < n; i++) {
+      if (codes[i] == MOVE_HELD) {
+        // the arrows count as "move held" (10) while down, but a press of 10 means left
+        keyHeld[10] = true;
+        continue;
+      }
       keyHeld[codes[i]] = true;
       pendingPressed[codes[i]] = true;
     }
@@ -179,7 +185,7 @@ public class Engine extends Canvas implements Runnable {
     int[] codes = new int[4];
     int n = mapKey(keyCode, codes);
     for (int i = 0; i < n; i++) {
-      keyHeld[codes[i]] = false;
+      keyHeld[codes[i] == MOVE_HELD ? 10 : codes[i]] = false;
     }
   }
 

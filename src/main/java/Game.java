@@ -477,6 +477,7 @@ public class Game {
       if (!isDialogOpen() && currentScreen >= 0) {
         keysToTaps();
         GameScreen.updateState();
+        if (currentScreen == SCREEN_GRID) updateGrid();
       }
     }
     if (quitHeld) {
@@ -564,7 +565,8 @@ public class Game {
   /** Scenes 6 and 18 are the main menu, 9 the level map, 28 the bonus grid; others are screens. */
   static void enterScene(int scene) {
     currentScene = scene;
-    if (scene == 6 || scene == 18 || scene == 29) showScreen(SCREEN_MAIN);
+    if (scene == 6 || scene == 18) showScreen(SCREEN_MAIN);
+    else if (scene == 29) playSurvival();
     else if (scene == 9) {
       travelDirection = -1;
       showLevelMap();
@@ -698,10 +700,39 @@ public class Game {
         activeMenu = 0;
         showScreen(SCREEN_WORLD);
       }
+    } else if (type == 22 && (Engine.keyPressed[5] || Engine.keyPressed[11])) {
+      Engine.keyPressed[5] = Engine.keyPressed[11] = false;
+      forcedInput = 11;
     } else if (type == 16) {
       if (isPointerRegionHit(0, 290, 80, 60)) Engine.keyPressed[3] = true;
       if (isPointerRegionHit(160, 290, 80, 60)) Engine.keyPressed[4] = true;
     }
+  }
+
+  /**
+   * The bonus grid after its update: confirm (a key, or a finished tap on a cell, which
+   * GameScreen.updateState turns into forced input 11) starts the selected cell's bonus level
+   * when its row is open. Cell n is level n % 10 of the bonus world 8 + n / 10.
+   */
+  static void updateGrid() {
+    int k = GameScreen.pollInput();
+    forcedInput = 257;
+    if (k != 11 && k != 5) return;
+    if (GameScreen.getTileType(gridRow) == 0) {
+      playSound(13);
+      return;
+    }
+    campaignMode = 0;
+    activeMenu = 28;
+    playLevel(8 + selectedIndex / 10, selectedIndex % 10);
+  }
+
+  /** Survival: the endless level of world 11; a retry comes back here through scene 29. */
+  static void playSurvival() {
+    campaignMode = 0;
+    activeMenu = 29;
+    survivalLevel = 1;
+    playLevel(11, 0);
   }
 
   /** A tap at x, y for this frame: held (down) or finished (released). */
@@ -901,7 +932,7 @@ public class Game {
         openScreen(SCREEN_GRID);
         break;
       case 145: // survival
-        startSurvival();
+        playSurvival();
         break;
       case 159: // customer support
         BubbleMidlet.openUrl(GameScreen.title);
@@ -1201,7 +1232,7 @@ public class Game {
   public static void drawGridOverlay() {
     Font f = fonts[31];
     if (f == null) return;
-    f.drawFrame(Engine.gfx, showNextArrow || showPrevArrow ? 46 : 21, 105, 340, 0, 0, 0);
+    f.drawFrame(Engine.gfx, showNextArrow || showPrevArrow ? 48 : 47, 105, 340, 0, 0, 0);
     GameScreen.drawArrow(120, 355, gridRow + (gridRows >> 1) < gridRows ? 3 : 2, 5);
   }
 
