@@ -117,16 +117,74 @@ public class PackTool {
       for (int i = 0; i < 5; i++) d.writeByte(0);
       dialog(d, list("win"), false);
       dialog(d, list("lose"), false);
-      // body: rows, columns, cells
-      d.writeByte(rows.size());
-      d.writeByte(8);
-      for (int[] r : rows) for (int i = 0; i < 8; i++) d.writeByte(i < r.length ? r[i] : -1);
+      body(d, get("type", 0));
       // trailer: the first shots, then the path (none)
       List<Integer> shots = list("shots");
       d.writeInt(shots.size());
       for (int s : shots) d.writeByte(s);
       d.writeInt(0);
       return b.toByteArray();
+    }
+
+    /**
+     * The body of the level type, as the loader of reloadCurrentLevel reads it. Every type but 8
+     * starts with the board: byte rows, byte 8, the cells (-1 empty). Then type 2 "interval MS":
+     * int; 3 "balloons", 4 "targets", 6 "bombs" (cell indexes row * 8 + col): int count, shorts;
+     * 5 "hp N": short; 7 "reserve N" (the level's last N row lines wait above the board): byte N,
+     * then N rows of 8 bytes. Type 8: short originX and originY (per mille of the screen), short
+     * originZ, int count and the colours used as type bytes, int count and (byte colour, short
+     * flags) for each cell of the rows.
+     */
+    void body(DataOutputStream d, int type) throws IOException {
+      int n = type == 7 ? first("reserve", 0) : 0;
+      List<int[]> board = rows.subList(0, rows.size() - n);
+      if (type == 8) {
+        d.writeShort(500);
+        d.writeShort(0);
+        d.writeShort(0);
+        TreeSet<Integer> colours = new TreeSet<Integer>();
+        for (int[] r : board) for (int v : r) if (v >= 0) colours.add(v);
+        d.writeInt(colours.size());
+        for (int v : colours) d.writeByte(v);
+        d.writeInt(board.size() * 8);
+        for (int[] r : board) {
+          for (int i = 0; i < 8; i++) {
+            d.writeByte(i < r.length ? r[i] : -1);
+            d.writeShort(0);
+          }
+        }
+        return;
+      }
+      d.writeByte(board.size());
+      d.writeByte(8);
+      for (int[] r : board) row(d, r);
+      if (type == 2) d.writeInt(first("interval", 10000));
+      if (type == 5) d.writeShort(first("hp", 20));
+      if (type == 3 || type == 4 || type == 6) {
+        List<Integer> cells = list(type == 3 ? "balloons" : type == 4 ? "targets" : "bombs");
+        d.writeInt(cells.size());
+        for (int k : cells) {
+          int r = k / 8, c = k % 8;
+          if (r >= board.size() || c >= board.get(r).length || r % 2 == 1 && c == 7 || board.get(r)[c] < 0) {
+            throw new IllegalArgumentException("type " + type + " level: cell " + k + " holds no bubble");
+          }
+          d.writeShort(k);
+        }
+      }
+      if (type == 7) {
+        d.writeByte(n);
+        for (int[] r : rows.subList(rows.size() - n, rows.size())) row(d, r);
+      }
+    }
+
+    /** A row as 8 bytes, -1 past its end. */
+    static void row(DataOutputStream d, int[] r) throws IOException {
+      for (int i = 0; i < 8; i++) d.writeByte(i < r.length ? r[i] : -1);
+    }
+
+    /** The first value of the line k, or d without one. */
+    int first(String k, int d) {
+      return list(k).isEmpty() ? d : list(k).get(0);
     }
 
     /** An int count, then 9-byte lines: text, speaker, side, mood, two bytes, effect. */

@@ -2,21 +2,27 @@
  * A bubble of the board, and the board itself: a hex grid of 8 columns whose shifted rows hold 7.
  * spriteA[colour] is the colour's index into the drawing colours (and its frame in a bubble sheet),
  * spriteB[colour] its palette in a bubble sheet, spriteC[colour] the score of one popped bubble.
+ * A cell index in the level bodies is row * 8 + col.
  */
 public class Bubble {
   public static byte[] spriteA, spriteB, spriteC;
 
   static final int COLS = 8, ROWS = 16, COLOURS = 6;
   static final int SIZE = 28, RADIUS = 14, ROW_HEIGHT = 24;
-  static final int LEFT = 8, RIGHT = LEFT + COLS * SIZE, TOP = 40;
-  /** A bubble in this row or below has crossed the dead line (y 330). */
-  static final int DEAD_ROW = 11;
+  static final int LEFT = 8, RIGHT = LEFT + COLS * SIZE;
+  /** flags: a balloon floats away when freed, a target must be cleared, a bomb pops its neighbours. */
+  static final int BALLOON = 1, TARGET = 2, BOMB = 4;
 
   static Bubble[][] grid = new Bubble[ROWS][COLS];
+  /** The ceiling of the board: 40, lower on a boss level (the boss box sits above it). */
+  static int top = 40;
   /** 1 when the even rows are the shifted ones (flips each time the board drops a row). */
   static int rowShift;
   /** The number of bubbles the board started with, for Game.progress. */
   static int startCount;
+  /** Rows of 8 colours that enter from the top, in order, when the board drops (type 7). */
+  static byte[][] reserve = new byte[0][];
+  static int reserveNext;
 
   public int spriteIndex;
   public int flags;
@@ -25,8 +31,11 @@ public class Bubble {
     for (int r = 0; r < ROWS; r++) {
       for (int c = 0; c < COLS; c++) grid[r][c] = null;
     }
+    top = 40;
     rowShift = 0;
     startCount = 0;
+    reserve = new byte[0][];
+    reserveNext = 0;
   }
 
   /** Type-0 body: byte rows, byte cols, then rows*cols bytes (-1 empty, 0..5 colour). */
@@ -47,6 +56,17 @@ public class Bubble {
     startCount = count();
   }
 
+  /** Reads int count, then count short cell indexes, and sets flag on the bubbles there. */
+  static int markCells(byte[] data, int flag) {
+    int n = Game.readInt(data);
+    for (int i = 0; i < n; i++) {
+      int k = Game.readShort(data);
+      Bubble b = k >= 0 && isCell(k / COLS, k % COLS) ? grid[k / COLS][k % COLS] : null;
+      if (b != null) b.flags |= flag;
+    }
+    return n;
+  }
+
   public static Bubble create() {
     return new Bubble();
   }
@@ -57,7 +77,7 @@ public class Bubble {
    */
   public static void setupRows(boolean a, boolean b) {
     if (!a || (b && count() > 0)) return;
-    int colours = Game.levelColors > 0 && Game.levelColors <= COLOURS ? Game.levelColors : 4;
+    int colours = levelColours();
     for (int r = 0; r < 6; r++) {
       for (int c = 0; c < COLS; c++) {
         if (isCell(r, c) && grid[r][c] == null) {
@@ -67,6 +87,11 @@ public class Bubble {
       }
     }
     startCount = count();
+  }
+
+  /** The level's number of colours (Game.levelColors, 4 when unset). */
+  static int levelColours() {
+    return Game.levelColors > 0 && Game.levelColors <= COLOURS ? Game.levelColors : 4;
   }
 
   static boolean shifted(int r) {
@@ -82,7 +107,22 @@ public class Bubble {
   }
 
   static int cellY(int r) {
-    return TOP + RADIUS + r * ROW_HEIGHT;
+    return top + RADIUS + r * ROW_HEIGHT;
+  }
+
+  /** A bubble in this row or below has crossed the dead line (GameLoop.FIRE_LINE). */
+  static int deadRow() {
+    return (GameLoop.FIRE_LINE - top - SIZE) / ROW_HEIGHT + 1;
+  }
+
+  static int count(int flag) {
+    int n = 0;
+    for (int r = 0; r < ROWS; r++) {
+      for (int c = 0; c < COLS; c++) {
+        if (grid[r][c] != null && (grid[r][c].flags & flag) != 0) n++;
+      }
+    }
+    return n;
   }
 
   static int count() {
@@ -114,14 +154,14 @@ public class Bubble {
     return false;
   }
 
-  /** A random colour present on the board, or a random colour when it is empty. */
+  /** A random colour present on the board, or one of the level's colours when it is empty. */
   static int randomPresentColour() {
     int[] present = new int[COLOURS];
     int n = 0;
     for (int k = 0; k < COLOURS; k++) {
       if (hasColour(k)) present[n++] = k;
     }
-    if (n == 0) return Engine.randomRange(0, COLOURS);
+    if (n == 0) return Engine.randomRange(0, levelColours());
     return present[Engine.randomRange(0, n)];
   }
 
@@ -142,17 +182,23 @@ public class Bubble {
     return n;
   }
 
-  /** Moves the board down one row and fills the new top row with colours present on the board. */
+  /**
+   * Moves the board down one row; the new top row is the next reserve row (-1 empty), or colours
+   * present on the board once the reserve is used up.
+   */
   static void pushDown() {
+    byte[] row = reserveNext < reserve.length ? reserve[reserveNext++] : null;
+    int[] v = new int[COLS];
+    for (int c = 0; c < COLS; c++) v[c] = row == null ? randomPresentColour() : row[c];
     for (int r = ROWS - 1; r > 0; r--) {
       for (int c = 0; c < COLS; c++) grid[r][c] = grid[r - 1][c];
     }
     rowShift ^= 1;
     for (int c = 0; c < COLS; c++) {
       grid[0][c] = null;
-      if (isCell(0, c)) {
+      if (isCell(0, c) && v[c] >= 0) {
         grid[0][c] = create();
-        grid[0][c].spriteIndex = randomPresentColour();
+        grid[0][c].spriteIndex = v[c] % COLOURS;
       }
     }
   }

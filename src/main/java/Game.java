@@ -478,6 +478,8 @@ public class Game {
         keysToTaps();
         GameScreen.updateState();
         if (currentScreen == SCREEN_GRID) updateGrid();
+        // the statistics panel opens from the centre over 300 ms (GameScreen.drawStatsPanel)
+        if (currentScreen == SCREEN_STATS && transitionTimer < 300) transitionTimer += Engine.frameTime;
       }
     }
     if (quitHeld) {
@@ -504,6 +506,10 @@ public class Game {
       redrawRequested = true;
       ResourceLoader.drawScreenLayout(0);
       GameScreen.drawScreen(true, false, 0);
+      if (tickState == 13 && fonts[29] != null) {
+        // the item found rises from the board while its popup runs
+        fonts[29].drawFrame(g, levelItem, itemPopupX, itemPopupY - itemPopupTime / 30, 0, 0, 0);
+      }
     } else if (currentScreen >= 0) {
       ResourceLoader.drawScreenLayout(0);
       int type = screenLayouts[currentLayout][0][1];
@@ -822,6 +828,10 @@ public class Game {
   /** Back from the current screen: submenus return to their parent, the rest to the menu. */
   static void goBack(boolean home) {
     if (currentScreen == SCREEN_GAME || isDialogOpen()) return;
+    if (currentScreen == SCREEN_PAUSE) {
+      resumeLevel();
+      return;
+    }
     if (currentScreen == SCREEN_ACHIEVEMENTS || currentScreen == SCREEN_ITEMS || currentScreen == SCREEN_STATS
         || currentScreen == SCREEN_GRID) {
       showScreen(home ? SCREEN_MAIN : SCREEN_EXTRAS);
@@ -946,10 +956,10 @@ public class Game {
         Overlay.openGetMore();
         break;
       case 176: // resume the level
-        openScreen(SCREEN_GAME);
+        resumeLevel();
         break;
       case 175: // quit the level: the play state quits on key 72
-        openScreen(SCREEN_GAME);
+        resumeLevel();
         Engine.keyHeld[72] = true;
         quitHeld = true;
         break;
@@ -962,6 +972,12 @@ public class Game {
   }
 
   static boolean quitHeld;
+
+  /** Back from the pause menu to the level as it was, its pause soft key shown again. */
+  static void resumeLevel() {
+    showScreen(SCREEN_GAME);
+    if (tickState >= 3 && tickState < 10) GameScreen.setTouchState(-2, -1, false);
+  }
 
   // ================= dialogs =================
 
@@ -1058,6 +1074,7 @@ public class Game {
   // ================= statistics =================
 
   static void drawStatistics() {
+    if (transitionTimer > 300) transitionTimer = 300;
     GameScreen.drawStatsPanel(0xCC000000, 0);
     int y = -1;
     y = ResourceLoader.findNextTextSprite(0, y, getText(134), true);
@@ -1394,6 +1411,7 @@ public class Game {
     reboundShots = 0;
     shotBirds = 0;
     fallenBubbles = 0;
+    rescuedCount = 0;
     levelWon = false;
     levelFinished = false;
     achievementIndex = -1;
@@ -1421,7 +1439,6 @@ public class Game {
     return Bubble.randomPresentColour();
   }
 
-  public static void startSurvival() {}
 
   public static void addBubbleSlot(int i, int a, int b, int c, int d, int e, int f) {
     if (Bubble.isCell(i / Bubble.COLS, i % Bubble.COLS)) Bubble.grid[i / Bubble.COLS][i % Bubble.COLS] = null;
@@ -1434,16 +1451,31 @@ public class Game {
     return true;
   }
 
+  /**
+   * Type 3 body: the board, then the balloon cells (int count, then short cell indexes row * 8 +
+   * col). The scene's water (GameScreen.drawScreen, mode 3) fills the strip under the shooter.
+   */
   public static void loadBubbleScene(byte[] data) {
     Bubble.loadLevel(data);
+    balloonCount = Bubble.markCells(data, Bubble.BALLOON);
+    bottomY = Engine.height - 14;
   }
 
+  /** Type 7 body: the board, then byte count and count reserve rows of 8 bytes (-1 empty). */
   public static void loadEndlessLevel(byte[] data) {
     Bubble.loadLevel(data);
+    Bubble.reserve = new byte[readByte(data) & 0xff][Bubble.COLS];
+    for (int i = 0; i < Bubble.reserve.length; i++) {
+      for (int c = 0; c < Bubble.COLS; c++) Bubble.reserve[i][c] = readByte(data);
+    }
+    GameLoop.showCount();
   }
 
+  /** Type 6 body: the board, then the bomb cells (int count, then short cell indexes). */
   public static void loadLevelBubbles(byte[] data) {
     Bubble.loadLevel(data);
+    Bubble.markCells(data, Bubble.BOMB);
+    GameLoop.showCount();
   }
 
   public static void onItemCollected() {
