@@ -1255,11 +1255,15 @@ public class Game {
 
   // ================= world map =================
 
-  /** The world map's intro lines: texts 261 + introText, said by introSpeaker. */
+  /**
+   * The world map's intro lines (texts 261 + introText, said by introSpeaker): the first visit
+   * has three, a newly opened world one of its own (text 284 + world).
+   */
   public static void loadWorldMap() {
-    introCount = 3;
+    boolean first = hasNoWorld();
+    introCount = first ? 3 : 1;
     for (int i = 0; i < introCount; i++) {
-      introText[i] = i;
+      introText[i] = first ? i : 23 + currentWorld;
       introSpeaker[i] = i == 1 ? 0 : 1;
     }
     introIndex = 0;
@@ -1268,6 +1272,10 @@ public class Game {
     pickupX = 120;
     pickupY = 330;
     GameScreen.setTouchState(2, -1, false);
+  }
+
+  static boolean hasNoWorld() {
+    return ResourceLoader.hasSelectedWorld() == 0;
   }
 
   /** Back on the map at the world that was played last. */
@@ -1288,6 +1296,7 @@ public class Game {
     moveState = 0;
     fromX = moveToX;
     fromY = moveToY;
+    selectedIndex = selectedWorld;
     ResourceLoader.setCursorPosition(currentLayout, fromX, fromY);
     if (mapIntro == 1) {
       mapIntro = 0;
@@ -1332,7 +1341,7 @@ public class Game {
   /** "World-level" into statusText, and as bytes for the HUD. */
   public static void buildLevelTitle() {
     statusText = (currentWorld + 1) + "-" + (currentLevel + 1);
-    levelNameBytes = statusText.getBytes();
+    levelNameBytes = getText(240 + currentWorld).getBytes();
   }
 
   public static void setLevelLabel(int n) {
