@@ -482,10 +482,6 @@ public class Game {
         if (currentScreen == SCREEN_STATS && transitionTimer < 300) transitionTimer += Engine.frameTime;
       }
     }
-    if (quitHeld) {
-      quitHeld = false;
-      Engine.keyHeld[72] = false;
-    }
     handleSoftKeys();
     // a committed scene change queues its action again: both run in this frame
     for (int i = 0; i < 4 && pendingStateChange; i++) {
@@ -571,6 +567,7 @@ public class Game {
   /** Scenes 6 and 18 are the main menu, 9 the level map, 28 the bonus grid; others are screens. */
   static void enterScene(int scene) {
     currentScene = scene;
+    replayMode = false;
     if (scene == 6 || scene == 18) showScreen(SCREEN_MAIN);
     else if (scene == 29) playSurvival();
     else if (scene == 9) {
@@ -666,6 +663,11 @@ public class Game {
     Engine.gfx = offscreenGraphics;
     ResourceLoader.updateStateMachineTick();
     Engine.gfx = keep;
+    if (quitHeld) {
+      // the quit item's key 72 was seen by the play state
+      quitHeld = false;
+      Engine.keyHeld[72] = false;
+    }
     if (nextState == 11) {
       // the phone hid the game while the flow waited: it resumes at state 11
       nextState = -1;
@@ -794,6 +796,8 @@ public class Game {
   static void showLevelMap() {
     pathNode = Math.max(0, selectedLevels[currentWorld] + 1);
     pathTarget = -1;
+    trailLength = -1;
+    Scene.exitTimer = 0;
     showScreen(SCREEN_LEVELMAP);
     if (selectedLevels[selectedWorld] < 0) {
       pathNode = -1;
@@ -1513,6 +1517,7 @@ public class Game {
 
   public static void recordResult(boolean won) {
     playCount++;
+    powerupsUsed += bombExplosions;
     if (won) {
       totalWins++;
       highestLevel = Math.max(highestLevel, currentWorld * 11 + currentLevel + 1);

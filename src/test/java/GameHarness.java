@@ -76,4 +76,75 @@ public class GameHarness {
     while (Game.selectedIndex != i) press(14);
     press(5);
   }
+
+  /** A fresh saved profile on the main menu: no level, dialog, pending scene or input left over. */
+  static void fresh() {
+    for (int i = 0; i < Engine.keyHeld.length; i++) Engine.keyHeld[i] = Engine.keyPressed[i] = false;
+    Engine.pointerDown = Engine.pointerReleased = false;
+    Game.dialogActive = Game.dialogShown = Game.pendingStateChange = Game.swapPending = false;
+    Game.interrupted = Game.replayMode = false;
+    Game.pendingScene = Game.nextState = Game.trailLength = -1;
+    Game.mode = Game.tickState = Game.activeMenu = Game.currentWorld = 0;
+    Game.soundEnabled = Game.vibrationEnabled = Game.gameIsStoryEnabled = true;
+    ResourceLoader.resetProgress();
+    ResourceLoader.saveProgress();
+    Game.showScreen(Game.SCREEN_MAIN);
+    frame();
+  }
+
+  /** Opens the level map of world with the walker on level (unlocked up to it) and confirms it. */
+  static void playFromMap(int world, int level) {
+    Game.campaignMode = 1;
+    if (Game.getLastWorldUnlocked() < world) Game.setLastWorldUnlocked(world);
+    if (Game.getLastWorldUnlocked() == world && Game.lastLevelInWorldUnlocked < level) {
+      Game.lastLevelInWorldUnlocked = Game.lastLevelInWorldToUnlock = level;
+    }
+    Game.currentWorld = Game.selectedWorld = world;
+    Game.selectedLevels[world] = level;
+    Game.trailLength = -1;
+    Game.enterScene(9);
+    frame();
+    press(5);
+  }
+
+  /** Frames (closing dialogs) until the level plays (state 9). */
+  static void toPlay() {
+    for (int i = 0; i < 400 && Game.tickState != 9; i++) {
+      if (Game.isDialogOpen()) press(5);
+      else frame();
+    }
+  }
+
+  /** The level states and dialog texts seen by the last leaveLevel. */
+  static java.util.List<Integer> states = new java.util.ArrayList<Integer>();
+  static java.util.List<Integer> dialogs = new java.util.ArrayList<Integer>();
+  /** The result page rows (labels, values) last shown. */
+  static String[] labels, values;
+
+  /** From play, key '2' (win) or '3' (loss) held for a frame, then leaveLevel. */
+  static void finish(boolean win) {
+    toPlay();
+    int key = win ? 50 : 51;
+    Engine.keyHeld[key] = true;
+    frame();
+    Engine.keyHeld[key] = false;
+    leaveLevel();
+  }
+
+  /** Confirms (every other frame) each dialog and page until the level's screen closes or the ending (state 25) shows. */
+  static void leaveLevel() {
+    states.clear();
+    dialogs.clear();
+    labels = values = null;
+    for (int i = 0; i < 3000 && Game.currentScreen == Game.SCREEN_GAME && Game.tickState != 25; i++) {
+      if (states.isEmpty() || states.get(states.size() - 1) != Game.tickState) states.add(Game.tickState);
+      if (Game.isDialogOpen() && (dialogs.isEmpty() || dialogs.get(dialogs.size() - 1) != Game.dialogId)) dialogs.add(Game.dialogId);
+      if (Game.resultLabels != null) {
+        labels = Game.resultLabels;
+        values = Game.resultValues;
+      }
+      if (i % 2 == 0) press(5);
+      else frame();
+    }
+  }
 }

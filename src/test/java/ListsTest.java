@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J13 achievements and items, J14 help, J15 statistics, J16 pause, quit and interruption. */
+public class ListsTest {
+  @BeforeClass
+  public static void boot() throws Exception {
+    GameHarness.boot();
+  }
+
+  @AfterClass
+  public static void leave() {
+    GameHarness.fresh();
+  }
+
+  @Test
+  public void achievementAndItemListsPageOneEntryAtATimeAndShowWhatIsEarned() {
+    GameHarness.fresh();
+    Game.achievements[1] = 1;
+    Game.showScreen(Game.SCREEN_ACHIEVEMENTS);
+    GameHarness.frame();
+    short[][] rows = Game.screenLayouts[Game.currentLayout];
+    assertEquals(25, Game.menuItemCount);
+    assertEquals(0, Game.previewSprite.animIndex);
+    assertEquals(0, rows[9][9]);
+    assertEquals(1, rows[10][9]);
+    assertEquals("1", Game.pageLabel);
+    GameHarness.press(4);
+    assertEquals(1, Game.menuIndex);
+    assertEquals(1, Game.previewSprite.animIndex);
+    assertEquals(1, rows[9][9]);
+    assertEquals("2", Game.pageLabel);
+    GameHarness.tap(40, 320);
+    assertEquals(0, Game.menuIndex);
+    for (int i = 0; i < 30; i++) GameHarness.press(4);
+    assertEquals(24, Game.menuIndex);
+    assertEquals(0, rows[10][9]);
+    Game.collectedItems[2] = 1;
+    Game.showScreen(Game.SCREEN_ITEMS);
+    GameHarness.frame();
+    assertEquals(15, Game.menuItemCount);
+    assertEquals(0, Game.optionSprite.aFont.getPalette());
+    GameHarness.press(4);
+    GameHarness.press(4);
+    assertEquals(2, Game.optionSprite.animIndex);
+    assertEquals(1, Game.optionSprite.aFont.getPalette());
+  }
+
+  @Test
+  public void helpPagesTurnWithKeysAndTapsAndShowTheirCount() {
+    GameHarness.fresh();
+    Game.showScreen(Game.SCREEN_HELP);
+    GameHarness.frame();
+    int n = Game.helpPageCount;
+    assertTrue(n > 1);
+    assertEquals("/ " + n, Game.pageLabel);
+    GameHarness.press(3);
+    assertEquals(0, Game.menuIndex);
+    GameHarness.press(4);
+    assertEquals(1, Game.menuIndex);
+    GameHarness.press(3);
+    assertEquals(0, Game.menuIndex);
+    GameHarness.tap(200, 200);
+    assertEquals(1, Game.menuIndex);
+    for (int i = 0; i < n; i++) GameHarness.press(4);
+    assertEquals(n - 1, Game.menuIndex);
+  }
+
+  @Test
+  public void everyStatisticChangesWithRealPlay() {
+    GameHarness.fresh();
+    Game.playCount = Game.totalWins = Game.lossCount = Game.bestCombo = Game.bestScore = 0;
+    Game.shotsFired = Game.bubblesPopped = Game.powerupsUsed = Game.highestLevel = 0;
+    int[] before = new int[15];
+    for (int i = 0; i < 15; i++) before[i] = GameScreen.getStat(i);
+    // level 1 of world 1 won by clearing the board (a bomb set off) after more than a second
+    GameHarness.playFromMap(0, 0);
+    GameHarness.toPlay();
+    GameHarness.frames(25);
+    Bubble.resetState();
+    for (int c = 4; c < 6; c++) {
+      Bubble.grid[0][c] = Bubble.create();
+      Bubble.grid[0][c].spriteIndex = 0;
+    }
+    // a bomb in the pop is a power-up set off
+    Bubble.grid[0][4].flags |= Bubble.BOMB;
+    GameLoop.current = 0;
+    GameLoop.aimAngle = 90;
+    GameHarness.press(5);
+    for (int i = 0; i < 100 && GameLoop.shotActive; i++) GameHarness.frame();
+    GameHarness.leaveLevel();
+    // level 2 lost
+    GameHarness.playFromMap(0, 1);
+    GameHarness.finish(false);
+    List<Integer> unchanged = new ArrayList<Integer>();
+    for (int i = 0; i < 15; i++) if (GameScreen.getStat(i) == before[i]) unchanged.add(i);
+    assertEquals("statistics that did not change", "[]", unchanged.toString());
+  }
+
+  @Test
+  public void backKeyPausesResumeReturnsToPlayAndQuitLeavesTheLevel() {
+    GameHarness.fresh();
+    GameHarness.playFromMap(0, 0);
+    GameHarness.toPlay();
+    int plays = Game.playCount;
+    GameHarness.press(72);
+    assertEquals(Game.SCREEN_PAUSE, Game.currentScreen);
+    assertTrue(GameHarness.indexOf(175) >= 0);
+    GameHarness.frame();
+    GameHarness.choose(176);
+    GameHarness.frame();
+    assertEquals(Game.SCREEN_GAME, Game.currentScreen);
+    assertEquals(9, Game.tickState);
+    GameHarness.tap(220, 380);
+    assertEquals(Game.SCREEN_PAUSE, Game.currentScreen);
+    GameHarness.frame();
+    GameHarness.choose(175);
+    for (int i = 0; i < 300 && Game.currentScreen != Game.SCREEN_MAIN; i++) GameHarness.frame();
+    assertEquals("quit from the pause menu reaches the main menu", Game.SCREEN_MAIN, Game.currentScreen);
+    assertEquals(plays, Game.playCount);
+  }
+
+  @Test
+  public void anInterruptionWhileTheResultShowsResumesTheFlowAtStateEleven() {
+    GameHarness.fresh();
+    GameHarness.playFromMap(0, 0);
+    GameHarness.toPlay();
+    Engine.keyHeld[50] = true;
+    GameHarness.frame();
+    Engine.keyHeld[50] = false;
+    for (int i = 0; i < 100 && Game.tickState != 16; i++) GameHarness.frame();
+    BubbleMidlet.instance.pauseApp();
+    GameHarness.frame();
+    assertEquals(11, Game.tickState);
+    GameHarness.leaveLevel();
+    assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
+  }
+}
