@@ -414,6 +414,12 @@ public class Game {
 
   /** Fills the rectangle with the translucent fill colour (ARGB). */
   public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+    // drawRGB ignores the clip: keep the fill inside it
+    int cx = g.getClipX(), cy = g.getClipY();
+    w = Math.min(x + w, cx + g.getClipWidth()) - Math.max(x, cx);
+    h = Math.min(y + h, cy + g.getClipHeight()) - Math.max(y, cy);
+    x = Math.max(x, cx);
+    y = Math.max(y, cy);
     if (w <= 0 || h <= 0) return;
     if (fillRow.length < w) fillRow = new int[w];
     for (int i = 0; i < w; i++) fillRow[i] = fillColor;

@@ -12,7 +12,7 @@ public class GameHarness {
     System.setProperty("java.awt.headless", "true");
     Thread t = new Thread(new Runnable() {
       public void run() {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BubbleMidlet"});
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "400", "--rms", "memory", "--appclassloader", "system", "BubbleMidlet"});
       }
     });
     t.setDaemon(true);

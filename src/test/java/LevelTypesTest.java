@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J10 every level type, J11 survival, J12 the bonus grid. */
+public class LevelTypesTest {
+  @BeforeClass
+  public static void boot() throws Exception {
+    GameHarness.boot();
+  }
+
+  /** A pair of colour 0 under the aim, one shot of colour 0: the pop decides the level. */
+  static void popThePair(int flags) {
+    GameHarness.toPlay();
+    Bubble.resetState();
+    for (int c = 4; c < 6; c++) {
+      Bubble.grid[0][c] = Bubble.create();
+      Bubble.grid[0][c].spriteIndex = 0;
+      Bubble.grid[0][c].flags = flags;
+    }
+    GameLoop.current = 0;
+    GameLoop.aimAngle = 90;
+    GameHarness.press(5);
+    for (int i = 0; i < 100 && GameLoop.shotActive; i++) GameHarness.frame();
+    GameHarness.frame();
+  }
+
+  @Test
+  public void everyLevelTypeLoadsItsOwnBlockAndCanBeWon() {
+    // world 0: level 0 type 0, 3 balloons, 4 targets, 5 bombs (6), 6 reserve (7), 7 slots (8), 10 boss (5)
+    int[][] levels = {{0, 0}, {3, 3}, {4, 4}, {5, 6}, {6, 7}, {7, 8}, {10, 5}};
+    for (int[] lv : levels) {
+      GameHarness.fresh();
+      GameHarness.playFromMap(0, lv[0]);
+      assertEquals(lv[1], Game.mode);
+      assertEquals("type " + lv[1] + " stops at its trailer", Game.levelData.length, Game.readPos);
+      if (lv[1] == 5) {
+        assertEquals(0, Game.bossId);
+        GameLoop.bossHp = 1;
+      }
+      if (lv[1] == 7) Bubble.reserveNext = Bubble.reserve.length;
+      popThePair(lv[1] == 4 ? Bubble.TARGET : 0);
+      assertTrue("type " + lv[1] + " won", Game.tickState >= 10);
+      assertTrue(Game.levelWon);
+    }
+    // targets: bubbles left over do not keep a level whose targets are gone
+    GameHarness.fresh();
+    GameHarness.playFromMap(0, 4);
+    GameHarness.toPlay();
+    Bubble.resetState();
+    Bubble.grid[3][0] = Bubble.create();
+    Bubble.grid[3][0].spriteIndex = 1;
+    Game.targetCount = 1;
+    Game.powerupCount = 0;
+    for (int c = 4; c < 6; c++) {
+      Bubble.grid[0][c] = Bubble.create();
+      Bubble.grid[0][c].flags = Bubble.TARGET;
+    }
+    GameLoop.current = 0;
+    GameLoop.aimAngle = 90;
+    GameHarness.press(5);
+    for (int i = 0; i < 100 && GameLoop.shotActive; i++) GameHarness.frame();
+    assertTrue(Game.levelWon);
+  }
+
+  @Test
+  public void survivalRisesKeepsItsRecordsAndOffersARetry() {
+    GameHarness.fresh();
+    Game.showScreen(Game.SCREEN_EXTRAS);
+    GameHarness.frame();
+    GameHarness.choose(145);
+    GameHarness.frames(3);
+    assertEquals(2, Game.mode);
+    assertEquals(11, Game.currentWorld);
+    GameHarness.toPlay();
+    // five new rows raise the survival level; an empty board never wins
+    for (int i = 0; i < 5; i++) GameLoop.newRow();
+    assertEquals(2, Game.survivalLevel);
+    Bubble.resetState();
+    GameHarness.frames(2);
+    assertEquals(9, Game.tickState);
+    Game.levelTime = 42000;
+    GameHarness.finish(false);
+    int record = Game.highestSurvivalTime;
+    assertTrue(record >= 42000);
+    assertEquals(2, Game.highestSurvivalLevel);
+    assertEquals(Game.getText(505), GameHarness.labels[9]);
+    assertTrue(GameHarness.states.contains(22));
+    // the record is saved
+    Game.highestSurvivalTime = 0;
+    ResourceLoader.loadProgress();
+    assertEquals(record, Game.highestSurvivalTime);
+    // a retry (the choice's left answer) starts survival again, quit goes to the menu
+    GameHarness.fresh();
+    Game.showScreen(Game.SCREEN_EXTRAS);
+    GameHarness.frame();
+    GameHarness.choose(145);
+    GameHarness.toPlay();
+    Engine.keyHeld[51] = true;
+    GameHarness.frame();
+    Engine.keyHeld[51] = false;
+    for (int i = 0; i < 3000 && Game.tickState != 22; i++) GameHarness.press(5);
+    GameHarness.frames(2);
+    GameHarness.press(3);
+    GameHarness.press(5);
+    GameHarness.frames(3);
+    assertEquals(Game.SCREEN_GAME, Game.currentScreen);
+    assertEquals(2, Game.mode);
+    assertTrue(Game.tickState < 10);
+  }
+
+  @Test
+  public void bonusGridRowsOpenWithTheirAchievementsAndCellsStartTheirLevels() {
+    GameHarness.fresh();
+    // beating the first boss earns achievement 16, which opens grid row 0: popup 462 says so
+    GameHarness.playFromMap(0, 10);
+    GameHarness.finish(true);
+    assertEquals(1, Game.achievements[16]);
+    assertTrue(GameHarness.dialogs.contains(462));
+    assertTrue(GameScreen.getTileType(0) != 0);
+    assertEquals(0, GameScreen.getTileType(1));
+    Game.selectedIndex = 0;
+    Game.showScreen(Game.SCREEN_GRID);
+    GameHarness.frame();
+    // a locked row (row 1) refuses
+    GameHarness.press(14);
+    assertEquals(1, Game.gridRow);
+    GameHarness.press(5);
+    GameHarness.frame();
+    assertEquals(Game.SCREEN_GRID, Game.currentScreen);
+    // the page button turns to the second page
+    GameHarness.tap(110, 345);
+    assertEquals(1, Game.pageIndex);
+    assertEquals(4, Game.gridRow);
+    GameHarness.tap(110, 345);
+    assertEquals(0, Game.pageIndex);
+    // a tap on cell 2 of the open row starts level 2 of bonus world 8, which returns to the grid
+    GameHarness.tap(120, 91);
+    GameHarness.frame();
+    assertEquals(Game.SCREEN_GAME, Game.currentScreen);
+    assertEquals(8, Game.currentWorld);
+    assertEquals(2, Game.currentLevel);
+    GameHarness.finish(true);
+    GameHarness.frames(2);
+    assertEquals(Game.SCREEN_GRID, Game.currentScreen);
+    assertTrue(Game.levelStars[8][2] >= 0);
+  }
+}
