@@ -775,6 +775,10 @@ public class Game {
     bossId = level == 10 ? world : -1;
     ResourceLoader.startLevel(level, world);
     GameScreen.resetState();
+    // the chosen hero stands by the shooter; the level flow shows it when play starts
+    levelAnimation = Effects.createEffect(fonts[59], 212, 378, 1, Palette.primaryFrames[selectedSet
+        % Palette.primaryFrames.length] + selectedGender, 0, 0, -1);
+    Effects.setVisible(levelAnimation, false);
     ResourceLoader.reloadCurrentLevel();
     ResourceLoader.loadStageAssets(5);
     if (bossId != -1) ResourceLoader.loadStageAssets(6);

@@ -104,7 +104,11 @@ public class Scene {
     }
   }
 
-  public static void prepareFrame() {}
+  /** Advances the level's effects (the HUD indicators) by one frame before they are painted. */
+  public static void prepareFrame() {
+    for (int i = 0; i < Effects.instances.length; i++)
+      if (Effects.instances[i] != null) Effects.instances[i].tick();
+  }
 
   /** The play field: a dark panel with the dead line. */
   public static void drawBackdrop() {
@@ -116,7 +120,31 @@ public class Scene {
     g.fillRect(Bubble.LEFT, GameLoop.FIRE_LINE, Bubble.RIGHT - Bubble.LEFT, 1);
   }
 
-  public static void drawLayer(int layer) {}
+  /** World colours of the scenery: the ground under the shooter takes its world's colour. */
+  static final int[] GROUND = {0xC8A050, 0x3C8C3C, 0x2C70A0, 0x5A4A3A, 0x8A8A9A, 0xD0E0F0, 0x607070,
+      0x404060, 0x806090, 0x806090, 0x806090, 0x903030};
 
-  public static void reset() {}
+  /**
+   * Layer 5 lies under the bubbles: the ground below the dead line in the world's colour and the
+   * shooter's stand. Layer 1 lies over them: the two walls the shots bounce off.
+   */
+  public static void drawLayer(int layer) {
+    javax.microedition.lcdui.Graphics g = Engine.gfx;
+    if (g == null) return;
+    if (layer == 5) {
+      g.setColor(GROUND[Game.currentWorld % GROUND.length]);
+      g.fillRect(Bubble.LEFT, GameLoop.FIRE_LINE + 45, Bubble.RIGHT - Bubble.LEFT, Engine.height);
+      g.setColor(0x808080);
+      g.fillRect(GameLoop.GUN_X - 20, GameLoop.GUN_Y + 16, 40, 8);
+    } else if (layer == 1) {
+      g.setColor(0x5070A0);
+      g.fillRect(Bubble.LEFT - 2, 30, 2, Engine.height - 30);
+      g.fillRect(Bubble.RIGHT, 30, 2, Engine.height - 30);
+    }
+  }
+
+  /** A new level starts with no effect of the last one left. */
+  public static void reset() {
+    for (int i = 0; i < Effects.instances.length; i++) Effects.instances[i] = null;
+  }
 }
