@@ -7,6 +7,17 @@ import javax.microedition.lcdui.Image;
 public class GameHarness {
   static Image screen;
 
+  /** Each test class (a subclass) boots the game once and leaves a fresh profile behind. */
+  @org.junit.BeforeClass
+  public static void bootOnce() throws Exception {
+    boot();
+  }
+
+  @org.junit.AfterClass
+  public static void leaveFresh() {
+    fresh();
+  }
+
   static synchronized void boot() throws Exception {
     if (Game.started) return;
     System.setProperty("java.awt.headless", "true");

@@ -3,21 +3,11 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J8 play, J9 after a level, J17 replay, J18 ending. */
-public class LevelTest {
-  @BeforeClass
-  public static void boot() throws Exception {
-    GameHarness.boot();
-  }
+public class LevelTest extends GameHarness {
 
-  @AfterClass
-  public static void leave() {
-    GameHarness.fresh();
-  }
 
   @Test
   public void aLevelPlaysItsIntroAndCountdownAndAShotPopsAGroupAndDropsWhatHangs() {

@@ -1,14 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J10 every level type, J11 survival, J12 the bonus grid. */
-public class LevelTypesTest {
-  @BeforeClass
-  public static void boot() throws Exception {
-    GameHarness.boot();
-  }
+public class LevelTypesTest extends GameHarness {
 
   /** A pair of colour 0 under the aim, one shot of colour 0: the pop decides the level. */
   static void popThePair(int flags) {

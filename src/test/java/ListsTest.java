@@ -2,21 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J13 achievements and items, J14 help, J15 statistics, J16 pause, quit and interruption. */
-public class ListsTest {
-  @BeforeClass
-  public static void boot() throws Exception {
-    GameHarness.boot();
-  }
+public class ListsTest extends GameHarness {
 
-  @AfterClass
-  public static void leave() {
-    GameHarness.fresh();
-  }
 
   @Test
   public void achievementAndItemListsPageOneEntryAtATimeAndShowWhatIsEarned() {

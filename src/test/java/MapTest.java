@@ -3,21 +3,11 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J4 new game and continue, J5 character select, J6 world map, J7 level map. */
-public class MapTest {
-  @BeforeClass
-  public static void boot() throws Exception {
-    GameHarness.boot();
-  }
+public class MapTest extends GameHarness {
 
-  @AfterClass
-  public static void leave() {
-    GameHarness.fresh();
-  }
 
   @Test
   public void newGameGoesToCharacterSelectAndContinueToTheSavedWorld() {

@@ -3,23 +3,13 @@ import static org.junit.Assert.*;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /** J2 menus, J3 options, J4 reset and J20 support and marketing items. */
-public class MenuTest {
-  @BeforeClass
-  public static void boot() throws Exception {
-    GameHarness.boot();
-  }
+public class MenuTest extends GameHarness {
 
-  @AfterClass
-  public static void leave() {
-    GameHarness.fresh();
-  }
 
   @Test
   public void keysAndTapsMoveTheSelectionAndChooseWhatTheItemSays() {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J1 start-up and J19 saved progress. */
-public class StartupTest {
-  @BeforeClass
-  public static void boot() throws Exception {
-    GameHarness.boot();
-  }
-
+public class StartupTest extends GameHarness {
   @Test
   public void startupLoadsEverythingAndOpensTheMainMenu() {
     assertNotNull(Game.fonts[19]);
