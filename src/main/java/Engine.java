@@ -190,7 +190,7 @@ public class Engine extends Canvas implements Runnable {
   }
 
   protected void pointerPressed(int x, int y) {
-    pointerDown = true;
+    pendingDown = true;
     pointerX = pressX = x;
     pointerY = pressY = y;
   }
@@ -201,7 +201,6 @@ public class Engine extends Canvas implements Runnable {
   }
 
   protected void pointerReleased(int x, int y) {
-    pointerDown = false;
     pendingRelease = true;
     pointerX = x;
     pointerY = y;
@@ -214,15 +213,22 @@ public class Engine extends Canvas implements Runnable {
   // Events that arrive during a frame wait for the next one, so that its update and its paint
   // both see them.
   private static boolean[] pendingPressed = new boolean[128];
-  private static boolean pendingRelease;
+  private static boolean pendingRelease, pendingDown;
 
   static void beginFrame() {
     for (int i = 0; i < keyPressed.length; i++) {
       keyPressed[i] |= pendingPressed[i];
       pendingPressed[i] = false;
     }
-    pointerReleased |= pendingRelease;
-    pendingRelease = false;
+    // a touch is down for at least one frame; a release that came with it ends the next frame
+    if (pendingDown) {
+      pointerDown = true;
+      pendingDown = false;
+    } else if (pendingRelease) {
+      pointerDown = false;
+      pointerReleased = true;
+      pendingRelease = false;
+    }
   }
 
   static void clearInput() {
