@@ -675,10 +675,13 @@ public class Game {
       Engine.keyHeld[72] = false;
     }
     if (nextState == 11) {
-      // the phone hid the game while the flow waited: it resumes at state 11
+      // the phone hid the game while the flow waited: it resumes at state 11, over the level's
+      // background again
       nextState = -1;
       tickState = 11;
       resultTimer = 100;
+      if (resultLabels != null) GameScreen.clearResultScreen();
+      drawLevelBackground();
     }
   }
 
@@ -1508,6 +1511,10 @@ public class Game {
   /** The level's static background goes to the off-screen image that drawScreen copies from. */
   public static void prepareGameView() {
     Bubbles.clear();
+    drawLevelBackground();
+  }
+
+  static void drawLevelBackground() {
     Graphics g = offscreenGraphics;
     g.setClip(0, 0, Engine.width, Engine.height);
     g.setColor(0x1A2A4A);
