@@ -32,7 +32,7 @@ public class Game {
   public static short[][][] screenLayouts = new short[0][][];
   public static short[][][] layoutTemplates = new short[0][][];
   public static int[][] screenArgs = new int[0][];
-  public static int[][] screenLayoutIds = new int[0][];
+  public static int[] screenLayoutIds = new int[0];
   public static String[] texts = new String[0];
   public static int readPos;
   public static int[] tempRect = new int[8];
@@ -593,8 +593,8 @@ public class Game {
     GameScreen.setTouchState(-1, -1, false);
     stageType = 0;
     currentScreen = i;
-    ResourceLoader.loadScreenSprites(screenLayoutIds[i][0]);
-    ResourceLoader.initScreen(i, screenLayoutIds[i][0]);
+    ResourceLoader.loadScreenSprites(screenLayoutIds[i]);
+    ResourceLoader.initScreen(i, screenLayoutIds[i]);
     redrawRequested = true;
     dialogActive = false;
     resetInput(0);
@@ -797,6 +797,7 @@ public class Game {
     moneyEarned = -1;
     playMode = 0;
     levelTime = 0;
+    for (int i = 0; i < timers.length; i++) timers[i] = 0;
     tickState = 0;
     interrupted = false;
     showScreen(SCREEN_GAME);
@@ -1185,11 +1186,11 @@ public class Game {
     screenLayouts = table(layouts);
     layoutTemplates = table(templates);
     screenArgs = new int[screens.size()][];
-    screenLayoutIds = new int[screens.size()][];
+    screenLayoutIds = new int[screens.size()];
     for (int i = 0; i < screens.size(); i++) {
       int[] n = (int[]) screens.elementAt(i);
       if (n == null) n = new int[] {i, 0, -1};
-      screenLayoutIds[i] = new int[] {n[1]};
+      screenLayoutIds[i] = n[1];
       screenArgs[i] = new int[n.length - 2];
       System.arraycopy(n, 2, screenArgs[i], 0, n.length - 2);
     }

@@ -568,7 +568,7 @@ public final class GameScreen {
         if (Game.moveState == 3) {
           if ((Game.dialogDismissed) || (!Game.gameIsStoryEnabled)) {
             Game.dialogDismissed = false;
-            // With difficulty 3 or no swap flag, one tap skips every remaining step at once.
+            // With dialogAlign 3 or story off, one tap skips every remaining step at once.
             if ((Game.dialogAlign == 3) || (!Game.gameIsStoryEnabled)) {
               while (Game.introIndex < Game.introCount)
                 Game.introIndex += 1;
@@ -608,7 +608,7 @@ public final class GameScreen {
 
           if (dir != -1) {
             int neighbor = getLinkedNode(Game.selectedIndex, dir);
-            // -1 marks a missing link; nodes above getMaxLevel stay unreachable.
+            // -1 marks a missing link; nodes above getLastWorldUnlocked stay unreachable.
             if ((neighbor != -1) && (neighbor <= Game.getLastWorldUnlocked())) {
               Game.selectedIndex = neighbor;
               Game.lastSelectedItem = Game.selectedWorld;
@@ -1114,7 +1114,7 @@ public final class GameScreen {
   }
 
   public static int getX(int node) {
-    // Node rows start at Ui.levelStart for the current level. Column 1 is x, 2 is y, 5 and 6 are
+    // Node rows start at getFirstItemIndex for the current level. Column 1 is x, 2 is y, 5 and 6 are
     // the two exit kinds, 7 is the sprite kind.
     int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
     return Game.screenLayouts[Game.currentLayout][(off + node)][1];
@@ -1236,7 +1236,7 @@ public final class GameScreen {
     int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
 
     int py = Engine.toPixels(Game.headY);
-    // lim is how many road segments from node 0 are drawn. On any map below getMaxLevel every
+    // lim is how many road segments from node 0 are drawn. On any map below the last unlocked every
     // segment is drawn, overriding the adjustments before it.
     int lim = Game.lastLevelInWorldUnlocked + 1;
 
@@ -1439,7 +1439,7 @@ public final class GameScreen {
       short x = Game.screenLayouts[Game.currentLayout][(fStart + i)][1];
       short y = Game.screenLayouts[Game.currentLayout][(fStart + i)][2];
 
-      // On the furthest unlocked map, nodes past clearedNodes show locked marker 47. Elsewhere the
+      // On the furthest unlocked map, nodes past the unlocked level show locked marker 47. Elsewhere the
       // marker is 48 plus the node's count, floored at 0.
       if ((Game.getLastWorldUnlocked() == Game.selectedWorld) && (i >= Game.lastLevelInWorldUnlocked + 1))
         Game.fonts[8].drawFrame(Engine.gfx, 47, x - Game.cameraX, y - Game.cameraY, 0, 0, 0);
@@ -1703,7 +1703,7 @@ public final class GameScreen {
         value = Game.bestScore;
         break;
       case 5:
-        // Completion percent over 8 maps of 11 nodes (88). getMaxLevel 4 with 0 cleared gives 44 *
+        // Completion percent over 8 maps of 11 nodes (88). Last world 4 with 0 cleared gives 44 *
         // 100 / 88 = 50.
         value = (Game.lastLevelInWorldUnlocked + Game.getLastWorldUnlocked() * 11) * 100 / 88;
         break;
