@@ -532,7 +532,7 @@ public class Game {
   static final int SCREEN_MAIN = 0, SCREEN_PAUSE = 2, SCREEN_OPTIONS = 5, SCREEN_EXTRAS = 6;
   static final int SCREEN_ACHIEVEMENTS = 11, SCREEN_ITEMS = 12, SCREEN_CHARACTER = 13, SCREEN_STATS = 15;
   static final int SCREEN_WORLD = 16, SCREEN_LEVELMAP = 17, SCREEN_GAME = 20, SCREEN_GRID = 22;
-  static final int SCREEN_HELP = 24;
+  static final int SCREEN_HELP = 24, SCREEN_CONFIRM_RESET = 14, SCREEN_CONFIRM_NEW = 19;
 
   /**
    * Actions queued by GameScreen.queueAction. Action 4 changes the scene: a pending scene is
@@ -853,6 +853,8 @@ public class Game {
     if (currentScreen == SCREEN_ACHIEVEMENTS || currentScreen == SCREEN_ITEMS || currentScreen == SCREEN_STATS
         || currentScreen == SCREEN_GRID) {
       showScreen(home ? SCREEN_MAIN : SCREEN_EXTRAS);
+    } else if (currentScreen == SCREEN_CONFIRM_RESET) {
+      showScreen(home ? SCREEN_MAIN : SCREEN_OPTIONS);
     } else if (currentScreen == SCREEN_LEVELMAP) {
       activeMenu = 9;
       showScreen(SCREEN_WORLD);
@@ -899,8 +901,11 @@ public class Game {
   /** Does what the chosen item's text says; items are text ids. */
   static void chooseItem(int id) {
     switch (id) {
+      case 136: // new game over a saved profile: asked first (menu 19)
+        openScreen(SCREEN_CONFIRM_NEW);
+        break;
       case 28: // new game, first time
-      case 136: // new game over a saved profile
+      case 149: // yes, start again
         ResourceLoader.resetProgress();
         ResourceLoader.saveProgress();
         campaignMode = 1;
@@ -939,7 +944,10 @@ public class Game {
         GameScreen.replaceItem(id, id == 142 ? 143 : 142);
         ResourceLoader.saveProgress();
         break;
-      case 141: // reset progress
+      case 141: // reset progress: asked first (menu 14)
+        openScreen(SCREEN_CONFIRM_RESET);
+        break;
+      case 147: // yes, reset
         ResourceLoader.resetProgress();
         ResourceLoader.saveProgress();
         openScreen(SCREEN_MAIN);

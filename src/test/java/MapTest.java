@@ -31,6 +31,8 @@ public class MapTest extends GameHarness {
     Game.showScreen(Game.SCREEN_MAIN);
     GameHarness.frame();
     GameHarness.choose(136);
+    assertEquals(Game.SCREEN_CONFIRM_NEW, Game.currentScreen);
+    GameHarness.choose(149);
     assertEquals(Game.SCREEN_CHARACTER, Game.currentScreen);
     ResourceLoader.loadProgress();
     assertEquals(-1, Game.selectedWorld);

@@ -102,6 +102,12 @@ public class MenuTest extends GameHarness {
     Game.showScreen(Game.SCREEN_OPTIONS);
     GameHarness.frame();
     GameHarness.choose(141);
+    // asked first: back keeps the profile, yes resets it
+    assertEquals(Game.SCREEN_CONFIRM_RESET, Game.currentScreen);
+    GameHarness.press(72);
+    assertEquals(Game.SCREEN_OPTIONS, Game.currentScreen);
+    GameHarness.choose(141);
+    GameHarness.choose(147);
     assertEquals(Game.SCREEN_MAIN, Game.currentScreen);
     assertTrue(GameHarness.indexOf(28) >= 0);
     Game.selectedWorld = 5;
