@@ -32,6 +32,7 @@ public class MapTest extends GameHarness {
     GameHarness.frame();
     GameHarness.choose(136);
     assertEquals(Game.SCREEN_CONFIRM_NEW, Game.currentScreen);
+    GameHarness.frame();
     GameHarness.choose(149);
     assertEquals(Game.SCREEN_CHARACTER, Game.currentScreen);
     ResourceLoader.loadProgress();

@@ -104,9 +104,12 @@ public class MenuTest extends GameHarness {
     GameHarness.choose(141);
     // asked first: back keeps the profile, yes resets it
     assertEquals(Game.SCREEN_CONFIRM_RESET, Game.currentScreen);
+    GameHarness.frame();
     GameHarness.press(72);
     assertEquals(Game.SCREEN_OPTIONS, Game.currentScreen);
+    GameHarness.frame();
     GameHarness.choose(141);
+    GameHarness.frame();
     GameHarness.choose(147);
     assertEquals(Game.SCREEN_MAIN, Game.currentScreen);
     assertTrue(GameHarness.indexOf(28) >= 0);
