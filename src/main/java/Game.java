@@ -1548,7 +1548,8 @@ public class Game {
       totalWins++;
       highestLevel = Math.max(highestLevel, currentWorld * 11 + currentLevel + 1);
     } else {
-      lossCount++;
+      // losses are counted where the level is lost (GameLoop.end, or the forcing key in play)
+      vibrate(300);
     }
     bestScore = Math.max(bestScore, scoreValue);
     bestCombo = Math.max(bestCombo, GameLoop.bestPop);

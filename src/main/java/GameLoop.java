@@ -114,6 +114,7 @@ public class GameLoop {
 
   static void end(boolean won) {
     if (won) Game.progress = 100;
+    else Game.lossCount++;
     Game.setOutcome(won ? 2 : 3, 1);
     Game.levelWon = won;
     Game.tickState = 10;
