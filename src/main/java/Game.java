@@ -352,7 +352,7 @@ public class Game {
 
   // ================= saved progress =================
 
-  static final String SETTINGS_RECORD = "BubbleBash2_settings";
+  static final String SETTINGS_RECORD = "settings";
 
   public static int getLastWorldUnlocked() {
     return lastWorldUnlocked;
