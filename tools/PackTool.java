@@ -111,12 +111,12 @@ public class PackTool {
       for (int i = 0; i < 22; i++) d.writeByte(1);
       d.writeInt(13);
       for (int i = 0; i < 13; i++) d.writeInt(i == 6 ? get("special", 0) : 0);
-      dialog(d, list("intro"), true);
+      dialog(d, list("intro"));
       d.writeShort(0);
       d.writeShort(0);
       for (int i = 0; i < 5; i++) d.writeByte(0);
-      dialog(d, list("win"), false);
-      dialog(d, list("lose"), false);
+      dialog(d, list("win"));
+      dialog(d, list("lose"));
       body(d, get("type", 0));
       // trailer: the first shots, then the path (none)
       List<Integer> shots = list("shots");
@@ -188,7 +188,7 @@ public class PackTool {
     }
 
     /** An int count, then 9-byte lines: text, speaker, side, mood, two bytes, effect. */
-    static void dialog(DataOutputStream d, List<Integer> v, boolean intro) throws IOException {
+    static void dialog(DataOutputStream d, List<Integer> v) throws IOException {
       d.writeInt(v.size() / 2);
       for (int i = 0; i + 1 < v.size(); i += 2) {
         d.writeShort(v.get(i));

@@ -1286,7 +1286,7 @@ public class Game {
    * has three, a newly opened world one of its own (text 284 + world).
    */
   public static void loadWorldMap() {
-    boolean first = hasNoWorld();
+    boolean first = ResourceLoader.hasSelectedWorld() == 0;
     introCount = first ? 3 : 1;
     for (int i = 0; i < introCount; i++) {
       introText[i] = first ? i : 23 + currentWorld;
@@ -1298,10 +1298,6 @@ public class Game {
     pickupX = 120;
     pickupY = 330;
     GameScreen.setTouchState(2, -1, false);
-  }
-
-  static boolean hasNoWorld() {
-    return ResourceLoader.hasSelectedWorld() == 0;
   }
 
   /** Back on the map at the world that was played last. */
