@@ -561,15 +561,6 @@ public class Game {
     targetAction = ACTION_SCREEN + i;
   }
 
-  /** Goes to scene id through the transition scene 4, as the level flow does. */
-  static void changeScene(int scene) {
-    targetScreen = 11;
-    currentScene = 4;
-    transitionType = 1;
-    pendingScene = scene;
-    GameScreen.queueAction(4);
-  }
-
   /** Scenes 6 and 18 are the main menu, 9 the level map, 28 the bonus grid; others are screens. */
   static void enterScene(int scene) {
     currentScene = scene;
