@@ -739,7 +739,6 @@ public class Game {
   static void playSurvival() {
     campaignMode = 0;
     activeMenu = 29;
-    survivalLevel = 1;
     playLevel(11, 0);
   }
 
