@@ -130,7 +130,7 @@ public class Engine extends Canvas implements Runnable {
       codes[n++] = digit + 6;
       codes[n++] = keyCode;
       if (digit == 5) codes[n++] = 9;
-      if (digit == 4 || digit == 6) codes[n++] = 10;
+      if (digit == 6) codes[n++] = MOVE_HELD;
       return n;
     }
     if (keyCode == 42 || keyCode == 35) {

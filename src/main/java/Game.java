@@ -759,12 +759,12 @@ public class Game {
    * already cleared is a replay: nothing of it is saved.
    */
   static void playLevel(int world, int level) {
+    replayWorld = currentWorld;
+    replayLevel = currentLevel;
+    replayPoints = savedPoints;
     currentWorld = world;
     currentLevel = level;
     replayMode = campaignMode != 0 && levelStars[world][level] >= 0;
-    replayWorld = world;
-    replayLevel = level;
-    replayPoints = savedPoints;
     bossId = level == 10 ? world : -1;
     ResourceLoader.startLevel(level, world);
     GameScreen.resetState();
@@ -773,8 +773,10 @@ public class Game {
         % Palette.primaryFrames.length] + selectedGender, 0, 0, -1);
     Effects.setVisible(levelAnimation, false);
     ResourceLoader.reloadCurrentLevel();
+    Engine.setResourcePath("/17");
     ResourceLoader.loadStageAssets(5);
     if (bossId != -1) ResourceLoader.loadStageAssets(6);
+    Engine.closeResource();
     playSound(4 + (level == 10 ? bossTilesets[world] : worldTilesets[world]));
     introIndex = 0;
     outroIndex = 0;

@@ -931,6 +931,8 @@ public final class ResourceLoader
         if(GameScreen2.tickState < 9 && GameScreen2.wasKeyPressed(72))
         {
             GameScreen2.tickState = 9;
+            // the key is let go, so that play does not take it for quit
+            GameScreen2.resetKeys();
             GameScreen2.playSound(41);
             GameScreen2.playSound(39);
         }

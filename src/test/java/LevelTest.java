@@ -13,6 +13,7 @@ public class LevelTest extends GameHarness {
   public void aLevelPlaysItsIntroAndCountdownAndAShotPopsAGroupAndDropsWhatHangs() {
     GameHarness.fresh();
     GameHarness.playFromMap(0, 0);
+    assertEquals("the level's sounds load", 7, Game.slotFlags[31]);
     List<Integer> states = new ArrayList<Integer>(), ids = new ArrayList<Integer>();
     for (int i = 0; i < 400 && Game.tickState != 9; i++) {
       if (!states.contains(Game.tickState)) states.add(Game.tickState);
@@ -172,6 +173,7 @@ public class LevelTest extends GameHarness {
     Game.levelStars[0][0] = 1;
     Game.lastLevelInWorldUnlocked = Game.lastLevelInWorldToUnlock = 1;
     Game.savedPoints = 500;
+    Game.currentLevel = 1;
     ResourceLoader.saveProgress();
     GameHarness.playFromMap(0, 0);
     assertTrue(Game.replayMode);
@@ -181,7 +183,7 @@ public class LevelTest extends GameHarness {
     assertEquals(Game.SCREEN_MAIN, Game.currentScreen);
     assertEquals(500, Game.savedPoints);
     assertEquals(0, Game.selectedWorld);
-    assertEquals(0, Game.currentLevel);
+    assertEquals("the level current before the replay", 1, Game.currentLevel);
     ResourceLoader.resetProgress();
     ResourceLoader.loadProgress();
     assertEquals(1, Game.levelStars[0][0]);

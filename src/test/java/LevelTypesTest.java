@@ -32,6 +32,7 @@ public class LevelTypesTest extends GameHarness {
       assertEquals("type " + lv[1] + " stops at its trailer", Game.levelData.length, Game.readPos);
       if (lv[1] == 5) {
         assertEquals(0, Game.bossId);
+        assertEquals("the boss sounds load", 15, Game.slotFlags[19]);
         GameLoop.bossHp = 1;
       }
       if (lv[1] == 7) Bubble.reserveNext = Bubble.reserve.length;

@@ -20,10 +20,14 @@ public class ListsTest extends GameHarness {
     assertEquals(0, rows[9][9]);
     assertEquals(1, rows[10][9]);
     assertEquals("1", Game.pageLabel);
+    int[] arrow = new int[2];
+    GameHarness.screen.getRGB(arrow, 0, 1, rows[9][1], rows[9][2], 1, 1);
     GameHarness.press(4);
     assertEquals(1, Game.menuIndex);
     assertEquals(1, Game.previewSprite.animIndex);
     assertEquals(1, rows[9][9]);
+    GameHarness.screen.getRGB(arrow, 1, 1, rows[9][1], rows[9][2], 1, 1);
+    assertTrue("the previous arrow is drawn", arrow[0] != arrow[1]);
     assertEquals("2", Game.pageLabel);
     GameHarness.tap(40, 320);
     assertEquals(0, Game.menuIndex);
@@ -51,8 +55,10 @@ public class ListsTest extends GameHarness {
     assertEquals("/ " + n, Game.pageLabel);
     GameHarness.press(3);
     assertEquals(0, Game.menuIndex);
-    GameHarness.press(4);
-    assertEquals(1, Game.menuIndex);
+    Engine.instance.keyPressed(54);
+    GameHarness.frame();
+    Engine.instance.keyReleased(54);
+    assertEquals("digit 6 turns forward", 1, Game.menuIndex);
     GameHarness.press(3);
     assertEquals(0, Game.menuIndex);
     GameHarness.tap(200, 200);
@@ -96,7 +102,11 @@ public class ListsTest extends GameHarness {
   public void backKeyPausesResumeReturnsToPlayAndQuitLeavesTheLevel() {
     GameHarness.fresh();
     GameHarness.playFromMap(0, 0);
-    GameHarness.toPlay();
+    for (int i = 0; i < 400 && Game.tickState < 3; i++) GameHarness.press(5);
+    Engine.instance.keyPressed(-7);
+    GameHarness.frames(2);
+    Engine.instance.keyReleased(-7);
+    assertEquals("the soft key in the countdown starts play", 9, Game.tickState);
     int plays = Game.playCount;
     GameHarness.press(72);
     assertEquals(Game.SCREEN_PAUSE, Game.currentScreen);

@@ -120,6 +120,13 @@ public class MapTest extends GameHarness {
     walk();
     assertEquals(3, Game.pathNode);
     assertEquals(2, Game.levelStars[0][1]);
+    GameHarness.press(3);
+    walk();
+    short[] node = Game.screenLayouts[Game.currentLayout][ResourceLoader.getFirstItemIndex(Game.currentLayout) + 3];
+    GameHarness.tap(node[1] - Game.cameraX, node[2] - Game.cameraY);
+    walk();
+    assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
+    assertEquals("a tap on level 3 walks there", 3, Game.pathNode);
   }
 
   @Test
