@@ -29,21 +29,14 @@ public class Font {
   /** Number of entries in palette 0: the bound for per-line palette ranges. */
   public int lineCount;
 
-  private static final int[] FALLBACK_HEIGHT = { 12, 15, 18 };
-  private static final int[] FALLBACK_CHAR_WIDTH = { 6, 7, 8 };
   private static final int LINE_SPACING = 2;
   private static final int DEFAULT_DURATION = 200;
-  // Set when the device font cannot be measured (no emulator device, e.g. a headless test).
-  private static boolean noDevice;
 
   private int textSize = 1;
   private javax.microedition.lcdui.Font deviceFont;
 
   private int[][] palettes = new int[0][];
-  private int storedPalettes;
   private int currentPalette;
-  private int lockedState = -1;
-  private boolean[][] pendingMarks;
 
   private short[] frameW = new short[0];
   private short[] frameH = new short[0];
@@ -54,10 +47,6 @@ public class Font {
 
   private int[][] animFrames = new int[0][];
   private int[][] animDurations = new int[0][];
-
-  private String cachedText;
-  private int cachedWidth;
-  private short[] cachedBreaks;
 
   public Font() {
   }
@@ -79,7 +68,6 @@ public class Font {
       }
       palettes[i] = pal;
     }
-    storedPalettes = paletteCount;
     lineCount = paletteCount > 0 ? palettes[0].length : 0;
 
     int frameCount = readU16(data, p);
@@ -125,11 +113,7 @@ public class Font {
     }
 
     currentPalette = 0;
-    lockedState = -1;
-    pendingMarks = null;
     deviceFont = null;
-    cachedText = null;
-    cachedBreaks = null;
   }
 
   private static int readU16(byte[] data, int p) {
@@ -141,61 +125,22 @@ public class Font {
 
   /** Forces palette s as the current palette (wrapped like setPalette). */
   public void setLockedState(int s) {
-    lockedState = s;
     setPalette(s);
   }
 
   /**
-   * Requests palette `palette` as a derived copy of palette 0 whose entries from..to (to < 0 means
-   * the last entry) are recoloured. Palettes stored in the sheet are never changed. `extra` is
-   * unused. Takes effect at buildPalettes.
+   * Asked for by the sheet loaders; adds nothing, since every sheet stores its own palettes.
+   * `extra` is unused.
    */
   public void addPaletteRange(int palette, int from, int to, int extra) {
-    if (to < 0 || to >= lineCount)
-      to = lineCount - 1;
-    if (from < 0)
-      from = 0;
-    boolean[] marks = marksFor(palette);
-    if (marks == null)
-      return;
-    for (int i = from; i <= to; i++)
-      marks[i] = true;
   }
 
-  /** Requests palette `palette` as a derived copy of palette 0 with entry id recoloured. */
+  /** Asked for by the sheet loaders; adds nothing, since every sheet stores its own palettes. */
   public void addPaletteEntry(int palette, int id) {
-    boolean[] marks = marksFor(palette);
-    if (marks != null && id >= 0 && id < marks.length)
-      marks[id] = true;
   }
 
-  /** Creates the derived palettes requested since load. */
+  /** Asked for by the sheet loaders; there is nothing to build, the palettes are as loaded. */
   public void buildPalettes() {
-    if (pendingMarks == null)
-      return;
-    int total = palettes.length;
-    for (int i = 0; i < pendingMarks.length; i++)
-      if (pendingMarks[i] != null && i + 1 > total)
-        total = i + 1;
-    int[] base = storedPalettes > 0 ? palettes[0] : new int[] { 0xffffff };
-    int[][] built = new int[total][];
-    for (int i = 0; i < total; i++) {
-      if (i < palettes.length) {
-        built[i] = palettes[i];
-        continue;
-      }
-      boolean[] marks = i < pendingMarks.length ? pendingMarks[i] : null;
-      int[] pal = new int[base.length];
-      for (int j = 0; j < base.length; j++) {
-        boolean change = marks == null || (j < marks.length && marks[j]);
-        pal[j] = change ? deriveColour(base[j], i) : base[j];
-      }
-      built[i] = pal;
-    }
-    palettes = built;
-    pendingMarks = null;
-    if (lockedState >= 0)
-      setPalette(lockedState);
   }
 
   public int getPalette() {
@@ -212,49 +157,6 @@ public class Font {
     if (p < 0)
       p += n;
     currentPalette = p;
-  }
-
-  private boolean[] marksFor(int palette) {
-    if (palette < storedPalettes || palette > 255)
-      return null;
-    if (pendingMarks == null || pendingMarks.length <= palette) {
-      boolean[][] grown = new boolean[palette + 1][];
-      if (pendingMarks != null)
-        System.arraycopy(pendingMarks, 0, grown, 0, pendingMarks.length);
-      pendingMarks = grown;
-    }
-    if (pendingMarks[palette] == null)
-      pendingMarks[palette] = new boolean[Math.max(lineCount, 1)];
-    return pendingMarks[palette];
-  }
-
-  /** Rotates the colour channels and/or brightens so each derived palette looks different. */
-  private static int deriveColour(int c, int palette) {
-    int r = (c >> 16) & 0xff;
-    int g = (c >> 8) & 0xff;
-    int b = c & 0xff;
-    int rot = palette % 3;
-    for (int i = 0; i < rot; i++) {
-      int t = b;
-      b = g;
-      g = r;
-      r = t;
-    }
-    int mode = (palette / 3) % 2;
-    if (mode == 1 || rot == 0) {
-      r += (255 - r) >> 1;
-      g += (255 - g) >> 1;
-      b += (255 - b) >> 1;
-    }
-    int d = (r << 16) | (g << 8) | b;
-    if (d == c) {
-      // greys survive the rotation: darken light ones, brighten dark ones
-      if (r + g + b > 384)
-        d = (c >> 1) & 0x7f7f7f;
-      else
-        d = c + ((0xffffff - c) >> 1 & 0x7f7f7f);
-    }
-    return d;
   }
 
   private int colour(int index) {
@@ -278,8 +180,8 @@ public class Font {
     int h = frameH[frame];
     if (w <= 0 || h <= 0)
       return;
-    int left = (a & 1) != 0 ? x + frameAX[frame] - w : x - frameAX[frame];
-    int top = (a & 2) != 0 ? y + frameAY[frame] - h : y - frameAY[frame];
+    int left = x - frameAX[frame];
+    int top = y - frameAY[frame];
     int col = colour(frameColour[frame] & 0xff);
     g.setColor(col);
     g.fillRect(left, top, w, h);
@@ -376,15 +278,7 @@ public class Font {
   // Text
 
   public int getLineHeight() {
-    javax.microedition.lcdui.Font f = deviceFont();
-    if (f != null && !noDevice) {
-      try {
-        return f.getHeight();
-      } catch (Throwable t) {
-        noDevice = true;
-      }
-    }
-    return FALLBACK_HEIGHT[textSize];
+    return deviceFont().getHeight();
   }
 
   public int getLineSpacing() {
@@ -471,8 +365,6 @@ public class Font {
   public short[] getLineBreaks(String s, int width) {
     if (s == null)
       s = "";
-    if (cachedBreaks != null && width == cachedWidth && s.equals(cachedText))
-      return cachedBreaks;
     int[] tmp = new int[16];
     int count = 0;
     int len = s.length();
@@ -521,9 +413,6 @@ public class Font {
     breaks[0] = (short) count;
     for (int i = 0; i < count << 1; i++)
       breaks[1 + i] = (short) tmp[i];
-    cachedText = s;
-    cachedWidth = width;
-    cachedBreaks = breaks;
     return breaks;
   }
 
@@ -575,14 +464,7 @@ public class Font {
 
   private void prepare(Graphics g) {
     g.setColor(colour(0));
-    javax.microedition.lcdui.Font f = deviceFont();
-    if (f != null) {
-      try {
-        g.setFont(f);
-      } catch (Throwable t) {
-        // ignore: keep the current font
-      }
-    }
+    g.setFont(deviceFont());
   }
 
   private void drawLine(Graphics g, String s, int start, int end, int x, int top, int anchor) {
@@ -601,15 +483,7 @@ public class Font {
   private int textWidth(String s, int start, int end) {
     if (end <= start)
       return 0;
-    javax.microedition.lcdui.Font f = deviceFont();
-    if (f != null && !noDevice) {
-      try {
-        return f.substringWidth(s, start, end - start);
-      } catch (Throwable t) {
-        noDevice = true;
-      }
-    }
-    return (end - start) * FALLBACK_CHAR_WIDTH[textSize];
+    return deviceFont().substringWidth(s, start, end - start);
   }
 
   private javax.microedition.lcdui.Font deviceFont() {
@@ -620,11 +494,7 @@ public class Font {
       else if (textSize == 2)
         size = javax.microedition.lcdui.Font.SIZE_LARGE;
       int style = textSize == 2 ? javax.microedition.lcdui.Font.STYLE_BOLD : javax.microedition.lcdui.Font.STYLE_PLAIN;
-      try {
-        deviceFont = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, style, size);
-      } catch (Throwable t) {
-        deviceFont = null;
-      }
+      deviceFont = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, style, size);
     }
     return deviceFont;
   }
