@@ -207,7 +207,7 @@ public class Engine extends Canvas implements Runnable {
   }
 
   static boolean wasPressed(int code) {
-    return code >= 0 && code < keyPressed.length && keyPressed[code];
+    return keyPressed[code];
   }
 
   // Events that arrive during a frame wait for the next one, so that its update and its paint
@@ -276,10 +276,10 @@ public class Engine extends Canvas implements Runnable {
 
   static int cosFix(int a) {
     int unit = angleUnit;
-    if (cosTable == null || cosTable.length != unit) {
+    if (cosTable == null) {
       int[] t = new int[unit];
       for (int i = 0; i < unit; i++) {
-        t[i] = (int) Math.round(Math.cos(i * 2 * Math.PI / unit) * 256);
+        t[i] = (int) Math.floor(Math.cos(i * 2 * Math.PI / unit) * 256 + 0.5);
       }
       cosTable = t;
     }
@@ -317,7 +317,6 @@ public class Engine extends Canvas implements Runnable {
 
   static void tickTimers(int dt) {
     int[] t = Game.timers;
-    if (t == null) return;
     for (int i = 0; i < t.length; i++) t[i] += dt;
   }
 
@@ -335,12 +334,10 @@ public class Engine extends Canvas implements Runnable {
       int r;
       while ((r = in.read(buf)) > 0) out.write(buf, 0, r);
       byte[] data = out.toByteArray();
-      int n = data.length >= 4 ? getInt(data, 0) : -1;
-      if (n < 0 || 4 + 4L * n > data.length) throw new RuntimeException("bad resource pack " + path);
+      int n = getInt(data, 0);
       int[] offsets = new int[n + 1];
       offsets[0] = 4 + 4 * n;
       for (int i = 0; i < n; i++) offsets[i + 1] = offsets[i] + getInt(data, 4 + 4 * i);
-      if (offsets[n] > data.length) throw new RuntimeException("bad resource pack " + path);
       pack = data;
       packOffsets = offsets;
     } catch (IOException e) {
@@ -355,7 +352,6 @@ public class Engine extends Canvas implements Runnable {
 
   /** Returns a copy of entry index of the open pack. */
   static byte[] readResource(int index) {
-    if (pack == null) throw new RuntimeException("no resource pack open");
     if (index < 0 || index >= packOffsets.length - 1) throw new RuntimeException("bad resource index " + index);
     int len = packOffsets[index + 1] - packOffsets[index];
     byte[] b = new byte[len];
