@@ -160,21 +160,9 @@ public class Sprite {
       return;
     try {
       p.stop();
-    } catch (Throwable t) {
-      // ignore
-    }
-    try {
       p.setMediaTime(0);
-    } catch (Throwable t) {
-      // ignore
-    }
-    try {
       p.setLoopCount(loops < 0 ? -1 : Math.max(1, loops));
-    } catch (Throwable t) {
-      // ignore
-    }
-    applyVolume(p);
-    try {
+      applyVolume(p);
       p.start();
     } catch (Throwable t) {
       // ignore
