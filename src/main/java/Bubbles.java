@@ -50,7 +50,6 @@ public class Bubbles {
         i--;
         continue;
       }
-      if (g == null) continue;
       if (kind[i] == POP) {
         int r = Bubble.RADIUS + age[i] / 25;
         g.setColor(GameLoop.rgb(colour[i]));

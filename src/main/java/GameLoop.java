@@ -153,7 +153,7 @@ public class GameLoop {
     }
     if (Game.mode == 5) drawBoss(g);
     if (Game.tickState != 9) return;
-    // the aim: dots along the path, reflected off the walls
+    // the aim: dots along the path, up to a wall
     double dx = Math.cos(Math.toRadians(aimAngle)), dy = -Math.sin(Math.toRadians(aimAngle));
     double x = GUN_X, y = GUN_Y;
     int lo = Bubble.LEFT + Bubble.RADIUS, hi = Bubble.RIGHT - Bubble.RADIUS;
@@ -161,13 +161,7 @@ public class GameLoop {
     for (int i = 1; i <= 22 && y > Bubble.top; i++) {
       x += dx * 12;
       y += dy * 12;
-      if (x < lo) {
-        x = 2 * lo - x;
-        dx = -dx;
-      } else if (x > hi) {
-        x = 2 * hi - x;
-        dx = -dx;
-      }
+      if (x < lo || x > hi) break;
       if (i > 1) g.fillRect((int) x - 1, (int) y - 1, 3, 3);
     }
     if (shotActive) drawBubble(g, (int) shotX, (int) shotY, shotColour, Bubble.RADIUS);

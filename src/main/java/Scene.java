@@ -113,26 +113,20 @@ public class Scene {
   /** The play field: a dark panel with the dead line. */
   public static void drawBackdrop() {
     javax.microedition.lcdui.Graphics g = Engine.gfx;
-    if (g == null) return;
     g.setColor(0x0C1428);
     g.fillRect(Bubble.LEFT, 30, Bubble.RIGHT - Bubble.LEFT, Engine.height - 30);
     g.setColor(0x602020);
     g.fillRect(Bubble.LEFT, GameLoop.FIRE_LINE, Bubble.RIGHT - Bubble.LEFT, 1);
   }
 
-  /** World colours of the scenery: the ground under the shooter takes its world's colour. */
-  static final int[] GROUND = {0xC8A050, 0x3C8C3C, 0x2C70A0, 0x5A4A3A, 0x8A8A9A, 0xD0E0F0, 0x607070,
-      0x404060, 0x806090, 0x806090, 0x806090, 0x903030};
-
   /**
-   * Layer 5 lies under the bubbles: the ground below the dead line in the world's colour and the
-   * shooter's stand. Layer 1 lies over them: the two walls the shots bounce off.
+   * Layer 5 lies under the bubbles: the ground below the dead line and the shooter's stand.
+   * Layer 1 lies over them: the two walls the shots bounce off.
    */
   public static void drawLayer(int layer) {
     javax.microedition.lcdui.Graphics g = Engine.gfx;
-    if (g == null) return;
     if (layer == 5) {
-      g.setColor(GROUND[Game.currentWorld % GROUND.length]);
+      g.setColor(0xC8A050);
       g.fillRect(Bubble.LEFT, GameLoop.FIRE_LINE + 45, Bubble.RIGHT - Bubble.LEFT, Engine.height);
       g.setColor(0x808080);
       g.fillRect(GameLoop.GUN_X - 20, GameLoop.GUN_Y + 16, 40, 8);
