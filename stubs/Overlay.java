@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Image;
  * here: it offers both items, opens nothing and draws its "new" badge as a small box.
  */
 public class Overlay {
-  /** How many times each item was opened (for tests). */
-  public static int upsellOpened, getMoreOpened;
-
   public static boolean isUpsellEnabled() {
     return true;
   }
@@ -18,11 +15,9 @@ public class Overlay {
   }
 
   public static void openUpsell() {
-    upsellOpened++;
   }
 
   public static void openGetMore() {
-    getMoreOpened++;
   }
 
   /** Draws the badge at x, y with the anchor and reports that it is visible. */

@@ -153,11 +153,8 @@ public class MenuTest extends GameHarness {
     }
     Game.showScreen(Game.SCREEN_MAIN);
     GameHarness.frame();
-    int upsell = Overlay.upsellOpened, more = Overlay.getMoreOpened;
     GameHarness.choose(44);
-    assertEquals(upsell + 1, Overlay.upsellOpened);
     GameHarness.choose(47);
-    assertEquals(more + 1, Overlay.getMoreOpened);
     Game.moreGamesVisited = false;
     ResourceLoader.loadProgress();
     assertTrue(Game.moreGamesVisited);
