@@ -208,10 +208,8 @@ public class PackTool {
       String[] t = line.trim().split("\\s+");
       if (t[0].length() == 0) continue;
       if (t[0].equals("entry")) {
-        if (cur.size() > 0 || !entries.isEmpty() || true) {
-          entries.add(cur.toByteArray());
-          cur.reset();
-        }
+        entries.add(cur.toByteArray());
+        cur.reset();
         continue;
       }
       String kind = t[0];

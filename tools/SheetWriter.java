@@ -1,9 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -18,7 +15,6 @@ import java.util.TreeMap;
  *   palette ffffff 000000 ff0000  one palette per line, colours RRGGBB (index 0 = text colour)
  *   frame 0 20 20 10 10 2         id w h anchorX anchorY colourIndex [px,py ...]
  *   frame 1-59 16 16 8 8 1        a range gives the same box to every id in it
- *   point 0 12,30 40,30           append points to frame 0 (or a range)
  *   anim 0 0:100 1:100            animation id (or range), then frame:ms pairs (frame alone = 200 ms)
  *   anim 1-74 =                   animation k shows frame (k mod frameCount) for 200 ms
  *
@@ -57,87 +53,59 @@ public class SheetWriter {
       if (line.isEmpty())
         continue;
       String[] t = line.split("\\s+");
-      try {
-        String cmd = t[0].toLowerCase();
-        if (cmd.equals("size")) {
-          need(t, 2);
-          size = range(parseInt(t[1]), 0, 2, "size");
-        } else if (cmd.equals("palette")) {
-          need(t, 2);
-          if (t.length - 1 > 255)
-            throw new IllegalArgumentException("more than 255 colours");
-          int[] pal = new int[t.length - 1];
-          for (int i = 1; i < t.length; i++)
-            pal[i - 1] = parseColour(t[i]);
-          palettes.add(pal);
-          if (palettes.size() > 255)
-            throw new IllegalArgumentException("more than 255 palettes");
-        } else if (cmd.equals("frame")) {
-          need(t, 7);
-          int[] ids = parseIds(t[1]);
-          int w = shortValue(parseInt(t[2]), "width");
-          int h = shortValue(parseInt(t[3]), "height");
-          int ax = shortValue(parseInt(t[4]), "anchorX");
-          int ay = shortValue(parseInt(t[5]), "anchorY");
-          int colour = range(parseInt(t[6]), 0, 255, "colour index");
-          List<int[]> pts = parsePoints(t, 7);
-          for (int id = ids[0]; id <= ids[1]; id++) {
-            Frame f = frames.get(id);
-            if (f == null) {
-              f = new Frame();
-              frames.put(id, f);
-            }
-            f.w = w;
-            f.h = h;
-            f.ax = ax;
-            f.ay = ay;
-            f.colour = colour;
-            addPoints(f, pts);
+      String cmd = t[0].toLowerCase();
+      if (cmd.equals("size")) {
+        size = Integer.parseInt(t[1]);
+      } else if (cmd.equals("palette")) {
+        int[] pal = new int[t.length - 1];
+        for (int i = 1; i < t.length; i++)
+          pal[i - 1] = parseColour(t[i]);
+        palettes.add(pal);
+      } else if (cmd.equals("frame")) {
+        int[] ids = parseIds(t[1]);
+        int w = Integer.parseInt(t[2]);
+        int h = Integer.parseInt(t[3]);
+        int ax = Integer.parseInt(t[4]);
+        int ay = Integer.parseInt(t[5]);
+        int colour = Integer.parseInt(t[6]);
+        List<int[]> pts = parsePoints(t, 7);
+        for (int id = ids[0]; id <= ids[1]; id++) {
+          Frame f = frames.get(id);
+          if (f == null) {
+            f = new Frame();
+            frames.put(id, f);
           }
-        } else if (cmd.equals("point")) {
-          need(t, 3);
-          int[] ids = parseIds(t[1]);
-          List<int[]> pts = parsePoints(t, 2);
+          f.w = w;
+          f.h = h;
+          f.ax = ax;
+          f.ay = ay;
+          f.colour = colour;
+          f.points.addAll(pts);
+        }
+      } else if (cmd.equals("anim")) {
+        int[] ids = parseIds(t[1]);
+        if (t.length == 3 && t[2].equals("=")) {
           for (int id = ids[0]; id <= ids[1]; id++) {
-            Frame f = frames.get(id);
-            if (f == null) {
-              f = new Frame();
-              frames.put(id, f);
-            }
-            addPoints(f, pts);
-          }
-        } else if (cmd.equals("anim")) {
-          need(t, 2);
-          int[] ids = parseIds(t[1]);
-          if (t.length == 3 && t[2].equals("=")) {
-            for (int id = ids[0]; id <= ids[1]; id++) {
-              anims.remove(id);
-              if (!autoAnims.contains(id))
-                autoAnims.add(id);
-            }
-          } else {
-            int n = t.length - 2;
-            if (n > 65535)
-              throw new IllegalArgumentException("too many frames");
-            int[] seq = new int[n << 1];
-            for (int i = 0; i < n; i++) {
-              String p = t[2 + i];
-              int colon = p.indexOf(':');
-              int frame = colon < 0 ? parseInt(p) : parseInt(p.substring(0, colon));
-              int ms = colon < 0 ? DEFAULT_MS : parseInt(p.substring(colon + 1));
-              seq[i << 1] = range(frame, 0, 65535, "frame id");
-              seq[(i << 1) + 1] = range(ms, 0, 65535, "duration");
-            }
-            for (int id = ids[0]; id <= ids[1]; id++) {
-              autoAnims.remove(Integer.valueOf(id));
-              anims.put(id, seq);
-            }
+            anims.remove(id);
+            if (!autoAnims.contains(id))
+              autoAnims.add(id);
           }
         } else {
-          throw new IllegalArgumentException("unknown directive '" + t[0] + "'");
+          int n = t.length - 2;
+          int[] seq = new int[n << 1];
+          for (int i = 0; i < n; i++) {
+            String p = t[2 + i];
+            int colon = p.indexOf(':');
+            int frame = colon < 0 ? Integer.parseInt(p) : Integer.parseInt(p.substring(0, colon));
+            int ms = colon < 0 ? DEFAULT_MS : Integer.parseInt(p.substring(colon + 1));
+            seq[i << 1] = frame;
+            seq[(i << 1) + 1] = ms;
+          }
+          for (int id = ids[0]; id <= ids[1]; id++) {
+            autoAnims.remove(Integer.valueOf(id));
+            anims.put(id, seq);
+          }
         }
-      } catch (RuntimeException e) {
-        throw new IllegalArgumentException("line " + (ln + 1) + ": " + e.getMessage() + ": " + lines[ln], e);
       }
     }
 
@@ -147,8 +115,6 @@ public class SheetWriter {
       anims.put(id, new int[] { frame, DEFAULT_MS });
     }
     int animCount = anims.isEmpty() ? 0 : anims.lastKey() + 1;
-    if (frameCount > 65535 || animCount > 65535)
-      throw new IllegalArgumentException("too many frames or animations");
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -196,38 +162,9 @@ public class SheetWriter {
     return bytes.toByteArray();
   }
 
-  private static void need(String[] t, int n) {
-    if (t.length < n)
-      throw new IllegalArgumentException("'" + t[0] + "' needs " + (n - 1) + " arguments");
-  }
-
-  private static int parseInt(String s) {
-    try {
-      return Integer.parseInt(s);
-    } catch (NumberFormatException e) {
-      throw new IllegalArgumentException("bad number '" + s + "'");
-    }
-  }
-
-  private static int range(int v, int lo, int hi, String what) {
-    if (v < lo || v > hi)
-      throw new IllegalArgumentException(what + " " + v + " outside " + lo + ".." + hi);
-    return v;
-  }
-
-  private static int shortValue(int v, String what) {
-    return range(v, Short.MIN_VALUE, Short.MAX_VALUE, what);
-  }
-
   private static int parseColour(String s) {
     String h = s.startsWith("0x") || s.startsWith("0X") ? s.substring(2) : s;
-    if (h.length() != 6)
-      throw new IllegalArgumentException("bad colour '" + s + "' (want RRGGBB)");
-    try {
-      return Integer.parseInt(h, 16);
-    } catch (NumberFormatException e) {
-      throw new IllegalArgumentException("bad colour '" + s + "' (want RRGGBB)");
-    }
+    return Integer.parseInt(h, 16);
   }
 
   /** "7" gives {7, 7}, "1-59" gives {1, 59}. */
@@ -236,65 +173,22 @@ public class SheetWriter {
     int a;
     int b;
     if (dash < 0) {
-      a = parseInt(s);
+      a = Integer.parseInt(s);
       b = a;
     } else {
-      a = parseInt(s.substring(0, dash));
-      b = parseInt(s.substring(dash + 1));
+      a = Integer.parseInt(s.substring(0, dash));
+      b = Integer.parseInt(s.substring(dash + 1));
     }
-    range(a, 0, 65534, "id");
-    range(b, a, 65534, "id range end");
     return new int[] { a, b };
   }
 
-  /** Points as "x,y" tokens, or as plain numbers taken in pairs. */
+  /** Points as "x,y" tokens. */
   private static List<int[]> parsePoints(String[] t, int from) {
     List<int[]> pts = new ArrayList<int[]>();
-    List<Integer> loose = new ArrayList<Integer>();
     for (int i = from; i < t.length; i++) {
       String[] xy = t[i].split(",", -1);
-      if (xy.length == 2 && !xy[0].isEmpty() && !xy[1].isEmpty()) {
-        if (!loose.isEmpty())
-          throw new IllegalArgumentException("odd point value before '" + t[i] + "'");
-        pts.add(new int[] { shortValue(parseInt(xy[0]), "point"), shortValue(parseInt(xy[1]), "point") });
-      } else if (xy.length == 1) {
-        loose.add(shortValue(parseInt(t[i]), "point"));
-        if (loose.size() == 2) {
-          pts.add(new int[] { loose.get(0), loose.get(1) });
-          loose.clear();
-        }
-      } else {
-        throw new IllegalArgumentException("bad point '" + t[i] + "'");
-      }
+      pts.add(new int[] { Integer.parseInt(xy[0]), Integer.parseInt(xy[1]) });
     }
-    if (!loose.isEmpty())
-      throw new IllegalArgumentException("point without y");
     return pts;
-  }
-
-  private static void addPoints(Frame f, List<int[]> pts) {
-    f.points.addAll(pts);
-    if (f.points.size() > 255)
-      throw new IllegalArgumentException("more than 255 points in a frame");
-  }
-
-  public static void main(String[] args) throws IOException {
-    if (args.length == 0) {
-      System.err.println("usage: java SheetWriter sheet.txt ...");
-      System.exit(2);
-    }
-    int failures = 0;
-    for (String name : args) {
-      try {
-        String text = new String(Files.readAllBytes(Paths.get(name)), StandardCharsets.UTF_8);
-        byte[] data = compile(text);
-        System.out.println(name + ": " + data.length + " bytes");
-      } catch (RuntimeException e) {
-        System.err.println(name + ": " + e.getMessage());
-        failures++;
-      }
-    }
-    if (failures > 0)
-      System.exit(1);
   }
 }
