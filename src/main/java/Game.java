@@ -61,7 +61,7 @@ public class Game {
   public static int totalBalloonFree, totalShotBirds, fastestBossTime = -1, fastestLevelTime = -1;
   public static int highestSurvivalTime, highestSurvivalLevel;
   public static int playCount, totalWins, lossCount, bestCombo, bestScore, shotsFired, bubblesPopped;
-  public static int powerupsUsed, highestLevel;
+  public static int powerupsUsed, highestLevel, poppingShots;
 
   // ---- scenes and screens ----
   public static int currentScene = -1, pendingScene = -1, targetScreen, transitionType, activeMenu;
@@ -77,7 +77,6 @@ public class Game {
   public static Sprite menuCursor;
   public static int fadeDirection, pendingTransition, targetAction;
   public static long transitionTimer, lastTick;
-  public static int overlayAlpha;
   public static String menuTitle, pageLabel, statusText = "", titleText = "", modeLabel = "";
   public static byte[] levelNameBytes;
   public static int textX = 120, textY = 200;
@@ -382,7 +381,7 @@ public class Game {
   /** The settings and statistics that the progress record does not hold go in a second record. */
   public static void onProgressSaved() {
     int[] v = {soundEnabled ? 1 : 0, vibrationEnabled ? 1 : 0, playCount, totalWins, lossCount, bestCombo,
-        bestScore, shotsFired, bubblesPopped, powerupsUsed, highestLevel};
+        bestScore, shotsFired, bubblesPopped, powerupsUsed, highestLevel, poppingShots};
     byte[] b = new byte[v.length * 4];
     for (int i = 0, p = 0; i < v.length; i++) p = Engine.putInt(b, p, v[i]);
     Engine.saveRecord(SETTINGS_RECORD, b);
@@ -390,7 +389,7 @@ public class Game {
 
   public static void onProgressLoaded() {
     byte[] b = Engine.loadRecord(SETTINGS_RECORD);
-    if (b == null || b.length < 44) return;
+    if (b == null || b.length < 48) return;
     soundEnabled = Engine.getInt(b, 0) != 0;
     vibrationEnabled = Engine.getInt(b, 4) != 0;
     playCount = Engine.getInt(b, 8);
@@ -402,32 +401,28 @@ public class Game {
     bubblesPopped = Engine.getInt(b, 32);
     powerupsUsed = Engine.getInt(b, 36);
     highestLevel = Engine.getInt(b, 40);
+    poppingShots = Engine.getInt(b, 44);
   }
 
   // ================= drawing helpers =================
-
-  private static int[] fillRow = new int[0];
 
   public static void setFillColor(int argb) {
     fillColor = argb;
   }
 
-  /** Fills the rectangle with the translucent fill colour (ARGB). */
+  /** Fills the rectangle with the translucent fill colour (ARGB), blended over what is there. */
   public static void drawFrame(Graphics g, int x, int y, int w, int h) {
-    // drawRGB ignores the clip: keep the fill inside it
-    int cx = g.getClipX(), cy = g.getClipY();
-    w = Math.min(x + w, cx + g.getClipWidth()) - Math.max(x, cx);
-    h = Math.min(y + h, cy + g.getClipHeight()) - Math.max(y, cy);
-    x = Math.max(x, cx);
-    y = Math.max(y, cy);
     if (w <= 0 || h <= 0) return;
-    if (fillRow.length < w) fillRow = new int[w];
-    for (int i = 0; i < w; i++) fillRow[i] = fillColor;
-    for (int r = 0; r < h; r++) g.drawRGB(fillRow, 0, w, x, y + r, w, 1, true);
+    int[] row = new int[w];
+    for (int i = 0; i < w; i++) row[i] = fillColor;
+    // the host's drawRGB replaces pixels; an image with alpha is blended, and kept inside the clip
+    Image line = Image.createRGBImage(row, w, 1, true);
+    for (int r = 0; r < h; r++) g.drawImage(line, x, y + r, Graphics.TOP | Graphics.LEFT);
   }
 
+  /** The alpha (0-255) of the fill colour. */
   public static void setOverlayAlpha(int a) {
-    overlayAlpha = a;
+    fillColor = a << 24 | fillColor & 0xffffff;
   }
 
   public static void drawOverlay(Image img, int state) {
@@ -483,6 +478,11 @@ public class Game {
       if (!isDialogOpen() && currentScreen >= 0) {
         keysToTaps();
         GameScreen.updateState();
+        // event 5: a map has shown an unlock (its walk or trail is over), which is now kept
+        if (pendingEvent == 5) {
+          pendingEvent = 0;
+          ResourceLoader.saveProgress();
+        }
         if (currentScreen == SCREEN_GRID) updateGrid();
         // the statistics panel opens from the centre over 300 ms (GameScreen.drawStatsPanel)
         if (currentScreen == SCREEN_STATS && transitionTimer < 300) transitionTimer += Engine.frameTime;
@@ -643,12 +643,12 @@ public class Game {
   }
 
   /**
-   * The level: the soft keys or a tap on the pause box during play open the pause menu (its quit
-   * item then holds key 72 for the play state), then the level flow runs.
+   * The level: the soft keys, a tap on the pause box or the phone hiding the game during play open
+   * the pause menu (its quit item then holds key 72 for the play state), then the level flow runs.
    */
   static void updateLevel() {
-    if (tickState == 9 && !quitHeld && (Engine.keyPressed[72] || Engine.keyPressed[18]
-        || isPointerRegionHit(203, Engine.height - 50, 37, 50))) {
+    if (tickState == 9 && !quitHeld && (isInterrupted() || Engine.keyPressed[72]
+        || Engine.keyPressed[18] || isPointerRegionHit(203, Engine.height - 50, 37, 50))) {
       Engine.keyHeld[72] = false;
       resetInput(0);
       showScreen(SCREEN_PAUSE);
@@ -658,8 +658,14 @@ public class Game {
     // the off-screen image
     Graphics keep = Engine.gfx;
     Engine.gfx = offscreenGraphics;
+    int before = tickState;
     ResourceLoader.updateStateMachineTick();
     Engine.gfx = keep;
+    if (before == 10 && tickState == 11) {
+      // the totals as scoring leaves them, before the result pages add to them
+      resultPoints = savedPoints;
+      resultDelta = scoreDelta;
+    }
     if (quitHeld) {
       // the quit item's key 72 was seen by the play state
       quitHeld = false;
@@ -671,6 +677,9 @@ public class Game {
       nextState = -1;
       tickState = 11;
       resultTimer = 100;
+      // the pages are built again from the same totals
+      savedPoints = resultPoints;
+      scoreDelta = resultDelta;
       if (resultLabels != null) GameScreen.clearResultScreen();
       drawLevelBackground();
     }
@@ -752,6 +761,7 @@ public class Game {
   }
 
   static boolean fakePointer;
+  static int resultPoints, resultDelta;
 
   /**
    * Starts level of world: its header (ResourceLoader.startLevel), the per-level reset, its body
@@ -1108,7 +1118,7 @@ public class Game {
   }
 
   public static int getAccuracy() {
-    return shotsFired == 0 ? 0 : Math.min(100, bubblesPopped * 100 / (shotsFired * 3));
+    return shotsFired == 0 ? 0 : poppingShots * 100 / shotsFired;
   }
 
   /** Total play time in seconds. */
@@ -1534,7 +1544,8 @@ public class Game {
     powerupsUsed += bombExplosions;
     if (won) {
       totalWins++;
-      highestLevel = Math.max(highestLevel, currentWorld * 11 + currentLevel + 1);
+      // story levels only, counted from 0 (getStat adds 1)
+      if (campaignMode != 0) highestLevel = Math.max(highestLevel, currentWorld * 11 + currentLevel);
     } else {
       // losses are counted where the level is lost (GameLoop.end, or the forcing key in play)
       vibrate(300);

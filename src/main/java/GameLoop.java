@@ -353,6 +353,7 @@ public class GameLoop {
       Game.totalBubblesBurst += popped;
       Game.poppedCount += popped;
       Game.bubblesPopped += popped;
+      Game.poppingShots++;
       Game.comboCount++;
       if (popped == 3) Game.tripleCount++;
       Game.bonusCount += popped - 3;

@@ -2123,8 +2123,8 @@ public final class GameScreen {
     Game.drawGridOverlay();
   }
 
-  /** Sets the colour that the next full-screen fill of a background row uses. */
+  /** Sets the colour (ARGB) that the next full-screen fill of a background row uses. */
   public static void fillOverlay(int color, int unused) {
-    Engine.gfx.setColor(color & 0xffffff);
+    Game.setFillColor(color);
   }
 }

@@ -2330,7 +2330,7 @@ public final class ResourceLoader
                 break;
             GameScreen.fillOverlay(-2147483393, -1);
             GameScreen2.setOverlayAlpha(210);
-            Display.fillRect(0, 0, Display.width, Display.height);
+            GameScreen2.drawFrame(Display.gfx, 0, 0, Display.width, Display.height);
             break;
 
         case 4:
@@ -2671,6 +2671,9 @@ public final class ResourceLoader
         GameScreen2.highestSurvivalLevel = 0;
         GameScreen2.fastestBossTime = -1;
         GameScreen2.fastestLevelTime = -1;
+        GameScreen2.playCount = GameScreen2.totalWins = GameScreen2.lossCount = GameScreen2.bestCombo = 0;
+        GameScreen2.bestScore = GameScreen2.shotsFired = GameScreen2.bubblesPopped = GameScreen2.poppingShots = 0;
+        GameScreen2.powerupsUsed = GameScreen2.highestLevel = 0;
     }
 
     /**

@@ -44,6 +44,7 @@ public class Scene {
   /** The trail reached its end: a new level opened (the walker goes there) or the world is done. */
   static void trailDone() {
     Game.trailLength = -1;
+    Game.pendingEvent = 5;
     if (Game.exitPhase == 1) {
       exitTimer = 600;
       return;

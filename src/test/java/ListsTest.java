@@ -74,8 +74,8 @@ public class ListsTest extends GameHarness {
     Game.shotsFired = Game.bubblesPopped = Game.powerupsUsed = Game.highestLevel = 0;
     int[] before = new int[15];
     for (int i = 0; i < 15; i++) before[i] = GameScreen.getStat(i);
-    // level 1 of world 1 won by clearing the board (a bomb set off) after more than a second
-    GameHarness.playFromMap(0, 0);
+    // level 2 of world 1 won by clearing the board (a bomb set off) after more than a second
+    GameHarness.playFromMap(0, 1);
     GameHarness.toPlay();
     GameHarness.frames(25);
     Bubble.resetState();
@@ -90,12 +90,27 @@ public class ListsTest extends GameHarness {
     GameHarness.press(5);
     for (int i = 0; i < 100 && GameLoop.shotActive; i++) GameHarness.frame();
     GameHarness.leaveLevel();
-    // level 2 lost
-    GameHarness.playFromMap(0, 1);
+    // level 1 lost, a bonus level won
+    GameHarness.playFromMap(0, 0);
     GameHarness.finish(false);
+    Game.campaignMode = 0;
+    Game.playLevel(8, 0);
+    GameHarness.finish(true);
     List<Integer> unchanged = new ArrayList<Integer>();
     for (int i = 0; i < 15; i++) if (GameScreen.getStat(i) == before[i]) unchanged.add(i);
     assertEquals("statistics that did not change", "[]", unchanged.toString());
+    assertEquals("the highest story level won", 2, GameScreen.getStat(14));
+    // accuracy is the share of shots that popped, whatever the size of the pops
+    Game.shotsFired = 4;
+    Game.poppingShots = 1;
+    Game.bubblesPopped = 12;
+    assertEquals(25, GameScreen.getStat(7));
+    // the statistics backdrop is translucent over the screen behind it
+    Game.showScreen(Game.SCREEN_STATS);
+    GameHarness.frame();
+    int[] px = new int[1];
+    GameHarness.screen.getRGB(px, 0, 1, 5, 200, 1, 1);
+    assertTrue(Integer.toHexString(px[0]), px[0] != 0xFF0000FF && (px[0] & 0xFF) > 0x80);
   }
 
   @Test
@@ -130,14 +145,30 @@ public class ListsTest extends GameHarness {
     GameHarness.fresh();
     GameHarness.playFromMap(0, 0);
     GameHarness.toPlay();
+    Game.scoreDelta = 50;
     Engine.keyHeld[50] = true;
     GameHarness.frame();
     Engine.keyHeld[50] = false;
-    for (int i = 0; i < 100 && Game.tickState != 16; i++) GameHarness.frame();
+    for (int i = 0; i < 400 && Game.tickState != 21; i++) {
+      if (Game.isDialogOpen()) GameHarness.press(5);
+      else GameHarness.frame();
+    }
+    int total = Game.savedPoints;
     BubbleMidlet.instance.pauseApp();
-    GameHarness.frame();
+    for (int i = 0; i < 20 && Game.tickState != 11; i++) GameHarness.frame();
     assertEquals(11, Game.tickState);
     GameHarness.leaveLevel();
     assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
+    assertEquals("resuming adds nothing to the total", total, Game.savedPoints);
+    // hidden during play, the level waits in the pause menu with its clock stopped
+    GameHarness.playFromMap(0, 0);
+    GameHarness.toPlay();
+    BubbleMidlet.instance.pauseApp();
+    GameHarness.frame();
+    int time = Game.levelTime;
+    GameHarness.frames(10);
+    assertEquals(Game.SCREEN_PAUSE, Game.currentScreen);
+    assertEquals(time, Game.levelTime);
+    assertFalse(Game.interrupted);
   }
 }

@@ -127,6 +127,9 @@ public class MapTest extends GameHarness {
     walk();
     assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
     assertEquals("a tap on level 3 walks there", 3, Game.pathNode);
+    Game.lastLevelInWorldUnlocked = 0;
+    ResourceLoader.loadProgress();
+    assertEquals("the unlock shown is saved", 2, Game.lastLevelInWorldUnlocked);
   }
 
   @Test
@@ -146,6 +149,10 @@ public class MapTest extends GameHarness {
     GameHarness.press(5);
     assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
     assertEquals(1, Game.currentWorld);
+    Game.setLastWorldUnlocked(0);
+    ResourceLoader.loadProgress();
+    assertEquals("the world opened is saved", 1, Game.getLastWorldUnlocked());
+    assertEquals(1, Game.selectedWorld);
   }
 
   /** Frames until the level-map walker (and any trail before it) has stopped. */

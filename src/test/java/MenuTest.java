@@ -98,6 +98,7 @@ public class MenuTest extends GameHarness {
     Game.achievements[4] = 1;
     Game.collectedItems[1] = 1;
     Game.savedPoints = 900;
+    Game.playCount = 3;
     ResourceLoader.saveProgress();
     Game.showScreen(Game.SCREEN_OPTIONS);
     GameHarness.frame();
@@ -122,6 +123,7 @@ public class MenuTest extends GameHarness {
     assertEquals(0, Game.achievements[4]);
     assertEquals(0, Game.collectedItems[1]);
     assertEquals(0, Game.savedPoints);
+    assertEquals("games played", 0, GameScreen.getStat(0));
   }
 
   @Test
