@@ -118,7 +118,6 @@ public class Game {
   public static int dialogKind, dialogId, dialogTime, dialogState, dialogAlign, dialogX, dialogY;
   public static String dialogText, dialogSubText;
   public static Sprite dialogIcon;
-  public static int dialogLayout;
 
   // ---- the level ----
   public static byte[] levelData;
@@ -207,11 +206,6 @@ public class Game {
       int eq = line.indexOf('=');
       if (eq <= 0 || line.startsWith("#")) continue;
       int id = Integer.parseInt(line.substring(0, eq).trim());
-      if (id >= t.length) {
-        String[] n = new String[id + 100];
-        System.arraycopy(t, 0, n, 0, t.length);
-        t = n;
-      }
       StringBuffer b = new StringBuffer();
       String v = line.substring(eq + 1);
       for (int i = 0; i < v.length(); i++) {
@@ -1020,7 +1014,6 @@ public class Game {
   }
 
   public static void setDialogLayout(int l) {
-    dialogLayout = l;
   }
 
   public static void showPopupText(int id) {
@@ -1147,11 +1140,7 @@ public class Game {
     try {
       Engine.setResourcePath("/sheets");
       for (int i = 0; i < fonts.length; i++) {
-        try {
-          if (Engine.readResource(i).length > 0) fonts[i] = ResourceLoader.createBubbleMap(i, 1, true, true);
-        } catch (RuntimeException e) {
-          break;
-        }
+        if (Engine.readResource(i).length > 0) fonts[i] = ResourceLoader.createBubbleMap(i, 1, true, true);
       }
       Engine.closeResource();
     } catch (Exception e) {
@@ -1309,14 +1298,10 @@ public class Game {
   }
 
   public static void beginMove() {
-    cursorMoving = true;
-    cursorArrived = false;
   }
 
   /** The walker reached its node; a first visit then plays the intro lines. */
   public static void arriveAtNode() {
-    cursorMoving = false;
-    cursorArrived = true;
     moveState = 0;
     fromX = moveToX;
     fromY = moveToY;
@@ -1402,8 +1387,6 @@ public class Game {
   }
 
   public static void clearSlots() {
-    slotCursor = 0;
-    shuffleCounter = 0;
   }
 
   public static void releaseOverlays() {
