@@ -160,8 +160,6 @@ public class Game {
   public static int coinCount, coinsShown, revealDelay, revealTimer;
   public static boolean skipReveal, showSkipHint;
 
-  // ================= byte readers over the shared cursor readPos =================
-
   public static byte readByte(byte[] b) {
     return b[readPos++];
   }
@@ -175,8 +173,6 @@ public class Game {
     int v = readShort(b) << 16;
     return v | (readShort(b) & 0xffff);
   }
-
-  // ================= texts =================
 
   /** The text with id i, from the plain text resource; an unknown id gives "". */
   public static String getText(int i) {
@@ -234,8 +230,6 @@ public class Game {
       return "";
     }
   }
-
-  // ================= input =================
 
   /** Direction and confirm codes in the order getDirectionKey reports them. */
   static final int[] DIRECTION_CODES = {5, 11, 3, 10, 4, 12, 8, 14};
@@ -323,8 +317,6 @@ public class Game {
     redrawRequested = false;
   }
 
-  // ================= sound and vibration =================
-
   public static void setSpriteInfo(int id, int type) {
     itemSlots[id] = (byte) type;
   }
@@ -342,8 +334,6 @@ public class Game {
   public static void vibrate(int ms) {
     if (vibrationEnabled) BubbleMidlet.vibrate(ms);
   }
-
-  // ================= saved progress =================
 
   static final String SETTINGS_RECORD = "settings";
 
@@ -398,8 +388,6 @@ public class Game {
     poppingShots = Engine.getInt(b, 44);
   }
 
-  // ================= drawing helpers =================
-
   public static void setFillColor(int argb) {
     fillColor = argb;
   }
@@ -430,8 +418,6 @@ public class Game {
   public static int getViewHeight() {
     return Engine.height;
   }
-
-  // ================= the frame =================
 
   /** The start-up loads, then the main menu. Called once from the engine's loop. */
   public static void init() {
@@ -519,8 +505,6 @@ public class Game {
     if (isDialogOpen()) drawDialog(g);
     GameScreen.drawControls();
   }
-
-  // ================= scenes and screens =================
 
   // Screen ids: the index of screenArgs and screenLayoutIds (see /layouts.txt).
   static final int SCREEN_MAIN = 0, SCREEN_PAUSE = 2, SCREEN_OPTIONS = 5, SCREEN_EXTRAS = 6;
@@ -859,8 +843,6 @@ public class Game {
     }
   }
 
-  // ================= menus =================
-
   private static int[] itemRect = new int[4];
 
   /** Menu input: up and down move the selection, a tap picks an item, confirm chooses it. */
@@ -1001,8 +983,6 @@ public class Game {
     if (tickState >= 3 && tickState < 10) GameScreen.setTouchState(-2, -1, false);
   }
 
-  // ================= dialogs =================
-
   public static int getFontIndex() {
     return 3;
   }
@@ -1092,8 +1072,6 @@ public class Game {
     }
   }
 
-  // ================= statistics =================
-
   static void drawStatistics() {
     if (transitionTimer > 300) transitionTimer = 300;
     GameScreen.drawStatsPanel(0xCC000000, 0);
@@ -1127,8 +1105,6 @@ public class Game {
   public static int getLevelsCleared() {
     return getProgressCount();
   }
-
-  // ================= sheets and layouts =================
 
   /** No locked palette state: sheets take their palettes as loaded. */
   public static int getStateCounter() {
@@ -1222,8 +1198,6 @@ public class Game {
     return r;
   }
 
-  // ================= character select, help, option lists =================
-
   public static void onSelectionChanged() {
     selectionChanged = true;
     playSound(13);
@@ -1269,8 +1243,6 @@ public class Game {
     f.drawFrame(Engine.gfx, showNextArrow || showPrevArrow ? 48 : 47, 105, 340, 0, 0, 0);
     GameScreen.drawArrow(120, 355, gridRow + (gridRows >> 1) < gridRows ? 3 : 2, 5);
   }
-
-  // ================= world map =================
 
   /**
    * The world map's intro lines (texts 261 + introText, said by introSpeaker): the first visit
@@ -1320,8 +1292,6 @@ public class Game {
     return node < lastWorldUnlocked ? nextWorld(node) : node;
   }
 
-  // ================= level map =================
-
   /** Keeps the level-map camera on the marker, inside the map (main-row fields 13 and 14). */
   public static void updateMapScroll() {
     int w = Math.max(mapSpacingX, Engine.width), h = Math.max(mapSpacingY, Engine.height);
@@ -1332,8 +1302,6 @@ public class Game {
   public static void resetTrail() {
     trailLength = -1;
   }
-
-  // ================= the level =================
 
   public static int moneyEarned = -1;
 
