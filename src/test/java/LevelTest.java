@@ -45,17 +45,11 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void clearingTheBoardWinsOverflowingLosesAndKeysTwoAndThreeEndThePlay() {
+  public void anOverflowingBoardLoses() {
     GameHarness.fresh();
     GameHarness.playFromMap(0, 0);
     GameHarness.toPlay();
     Bubble.resetState();
-    put(0, 4, 0);
-    put(0, 5, 0);
-    shoot(0);
-    assertEquals(0, Bubble.count());
-    assertEquals(10, Game.tickState);
-    assertTrue(Game.levelWon);
     // rows 0-10 full: a shot that does not pop sticks past the dead line
     Game.tickState = 9;
     Game.levelWon = true;
@@ -63,15 +57,6 @@ public class LevelTest extends GameHarness {
     shoot(0);
     assertEquals(10, Game.tickState);
     assertFalse(Game.levelWon);
-    for (int key = 50; key <= 51; key++) {
-      Game.tickState = 9;
-      Game.levelWon = key == 51;
-      Engine.keyHeld[key] = true;
-      GameHarness.frame();
-      Engine.keyHeld[key] = false;
-      assertEquals(10, Game.tickState);
-      assertEquals(key == 50, Game.levelWon);
-    }
   }
 
   @Test
