@@ -126,6 +126,22 @@ public class GameHarness {
     }
   }
 
+  /**
+   * A pair of colour 0 at row 0, columns 4 and 5 (flags left and right), then colour 0 fired
+   * straight up; waits until the shot has stuck.
+   */
+  static void popPair(int left, int right) {
+    int[] flags = {left, right};
+    for (int c = 4; c < 6; c++) {
+      Bubble.grid[0][c] = Bubble.create();
+      Bubble.grid[0][c].flags = flags[c - 4];
+    }
+    GameLoop.current = 0;
+    GameLoop.aimAngle = 90;
+    press(5);
+    for (int i = 0; i < 100 && GameLoop.shotActive; i++) frame();
+  }
+
   /** The level states and dialog texts seen by the last leaveLevel. */
   static java.util.List<Integer> states = new java.util.ArrayList<Integer>();
   static java.util.List<Integer> dialogs = new java.util.ArrayList<Integer>();

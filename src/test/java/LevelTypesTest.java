@@ -5,22 +5,6 @@ import org.junit.Test;
 /** J10 every level type, J11 survival, J12 the bonus grid. */
 public class LevelTypesTest extends GameHarness {
 
-  /** A pair of colour 0 under the aim, one shot of colour 0: the pop decides the level. */
-  static void popThePair(int flags) {
-    GameHarness.toPlay();
-    Bubble.resetState();
-    for (int c = 4; c < 6; c++) {
-      Bubble.grid[0][c] = Bubble.create();
-      Bubble.grid[0][c].spriteIndex = 0;
-      Bubble.grid[0][c].flags = flags;
-    }
-    GameLoop.current = 0;
-    GameLoop.aimAngle = 90;
-    GameHarness.press(5);
-    for (int i = 0; i < 100 && GameLoop.shotActive; i++) GameHarness.frame();
-    GameHarness.frame();
-  }
-
   @Test
   public void everyLevelTypeLoadsItsOwnBlockAndCanBeWon() {
     // world 0: level 0 type 0, 3 balloons, 4 targets, 5 bombs (6), 6 reserve (7), 7 slots (8), 10 boss (5)
@@ -36,7 +20,12 @@ public class LevelTypesTest extends GameHarness {
         GameLoop.bossHp = 1;
       }
       if (lv[1] == 7) Bubble.reserveNext = Bubble.reserve.length;
-      popThePair(lv[1] == 4 ? Bubble.TARGET : 0);
+      // the pop of a pair decides the level
+      GameHarness.toPlay();
+      Bubble.resetState();
+      int flags = lv[1] == 4 ? Bubble.TARGET : 0;
+      GameHarness.popPair(flags, flags);
+      GameHarness.frame();
       assertTrue("type " + lv[1] + " won", Game.tickState >= 10);
       assertTrue(Game.levelWon);
     }
@@ -49,14 +38,7 @@ public class LevelTypesTest extends GameHarness {
     Bubble.grid[3][0].spriteIndex = 1;
     Game.targetCount = 1;
     Game.powerupCount = 0;
-    for (int c = 4; c < 6; c++) {
-      Bubble.grid[0][c] = Bubble.create();
-      Bubble.grid[0][c].flags = Bubble.TARGET;
-    }
-    GameLoop.current = 0;
-    GameLoop.aimAngle = 90;
-    GameHarness.press(5);
-    for (int i = 0; i < 100 && GameLoop.shotActive; i++) GameHarness.frame();
+    GameHarness.popPair(Bubble.TARGET, Bubble.TARGET);
     assertTrue(Game.levelWon);
   }
 

@@ -79,16 +79,8 @@ public class ListsTest extends GameHarness {
     GameHarness.toPlay();
     GameHarness.frames(25);
     Bubble.resetState();
-    for (int c = 4; c < 6; c++) {
-      Bubble.grid[0][c] = Bubble.create();
-      Bubble.grid[0][c].spriteIndex = 0;
-    }
     // a bomb in the pop is a power-up set off
-    Bubble.grid[0][4].flags |= Bubble.BOMB;
-    GameLoop.current = 0;
-    GameLoop.aimAngle = 90;
-    GameHarness.press(5);
-    for (int i = 0; i < 100 && GameLoop.shotActive; i++) GameHarness.frame();
+    GameHarness.popPair(Bubble.BOMB, 0);
     GameHarness.leaveLevel();
     // level 1 lost, a bonus level won
     GameHarness.playFromMap(0, 0);
