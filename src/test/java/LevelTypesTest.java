@@ -19,7 +19,6 @@ public class LevelTypesTest extends GameHarness {
         assertEquals("the boss sounds load", 15, Game.slotFlags[19]);
         GameLoop.bossHp = 1;
       }
-      if (lv[1] == 7) Bubble.reserveNext = Bubble.reserve.length;
       // the pop of a pair decides the level
       GameHarness.toPlay();
       Bubble.resetState();
