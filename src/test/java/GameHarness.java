@@ -142,9 +142,10 @@ public class GameHarness {
     for (int i = 0; i < 100 && GameLoop.shotActive; i++) frame();
   }
 
-  /** The level states and dialog texts seen by the last leaveLevel. */
+  /** The level states, dialog texts and their speaker icons (-1 for none) seen by the last leaveLevel. */
   static java.util.List<Integer> states = new java.util.ArrayList<Integer>();
   static java.util.List<Integer> dialogs = new java.util.ArrayList<Integer>();
+  static java.util.List<Integer> speakers = new java.util.ArrayList<Integer>();
   /** The result page rows (labels, values) last shown. */
   static String[] labels, values;
 
@@ -162,10 +163,14 @@ public class GameHarness {
   static void leaveLevel() {
     states.clear();
     dialogs.clear();
+    speakers.clear();
     labels = values = null;
     for (int i = 0; i < 3000 && Game.currentScreen == Game.SCREEN_GAME && Game.tickState != 25; i++) {
       if (states.isEmpty() || states.get(states.size() - 1) != Game.tickState) states.add(Game.tickState);
-      if (Game.isDialogOpen() && (dialogs.isEmpty() || dialogs.get(dialogs.size() - 1) != Game.dialogId)) dialogs.add(Game.dialogId);
+      if (Game.isDialogOpen() && (dialogs.isEmpty() || dialogs.get(dialogs.size() - 1) != Game.dialogId)) {
+        dialogs.add(Game.dialogId);
+        speakers.add(Game.dialogKind == 3 ? Game.getFonts().animIndex : -1);
+      }
       if (Game.resultLabels != null) {
         labels = Game.resultLabels;
         values = Game.resultValues;
