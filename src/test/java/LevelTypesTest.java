@@ -100,6 +100,12 @@ public class LevelTypesTest extends GameHarness {
     Game.selectedIndex = 0;
     Game.showScreen(Game.SCREEN_GRID);
     GameHarness.frame();
+    // right from the last cell of row 0 goes to the top row of the second page, and turns the page
+    for (int i = 0; i < Game.gridCols; i++) GameHarness.press(4);
+    GameHarness.frame();
+    assertEquals(3, Game.gridRow);
+    assertEquals(1, Game.pageIndex);
+    GameHarness.press(3);
     // a locked row (row 1) refuses
     GameHarness.press(14);
     assertEquals(1, Game.gridRow);
