@@ -142,10 +142,15 @@ public class GameHarness {
     for (int i = 0; i < 100 && GameLoop.shotActive; i++) frame();
   }
 
-  /** The level states, dialog texts and their speaker icons (-1 for none) seen by the last leaveLevel. */
+  /** The level states, dialog texts and their speaker icons seen by the last leaveLevel. */
   static java.util.List<Integer> states = new java.util.ArrayList<Integer>();
   static java.util.List<Integer> dialogs = new java.util.ArrayList<Integer>();
   static java.util.List<Integer> speakers = new java.util.ArrayList<Integer>();
+  /** The open dialog's speaker icon, -1 for none. */
+  static int speaker() {
+    return Game.dialogKind == 3 ? Game.getFonts().animIndex : -1;
+  }
+
   /** The result page rows (labels, values) last shown. */
   static String[] labels, values;
 
@@ -169,7 +174,7 @@ public class GameHarness {
       if (states.isEmpty() || states.get(states.size() - 1) != Game.tickState) states.add(Game.tickState);
       if (Game.isDialogOpen() && (dialogs.isEmpty() || dialogs.get(dialogs.size() - 1) != Game.dialogId)) {
         dialogs.add(Game.dialogId);
-        speakers.add(Game.dialogKind == 3 ? Game.getFonts().animIndex : -1);
+        speakers.add(speaker());
       }
       if (Game.resultLabels != null) {
         labels = Game.resultLabels;

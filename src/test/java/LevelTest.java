@@ -131,7 +131,7 @@ public class LevelTest extends GameHarness {
       for (int i = 0; i < 400 && !(Game.isDialogOpen() && Game.dialogId == 164); i++) {
         if (Game.isDialogOpen()) {
           ids.add(Game.dialogId);
-          speakers.add(Game.dialogKind == 3 ? Game.getFonts().animIndex : -1);
+          speakers.add(GameHarness.speaker());
           GameHarness.press(5);
         } else {
           GameHarness.frame();
