@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 /** The MIDlet: shows the game canvas and starts its loop. */
 public class BubbleMidlet extends MIDlet {
   static BubbleMidlet instance;
-  private Display canvas;
+  private Engine canvas;
 
   public BubbleMidlet() {
     instance = this;
@@ -11,7 +11,7 @@ public class BubbleMidlet extends MIDlet {
 
   protected void startApp() {
     if (canvas == null) {
-      canvas = new Display();
+      canvas = new Engine();
       Engine.midlet = this;
       javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
       Engine.start();

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Image;
 /**
  * All state of the game, and the game's own logic that GameScreen and ResourceLoader call: the
  * byte readers, texts, input, screens and menus, dialogs, the world map and the level flow.
- * ResourceLoader names this class GameScreen2 (an empty subclass).
  */
 public class Game {
   // ---- start-up, frame and input ----

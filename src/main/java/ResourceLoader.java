@@ -55,20 +55,20 @@ public final class ResourceLoader
      */
     public static boolean commitPendingSwitch()
     {
-        if(!GameScreen2.switchRequested || !GameScreen2.switchLoaded || !GameScreen2.switchReady)
+        if(!Game.switchRequested || !Game.switchLoaded || !Game.switchReady)
             return false;
         // Leaving scene 4 marks the menu as pending.
-        if(GameScreen2.currentScene == 4)
-            GameScreen2.menuPending = true;
+        if(Game.currentScene == 4)
+            Game.menuPending = true;
         // The outgoing scene is queued before currentScene is overwritten, so the queued action
         // receives the old scene.
-        GameScreen.queueAction(GameScreen2.currentScene);
+        GameScreen.queueAction(Game.currentScene);
         // switchLoaded stays set; only the request and ready flags are cleared.
-        GameScreen2.switchRequested = false;
-        GameScreen2.switchReady = false;
-        GameScreen2.currentScene = GameScreen2.pendingScene;
+        Game.switchRequested = false;
+        Game.switchReady = false;
+        Game.currentScene = Game.pendingScene;
         // -1 means no scene is pending.
-        GameScreen2.pendingScene = -1;
+        Game.pendingScene = -1;
         return true;
     }
 
@@ -88,9 +88,9 @@ public final class ResourceLoader
     public static Font createBubbleMapMasked(int i, int j, int k, int l, boolean flag, boolean flag1, boolean flag2, boolean aflag[])
     {
         Font Font1 = new Font();
-        byte abyte0[] = Display.readResource(i);
+        byte abyte0[] = Engine.readResource(i);
         Font1.load(abyte0, 0);
-        int i1 = GameScreen2.getStateCounter();
+        int i1 = Game.getStateCounter();
         // A counter other than -1 locks the font to that state and skips all palette work.
         if(i1 != -1)
         {
@@ -135,9 +135,9 @@ public final class ResourceLoader
     public static Font createBubbleMapFromIds(int i, int j, boolean flag, boolean flag1, int ai[])
     {
         Font Font1 = new Font();
-        byte abyte0[] = Display.readResource(i);
+        byte abyte0[] = Engine.readResource(i);
         Font1.load(abyte0, 0);
-        int k = GameScreen2.getStateCounter();
+        int k = Game.getStateCounter();
         if(k != -1)
         {
             Font1.setLockedState(k);
@@ -199,32 +199,32 @@ public final class ResourceLoader
     {
         try
         {
-            Display.setResourcePath("/17");
-            byte abyte0[] = Display.readResource(0);
+            Engine.setResourcePath("/17");
+            byte abyte0[] = Engine.readResource(0);
             Sprite.loadSprite(abyte0, 1, 0, true);
-            GameScreen2.setSpriteInfo(0, 1);
-            GameScreen2.setSpriteAux(0, 0);
-            byte abyte1[] = Display.readResource(1);
+            Game.setSpriteInfo(0, 1);
+            Game.setSpriteAux(0, 0);
+            byte abyte1[] = Engine.readResource(1);
             Sprite.loadSprite(abyte1, 1, 1, true);
-            GameScreen2.setSpriteInfo(1, 1);
-            GameScreen2.setSpriteAux(1, 0);
-            byte abyte2[] = Display.readResource(2);
+            Game.setSpriteInfo(1, 1);
+            Game.setSpriteAux(1, 0);
+            byte abyte2[] = Engine.readResource(2);
             Sprite.loadSprite(abyte2, 1, 2, true);
-            GameScreen2.setSpriteInfo(2, 1);
-            GameScreen2.setSpriteAux(2, 0);
-            byte abyte3[] = Display.readResource(3);
+            Game.setSpriteInfo(2, 1);
+            Game.setSpriteAux(2, 0);
+            byte abyte3[] = Engine.readResource(3);
             Sprite.loadSprite(abyte3, 1, 3, true);
-            GameScreen2.setSpriteInfo(3, 1);
-            GameScreen2.setSpriteAux(3, 0);
-            byte abyte4[] = Display.readResource(13);
+            Game.setSpriteInfo(3, 1);
+            Game.setSpriteAux(3, 0);
+            byte abyte4[] = Engine.readResource(13);
             Sprite.loadSprite(abyte4, 0, 13, true);
-            GameScreen2.setSpriteInfo(13, 0);
-            GameScreen2.setSpriteAux(13, 0);
-            byte abyte5[] = Display.readResource(14);
+            Game.setSpriteInfo(13, 0);
+            Game.setSpriteAux(13, 0);
+            byte abyte5[] = Engine.readResource(14);
             Sprite.loadSprite(abyte5, 0, 14, true);
-            GameScreen2.setSpriteInfo(14, 0);
-            GameScreen2.setSpriteAux(14, 0);
-            Display.closeResource();
+            Game.setSpriteInfo(14, 0);
+            Game.setSpriteAux(14, 0);
+            Engine.closeResource();
         }
         catch(Exception exception)
         {
@@ -244,73 +244,73 @@ public final class ResourceLoader
             {
                 // Tileset sprites sit at 4 plus the table entry; level 10 uses the boss table
                 // instead.
-                int j = 4 + GameScreen2.worldTilesets[GameScreen2.currentWorld];
-                if(GameScreen2.currentLevel == 10)
-                    j = 4 + GameScreen2.bossTilesets[GameScreen2.currentWorld];
+                int j = 4 + Game.worldTilesets[Game.currentWorld];
+                if(Game.currentLevel == 10)
+                    j = 4 + Game.bossTilesets[Game.currentWorld];
                 if(j != -1)
                 {
-                    byte abyte0[] = Display.readResource(j);
+                    byte abyte0[] = Engine.readResource(j);
                     Sprite.loadSprite(abyte0, 1, j, true);
-                    GameScreen2.setSpriteInfo(j, 1);
-                    GameScreen2.setSpriteAux(j, 0);
+                    Game.setSpriteInfo(j, 1);
+                    Game.setSpriteAux(j, 0);
                 }
-                byte abyte1[] = Display.readResource(31);
+                byte abyte1[] = Engine.readResource(31);
                 Sprite.loadSprite(abyte1, 0, 31, true);
-                GameScreen2.setSpriteInfo(31, 0);
-                GameScreen2.setSpriteAux(31, 7);
-                byte abyte2[] = Display.readResource(17);
+                Game.setSpriteInfo(31, 0);
+                Game.setSpriteAux(31, 7);
+                byte abyte2[] = Engine.readResource(17);
                 Sprite.loadSprite(abyte2, 0, 17, true);
-                GameScreen2.setSpriteInfo(17, 0);
-                GameScreen2.setSpriteAux(17, 15);
-                byte abyte3[] = Display.readResource(33);
+                Game.setSpriteInfo(17, 0);
+                Game.setSpriteAux(17, 15);
+                byte abyte3[] = Engine.readResource(33);
                 Sprite.loadSprite(abyte3, 0, 33, true);
-                GameScreen2.setSpriteInfo(33, 0);
-                GameScreen2.setSpriteAux(33, 15);
-                byte abyte4[] = Display.readResource(34);
+                Game.setSpriteInfo(33, 0);
+                Game.setSpriteAux(33, 15);
+                byte abyte4[] = Engine.readResource(34);
                 Sprite.loadSprite(abyte4, 0, 34, true);
-                GameScreen2.setSpriteInfo(34, 0);
-                GameScreen2.setSpriteAux(34, 7);
-                byte abyte5[] = Display.readResource(32);
+                Game.setSpriteInfo(34, 0);
+                Game.setSpriteAux(34, 7);
+                byte abyte5[] = Engine.readResource(32);
                 Sprite.loadSprite(abyte5, 0, 32, true);
-                GameScreen2.setSpriteInfo(32, 0);
-                GameScreen2.setSpriteAux(32, 0);
-                byte abyte6[] = Display.readResource(18);
+                Game.setSpriteInfo(32, 0);
+                Game.setSpriteAux(32, 0);
+                byte abyte6[] = Engine.readResource(18);
                 Sprite.loadSprite(abyte6, 0, 18, true);
-                GameScreen2.setSpriteInfo(18, 0);
-                GameScreen2.setSpriteAux(18, 7);
+                Game.setSpriteInfo(18, 0);
+                Game.setSpriteAux(18, 7);
             } else
             if(i == 6)
             {
-                byte abyte7[] = Display.readResource(19);
+                byte abyte7[] = Engine.readResource(19);
                 Sprite.loadSprite(abyte7, 0, 19, true);
-                GameScreen2.setSpriteInfo(19, 0);
-                GameScreen2.setSpriteAux(19, 15);
-                byte abyte8[] = Display.readResource(20);
+                Game.setSpriteInfo(19, 0);
+                Game.setSpriteAux(19, 15);
+                byte abyte8[] = Engine.readResource(20);
                 Sprite.loadSprite(abyte8, 0, 20, true);
-                GameScreen2.setSpriteInfo(20, 0);
-                GameScreen2.setSpriteAux(20, 0);
-                byte abyte9[] = Display.readResource(21);
+                Game.setSpriteInfo(20, 0);
+                Game.setSpriteAux(20, 0);
+                byte abyte9[] = Engine.readResource(21);
                 Sprite.loadSprite(abyte9, 0, 21, true);
-                GameScreen2.setSpriteInfo(21, 0);
-                GameScreen2.setSpriteAux(21, 0);
-                byte abyte10[] = Display.readResource(22);
+                Game.setSpriteInfo(21, 0);
+                Game.setSpriteAux(21, 0);
+                byte abyte10[] = Engine.readResource(22);
                 Sprite.loadSprite(abyte10, 0, 22, true);
-                GameScreen2.setSpriteInfo(22, 0);
-                GameScreen2.setSpriteAux(22, 0);
-                byte abyte11[] = Display.readResource(24);
+                Game.setSpriteInfo(22, 0);
+                Game.setSpriteAux(22, 0);
+                byte abyte11[] = Engine.readResource(24);
                 Sprite.loadSprite(abyte11, 0, 24, true);
-                GameScreen2.setSpriteInfo(24, 0);
-                GameScreen2.setSpriteAux(24, 0);
-                byte abyte12[] = Display.readResource(25);
+                Game.setSpriteInfo(24, 0);
+                Game.setSpriteAux(24, 0);
+                byte abyte12[] = Engine.readResource(25);
                 Sprite.loadSprite(abyte12, 0, 25, true);
-                GameScreen2.setSpriteInfo(25, 0);
-                GameScreen2.setSpriteAux(25, 0);
-                if(GameScreen2.bossId == 1)
+                Game.setSpriteInfo(25, 0);
+                Game.setSpriteAux(25, 0);
+                if(Game.bossId == 1)
                 {
-                    byte abyte13[] = Display.readResource(29);
+                    byte abyte13[] = Engine.readResource(29);
                     Sprite.loadSprite(abyte13, 0, 29, true);
-                    GameScreen2.setSpriteInfo(29, 0);
-                    GameScreen2.setSpriteAux(29, 0);
+                    Game.setSpriteInfo(29, 0);
+                    Game.setSpriteAux(29, 0);
                 }
             }
         }
@@ -347,7 +347,7 @@ public final class ResourceLoader
     }
 
     /**
-     * Reads two resources from path "/33". Both are parsed with the shared GameScreen2.readPos
+     * Reads two resources from path "/33". Both are parsed with the shared Game.readPos
      * cursor, so it is reset to 0 before each one. An exception is dropped, leaving the tables
      * assigned so far and the rest unchanged.
      */
@@ -355,34 +355,34 @@ public final class ResourceLoader
     {
         try
         {
-            Display.setResourcePath("/33");
-            byte abyte0[] = Display.readResource(0);
-            GameScreen2.readPos = 0;
+            Engine.setResourcePath("/33");
+            byte abyte0[] = Engine.readResource(0);
+            Game.readPos = 0;
             // The arrays are read in stored order; reordering the reads shifts every later array.
-            GameScreen2.tileIds = readShortArray(abyte0);
-            GameScreen2.tileIds2 = readShortArray(abyte0);
-            GameScreen2.tileIds3 = readShortArray(abyte0);
+            Game.tileIds = readShortArray(abyte0);
+            Game.tileIds2 = readShortArray(abyte0);
+            Game.tileIds3 = readShortArray(abyte0);
             Bubble.spriteA = readByteArray(abyte0);
             Bubble.spriteB = readByteArray(abyte0);
             Bubble.spriteC = readByteArray(abyte0);
             // The fourth byte array is read only to move the cursor past it.
             readByteArray(abyte0);
-            GameScreen2.tileIds4 = readShortArray(abyte0);
-            byte abyte1[] = Display.readResource(1);
-            GameScreen2.readPos = 0;
+            Game.tileIds4 = readShortArray(abyte0);
+            byte abyte1[] = Engine.readResource(1);
+            Game.readPos = 0;
             // Resource 1 is already in memory, so the path can be closed before it is parsed.
-            Display.closeResource();
+            Engine.closeResource();
             // The int table is a 4-byte big-endian count followed by that many 4-byte big-endian
             // values.
-            int ai[] = new int[(abyte1[GameScreen2.readPos++] & 0xff) << 24 | (abyte1[GameScreen2.readPos++] & 0xff) << 16 | (abyte1[GameScreen2.readPos++] & 0xff) << 8 | abyte1[GameScreen2.readPos++] & 0xff];
+            int ai[] = new int[(abyte1[Game.readPos++] & 0xff) << 24 | (abyte1[Game.readPos++] & 0xff) << 16 | (abyte1[Game.readPos++] & 0xff) << 8 | abyte1[Game.readPos++] & 0xff];
             for(int i = 0; i < ai.length; i++)
-                ai[i] = (abyte1[GameScreen2.readPos++] & 0xff) << 24 | (abyte1[GameScreen2.readPos++] & 0xff) << 16 | (abyte1[GameScreen2.readPos++] & 0xff) << 8 | abyte1[GameScreen2.readPos++] & 0xff;
+                ai[i] = (abyte1[Game.readPos++] & 0xff) << 24 | (abyte1[Game.readPos++] & 0xff) << 16 | (abyte1[Game.readPos++] & 0xff) << 8 | abyte1[Game.readPos++] & 0xff;
 
-            GameScreen2.valueTable = ai;
-            GameScreen2.extraBytes = readByteArray(abyte1);
+            Game.valueTable = ai;
+            Game.extraBytes = readByteArray(abyte1);
             // Replaces the tileIds read from resource 0 with the 22 ids 7..28. The earlier read is
             // still needed to advance the cursor.
-            GameScreen2.tileIds = new short[] {
+            Game.tileIds = new short[] {
                 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 
                 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 
                 27, 28
@@ -399,17 +399,17 @@ public final class ResourceLoader
     {
         try
         {
-            Display.setResourcePath(Strings.resourcePaths[j]);
-            GameScreen2.levelData = Display.readResource(i);
+            Engine.setResourcePath(Strings.resourcePaths[j]);
+            Game.levelData = Engine.readResource(i);
             // The bytes are kept in levelData, so the resource can be closed before parsing.
-            Display.closeResource();
-            GameScreen2.readPos = 0;
-            GameScreen2.levelIndex = 0;
-            GameScreen2.levelStep = 1;
-            readGameHeader(GameScreen2.levelData);
+            Engine.closeResource();
+            Game.readPos = 0;
+            Game.levelIndex = 0;
+            Game.levelStep = 1;
+            readGameHeader(Game.levelData);
             // Records the offset just past the header so reloadCurrentLevel can restart the level
             // body without parsing the header again.
-            GameScreen2.levelStart = GameScreen2.readPos;
+            Game.levelStart = Game.readPos;
         }
         catch(Exception exception)
         {
@@ -427,67 +427,67 @@ public final class ResourceLoader
     public static void reloadCurrentLevel()
     {
         // Must come before every read below; levelStart is the offset just past the header.
-        GameScreen2.readPos = GameScreen2.levelStart;
+        Game.readPos = Game.levelStart;
         Bubble.resetState();
         // A level type with no case here parses no body, so the trailer is read straight after the
         // header.
-        switch(GameScreen2.mode)
+        switch(Game.mode)
         {
         case 6:
-            GameScreen2.loadLevelBubbles(GameScreen2.levelData);
+            Game.loadLevelBubbles(Game.levelData);
             break;
 
         case 0:
-            Bubble.loadLevel(GameScreen2.levelData);
+            Bubble.loadLevel(Game.levelData);
             break;
 
         case 2:
-            GameLoop.loadEndlessData(GameScreen2.levelData);
+            GameLoop.loadEndlessData(Game.levelData);
             break;
 
         case 5:
-            GameLoop.loadBossData(GameScreen2.levelData);
+            GameLoop.loadBossData(Game.levelData);
             break;
 
         case 7:
-            GameScreen2.loadEndlessLevel(GameScreen2.levelData);
+            Game.loadEndlessLevel(Game.levelData);
             break;
 
         case 8:
-            byte abyte0[] = GameScreen2.levelData;
+            byte abyte0[] = Game.levelData;
             try
             {
-                int i = GameScreen2.readShort(abyte0);
+                int i = Game.readShort(abyte0);
                 // The position is stored per mille of the screen size and turned into 16.16 fixed
                 // point. For example, 500 on a 240-pixel width gives 120 << 16.
-                GameScreen2.originX = (i *= Display.width) / 1000 << 16;
-                int j = GameScreen2.readShort(abyte0);
-                GameScreen2.originY = (j *= Display.height) / 1000 << 16;
-                int k = GameScreen2.readShort(abyte0);
+                Game.originX = (i *= Engine.width) / 1000 << 16;
+                int j = Game.readShort(abyte0);
+                Game.originY = (j *= Engine.height) / 1000 << 16;
+                int k = Game.readShort(abyte0);
                 // For any 16-bit value, shifting left 16 then right 10 equals k << 6, the raw
                 // value times 64.
                 k <<= 16;
-                GameScreen2.originZ = k >> 10;
-                GameScreen2.bubbleTypes = new byte[GameScreen2.readInt(abyte0)];
-                GameScreen2.typeWeight = 0;
-                for(int l = 0; l < GameScreen2.bubbleTypes.length; l++)
+                Game.originZ = k >> 10;
+                Game.bubbleTypes = new byte[Game.readInt(abyte0)];
+                Game.typeWeight = 0;
+                for(int l = 0; l < Game.bubbleTypes.length; l++)
                 {
-                    byte byte0 = GameScreen2.readByte(abyte0);
-                    GameScreen2.bubbleTypes[l] = byte0;
+                    byte byte0 = Game.readByte(abyte0);
+                    Game.bubbleTypes[l] = byte0;
                     // In 16.16 fixed point, types below 4 add 1.0 (0x10000) and types 4 and up add
                     // 51471, about 0.785. For example, types {1, 5} sum to 117007.
-                    GameScreen2.typeWeight += byte0 >= 4 ? 51471 : 0x10000;
+                    Game.typeWeight += byte0 >= 4 ? 51471 : 0x10000;
                 }
 
-                GameScreen2.bubbleCount = GameScreen2.readInt(abyte0);
-                for(int i1 = 0; i1 < GameScreen2.bubbleCount; i1++)
+                Game.bubbleCount = Game.readInt(abyte0);
+                for(int i1 = 0; i1 < Game.bubbleCount; i1++)
                 {
                     // A slot is registered before its bubble is created, and the bubble is then
                     // attached under the same index.
-                    GameScreen2.addBubbleSlot(i1, 14, -1, 0, 0, 0, 0);
+                    Game.addBubbleSlot(i1, 14, -1, 0, 0, 0, 0);
                     Bubble bubble = Bubble.create();
-                    bubble.spriteIndex = GameScreen2.readByte(abyte0);
-                    bubble.flags |= GameScreen2.readShort(abyte0);
+                    bubble.spriteIndex = Game.readByte(abyte0);
+                    bubble.flags |= Game.readShort(abyte0);
                     GameLoop.attachBubble(bubble, i1, 0, 0);
                     // 0x400000 is set after attachBubble, on top of the flags read from the file.
                     bubble.flags |= 0x400000;
@@ -498,41 +498,41 @@ public final class ResourceLoader
             {
                 exception.printStackTrace();
             }
-            GameScreen2.slotCursor = 0;
+            Game.slotCursor = 0;
             // slotOrderB starts as the identity order 0..bubbleCount-1; slotOrder stays
             // zero-filled.
-            GameScreen2.slotOrder = new int[GameScreen2.bubbleCount];
-            GameScreen2.slotOrderB = new int[GameScreen2.bubbleCount];
-            for(int j1 = 0; j1 < GameScreen2.bubbleCount; j1++)
-                GameScreen2.slotOrderB[j1] = j1;
+            Game.slotOrder = new int[Game.bubbleCount];
+            Game.slotOrderB = new int[Game.bubbleCount];
+            for(int j1 = 0; j1 < Game.bubbleCount; j1++)
+                Game.slotOrderB[j1] = j1;
 
-            GameScreen2.shuffleCounter = 0;
+            Game.shuffleCounter = 0;
             Navigator.resetPath();
             break;
 
         case 4:
-            GameLoop.loadLevelData(GameScreen2.levelData);
+            GameLoop.loadLevelData(Game.levelData);
             break;
 
         case 3:
-            GameScreen2.loadBubbleScene(GameScreen2.levelData);
+            Game.loadBubbleScene(Game.levelData);
             break;
         }
         // Bit 0 of the header's level flags requests row setup before the trailer is read.
-        if((GameScreen2.levelFlags & 1) != 0)
+        if((Game.levelFlags & 1) != 0)
             Bubble.setupRows(true, true);
         // The trailer begins here, so each loader above must leave readPos exactly at the end of
         // its own block.
-        GameScreen2.firstBubbleCount = GameScreen2.firstBubbleCursor = GameScreen2.readInt(GameScreen2.levelData);
-        new StringBuffer().append("m_nFirstBubbleCount ").append(GameScreen2.firstBubbleCount).append(" m_nFirstBubbleCursor ").append(GameScreen2.firstBubbleCursor);
+        Game.firstBubbleCount = Game.firstBubbleCursor = Game.readInt(Game.levelData);
+        new StringBuffer().append("m_nFirstBubbleCount ").append(Game.firstBubbleCount).append(" m_nFirstBubbleCursor ").append(Game.firstBubbleCursor);
         // The list is filled back to front. With a count of 3 and bytes a, b, c, the result is
         // bubbleOrder[2] = a, [1] = b, [0] = c. bubbleOrder must hold at least firstBubbleCount
         // entries.
-        for(int j2 = GameScreen2.firstBubbleCursor; j2-- > 0;)
-            GameScreen2.bubbleOrder[j2] = GameScreen2.readByte(GameScreen2.levelData);
+        for(int j2 = Game.firstBubbleCursor; j2-- > 0;)
+            Game.bubbleOrder[j2] = Game.readByte(Game.levelData);
 
-        Navigator.loadPath(GameScreen2.levelData);
-        GameScreen2.initLevel();
+        Navigator.loadPath(Game.levelData);
+        Game.initLevel();
     }
 
     /**
@@ -543,20 +543,20 @@ public final class ResourceLoader
     {
         try
         {
-            int i = GameScreen2.currentWorld;
-            Display.setResourcePath(Strings.resourcePaths[i]);
-            byte abyte0[] = Display.readResource(GameScreen2.currentLevel);
-            Display.closeResource();
-            GameScreen2.readPos = 0;
+            int i = Game.currentWorld;
+            Engine.setResourcePath(Strings.resourcePaths[i]);
+            byte abyte0[] = Engine.readResource(Game.currentLevel);
+            Engine.closeResource();
+            Game.readPos = 0;
             readGameHeader(abyte0);
-            switch(GameScreen2.mode)
+            switch(Game.mode)
             {
             case 0:
                 Bubble.loadLevel(abyte0);
                 break;
 
             case 3:
-                GameScreen2.loadBubbleScene(abyte0);
+                Game.loadBubbleScene(abyte0);
                 break;
             }
         }
@@ -573,93 +573,93 @@ public final class ResourceLoader
         {
             // Fields are read strictly in file order. Every read whose result is dropped below
             // still consumes its bytes and must stay.
-            GameScreen2.mode = GameScreen2.readByte(abyte0);
-            GameScreen2.levelFlags = GameScreen2.readByte(abyte0);
-            GameScreen2.levelParamA = GameScreen2.readShort(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readShort(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readShort(abyte0);
-            GameScreen2.powerupA = GameScreen2.readByte(abyte0);
-            GameScreen2.hasPowerup = GameScreen2.readByte(abyte0) != 0;
-            GameScreen2.readByte(abyte0);
-            GameScreen2.levelItem = GameScreen2.readByte(abyte0);
-            GameScreen2.readInt(abyte0);
-            GameScreen2.goldTime = GameScreen2.readInt(abyte0);
-            GameScreen2.levelReward = GameScreen2.readInt(abyte0);
+            Game.mode = Game.readByte(abyte0);
+            Game.levelFlags = Game.readByte(abyte0);
+            Game.levelParamA = Game.readShort(abyte0);
+            Game.readByte(abyte0);
+            Game.readByte(abyte0);
+            Game.readShort(abyte0);
+            Game.readByte(abyte0);
+            Game.readByte(abyte0);
+            Game.readShort(abyte0);
+            Game.powerupA = Game.readByte(abyte0);
+            Game.hasPowerup = Game.readByte(abyte0) != 0;
+            Game.readByte(abyte0);
+            Game.levelItem = Game.readByte(abyte0);
+            Game.readInt(abyte0);
+            Game.goldTime = Game.readInt(abyte0);
+            Game.levelReward = Game.readInt(abyte0);
             // The silver limit is stored as an offset from the gold limit. For example, gold 60000
             // with offset 30000 gives silverTime 90000.
-            GameScreen2.silverTime = GameScreen2.goldTime + GameScreen2.readInt(abyte0);
-            GameScreen2.levelStyle = GameScreen2.readByte(abyte0);
-            GameScreen2.levelColors = GameScreen2.readByte(abyte0);
-            GameScreen2.levelSpeed = GameScreen2.readByte(abyte0);
+            Game.silverTime = Game.goldTime + Game.readInt(abyte0);
+            Game.levelStyle = Game.readByte(abyte0);
+            Game.levelColors = Game.readByte(abyte0);
+            Game.levelSpeed = Game.readByte(abyte0);
             for(int k = 0; k < 22; k++)
             {
-                byte byte0 = GameScreen2.readByte(abyte0);
+                byte byte0 = Game.readByte(abyte0);
                 // weights and baseWeights both start from the same 22 bytes.
-                GameScreen2.weights[k] = GameScreen2.baseWeights[k] = byte0;
+                Game.weights[k] = Game.baseWeights[k] = byte0;
             }
 
             // The file gives its own parameter count. The first min(count, 13) values are read and
             // the rest set to 0. A count above 13 would leave the extra ints unread and shift
             // every later field.
-            int j1 = GameScreen2.readInt(abyte0);
+            int j1 = Game.readInt(abyte0);
             if(j1 != 13)
                 new StringBuffer().append("numparams ").append(j1);
             for(int l = 0; l < 13; l++)
-                GameScreen2.levelParams[l] = l >= j1 ? 0 : GameScreen2.readInt(abyte0);
+                Game.levelParams[l] = l >= j1 ? 0 : Game.readInt(abyte0);
 
             // levelSpecial copies parameter 6, which is 0 when fewer than 7 parameters are stored.
-            GameScreen2.levelSpecial = GameScreen2.levelParams[6];
-            GameScreen2.introCount = GameScreen2.readInt(abyte0);
+            Game.levelSpecial = Game.levelParams[6];
+            Game.introCount = Game.readInt(abyte0);
             // Each intro entry is 9 bytes: text and speaker as shorts, then side, mood, pose,
             // effect and one byte that is dropped. introCount must not exceed the length of the
             // intro arrays.
-            for(int k1 = 0; k1 < GameScreen2.introCount; k1++)
+            for(int k1 = 0; k1 < Game.introCount; k1++)
             {
-                GameScreen2.introText[k1] = GameScreen2.readShort(abyte0);
-                GameScreen2.introSpeaker[k1] = GameScreen2.readShort(abyte0);
-                GameScreen2.introSide[k1] = GameScreen2.readByte(abyte0);
-                GameScreen2.introMood[k1] = GameScreen2.readByte(abyte0);
-                GameScreen2.introPose[k1] = GameScreen2.readByte(abyte0);
-                GameScreen2.introEffect[k1] = GameScreen2.readByte(abyte0);
-                GameScreen2.readByte(abyte0);
+                Game.introText[k1] = Game.readShort(abyte0);
+                Game.introSpeaker[k1] = Game.readShort(abyte0);
+                Game.introSide[k1] = Game.readByte(abyte0);
+                Game.introMood[k1] = Game.readByte(abyte0);
+                Game.introPose[k1] = Game.readByte(abyte0);
+                Game.introEffect[k1] = Game.readByte(abyte0);
+                Game.readByte(abyte0);
             }
 
             // Nine bytes of fields not kept are read here to keep the cursor aligned.
-            GameScreen2.readShort(abyte0);
-            GameScreen2.readShort(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.readByte(abyte0);
-            GameScreen2.winCount = GameScreen2.readInt(abyte0);
+            Game.readShort(abyte0);
+            Game.readShort(abyte0);
+            Game.readByte(abyte0);
+            Game.readByte(abyte0);
+            Game.readByte(abyte0);
+            Game.readByte(abyte0);
+            Game.readByte(abyte0);
+            Game.winCount = Game.readInt(abyte0);
             // Win and lose entries are 9 bytes each; the two bytes between mood and effect are
             // dropped. Each count must fit its arrays.
-            for(int i2 = 0; i2 < GameScreen2.winCount; i2++)
+            for(int i2 = 0; i2 < Game.winCount; i2++)
             {
-                GameScreen2.winText[i2] = GameScreen2.readShort(abyte0);
-                GameScreen2.winSpeaker[i2] = GameScreen2.readShort(abyte0);
-                GameScreen2.winSide[i2] = GameScreen2.readByte(abyte0);
-                GameScreen2.winMood[i2] = GameScreen2.readByte(abyte0);
-                GameScreen2.readByte(abyte0);
-                GameScreen2.readByte(abyte0);
-                GameScreen2.winEffect[i2] = GameScreen2.readByte(abyte0);
+                Game.winText[i2] = Game.readShort(abyte0);
+                Game.winSpeaker[i2] = Game.readShort(abyte0);
+                Game.winSide[i2] = Game.readByte(abyte0);
+                Game.winMood[i2] = Game.readByte(abyte0);
+                Game.readByte(abyte0);
+                Game.readByte(abyte0);
+                Game.winEffect[i2] = Game.readByte(abyte0);
             }
 
-            GameScreen2.loseCount = GameScreen2.readInt(abyte0);
-            for(int j4 = 0; j4 < GameScreen2.loseCount; j4++)
+            Game.loseCount = Game.readInt(abyte0);
+            for(int j4 = 0; j4 < Game.loseCount; j4++)
             {
-                GameScreen2.loseText[j4] = GameScreen2.readShort(abyte0);
-                GameScreen2.loseSpeaker[j4] = GameScreen2.readShort(abyte0);
-                GameScreen2.loseSide[j4] = GameScreen2.readByte(abyte0);
-                GameScreen2.loseMood[j4] = GameScreen2.readByte(abyte0);
-                GameScreen2.readByte(abyte0);
-                GameScreen2.readByte(abyte0);
-                GameScreen2.loseEffect[j4] = GameScreen2.readByte(abyte0);
+                Game.loseText[j4] = Game.readShort(abyte0);
+                Game.loseSpeaker[j4] = Game.readShort(abyte0);
+                Game.loseSide[j4] = Game.readByte(abyte0);
+                Game.loseMood[j4] = Game.readByte(abyte0);
+                Game.readByte(abyte0);
+                Game.readByte(abyte0);
+                Game.loseEffect[j4] = Game.readByte(abyte0);
             }
 
         }
@@ -673,26 +673,26 @@ public final class ResourceLoader
 
     /**
      * Reads a 4-byte big-endian count, then that many big-endian 16-bit values, from
-     * GameScreen2.readPos. For example, bytes 00 00 00 02 01 2C FF FF give {300, -1}, and a count
+     * Game.readPos. For example, bytes 00 00 00 02 01 2C FF FF give {300, -1}, and a count
      * of 0 gives an empty array.
      */
     private static short[] readShortArray(byte abyte0[])
     {
-        short aword0[] = new short[(abyte0[GameScreen2.readPos++] & 0xff) << 24 | (abyte0[GameScreen2.readPos++] & 0xff) << 16 | (abyte0[GameScreen2.readPos++] & 0xff) << 8 | abyte0[GameScreen2.readPos++] & 0xff];
+        short aword0[] = new short[(abyte0[Game.readPos++] & 0xff) << 24 | (abyte0[Game.readPos++] & 0xff) << 16 | (abyte0[Game.readPos++] & 0xff) << 8 | abyte0[Game.readPos++] & 0xff];
         for(int i = 0; i < aword0.length; i++)
-            aword0[i] = (short)((abyte0[GameScreen2.readPos++] & 0xff) << 8 | abyte0[GameScreen2.readPos++] & 0xff);
+            aword0[i] = (short)((abyte0[Game.readPos++] & 0xff) << 8 | abyte0[Game.readPos++] & 0xff);
 
         return aword0;
     }
 
     /**
-     * Uses the same count prefix, then reads each element through GameScreen2.readByte.
+     * Uses the same count prefix, then reads each element through Game.readByte.
      */
     private static byte[] readByteArray(byte abyte0[])
     {
-        byte abyte1[] = new byte[(abyte0[GameScreen2.readPos++] & 0xff) << 24 | (abyte0[GameScreen2.readPos++] & 0xff) << 16 | (abyte0[GameScreen2.readPos++] & 0xff) << 8 | abyte0[GameScreen2.readPos++] & 0xff];
+        byte abyte1[] = new byte[(abyte0[Game.readPos++] & 0xff) << 24 | (abyte0[Game.readPos++] & 0xff) << 16 | (abyte0[Game.readPos++] & 0xff) << 8 | abyte0[Game.readPos++] & 0xff];
         for(int i = 0; i < abyte1.length; i++)
-            abyte1[i] = GameScreen2.readByte(abyte0);
+            abyte1[i] = Game.readByte(abyte0);
 
         return abyte1;
     }
@@ -701,21 +701,21 @@ public final class ResourceLoader
     {
         try
         {
-            Display.setResourcePath("/15");
-            byte abyte0[] = Display.readResource(0);
-            Display.closeResource();
-            GameScreen2.readPos = 0;
+            Engine.setResourcePath("/15");
+            byte abyte0[] = Engine.readResource(0);
+            Engine.closeResource();
+            Game.readPos = 0;
             // The count comes first, then that many interleaved triples, one byte for each table
             // per entry.
-            int i = GameScreen2.readInt(abyte0);
-            GameScreen2.pathA = new byte[i];
-            GameScreen2.levelFlags2 = new byte[i];
-            GameScreen2.pathC = new byte[i];
+            int i = Game.readInt(abyte0);
+            Game.pathA = new byte[i];
+            Game.levelFlags2 = new byte[i];
+            Game.pathC = new byte[i];
             for(int j = 0; j < i; j++)
             {
-                GameScreen2.pathA[j] = GameScreen2.readByte(abyte0);
-                GameScreen2.levelFlags2[j] = GameScreen2.readByte(abyte0);
-                GameScreen2.pathC[j] = GameScreen2.readByte(abyte0);
+                Game.pathA[j] = Game.readByte(abyte0);
+                Game.levelFlags2[j] = Game.readByte(abyte0);
+                Game.pathC[j] = Game.readByte(abyte0);
             }
 
         }
@@ -736,15 +736,15 @@ public final class ResourceLoader
      */
     public static void showTextDialog(int i, int j, int k)
     {
-        GameScreen2.dialogTime = k;
-        GameScreen2.setDialogLayout(2);
-        GameScreen2.dialogKind = 0;
-        GameScreen2.dialogId = i;
-        GameScreen2.menuTitle = GameScreen2.getText(i);
-        GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
-        GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
-        GameScreen2.dialogState = Font.DEFAULT_FLAG;
-        GameScreen2.dialogActive = true;
+        Game.dialogTime = k;
+        Game.setDialogLayout(2);
+        Game.dialogKind = 0;
+        Game.dialogId = i;
+        Game.menuTitle = Game.getText(i);
+        Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
+        Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
+        Game.dialogState = Font.DEFAULT_FLAG;
+        Game.dialogActive = true;
     }
 
     /**
@@ -754,17 +754,17 @@ public final class ResourceLoader
      */
     public static void showInfoDialog(int i, int j, int k, boolean flag)
     {
-        GameScreen2.dialogTime = 200;
-        GameScreen2.setDialogLayout(2);
+        Game.dialogTime = 200;
+        Game.setDialogLayout(2);
         if(k < 0)
         {
-            GameScreen2.dialogKind = 2;
+            Game.dialogKind = 2;
         } else
         {
             if(flag)
-                GameScreen2.dialogKind = 3;
+                Game.dialogKind = 3;
             else
-                GameScreen2.dialogKind = 4;
+                Game.dialogKind = 4;
             int l = -1;
             switch(k)
             {
@@ -780,20 +780,20 @@ public final class ResourceLoader
                 l = 58;
                 break;
             }
-            GameScreen2.getFonts().setImage(GameScreen2.fonts[l]);
+            Game.getFonts().setImage(Game.fonts[l]);
             int i1 = -1;
             switch(k)
             {
             case 0:
-                i1 = Palette.primaryFrames[GameScreen2.selectedSet];
+                i1 = Palette.primaryFrames[Game.selectedSet];
                 break;
 
             case 1:
-                i1 = Palette.secondaryFrames[GameScreen2.selectedSet];
+                i1 = Palette.secondaryFrames[Game.selectedSet];
                 break;
 
             case 2:
-                i1 = Palette.tertiaryFrames[GameScreen2.selectedSet];
+                i1 = Palette.tertiaryFrames[Game.selectedSet];
                 break;
 
             case 3:
@@ -803,48 +803,48 @@ public final class ResourceLoader
             case 4:
                 // Cases 4 and 5 use the next set, wrapping around. With 3 sets and selectedSet 2,
                 // the frame comes from entry 0.
-                i1 = Palette.primaryFrames[(GameScreen2.selectedSet + 1) % Palette.primaryFrames.length];
+                i1 = Palette.primaryFrames[(Game.selectedSet + 1) % Palette.primaryFrames.length];
                 break;
 
             case 5:
-                i1 = Palette.secondaryFrames[(GameScreen2.selectedSet + 1) % Palette.secondaryFrames.length];
+                i1 = Palette.secondaryFrames[(Game.selectedSet + 1) % Palette.secondaryFrames.length];
                 break;
             }
-            GameScreen2.getFonts().setAnimation(i1, -1);
+            Game.getFonts().setAnimation(i1, -1);
         }
-        GameScreen2.dialogId = i;
-        GameScreen2.menuTitle = GameScreen2.getText(i);
-        GameScreen2.dialogAlign = 4;
-        GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
-        GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
-        GameScreen2.dialogState = Font.DEFAULT_FLAG;
-        GameScreen2.dialogActive = true;
+        Game.dialogId = i;
+        Game.menuTitle = Game.getText(i);
+        Game.dialogAlign = 4;
+        Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
+        Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
+        Game.dialogState = Font.DEFAULT_FLAG;
+        Game.dialogActive = true;
     }
 
     public static void showCountDialog(int i)
     {
-        GameScreen2.dialogKind = 6;
+        Game.dialogKind = 6;
         // Builds two lines: string 266, then string 412 + i. For example, achievement 3 shows
         // string 415.
-        GameScreen2.menuTitle = new StringBuffer().append(GameScreen2.getText(266)).append("\n").append(GameScreen2.getText(i + 412)).toString();
-        GameScreen2.dialogX = 2000;
-        GameScreen2.dialogY = 5;
-        GameScreen2.dialogActive = true;
+        Game.menuTitle = new StringBuffer().append(Game.getText(266)).append("\n").append(Game.getText(i + 412)).toString();
+        Game.dialogX = 2000;
+        Game.dialogY = 5;
+        Game.dialogActive = true;
     }
 
     public static void showChoiceDialog(int i, int j, boolean flag)
     {
-        GameScreen2.dialogTime = 200;
-        GameScreen2.setDialogLayout(2);
-        GameScreen2.dialogKind = 1;
-        GameScreen2.lockedFlag = flag;
-        GameScreen2.dialogId = i;
-        GameScreen2.menuTitle = GameScreen2.getText(i);
-        GameScreen2.dialogAlign = j;
-        GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
-        GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
-        GameScreen2.dialogState = Font.DEFAULT_FLAG;
-        GameScreen2.dialogActive = true;
+        Game.dialogTime = 200;
+        Game.setDialogLayout(2);
+        Game.dialogKind = 1;
+        Game.lockedFlag = flag;
+        Game.dialogId = i;
+        Game.menuTitle = Game.getText(i);
+        Game.dialogAlign = j;
+        Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
+        Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
+        Game.dialogState = Font.DEFAULT_FLAG;
+        Game.dialogActive = true;
     }
 
     /**
@@ -853,22 +853,22 @@ public final class ResourceLoader
      */
     public static void drawFrame(int i, int j, int k, int l)
     {
-        Display.gfx.setColor(0xffee33);
+        Engine.gfx.setColor(0xffee33);
         k++;
-        Display.gfx.fillRect(i - 2, j - 2, k + 4, 2);
-        Display.gfx.fillRect(i - 2, j + l, k + 4, 2);
-        Display.gfx.fillRect(i - 2, j, 2, l);
-        Display.gfx.fillRect(i + k, j, 2, l);
+        Engine.gfx.fillRect(i - 2, j - 2, k + 4, 2);
+        Engine.gfx.fillRect(i - 2, j + l, k + 4, 2);
+        Engine.gfx.fillRect(i - 2, j, 2, l);
+        Engine.gfx.fillRect(i + k, j, 2, l);
     }
 
     public static int polarX(int i, int j, int k)
     {
-        return i + Display.toPixels(j * Display.cosFix(k * Display.angleUnit / 360));
+        return i + Engine.toPixels(j * Engine.cosFix(k * Engine.angleUnit / 360));
     }
 
     public static int polarY(int i, int j, int k)
     {
-        return i + Display.toPixels(j * Display.cosFix(Display.baseAngle - k * Display.angleUnit / 360));
+        return i + Engine.toPixels(j * Engine.cosFix(Engine.baseAngle - k * Engine.angleUnit / 360));
     }
 
     /**
@@ -888,7 +888,7 @@ public final class ResourceLoader
     {
         if(step >= total)
             return end;
-        return start + Display.toPixels((end - start) * ((step << 8) / total));
+        return start + Engine.toPixels((end - start) * ((step << 8) / total));
     }
 
     /**
@@ -897,13 +897,13 @@ public final class ResourceLoader
      */
     public static void createOffscreenBuffer(int i, int j)
     {
-        GameScreen2.offscreenImage = Image.createImage(i, j);
-        GameScreen2.offscreenGraphics = GameScreen2.offscreenImage.getGraphics();
+        Game.offscreenImage = Image.createImage(i, j);
+        Game.offscreenGraphics = Game.offscreenImage.getGraphics();
     }
 
     public static void drawOffscreen(Graphics g)
     {
-        g.drawImage(GameScreen2.offscreenImage, 0, 0, 0);
+        g.drawImage(Game.offscreenImage, 0, 0, 0);
     }
 
     /**
@@ -928,356 +928,356 @@ public final class ResourceLoader
     {
         // Key 72 before play skips the intro and countdown, with the same two sounds as the normal
         // start of play.
-        if(GameScreen2.tickState < 9 && GameScreen2.wasKeyPressed(72))
+        if(Game.tickState < 9 && Game.wasKeyPressed(72))
         {
-            GameScreen2.tickState = 9;
+            Game.tickState = 9;
             // the key is let go, so that play does not take it for quit
-            GameScreen2.resetKeys();
-            GameScreen2.playSound(41);
-            GameScreen2.playSound(39);
+            Game.resetKeys();
+            Game.playSound(41);
+            Game.playSound(39);
         }
-        switch(GameScreen2.tickState)
+        switch(Game.tickState)
         {
         case 0:
             // Replays skip the intro dialogs.
-            if(GameScreen2.replayMode)
-                GameScreen2.tickState = 3;
+            if(Game.replayMode)
+                Game.tickState = 3;
             else
-                GameScreen2.tickState = 2;
+                Game.tickState = 2;
             break;
 
         case 2:
-            if(GameScreen2.dialogDismissed || !GameScreen2.gameIsStoryEnabled)
+            if(Game.dialogDismissed || !Game.gameIsStoryEnabled)
             {
-                GameScreen2.dialogDismissed = false;
+                Game.dialogDismissed = false;
                 // The level counts as already beaten when it lies before the unlock frontier. In
                 // that case, as with story off or dialogAlign 3, the intro is skipped.
-                boolean flag = GameScreen2.campaignMode != 0 && (GameScreen2.currentWorld < GameScreen2.getLastWorldUnlocked() || GameScreen2.currentWorld == GameScreen2.getLastWorldUnlocked() && GameScreen2.currentLevel < GameScreen2.lastLevelInWorldUnlocked);
-                if(GameScreen2.dialogAlign == 3 || !GameScreen2.gameIsStoryEnabled || flag)
+                boolean flag = Game.campaignMode != 0 && (Game.currentWorld < Game.getLastWorldUnlocked() || Game.currentWorld == Game.getLastWorldUnlocked() && Game.currentLevel < Game.lastLevelInWorldUnlocked);
+                if(Game.dialogAlign == 3 || !Game.gameIsStoryEnabled || flag)
                 {
                     // Skipping stops at the first entry whose speaker is 0, or at the last entry.
-                    while(GameScreen2.introIndex < GameScreen2.introCount - 1 && GameScreen2.introSpeaker[GameScreen2.introIndex] != 0)
-                        GameScreen2.introIndex++;
+                    while(Game.introIndex < Game.introCount - 1 && Game.introSpeaker[Game.introIndex] != 0)
+                        Game.introIndex++;
                 }
             }
             // Entries are shown while introIndex < introCount - 1, so this state never shows the
             // final entry.
-            if(GameScreen2.introIndex < GameScreen2.introCount - 1)
+            if(Game.introIndex < Game.introCount - 1)
             {
                 // Speaker 0 becomes k = -1 in showInfoDialog, which shows no icon.
-                showInfoDialog(261 + GameScreen2.introText[GameScreen2.introIndex], 2, GameScreen2.introSpeaker[GameScreen2.introIndex] - 1, true);
-                GameScreen2.dialogShown = true;
-                GameScreen2.introIndex++;
+                showInfoDialog(261 + Game.introText[Game.introIndex], 2, Game.introSpeaker[Game.introIndex] - 1, true);
+                Game.dialogShown = true;
+                Game.introIndex++;
             } else
             {
-                Effects.setVisible(GameScreen2.levelAnimation, true);
+                Effects.setVisible(Game.levelAnimation, true);
                 // playMode 2 starts play at once without the countdown.
-                if(GameScreen2.playMode != 2)
+                if(Game.playMode != 2)
                 {
-                    GameScreen2.tickState = 3;
+                    Game.tickState = 3;
                 } else
                 {
-                    GameScreen2.tickState = 9;
-                    GameScreen2.playSound(41);
-                    GameScreen2.playSound(39);
+                    Game.tickState = 9;
+                    Game.playSound(41);
+                    Game.playSound(39);
                 }
             }
             break;
 
         case 3:
             GameScreen.setTouchState(-2, -1, false);
-            GameScreen2.playSound(38);
-            GameScreen2.tickState = 4;
+            Game.playSound(38);
+            Game.tickState = 4;
             break;
 
         case 4:
             // Worlds 11 and up go through state 6 instead of 5; both wait the same 1500 before
             // state 7.
-            if(GameScreen2.currentWorld < 11)
-                GameScreen2.tickState = 5;
+            if(Game.currentWorld < 11)
+                Game.tickState = 5;
             else
-                GameScreen2.tickState = 6;
-            GameScreen2.stateTimer = 0;
+                Game.tickState = 6;
+            Game.stateTimer = 0;
             break;
 
         case 5:
-            GameScreen2.stateTimer += Display.frameTime;
-            // The countdown is three waits of more than 1500 in Display.frameTime units each.
-            if(GameScreen2.stateTimer > 1500)
+            Game.stateTimer += Engine.frameTime;
+            // The countdown is three waits of more than 1500 in Engine.frameTime units each.
+            if(Game.stateTimer > 1500)
             {
-                GameScreen2.tickState = 7;
-                GameScreen2.stateTimer = 0;
+                Game.tickState = 7;
+                Game.stateTimer = 0;
             }
             break;
 
         case 6:
-            GameScreen2.stateTimer += Display.frameTime;
-            if(GameScreen2.stateTimer > 1500)
+            Game.stateTimer += Engine.frameTime;
+            if(Game.stateTimer > 1500)
             {
-                GameScreen2.tickState = 7;
-                GameScreen2.stateTimer = 0;
+                Game.tickState = 7;
+                Game.stateTimer = 0;
             }
             break;
 
         case 7:
-            GameScreen2.stateTimer += Display.frameTime;
-            if(GameScreen2.stateTimer > 1500)
-                GameScreen2.tickState = 8;
+            Game.stateTimer += Engine.frameTime;
+            if(Game.stateTimer > 1500)
+                Game.tickState = 8;
             break;
 
         case 8:
-            GameScreen2.tickState = 9;
-            GameScreen2.playSound(41);
-            GameScreen2.playSound(39);
+            Game.tickState = 9;
+            Game.playSound(41);
+            Game.playSound(39);
             break;
 
         case 9:
-            GameScreen2.frameCount++;
-            GameScreen2.levelTime += Display.frameTime;
-            if(GameScreen2.isKeyHeld(9))
+            Game.frameCount++;
+            Game.levelTime += Engine.frameTime;
+            if(Game.isKeyHeld(9))
             {
-                GameScreen2.fireIdleTime = 0;
+                Game.fireIdleTime = 0;
                 // Holding key 9 resets its idle time and clears bit 9 (0x200) of inputFlags. Key
                 // 10 does the same for bit 11 (0x800).
-                GameScreen2.inputFlags &= 0xfffffdff;
+                Game.inputFlags &= 0xfffffdff;
             } else
             {
-                GameScreen2.fireIdleTime += Display.frameTime;
+                Game.fireIdleTime += Engine.frameTime;
             }
-            if(GameScreen2.isKeyHeld(10))
+            if(Game.isKeyHeld(10))
             {
-                GameScreen2.moveIdleTime = 0;
-                GameScreen2.inputFlags &= 0xfffff7ff;
+                Game.moveIdleTime = 0;
+                Game.inputFlags &= 0xfffff7ff;
             } else
             {
-                GameScreen2.moveIdleTime += Display.frameTime;
+                Game.moveIdleTime += Engine.frameTime;
             }
             GameLoop.updateGame();
             // Keys 51 and 50 force a loss or a win after a 100 ms sleep, and only the forced loss
             // adds to lossCount. Key 72 quits.
-            if(GameScreen2.isKeyHeld(51))
+            if(Game.isKeyHeld(51))
             {
                 try
                 {
                     Thread.sleep(100L);
                 }
                 catch(Exception exception) { }
-                GameScreen2.setOutcome(3, 1);
-                GameScreen2.levelWon = false;
-                GameScreen2.tickState = 10;
-                GameScreen2.lossCount++;
+                Game.setOutcome(3, 1);
+                Game.levelWon = false;
+                Game.tickState = 10;
+                Game.lossCount++;
             } else
-            if(GameScreen2.isKeyHeld(50))
+            if(Game.isKeyHeld(50))
             {
                 try
                 {
                     Thread.sleep(100L);
                 }
                 catch(Exception exception1) { }
-                GameScreen2.setOutcome(2, 1);
-                GameScreen2.tickState = 10;
-                GameScreen2.levelWon = true;
+                Game.setOutcome(2, 1);
+                Game.tickState = 10;
+                Game.levelWon = true;
             } else
-            if(GameScreen2.isKeyHeld(72))
+            if(Game.isKeyHeld(72))
             {
-                GameScreen2.levelWon = false;
-                GameScreen2.tickState = 10;
-                GameScreen2.quitRequested = true;
-                if(GameScreen2.playMode == 2)
-                    GameScreen2.quitToMenu = true;
+                Game.levelWon = false;
+                Game.tickState = 10;
+                Game.quitRequested = true;
+                if(Game.playMode == 2)
+                    Game.quitToMenu = true;
             }
-            if(GameScreen2.quitRequested)
+            if(Game.quitRequested)
                 GameScreen.drawScreen(true, false, 0);
             break;
 
         case 10:
             GameScreen.setTouchState(-1, -1, false);
-            Effects.setVisible(GameScreen2.levelAnimation, false);
-            GameScreen2.outroIndex = 0;
-            GameScreen2.levelFinished = true;
+            Effects.setVisible(Game.levelAnimation, false);
+            Game.outroIndex = 0;
+            Game.levelFinished = true;
             // Bunches are popped except when a boss level is lost.
-            if(GameScreen2.bossId == -1)
+            if(Game.bossId == -1)
                 GameLoop.popAllBunches(false);
             else
-            if(GameScreen2.levelWon)
+            if(Game.levelWon)
                 GameLoop.popAllBunches(false);
-            GameScreen2.playSound(40);
-            GameScreen2.stopLevel();
-            GameScreen2.earnedStars = 0;
-            GameScreen2.previousStars = GameScreen2.levelStars[GameScreen2.currentWorld][GameScreen2.currentLevel];
+            Game.playSound(40);
+            Game.stopLevel();
+            Game.earnedStars = 0;
+            Game.previousStars = Game.levelStars[Game.currentWorld][Game.currentLevel];
             // Quitting skips recordResult, stars and money and goes straight to leaving the level.
-            if(GameScreen2.quitRequested)
+            if(Game.quitRequested)
             {
-                GameScreen2.tickState = 23;
+                Game.tickState = 23;
             } else
             {
-                GameScreen2.recordResult(GameScreen2.levelWon);
-                if(GameScreen2.levelWon)
+                Game.recordResult(Game.levelWon);
+                if(Game.levelWon)
                 {
-                    int l = GameScreen2.levelItem;
+                    int l = Game.levelItem;
                     if(l >= 0)
-                        GameScreen2.collectedItems[l] = 1;
+                        Game.collectedItems[l] = 1;
                     // Finishing before goldTime gives 2 stars, before silverTime 1, otherwise 0.
-                    if(GameScreen2.levelTime < GameScreen2.goldTime)
-                        GameScreen2.earnedStars = 2;
+                    if(Game.levelTime < Game.goldTime)
+                        Game.earnedStars = 2;
                     else
-                    if(GameScreen2.levelTime < GameScreen2.silverTime)
-                        GameScreen2.earnedStars = 1;
+                    if(Game.levelTime < Game.silverTime)
+                        Game.earnedStars = 1;
                     // Money is paid only for improvement, and one level never pays more than one
                     // reward in total. With reward 100, a first clear at 2 stars pays 100. A clear
                     // at 1 star pays 50, and a later 2-star clear pays the other 50. A
                     // previousStars of -1 (never cleared) counts as 0 here.
-                    if(GameScreen2.earnedStars == 2 && GameScreen2.previousStars != 2)
+                    if(Game.earnedStars == 2 && Game.previousStars != 2)
                     {
-                        if(GameScreen2.previousStars != 1)
-                            GameScreen2.addMoney(GameScreen2.levelReward, true);
+                        if(Game.previousStars != 1)
+                            Game.addMoney(Game.levelReward, true);
                         else
-                            GameScreen2.addMoney(GameScreen2.levelReward >> 1, true);
+                            Game.addMoney(Game.levelReward >> 1, true);
                     } else
-                    if(GameScreen2.earnedStars == 1 && GameScreen2.previousStars != 2 && GameScreen2.previousStars != 1)
-                        GameScreen2.addMoney(GameScreen2.levelReward >> 1, true);
+                    if(Game.earnedStars == 1 && Game.previousStars != 2 && Game.previousStars != 1)
+                        Game.addMoney(Game.levelReward >> 1, true);
                     // Stored stars only ever rise.
-                    if(GameScreen2.earnedStars > GameScreen2.previousStars)
-                        GameScreen2.levelStars[GameScreen2.currentWorld][GameScreen2.currentLevel] = GameScreen2.earnedStars;
+                    if(Game.earnedStars > Game.previousStars)
+                        Game.levelStars[Game.currentWorld][Game.currentLevel] = Game.earnedStars;
                 }
-                GameScreen2.tickState = 11;
-                GameScreen2.resultTimer = 100;
+                Game.tickState = 11;
+                Game.resultTimer = 100;
             }
             // -1 makes state 19 start its scan at achievement 0.
-            GameScreen2.achievementIndex = -1;
+            Game.achievementIndex = -1;
             break;
 
         case 11:
             // resultTimer was set to 100 on entry to this state.
-            if((GameScreen2.resultTimer -= Display.frameTime) < 0)
-                GameScreen2.tickState = 12;
+            if((Game.resultTimer -= Engine.frameTime) < 0)
+                Game.tickState = 12;
             break;
 
         case 12:
             // The item popup runs once per item: only on a won level whose item has not been shown
             // yet.
-            if(GameScreen2.levelWon && GameScreen2.levelItem >= 0)
+            if(Game.levelWon && Game.levelItem >= 0)
             {
-                if(!GameScreen2.itemShown[GameScreen2.levelItem])
+                if(!Game.itemShown[Game.levelItem])
                 {
-                    GameScreen2.tickState = 13;
-                    GameScreen2.startItemPopup(GameScreen2.itemPopupX, GameScreen2.itemPopupY, true);
+                    Game.tickState = 13;
+                    Game.startItemPopup(Game.itemPopupX, Game.itemPopupY, true);
                 } else
                 {
-                    GameScreen2.tickState = 16;
+                    Game.tickState = 16;
                 }
             } else
             {
-                GameScreen2.tickState = 16;
+                Game.tickState = 16;
             }
             break;
 
         case 13:
-            if(!GameScreen2.isItemPopupActive())
-                GameScreen2.tickState = 14;
+            if(!Game.isItemPopupActive())
+                Game.tickState = 14;
             break;
 
         case 14:
         {
-            GameScreen2.resetInput(32);
+            Game.resetInput(32);
             // Item descriptions are text ids 464 + item.
-            int i1 = 464 + GameScreen2.levelItem;
-            GameScreen2.dialogTime = 200;
-            GameScreen2.setDialogLayout(2);
-            GameScreen2.dialogKind = 5;
-            GameScreen2.getFonts().setImage(GameScreen2.fonts[29]);
-            GameScreen2.getFonts().setAnimation(GameScreen2.levelItem, -1);
-            GameScreen2.dialogId = 165;
-            GameScreen2.menuTitle = GameScreen2.getText(165);
-            GameScreen2.dialogText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.menuTitle, 236);
-            GameScreen2.dialogSubText = GameScreen2.fonts[GameScreen2.getFontIndex()].wrapText(GameScreen2.getText(i1), 236);
-            GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogText, null);
-            GameScreen2.dialogState = Font.DEFAULT_FLAG;
-            GameScreen2.fonts[GameScreen2.getFontIndex()].measureText(GameScreen2.dialogSubText, null);
+            int i1 = 464 + Game.levelItem;
+            Game.dialogTime = 200;
+            Game.setDialogLayout(2);
+            Game.dialogKind = 5;
+            Game.getFonts().setImage(Game.fonts[29]);
+            Game.getFonts().setAnimation(Game.levelItem, -1);
+            Game.dialogId = 165;
+            Game.menuTitle = Game.getText(165);
+            Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
+            Game.dialogSubText = Game.fonts[Game.getFontIndex()].wrapText(Game.getText(i1), 236);
+            Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
+            Game.dialogState = Font.DEFAULT_FLAG;
+            Game.fonts[Game.getFontIndex()].measureText(Game.dialogSubText, null);
             // dialogState holds the sum of the flags for the two text blocks.
-            GameScreen2.dialogState += Font.DEFAULT_FLAG;
-            GameScreen2.dialogActive = true;
-            GameScreen2.dialogShown = true;
-            GameScreen2.tickState = 15;
-            GameScreen2.onItemCollected();
+            Game.dialogState += Font.DEFAULT_FLAG;
+            Game.dialogActive = true;
+            Game.dialogShown = true;
+            Game.tickState = 15;
+            Game.onItemCollected();
             break;
         }
 
         case 15:
-            GameScreen2.tickState = 16;
+            Game.tickState = 16;
             break;
 
         case 16:
         {
             int l1;
             // Confirm keys 5 or 11 on a won level jump the timer to 4000.
-            if(((l1 = GameScreen2.getPressedKey()) == 5 || l1 == 11) && GameScreen2.levelWon)
-                GameScreen2.resultTimer = 4000;
+            if(((l1 = Game.getPressedKey()) == 5 || l1 == 11) && Game.levelWon)
+                Game.resultTimer = 4000;
             // resultTimer grows by frameTime each tick. A won level moves on once the timer passes
             // 4000, and a lost level once it reaches 1500. Survival levels (type 2) save their
             // records and go to the result pages; the others go to the outro.
-            if(GameScreen2.resultTimer == 0)
+            if(Game.resultTimer == 0)
             {
-                GameScreen2.blinkTimer = 100;
+                Game.blinkTimer = 100;
             } else
-            if(GameScreen2.resultTimer < 1500)
+            if(Game.resultTimer < 1500)
             {
-                if(GameScreen2.levelWon && (GameScreen2.blinkTimer -= Display.frameTime) < 0)
-                    GameScreen2.blinkTimer = 100;
+                if(Game.levelWon && (Game.blinkTimer -= Engine.frameTime) < 0)
+                    Game.blinkTimer = 100;
             } else
-            if(GameScreen2.resultTimer > 4000 || !GameScreen2.levelWon)
+            if(Game.resultTimer > 4000 || !Game.levelWon)
             {
-                if(GameScreen2.mode == 2)
+                if(Game.mode == 2)
                 {
                     GameScreen.drawScreen(true, true, -872415232);
-                    if(GameScreen2.levelTime > GameScreen2.highestSurvivalTime)
-                        GameScreen2.highestSurvivalTime = GameScreen2.levelTime;
-                    if(GameScreen2.survivalLevel > GameScreen2.highestSurvivalLevel)
-                        GameScreen2.highestSurvivalLevel = GameScreen2.survivalLevel;
+                    if(Game.levelTime > Game.highestSurvivalTime)
+                        Game.highestSurvivalTime = Game.levelTime;
+                    if(Game.survivalLevel > Game.highestSurvivalLevel)
+                        Game.highestSurvivalLevel = Game.survivalLevel;
                     saveProgress();
-                    GameScreen2.tickState = 20;
+                    Game.tickState = 20;
                 } else
                 {
-                    GameScreen2.tickState = 17;
+                    Game.tickState = 17;
                 }
                 Effects.unload(7);
             }
             // An interruption makes the flow resume at state 11.
-            if(GameScreen2.isInterrupted())
-                GameScreen2.nextState = 11;
+            if(Game.isInterrupted())
+                Game.nextState = 11;
             // A confirm key sets 4001, so the next tick moves on whether the level was won or
             // lost.
-            if((l1 = GameScreen2.getPressedKey()) == 5 || l1 == 11)
-                GameScreen2.resultTimer = 4001;
-            GameScreen2.resultTimer += Display.frameTime;
-            Display.tickTimers(Display.frameTime);
+            if((l1 = Game.getPressedKey()) == 5 || l1 == 11)
+                Game.resultTimer = 4001;
+            Game.resultTimer += Engine.frameTime;
+            Engine.tickTimers(Engine.frameTime);
             break;
         }
 
         case 17:
-            if(GameScreen2.levelWon && GameScreen2.outroIndex < GameScreen2.winCount)
+            if(Game.levelWon && Game.outroIndex < Game.winCount)
             {
-                showInfoDialog(261 + GameScreen2.winText[GameScreen2.outroIndex], 2, GameScreen2.winSpeaker[GameScreen2.outroIndex] - 1, true);
-                GameScreen2.dialogShown = true;
-                GameScreen2.outroIndex++;
+                showInfoDialog(261 + Game.winText[Game.outroIndex], 2, Game.winSpeaker[Game.outroIndex] - 1, true);
+                Game.dialogShown = true;
+                Game.outroIndex++;
             } else
-            if(!GameScreen2.levelWon && GameScreen2.outroIndex < GameScreen2.loseCount)
+            if(!Game.levelWon && Game.outroIndex < Game.loseCount)
             {
-                showInfoDialog(261 + GameScreen2.loseText[GameScreen2.outroIndex], 2, GameScreen2.loseSpeaker[GameScreen2.outroIndex] - 1, true);
-                GameScreen2.dialogShown = true;
-                GameScreen2.outroIndex++;
+                showInfoDialog(261 + Game.loseText[Game.outroIndex], 2, Game.loseSpeaker[Game.outroIndex] - 1, true);
+                Game.dialogShown = true;
+                Game.outroIndex++;
             } else
             {
                 // After the outro, won levels go to achievements and lost ones to the retry
                 // choice.
                 GameScreen.setTouchState(-1, -1, false);
-                if(GameScreen2.levelWon)
+                if(Game.levelWon)
                 {
-                    GameScreen2.tickState = 19;
+                    Game.tickState = 19;
                 } else
                 {
-                    GameScreen2.tickState = 22;
-                    GameScreen2.dialogDismissed = false;
+                    Game.tickState = 22;
+                    Game.dialogDismissed = false;
                 }
                 GameScreen.drawScreen(true, false, 0);
             }
@@ -1288,18 +1288,18 @@ public final class ResourceLoader
 
         case 19:
         {
-            int previous = GameScreen2.achievementIndex;
-            int i2 = GameScreen2.achievementIndex;
+            int previous = Game.achievementIndex;
+            int i2 = Game.achievementIndex;
             if(i2 == -1)
             {
-                new StringBuffer().append("m_gunShotCount: ").append(GameScreen2.gunShotCount);
-                new StringBuffer().append("m_nBalloonHits: ").append(GameScreen2.balloonHits);
-                new StringBuffer().append("m_nTotalBubblesBurst: ").append(GameScreen2.totalBubblesBurst);
-                new StringBuffer().append("m_nCombos: ").append(GameScreen2.comboCount);
-                new StringBuffer().append("m_nBigCombos: ").append(GameScreen2.bigComboCount);
-                new StringBuffer().append("m_nBombExplosions: ").append(GameScreen2.bombExplosions);
-                new StringBuffer().append("m_nReboundShots: ").append(GameScreen2.reboundShots);
-                new StringBuffer().append("m_nShotBirds: ").append(GameScreen2.shotBirds);
+                new StringBuffer().append("m_gunShotCount: ").append(Game.gunShotCount);
+                new StringBuffer().append("m_nBalloonHits: ").append(Game.balloonHits);
+                new StringBuffer().append("m_nTotalBubblesBurst: ").append(Game.totalBubblesBurst);
+                new StringBuffer().append("m_nCombos: ").append(Game.comboCount);
+                new StringBuffer().append("m_nBigCombos: ").append(Game.bigComboCount);
+                new StringBuffer().append("m_nBombExplosions: ").append(Game.bombExplosions);
+                new StringBuffer().append("m_nReboundShots: ").append(Game.reboundShots);
+                new StringBuffer().append("m_nShotBirds: ").append(Game.shotBirds);
             }
             // first not yet earned achievement after the last one shown whose condition holds
             int found = -1;
@@ -1313,40 +1313,40 @@ public final class ResourceLoader
                 // here.
                 for(i2++; i2 < 25; i2++)
                 {
-                    if(GameScreen2.achievements[i2] != 0)
+                    if(Game.achievements[i2] != 0)
                         continue;
                     switch(i2)
                     {
                     case 0:
-                        flag3 = GameScreen2.comboCount >= GameScreen2.gunShotCount;
+                        flag3 = Game.comboCount >= Game.gunShotCount;
                         break;
 
                     case 1:
-                        flag3 = GameScreen2.balloonHits > 0 && GameScreen2.balloonHits == GameScreen2.balloonCount;
+                        flag3 = Game.balloonHits > 0 && Game.balloonHits == Game.balloonCount;
                         break;
 
                     case 4:
-                        flag3 = GameScreen2.totalBubblesBurst == 0 && GameScreen2.balloonHits == 0 && GameScreen2.bombExplosions >= GameScreen2.gunShotCount;
+                        flag3 = Game.totalBubblesBurst == 0 && Game.balloonHits == 0 && Game.bombExplosions >= Game.gunShotCount;
                         break;
 
                     case 6:
-                        flag3 = GameScreen2.reboundShots == GameScreen2.gunShotCount;
+                        flag3 = Game.reboundShots == Game.gunShotCount;
                         break;
 
                     case 7:
-                        // levelTime sums Display.frameTime, so 30000 here and 180000 below are
+                        // levelTime sums Engine.frameTime, so 30000 here and 180000 below are
                         // limits in that unit.
-                        flag3 = GameScreen2.currentWorld == 7 && GameScreen2.currentLevel == 10 && GameScreen2.levelTime <= 30000;
+                        flag3 = Game.currentWorld == 7 && Game.currentLevel == 10 && Game.levelTime <= 30000;
                         break;
 
                     case 8:
-                        flag3 = GameScreen2.levelTime >= 180000;
+                        flag3 = Game.levelTime >= 180000;
                         break;
 
                     case 9:
                         flag3 = true;
                         for(int j2 = 0; j2 < LevelCounts.itemCount; j2++)
-                            if(GameScreen2.collectedItems[j2] == 0)
+                            if(Game.collectedItems[j2] == 0)
                             {
                                 flag3 = false;
                                 break;
@@ -1371,39 +1371,39 @@ public final class ResourceLoader
                         break;
 
                     case 15:
-                        flag3 = GameScreen2.gunShotCount <= 3;
+                        flag3 = Game.gunShotCount <= 3;
                         break;
 
                     case 16:
-                        flag3 = GameScreen2.currentWorld == 0 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 0 && Game.currentLevel == 10;
                         break;
 
                     case 17:
-                        flag3 = GameScreen2.currentWorld == 1 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 1 && Game.currentLevel == 10;
                         break;
 
                     case 18:
-                        flag3 = GameScreen2.currentWorld == 2 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 2 && Game.currentLevel == 10;
                         break;
 
                     case 19:
-                        flag3 = GameScreen2.currentWorld == 3 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 3 && Game.currentLevel == 10;
                         break;
 
                     case 20:
-                        flag3 = GameScreen2.currentWorld == 4 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 4 && Game.currentLevel == 10;
                         break;
 
                     case 21:
-                        flag3 = GameScreen2.currentWorld == 5 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 5 && Game.currentLevel == 10;
                         break;
 
                     case 22:
-                        flag3 = GameScreen2.currentWorld == 6 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 6 && Game.currentLevel == 10;
                         break;
 
                     case 23:
-                        flag3 = GameScreen2.currentWorld == 7 && GameScreen2.currentLevel == 10;
+                        flag3 = Game.currentWorld == 7 && Game.currentLevel == 10;
                         break;
 
                     // Achievement 24 needs all of 0-23 already earned. Because the scan runs in
@@ -1411,7 +1411,7 @@ public final class ResourceLoader
                     case 24:
                         flag3 = true;
                         for(int k2 = 0; k2 < 25; k2++)
-                            if(GameScreen2.achievements[k2] == 0 && k2 != 24)
+                            if(Game.achievements[k2] == 0 && k2 != 24)
                             {
                                 flag3 = false;
                                 break;
@@ -1426,64 +1426,64 @@ public final class ResourceLoader
                     }
                 }
             }
-            GameScreen2.achievementIndex = found;
+            Game.achievementIndex = found;
             if(found != -1)
             {
-                GameScreen2.achievements[GameScreen2.achievementIndex] = 1;
-                showCountDialog(GameScreen2.achievementIndex);
-                GameScreen2.dialogShown = true;
+                Game.achievements[Game.achievementIndex] = 1;
+                showCountDialog(Game.achievementIndex);
+                Game.dialogShown = true;
             } else
             if(GameScreen.containsTile(previous))
             {
                 // With no new achievement, popup 462 is shown when GameScreen.containsTile accepts
                 // the last awarded index. Otherwise the result pages start.
-                GameScreen2.showPopupText(462);
-                GameScreen2.dialogShown = true;
+                Game.showPopupText(462);
+                Game.dialogShown = true;
             } else
             {
-                GameScreen2.softkeyState = 1;
-                GameScreen2.lastTick = 0L;
-                GameScreen2.resultPage = 0;
-                GameScreen2.resultTimer = 300;
-                GameScreen2.tickState = 20;
+                Game.softkeyState = 1;
+                Game.lastTick = 0L;
+                Game.resultPage = 0;
+                Game.resultTimer = 300;
+                Game.tickState = 20;
             }
             break;
         }
 
         case 20:
             GameScreen.drawScreen(true, true, -872415232);
-            GameScreen.buildResultScreen(GameScreen2.mode);
-            GameScreen2.tickState = 21;
-            GameScreen2.dialogActive = true;
-            GameScreen2.lastTick = 0L;
+            GameScreen.buildResultScreen(Game.mode);
+            Game.tickState = 21;
+            Game.dialogActive = true;
+            Game.lastTick = 0L;
             break;
 
         case 21:
-            GameScreen2.resultTimer -= Display.frameTime;
-            GameScreen2.updateBackground(true);
+            Game.resultTimer -= Engine.frameTime;
+            Game.updateBackground(true);
             // Page 0 waits until updateResultScreen reports done. Page 1 then waits 300 more
             // before the pages close.
-            if(GameScreen2.resultTimer < 0)
-                if(GameScreen2.resultPage == 0)
+            if(Game.resultTimer < 0)
+                if(Game.resultPage == 0)
                 {
                     if(GameScreen.updateResultScreen())
                     {
-                        GameScreen2.resultPage = 1;
-                        GameScreen2.softkeyState = -1;
-                        GameScreen2.resultTimer = 300;
+                        Game.resultPage = 1;
+                        Game.softkeyState = -1;
+                        Game.resultTimer = 300;
                     }
                 } else
-                if(GameScreen2.resultPage == 1)
+                if(Game.resultPage == 1)
                 {
-                    GameScreen2.resultPage = 0;
+                    Game.resultPage = 0;
                     GameScreen.clearResultScreen();
-                    if(GameScreen2.mode == 2)
+                    if(Game.mode == 2)
                     {
-                        GameScreen2.tickState = 22;
-                        GameScreen2.dialogDismissed = false;
+                        Game.tickState = 22;
+                        Game.dialogDismissed = false;
                     } else
                     {
-                        GameScreen2.tickState = 23;
+                        Game.tickState = 23;
                     }
                     // Animation instances are dropped once the result pages close.
                     for(int j3 = 0; j3 < Effects.instances.length; j3++)
@@ -1493,137 +1493,137 @@ public final class ResourceLoader
             break;
 
         case 22:
-            if(GameScreen2.dialogDismissed)
+            if(Game.dialogDismissed)
             {
-                GameScreen2.dialogDismissed = false;
+                Game.dialogDismissed = false;
                 // dialogAlign 1 after the choice means quit; any other value leaves the level
                 // normally.
-                if(GameScreen2.dialogAlign == 1)
-                    GameScreen2.quitRequested = true;
-                GameScreen2.tickState = 23;
+                if(Game.dialogAlign == 1)
+                    Game.quitRequested = true;
+                Game.tickState = 23;
             } else
             {
                 showChoiceDialog(164, 1, false);
-                GameScreen2.softkeyState = 1;
-                GameScreen2.dialogShown = true;
+                Game.softkeyState = 1;
+                Game.dialogShown = true;
             }
             break;
 
         case 23:
             // Quitting returns through scene 4 to pending scene 18 without adding to the totals.
-            if(GameScreen2.quitRequested)
+            if(Game.quitRequested)
             {
-                GameScreen2.targetScreen = 11;
-                GameScreen2.currentScene = 4;
-                GameScreen2.transitionType = 3;
-                GameScreen2.pendingScene = 18;
+                Game.targetScreen = 11;
+                Game.currentScene = 4;
+                Game.transitionType = 3;
+                Game.pendingScene = 18;
                 GameScreen.queueAction(4);
                 break;
             }
             // Totals are added once per finished level; quits are excluded.
-            GameScreen2.totalBalloonFree += GameScreen2.balloonCount;
-            GameScreen2.totalFallenBubbles += GameScreen2.fallenBubbles;
-            GameScreen2.totalTimeSpent += GameScreen2.levelTime;
-            GameScreen2.storyModeBurstBubbles += GameScreen2.totalBubblesBurst;
-            GameScreen2.totalShotBirds += GameScreen2.shotBirds;
+            Game.totalBalloonFree += Game.balloonCount;
+            Game.totalFallenBubbles += Game.fallenBubbles;
+            Game.totalTimeSpent += Game.levelTime;
+            Game.storyModeBurstBubbles += Game.totalBubblesBurst;
+            Game.totalShotBirds += Game.shotBirds;
             // Outside campaign mode, the pending scene follows the menu the level was started
             // from: 29, 28, or 6 otherwise.
-            if(GameScreen2.campaignMode == 0)
+            if(Game.campaignMode == 0)
             {
-                if(GameScreen2.activeMenu == 29)
+                if(Game.activeMenu == 29)
                 {
-                    GameScreen2.targetScreen = 11;
-                    GameScreen2.currentScene = 4;
-                    GameScreen2.transitionType = 8;
-                    GameScreen2.pendingScene = 29;
+                    Game.targetScreen = 11;
+                    Game.currentScene = 4;
+                    Game.transitionType = 8;
+                    Game.pendingScene = 29;
                 } else
-                if(GameScreen2.activeMenu == 28)
+                if(Game.activeMenu == 28)
                 {
-                    GameScreen2.targetScreen = 11;
-                    GameScreen2.currentScene = 4;
-                    GameScreen2.transitionType = 1;
-                    GameScreen2.pendingScene = 28;
+                    Game.targetScreen = 11;
+                    Game.currentScene = 4;
+                    Game.transitionType = 1;
+                    Game.pendingScene = 28;
                 } else
                 {
-                    GameScreen2.targetScreen = 11;
-                    GameScreen2.currentScene = 4;
-                    GameScreen2.transitionType = 1;
-                    GameScreen2.pendingScene = 6;
+                    Game.targetScreen = 11;
+                    Game.currentScene = 4;
+                    Game.transitionType = 1;
+                    Game.pendingScene = 6;
                 }
             } else
             {
-                if(GameScreen2.levelWon && !GameScreen2.replayMode)
+                if(Game.levelWon && !Game.replayMode)
                 {
-                    int k3 = GameScreen2.currentLevel;
+                    int k3 = Game.currentLevel;
                     new StringBuffer().append("LEVEL COMPLETED ").append(k3);
                     // Clearing the frontier level of the frontier world moves the unlock target to
                     // the next level. initScreen later animates and commits it.
-                    if(k3 >= GameScreen2.lastLevelInWorldUnlocked && GameScreen2.currentWorld == GameScreen2.getLastWorldUnlocked())
-                        GameScreen2.lastLevelInWorldToUnlock = k3 + 1;
-                    if((!GameScreen2.levelFinished || GameScreen2.levelWon) && GameScreen2.levelItem >= 0 && !GameScreen2.itemShown[GameScreen2.levelItem])
-                        GameScreen2.itemShown[GameScreen2.levelItem] = true;
+                    if(k3 >= Game.lastLevelInWorldUnlocked && Game.currentWorld == Game.getLastWorldUnlocked())
+                        Game.lastLevelInWorldToUnlock = k3 + 1;
+                    if((!Game.levelFinished || Game.levelWon) && Game.levelItem >= 0 && !Game.itemShown[Game.levelItem])
+                        Game.itemShown[Game.levelItem] = true;
                     saveProgress();
                 }
-                if(GameScreen2.replayMode)
+                if(Game.replayMode)
                 {
-                    GameScreen2.targetScreen = 11;
-                    GameScreen2.currentScene = 4;
-                    GameScreen2.transitionType = 1;
-                    GameScreen2.pendingScene = 6;
+                    Game.targetScreen = 11;
+                    Game.currentScene = 4;
+                    Game.transitionType = 1;
+                    Game.pendingScene = 6;
                     // Replays restore the world, level and points saved when the replay began.
-                    GameScreen2.selectedWorld = GameScreen2.replayWorld;
-                    GameScreen2.currentLevel = GameScreen2.replayLevel;
-                    GameScreen2.savedPoints = GameScreen2.replayPoints;
+                    Game.selectedWorld = Game.replayWorld;
+                    Game.currentLevel = Game.replayLevel;
+                    Game.savedPoints = Game.replayPoints;
                     for(int l3 = 0; l3 < Effects.instances.length; l3++)
                         Effects.instances[l3] = null;
 
                 } else
-                if(GameScreen2.levelWon && GameScreen2.currentLevel == 10 && GameScreen2.currentWorld == 7)
+                if(Game.levelWon && Game.currentLevel == 10 && Game.currentWorld == 7)
                 {
                     // Winning world 7 level 10 starts the ending in state 25 instead of leaving.
-                    GameScreen2.tickState = 25;
-                    GameScreen2.endingStage = 1;
+                    Game.tickState = 25;
+                    Game.endingStage = 1;
                 } else
                 {
-                    GameScreen2.targetScreen = 11;
-                    GameScreen2.currentScene = 4;
-                    GameScreen2.transitionType = 6;
-                    GameScreen2.pendingScene = 9;
+                    Game.targetScreen = 11;
+                    Game.currentScene = 4;
+                    Game.transitionType = 6;
+                    Game.pendingScene = 9;
                 }
-                if(GameScreen2.bossId != -1)
+                if(Game.bossId != -1)
                 {
                     // -1 means no time recorded yet. Boss levels and normal levels keep separate
                     // best times.
-                    if(GameScreen2.levelTime < GameScreen2.fastestBossTime || GameScreen2.fastestBossTime == -1)
-                        GameScreen2.fastestBossTime = GameScreen2.levelTime;
+                    if(Game.levelTime < Game.fastestBossTime || Game.fastestBossTime == -1)
+                        Game.fastestBossTime = Game.levelTime;
                 } else
-                if(GameScreen2.levelTime < GameScreen2.fastestLevelTime || GameScreen2.fastestLevelTime == -1)
-                    GameScreen2.fastestLevelTime = GameScreen2.levelTime;
+                if(Game.levelTime < Game.fastestLevelTime || Game.fastestLevelTime == -1)
+                    Game.fastestLevelTime = Game.levelTime;
             }
             // The ending sets endingStage to 1, so the menu is not queued here; state 25 queues it
             // after a key.
-            if(GameScreen2.endingStage == 0)
+            if(Game.endingStage == 0)
             {
-                GameScreen2.activeMenu = 18;
+                Game.activeMenu = 18;
                 GameScreen.queueAction(4);
             }
             break;
 
         case 25:
         {
-            if(GameScreen2.isInterrupted())
-                GameScreen2.nextState = 11;
+            if(Game.isInterrupted())
+                Game.nextState = 11;
             int l1;
             // Keys 11 and 5 leave the ending, and endingStage 2 marks it finished.
-            if((l1 = GameScreen2.getPressedKey()) == 11 || l1 == 5)
+            if((l1 = Game.getPressedKey()) == 11 || l1 == 5)
             {
-                GameScreen2.targetScreen = 11;
-                GameScreen2.currentScene = 4;
-                GameScreen2.nextMusic = 17;
-                GameScreen2.endingStage = 2;
-                GameScreen2.transitionType = 1;
-                GameScreen2.pendingScene = 6;
-                GameScreen2.activeMenu = 18;
+                Game.targetScreen = 11;
+                Game.currentScene = 4;
+                Game.nextMusic = 17;
+                Game.endingStage = 2;
+                Game.transitionType = 1;
+                Game.pendingScene = 6;
+                Game.activeMenu = 18;
                 GameScreen.queueAction(4);
             }
             break;
@@ -1641,17 +1641,17 @@ public final class ResourceLoader
      */
     public static void loadLayoutSprites(int i)
     {
-        for(int j = 0; j < GameScreen2.layoutTemplates[i].length; j++)
-            if(GameScreen2.layoutTemplates[i][j][0] == 5)
+        for(int j = 0; j < Game.layoutTemplates[i].length; j++)
+            if(Game.layoutTemplates[i][j][0] == 5)
             {
-                short word0 = GameScreen2.layoutTemplates[i][j][8];
-                int k = 8 + GameScreen2.layoutTemplates[i][j][4];
-                short word1 = GameScreen2.layoutTemplates[i][j][1];
-                short word2 = GameScreen2.layoutTemplates[i][j][2];
-                GameScreen2.sprites[word0] = new Sprite(GameScreen2.fonts[k], word1, word2);
-                short word3 = GameScreen2.layoutTemplates[i][j][5];
-                GameScreen2.sprites[word0].setAnimation(word3, -1);
-                GameScreen2.layoutTemplates[i][j][9] = 1;
+                short word0 = Game.layoutTemplates[i][j][8];
+                int k = 8 + Game.layoutTemplates[i][j][4];
+                short word1 = Game.layoutTemplates[i][j][1];
+                short word2 = Game.layoutTemplates[i][j][2];
+                Game.sprites[word0] = new Sprite(Game.fonts[k], word1, word2);
+                short word3 = Game.layoutTemplates[i][j][5];
+                Game.sprites[word0].setAnimation(word3, -1);
+                Game.layoutTemplates[i][j][9] = 1;
             }
 
     }
@@ -1659,29 +1659,29 @@ public final class ResourceLoader
     public static void loadScreenSprites(int i)
     {
         // Row 0 is the screen header, so rows start at 1. A null layout does nothing.
-        for(int j = 1; GameScreen2.screenLayouts[i] != null && j < GameScreen2.screenLayouts[i].length; j++)
+        for(int j = 1; Game.screenLayouts[i] != null && j < Game.screenLayouts[i].length; j++)
         {
-            if(GameScreen2.screenLayouts[i][j][0] == 5 || GameScreen2.screenLayouts[i][j][0] == 11)
+            if(Game.screenLayouts[i][j][0] == 5 || Game.screenLayouts[i][j][0] == 11)
             {
-                short word0 = GameScreen2.screenLayouts[i][j][8];
-                int k = 8 + GameScreen2.screenLayouts[i][j][4];
-                short word1 = GameScreen2.screenLayouts[i][j][1];
-                short word2 = GameScreen2.screenLayouts[i][j][2];
-                GameScreen2.sprites[word0] = new Sprite(GameScreen2.fonts[k], word1, word2);
-                short word3 = GameScreen2.screenLayouts[i][j][5];
-                GameScreen2.sprites[word0].setAnimation(word3, -1);
-                GameScreen2.screenLayouts[i][j][9] = 1;
+                short word0 = Game.screenLayouts[i][j][8];
+                int k = 8 + Game.screenLayouts[i][j][4];
+                short word1 = Game.screenLayouts[i][j][1];
+                short word2 = Game.screenLayouts[i][j][2];
+                Game.sprites[word0] = new Sprite(Game.fonts[k], word1, word2);
+                short word3 = Game.screenLayouts[i][j][5];
+                Game.sprites[word0].setAnimation(word3, -1);
+                Game.screenLayouts[i][j][9] = 1;
             }
-            if(GameScreen2.screenLayouts[i][j][0] == 23)
+            if(Game.screenLayouts[i][j][0] == 23)
             {
-                short word4 = GameScreen2.screenLayouts[i][j][8];
-                int l = 8 + GameScreen2.screenLayouts[i][j][4];
-                short word5 = GameScreen2.screenLayouts[i][j][1];
-                short word6 = GameScreen2.screenLayouts[i][j][2];
-                GameScreen2.sprites[word4] = new Sprite(GameScreen2.fonts[l], word5, word6);
-                short word7 = GameScreen2.screenLayouts[i][j][5];
-                GameScreen2.sprites[word4].setAnimation(word7, -1);
-                GameScreen2.screenLayouts[i][j][9] = 1;
+                short word4 = Game.screenLayouts[i][j][8];
+                int l = 8 + Game.screenLayouts[i][j][4];
+                short word5 = Game.screenLayouts[i][j][1];
+                short word6 = Game.screenLayouts[i][j][2];
+                Game.sprites[word4] = new Sprite(Game.fonts[l], word5, word6);
+                short word7 = Game.screenLayouts[i][j][5];
+                Game.sprites[word4].setAnimation(word7, -1);
+                Game.screenLayouts[i][j][9] = 1;
             }
         }
 
@@ -1692,29 +1692,29 @@ public final class ResourceLoader
      */
     public static void unloadLayoutSprites(int i)
     {
-        for(int j = 0; j < GameScreen2.layoutTemplates[i].length; j++)
-            if(GameScreen2.layoutTemplates[i][j][0] == 5)
+        for(int j = 0; j < Game.layoutTemplates[i].length; j++)
+            if(Game.layoutTemplates[i][j][0] == 5)
             {
-                short word0 = GameScreen2.layoutTemplates[i][j][8];
-                GameScreen2.sprites[word0] = null;
-                GameScreen2.layoutTemplates[i][j][9] = 0;
+                short word0 = Game.layoutTemplates[i][j][8];
+                Game.sprites[word0] = null;
+                Game.layoutTemplates[i][j][9] = 0;
             }
 
     }
 
     public static void unloadScreenSprites(int i)
     {
-        for(int j = 1; GameScreen2.screenLayouts[i] != null && j < GameScreen2.screenLayouts[i].length; j++)
+        for(int j = 1; Game.screenLayouts[i] != null && j < Game.screenLayouts[i].length; j++)
         {
-            if(GameScreen2.screenLayouts[i][j][0] == 5 || GameScreen2.screenLayouts[i][j][0] == 11)
+            if(Game.screenLayouts[i][j][0] == 5 || Game.screenLayouts[i][j][0] == 11)
             {
-                short word0 = GameScreen2.screenLayouts[i][j][8];
-                GameScreen2.sprites[word0] = null;
+                short word0 = Game.screenLayouts[i][j][8];
+                Game.sprites[word0] = null;
             }
-            if(GameScreen2.screenLayouts[i][j][0] == 23)
+            if(Game.screenLayouts[i][j][0] == 23)
             {
-                short word1 = GameScreen2.screenLayouts[i][j][8];
-                GameScreen2.sprites[word1] = null;
+                short word1 = Game.screenLayouts[i][j][8];
+                Game.sprites[word1] = null;
             }
         }
 
@@ -1725,16 +1725,16 @@ public final class ResourceLoader
      */
     public static void setCursorAnim(int i, int j)
     {
-        short word0 = GameScreen2.screenLayouts[i][0][3];
-        short word1 = GameScreen2.screenLayouts[i][word0][8];
-        GameScreen2.sprites[word1].setAnimation(j, -1);
+        short word0 = Game.screenLayouts[i][0][3];
+        short word1 = Game.screenLayouts[i][word0][8];
+        Game.sprites[word1].setAnimation(j, -1);
     }
 
     public static void setCursorPosition(int i, int j, int k)
     {
-        short word0 = GameScreen2.screenLayouts[i][0][3];
-        GameScreen2.screenLayouts[i][word0][1] = (short)j;
-        GameScreen2.screenLayouts[i][word0][2] = (short)k;
+        short word0 = Game.screenLayouts[i][0][3];
+        Game.screenLayouts[i][word0][1] = (short)j;
+        Game.screenLayouts[i][word0][2] = (short)k;
     }
 
     /**
@@ -1742,7 +1742,7 @@ public final class ResourceLoader
      */
     public static int getFirstItemIndex(int i)
     {
-        int j = GameScreen2.screenLayouts[i][0][2];
+        int j = Game.screenLayouts[i][0][2];
         return j;
     }
 
@@ -1754,7 +1754,7 @@ public final class ResourceLoader
     {
         int j = getFirstItemIndex(i);
         int k = j;
-        for(int l = j; l < GameScreen2.screenLayouts[i].length && GameScreen2.screenLayouts[i][l][0] == 4; l++)
+        for(int l = j; l < Game.screenLayouts[i].length && Game.screenLayouts[i][l][0] == 4; l++)
             k = l;
 
         return k;
@@ -1766,100 +1766,100 @@ public final class ResourceLoader
      */
     public static void initScreen(int i, int j)
     {
-        short word0 = GameScreen2.screenLayouts[j][0][0];
-        short word1 = GameScreen2.screenLayouts[j][word0][12];
+        short word0 = Game.screenLayouts[j][0][0];
+        short word1 = Game.screenLayouts[j][word0][12];
         if(word1 == -1)
             word1 = 8;
         boolean flag = false;
-        short word2 = GameScreen2.screenLayouts[j][0][0];
-        if(GameScreen2.screenLayouts[j][word2][9] > 0)
+        short word2 = Game.screenLayouts[j][0][0];
+        if(Game.screenLayouts[j][word2][9] > 0)
             flag = true;
-        GameScreen2.setupScreen(i, GameScreen2.screenArgs[i], word1, flag, j);
-        switch(GameScreen2.screenLayouts[GameScreen2.currentLayout][0][1])
+        Game.setupScreen(i, Game.screenArgs[i], word1, flag, j);
+        switch(Game.screenLayouts[Game.currentLayout][0][1])
         {
         case 3:
             return;
 
         case 10:
         {
-            short word3 = GameScreen2.screenLayouts[GameScreen2.currentLayout][0][0];
-            short word4 = GameScreen2.screenLayouts[GameScreen2.currentLayout][word3][13];
-            short word5 = GameScreen2.screenLayouts[GameScreen2.currentLayout][word3][14];
+            short word3 = Game.screenLayouts[Game.currentLayout][0][0];
+            short word4 = Game.screenLayouts[Game.currentLayout][word3][13];
+            short word5 = Game.screenLayouts[Game.currentLayout][word3][14];
             GameScreen.initSprites();
-            GameScreen2.mapSpacingY = word5;
-            GameScreen2.mapSpacingX = word4;
-            GameScreen2.cursorMoving = false;
-            GameScreen2.cursorArrived = false;
-            GameScreen2.exitPhase = 2;
-            GameScreen2.entryPhase = 2;
-            GameScreen2.pathTarget = -1;
-            GameScreen2.pathSource = -1;
-            GameScreen2.pathStep = 0;
-            GameScreen2.selectedWorld = GameScreen2.currentWorld;
-            GameScreen2.cursorLevel = GameScreen2.selectedLevels[GameScreen2.selectedWorld] + 1;
-            GameScreen2.highlightedLevel = GameScreen2.selectedLevels[GameScreen2.selectedWorld] + 1;
+            Game.mapSpacingY = word5;
+            Game.mapSpacingX = word4;
+            Game.cursorMoving = false;
+            Game.cursorArrived = false;
+            Game.exitPhase = 2;
+            Game.entryPhase = 2;
+            Game.pathTarget = -1;
+            Game.pathSource = -1;
+            Game.pathStep = 0;
+            Game.selectedWorld = Game.currentWorld;
+            Game.cursorLevel = Game.selectedLevels[Game.selectedWorld] + 1;
+            Game.highlightedLevel = Game.selectedLevels[Game.selectedWorld] + 1;
             // Cursor positions are kept shifted left by 8 bits.
-            GameScreen2.headX = GameScreen.getX(GameScreen2.cursorLevel) << 8;
-            GameScreen2.headY = GameScreen.getY(GameScreen2.cursorLevel) << 8;
-            GameScreen2.updateMapScroll();
+            Game.headX = GameScreen.getX(Game.cursorLevel) << 8;
+            Game.headY = GameScreen.getY(Game.cursorLevel) << 8;
+            Game.updateMapScroll();
             // selectedLevels values -3 and -2 leave the map idle with no unlock; other values run
             // the unlock steps below.
-            if(GameScreen2.selectedLevels[GameScreen2.selectedWorld] == -3)
+            if(Game.selectedLevels[Game.selectedWorld] == -3)
             {
-                GameScreen2.entryPhase = 2;
-                GameScreen2.unlockState = -1;
-                GameScreen2.animState = 2;
+                Game.entryPhase = 2;
+                Game.unlockState = -1;
+                Game.animState = 2;
                 GameScreen.setPlayerFrame(2);
                 GameScreen.setupMoveAltB(false);
             } else
-            if(GameScreen2.selectedLevels[GameScreen2.selectedWorld] == -2)
+            if(Game.selectedLevels[Game.selectedWorld] == -2)
             {
-                GameScreen2.animState = 2;
+                Game.animState = 2;
                 GameScreen.setPlayerFrame(2);
-                GameScreen2.unlockState = -1;
+                Game.unlockState = -1;
                 GameScreen.setupMoveAltB(false);
             } else
             {
-                GameScreen2.animState = 2;
+                Game.animState = 2;
                 GameScreen.setPlayerFrame(2);
                 // unlockState 1 on level 10 in phase 1 also keeps the map idle.
-                if(GameScreen2.unlockState == 1 && GameScreen2.selectedLevels[GameScreen2.selectedWorld] == 10 && GameScreen2.unlockPhase == 1)
+                if(Game.unlockState == 1 && Game.selectedLevels[Game.selectedWorld] == 10 && Game.unlockPhase == 1)
                 {
-                    GameScreen2.exitPhase = 2;
+                    Game.exitPhase = 2;
                     GameScreen.setupMoveAltB(false);
                 } else
-                if(GameScreen2.lastLevelInWorldToUnlock != GameScreen2.lastLevelInWorldUnlocked)
+                if(Game.lastLevelInWorldToUnlock != Game.lastLevelInWorldUnlocked)
                 {
                     // An unlock is pending while the target differs from the committed level.
-                    GameScreen.refreshFrame(GameScreen2.highlightedLevel);
+                    GameScreen.refreshFrame(Game.highlightedLevel);
                     GameScreen.updateHeadFrame();
                     // A target up to 10 animates the next level and commits it at once; a target
                     // beyond 10 means the world is finished.
-                    if(GameScreen2.lastLevelInWorldToUnlock <= 10)
+                    if(Game.lastLevelInWorldToUnlock <= 10)
                     {
-                        GameScreen.drawDotTrail(GameScreen2.highlightedLevel, GameScreen2.lastLevelInWorldToUnlock + 1);
-                        GameScreen2.unlockPhase = 2;
-                        GameScreen2.lastLevelInWorldUnlocked = GameScreen2.lastLevelInWorldToUnlock;
-                        GameScreen2.cursorLevel = GameScreen2.lastLevelInWorldToUnlock + 1;
+                        GameScreen.drawDotTrail(Game.highlightedLevel, Game.lastLevelInWorldToUnlock + 1);
+                        Game.unlockPhase = 2;
+                        Game.lastLevelInWorldUnlocked = Game.lastLevelInWorldToUnlock;
+                        Game.cursorLevel = Game.lastLevelInWorldToUnlock + 1;
                     } else
-                    if(GameScreen2.selectedWorld == GameScreen2.getLastWorldUnlocked())
+                    if(Game.selectedWorld == Game.getLastWorldUnlocked())
                     {
                         // Only worlds below 7 open a following world. The new world is marked -3
                         // and its level counters restart at 0.
-                        if(GameScreen2.selectedWorld < 7)
+                        if(Game.selectedWorld < 7)
                         {
-                            GameScreen2.unlockState = -1;
-                            GameScreen2.currentWorld = GameScreen2.nextWorld(GameScreen2.currentWorld);
-                            GameScreen2.setLastWorldUnlocked(GameScreen2.nextWorld(GameScreen2.getLastWorldUnlocked()));
-                            GameScreen2.lastLevelInWorldToUnlock = 0;
-                            GameScreen2.lastLevelInWorldUnlocked = 0;
+                            Game.unlockState = -1;
+                            Game.currentWorld = Game.nextWorld(Game.currentWorld);
+                            Game.setLastWorldUnlocked(Game.nextWorld(Game.getLastWorldUnlocked()));
+                            Game.lastLevelInWorldToUnlock = 0;
+                            Game.lastLevelInWorldUnlocked = 0;
                             GameScreen.setupMoveAlt(true);
-                            GameScreen2.selectedLevels[GameScreen2.currentWorld] = -3;
+                            Game.selectedLevels[Game.currentWorld] = -3;
                         } else
                         {
                             // In the last world the target is pulled back to the committed level,
                             // so the unlock is not attempted again.
-                            GameScreen2.lastLevelInWorldToUnlock = GameScreen2.lastLevelInWorldUnlocked;
+                            Game.lastLevelInWorldToUnlock = Game.lastLevelInWorldUnlocked;
                             GameScreen.setTouchState(2, -1, false);
                         }
                     } else
@@ -1869,89 +1869,89 @@ public final class ResourceLoader
                 } else
                 {
                     GameScreen.setTouchState(2, -1, false);
-                    GameScreen.refreshFrame(GameScreen2.highlightedLevel);
-                    GameScreen2.headX = GameScreen.getX(GameScreen2.highlightedLevel) << 8;
-                    GameScreen2.headY = GameScreen.getY(GameScreen2.highlightedLevel) << 8;
+                    GameScreen.refreshFrame(Game.highlightedLevel);
+                    Game.headX = GameScreen.getX(Game.highlightedLevel) << 8;
+                    Game.headY = GameScreen.getY(Game.highlightedLevel) << 8;
                     GameScreen.updateHeadFrame();
                 }
             }
-            GameScreen2.updateMapScroll();
-            GameScreen2.headSprite.posX = Display.toPixels(GameScreen2.headX) - GameScreen2.cameraX;
-            GameScreen2.headSprite.posY = Display.toPixels(GameScreen2.headY) - GameScreen2.cameraY;
+            Game.updateMapScroll();
+            Game.headSprite.posX = Engine.toPixels(Game.headX) - Game.cameraX;
+            Game.headSprite.posY = Engine.toPixels(Game.headY) - Game.cameraY;
             return;
         }
 
         case 12:
-            GameScreen2.resetMenu();
-            GameScreen2.loadWorldMap();
-            GameScreen2.mapIntro = 0;
-            GameScreen2.mapTransition = 0;
-            GameScreen2.moveState = 0;
-            GameScreen2.worldIcon = new Sprite(GameScreen2.fonts[12], 0, 0);
-            GameScreen2.playerIcon = new Sprite(GameScreen2.fonts[12], 0, 0);
-            GameScreen2.playerIcon.setAnimation(27 + GameScreen2.getLastWorldUnlocked(), -1);
-            if(GameScreen2.activeMenu == 9)
+            Game.resetMenu();
+            Game.loadWorldMap();
+            Game.mapIntro = 0;
+            Game.mapTransition = 0;
+            Game.moveState = 0;
+            Game.worldIcon = new Sprite(Game.fonts[12], 0, 0);
+            Game.playerIcon = new Sprite(Game.fonts[12], 0, 0);
+            Game.playerIcon.setAnimation(27 + Game.getLastWorldUnlocked(), -1);
+            if(Game.activeMenu == 9)
             {
-                if(GameScreen2.currentWorld != GameScreen2.selectedWorld)
+                if(Game.currentWorld != Game.selectedWorld)
                 {
-                    GameScreen2.selectedIndex = GameScreen2.selectedWorld;
-                    GameScreen2.fromX = GameScreen.projectX(GameScreen2.selectedIndex);
-                    GameScreen2.fromY = GameScreen.projectY(GameScreen2.selectedIndex);
-                    GameScreen2.moveState = 2;
-                    GameScreen2.introIndex = 0;
-                    GameScreen2.mapIntro = 1;
-                    GameScreen2.mapTransition = 1;
-                    GameScreen2.playerIcon.setAnimation(20 + GameScreen2.selectedWorld, 1);
+                    Game.selectedIndex = Game.selectedWorld;
+                    Game.fromX = GameScreen.projectX(Game.selectedIndex);
+                    Game.fromY = GameScreen.projectY(Game.selectedIndex);
+                    Game.moveState = 2;
+                    Game.introIndex = 0;
+                    Game.mapIntro = 1;
+                    Game.mapTransition = 1;
+                    Game.playerIcon.setAnimation(20 + Game.selectedWorld, 1);
                 } else
                 {
-                    GameScreen2.restoreMapPosition();
-                    GameScreen2.selectedIndex = GameScreen2.selectedWorld;
-                    GameScreen2.lastSelectedItem = GameScreen2.selectedWorld;
-                    GameScreen2.fromX = GameScreen.projectX(GameScreen2.selectedIndex);
-                    GameScreen2.fromY = GameScreen.projectY(GameScreen2.selectedIndex);
-                    setCursorPosition(GameScreen2.currentLayout, GameScreen2.fromX, GameScreen2.fromY);
+                    Game.restoreMapPosition();
+                    Game.selectedIndex = Game.selectedWorld;
+                    Game.lastSelectedItem = Game.selectedWorld;
+                    Game.fromX = GameScreen.projectX(Game.selectedIndex);
+                    Game.fromY = GameScreen.projectY(Game.selectedIndex);
+                    setCursorPosition(Game.currentLayout, Game.fromX, Game.fromY);
                 }
             } else
             if(hasSelectedWorld() == 0)
             {
-                GameScreen2.selectedIndex = 0;
-                GameScreen2.selectedWorld = 0;
-                GameScreen2.fromX = -30;
-                GameScreen2.fromY = GameScreen.projectY(0);
-                GameScreen2.moveToX = GameScreen.projectX(GameScreen2.selectedIndex);
-                GameScreen2.moveToY = GameScreen.projectY(GameScreen2.selectedIndex);
-                GameScreen2.introIndex = 0;
-                GameScreen2.mapIntro = 1;
+                Game.selectedIndex = 0;
+                Game.selectedWorld = 0;
+                Game.fromX = -30;
+                Game.fromY = GameScreen.projectY(0);
+                Game.moveToX = GameScreen.projectX(Game.selectedIndex);
+                Game.moveToY = GameScreen.projectY(Game.selectedIndex);
+                Game.introIndex = 0;
+                Game.mapIntro = 1;
                 GameScreen.computeDirection();
                 saveProgress();
-                GameScreen2.moveState = 1;
+                Game.moveState = 1;
             } else
             {
-                GameScreen2.restoreMapPosition();
-                GameScreen2.selectedIndex = GameScreen2.selectedWorld;
-                GameScreen2.lastSelectedItem = GameScreen2.selectedWorld;
-                GameScreen2.fromX = GameScreen.projectX(GameScreen2.selectedIndex);
-                GameScreen2.fromY = GameScreen.projectY(GameScreen2.selectedIndex);
-                setCursorPosition(GameScreen2.currentLayout, GameScreen2.fromX, GameScreen2.fromY);
+                Game.restoreMapPosition();
+                Game.selectedIndex = Game.selectedWorld;
+                Game.lastSelectedItem = Game.selectedWorld;
+                Game.fromX = GameScreen.projectX(Game.selectedIndex);
+                Game.fromY = GameScreen.projectY(Game.selectedIndex);
+                setCursorPosition(Game.currentLayout, Game.fromX, Game.fromY);
             }
             return;
 
         case 13:
         {
             GameScreen.setTouchState(2, -1, false);
-            GameScreen2.choiceRow = GameScreen2.selectedSet;
-            GameScreen2.choiceCol = GameScreen2.selectedGender;
-            int j3 = getFirstItemIndex(GameScreen2.currentLayout);
+            Game.choiceRow = Game.selectedSet;
+            Game.choiceCol = Game.selectedGender;
+            int j3 = getFirstItemIndex(Game.currentLayout);
             // Preview rows come two per set, one per gender. For example, first index 5 with set 2
             // and gender 1 gives row 10.
-            short word6 = GameScreen2.screenLayouts[GameScreen2.currentLayout][j3 + GameScreen2.choiceCol + (GameScreen2.choiceRow << 1)][1];
-            short word7 = GameScreen2.screenLayouts[GameScreen2.currentLayout][j3 + GameScreen2.choiceCol + (GameScreen2.choiceRow << 1)][2];
-            setCursorPosition(GameScreen2.currentLayout, word6, word7);
-            GameScreen2.setIcons = new Sprite[12];
+            short word6 = Game.screenLayouts[Game.currentLayout][j3 + Game.choiceCol + (Game.choiceRow << 1)][1];
+            short word7 = Game.screenLayouts[Game.currentLayout][j3 + Game.choiceCol + (Game.choiceRow << 1)][2];
+            setCursorPosition(Game.currentLayout, word6, word7);
+            Game.setIcons = new Sprite[12];
             for(int k3 = 0; k3 < 12; k3++)
             {
-                GameScreen2.setIcons[k3] = new Sprite(GameScreen2.fonts[59], 0, 0);
-                GameScreen2.setIcons[k3].setAnimation(k3, -1);
+                Game.setIcons[k3] = new Sprite(Game.fonts[59], 0, 0);
+                Game.setIcons[k3].setAnimation(k3, -1);
             }
             return;
         }
@@ -1960,23 +1960,23 @@ public final class ResourceLoader
             switch(i)
             {
             case 11:
-                GameScreen.setupOptionList(437, -1, 4, 18, 0, GameScreen2.achievements);
+                GameScreen.setupOptionList(437, -1, 4, 18, 0, Game.achievements);
                 return;
 
             case 12:
-                GameScreen.setupOptionList(479, 29, 0, -1, 2, GameScreen2.collectedItems);
+                GameScreen.setupOptionList(479, 29, 0, -1, 2, Game.collectedItems);
                 break;
             }
             return;
 
         case 19:
-            GameScreen2.prepareGameView();
+            Game.prepareGameView();
             return;
 
         case 20:
         {
-            GameScreen2.resetMenu();
-            GameScreen.title = Display.midlet.getAppProperty("URL-SUPPORT");
+            Game.resetMenu();
+            GameScreen.title = Engine.midlet.getAppProperty("URL-SUPPORT");
             System.out.println(new StringBuffer().append("strCustomerSupport strCustomerSupport = ").append(GameScreen.title).toString());
             // A missing support property, or one equal to "0", hides item 159.
             boolean flag5 = GameScreen.title != null && !GameScreen.title.equals("0");
@@ -1988,7 +1988,7 @@ public final class ResourceLoader
                 GameScreen.setupMove(44, true);
             if(!Overlay.isGetMoreEnabled())
                 GameScreen.setupMove(47, true);
-            if(GameScreen2.getProgressCount() == 0)
+            if(Game.getProgressCount() == 0)
                 GameScreen.setupMove(43, true);
             if(hasSelectedWorld() == 0)
             {
@@ -1998,37 +1998,37 @@ public final class ResourceLoader
             {
                 GameScreen.setupMove(28, true);
             }
-            if(GameScreen2.gameIsStoryEnabled)
+            if(Game.gameIsStoryEnabled)
                 GameScreen.replaceItem(143, 142);
             else
                 GameScreen.replaceItem(142, 143);
-            if(GameScreen2.soundEnabled)
+            if(Game.soundEnabled)
                 GameScreen.replaceItem(140, 139);
             else
                 GameScreen.replaceItem(139, 140);
-            if(GameScreen2.vibrationEnabled)
+            if(Game.vibrationEnabled)
                 GameScreen.replaceItem(138, 137);
             else
                 GameScreen.replaceItem(137, 138);
-            if(GameScreen2.mode != 2 && !GameScreen2.replayMode)
+            if(Game.mode != 2 && !Game.replayMode)
                 GameScreen.replaceItem(175, 175);
             else
                 GameScreen.setupMove(175, true);
-            GameScreen2.menuFontIndex = 4;
-            GameScreen2.menuId = i;
-            GameScreen2.menuItems = new Sprite[GameScreen2.menuItemCount];
-            GameScreen2.fonts[19].getAnimFrameRect(1, 0, 0, GameScreen2.tempRect, 0, true);
-            GameScreen2.itemLineHeight = GameScreen2.tempRect[3];
-            GameScreen2.fonts[19].getAnimFrameRect(1, 0, 1, GameScreen2.tempRect, 0, true);
-            int j1 = GameScreen2.tempRect[2];
+            Game.menuFontIndex = 4;
+            Game.menuId = i;
+            Game.menuItems = new Sprite[Game.menuItemCount];
+            Game.fonts[19].getAnimFrameRect(1, 0, 0, Game.tempRect, 0, true);
+            Game.itemLineHeight = Game.tempRect[3];
+            Game.fonts[19].getAnimFrameRect(1, 0, 1, Game.tempRect, 0, true);
+            int j1 = Game.tempRect[2];
             int k1 = 0;
-            if(GameScreen2.getMenuCursor() == null)
-                GameScreen2.setMenuCursor(new Sprite(GameScreen2.fonts[19], 0, 0));
-            for(int j2 = 0; j2 < GameScreen2.menuItemCount; j2++)
+            if(Game.getMenuCursor() == null)
+                Game.setMenuCursor(new Sprite(Game.fonts[19], 0, 0));
+            for(int j2 = 0; j2 < Game.menuItemCount; j2++)
             {
-                GameScreen2.menuItems[j2] = new Sprite(GameScreen2.fonts[19], 0, 0);
-                String s = GameScreen2.getText(GameScreen2.menuItemIds[j2] & 0xfffffff);
-                Font font = GameScreen2.fonts[GameScreen2.menuFontIndex];
+                Game.menuItems[j2] = new Sprite(Game.fonts[19], 0, 0);
+                String s = Game.getText(Game.menuItemIds[j2] & 0xfffffff);
+                Font font = Game.fonts[Game.menuFontIndex];
                 font.measureText(s, null);
                 short aword0[] = font.getLineBreaks(s, j1);
                 // Items with one line use animation 1; items with two or more lines use animation
@@ -2037,44 +2037,44 @@ public final class ResourceLoader
                 new StringBuffer().append("size ").append(l3);
                 if(l3 > 1)
                     l3 = 1;
-                int i4 = GameScreen2.itemLineHeight * aword0[0];
-                GameScreen2.menuItems[j2].setAnimation(l3 + 1, -1);
+                int i4 = Game.itemLineHeight * aword0[0];
+                Game.menuItems[j2].setAnimation(l3 + 1, -1);
                 k1 += i4;
             }
 
             // The top margin is 19% of the height and the bottom 9%. On a 320-pixel screen these
             // are 60 and 28. Five items of 20 then leave 132, which divided by 6 gives 22, clamped
             // to 8.
-            int l1 = (19 * Display.height) / 100;
-            int i2 = (9 * Display.height) / 100;
+            int l1 = (19 * Engine.height) / 100;
+            int i2 = (9 * Engine.height) / 100;
             // Spacing is clamped to 5..8 even when the items do not fit.
-            if((GameScreen2.itemSpacing = ((Display.height - l1 - i2) - k1) / (GameScreen2.menuItemCount + 1)) > 8)
-                GameScreen2.itemSpacing = 8;
-            if(GameScreen2.itemSpacing < 5)
-                GameScreen2.itemSpacing = 5;
-            GameScreen2.itemPositions = new int[GameScreen2.menuItemCount << 1];
-            GameScreen2.setItemTops(new int[GameScreen2.menuItemCount]);
-            GameScreen2.setItemBottoms(new int[GameScreen2.menuItemCount]);
+            if((Game.itemSpacing = ((Engine.height - l1 - i2) - k1) / (Game.menuItemCount + 1)) > 8)
+                Game.itemSpacing = 8;
+            if(Game.itemSpacing < 5)
+                Game.itemSpacing = 5;
+            Game.itemPositions = new int[Game.menuItemCount << 1];
+            Game.setItemTops(new int[Game.menuItemCount]);
+            Game.setItemBottoms(new int[Game.menuItemCount]);
             int k = l1;
             int i1 = 0;
-            for(int k2 = 0; k2 < GameScreen2.menuItemCount; k2++)
+            for(int k2 = 0; k2 < Game.menuItemCount; k2++)
             {
-                String s1 = GameScreen2.getText(GameScreen2.menuItemIds[k2] & 0xfffffff);
-                Font font1 = GameScreen2.fonts[GameScreen2.menuFontIndex];
+                String s1 = Game.getText(Game.menuItemIds[k2] & 0xfffffff);
+                Font font1 = Game.fonts[Game.menuFontIndex];
                 font1.measureText(s1, null);
                 short aword1[] = font1.getLineBreaks(s1, j1);
-                int i3 = GameScreen2.itemLineHeight * aword1[0];
+                int i3 = Game.itemLineHeight * aword1[0];
                 // Each centre sits half the previous item, half this item and the spacing below
                 // the last one. For example, the first is at 60 + 10 + 8 = 78 and the second at 78
                 // + 10 + 10 + 8 = 106.
-                k += (i3 >> 1) + (i1 >> 1) + GameScreen2.itemSpacing;
+                k += (i3 >> 1) + (i1 >> 1) + Game.itemSpacing;
                 i1 = i3;
-                GameScreen2.itemPositions[k2 << 1] = Display.width >> 1;
-                GameScreen2.itemPositions[(k2 << 1) + 1] = k;
-                Sprite sprite = GameScreen2.menuItems[k2];
-                sprite.aFont.getAnimFrameRect(sprite.animIndex, sprite.frameIndex, 0, GameScreen2.tempRect, 0, true);
-                GameScreen2.getItemTops()[k2] = k + GameScreen2.tempRect[1];
-                GameScreen2.getItemBottoms()[k2] = k + GameScreen2.tempRect[1] + GameScreen2.tempRect[3];
+                Game.itemPositions[k2 << 1] = Engine.width >> 1;
+                Game.itemPositions[(k2 << 1) + 1] = k;
+                Sprite sprite = Game.menuItems[k2];
+                sprite.aFont.getAnimFrameRect(sprite.animIndex, sprite.frameIndex, 0, Game.tempRect, 0, true);
+                Game.getItemTops()[k2] = k + Game.tempRect[1];
+                Game.getItemBottoms()[k2] = k + Game.tempRect[1] + Game.tempRect[3];
             }
 
             return;
@@ -2085,7 +2085,7 @@ public final class ResourceLoader
             return;
 
         case 24:
-            GameScreen2.initHelp(i);
+            Game.initHelp(i);
             break;
 
         default:
@@ -2099,7 +2099,7 @@ public final class ResourceLoader
      */
     public static void exitScreen()
     {
-        switch(GameScreen2.screenLayouts[GameScreen2.currentLayout][0][1])
+        switch(Game.screenLayouts[Game.currentLayout][0][1])
         {
         case 3:
             return;
@@ -2108,39 +2108,39 @@ public final class ResourceLoader
             return;
 
         case 12:
-            GameScreen2.worldIcon = null;
-            GameScreen2.playerIcon = null;
+            Game.worldIcon = null;
+            Game.playerIcon = null;
             return;
 
         case 13:
             for(int k = 0; k < 12; k++)
-                GameScreen2.setIcons[k] = null;
+                Game.setIcons[k] = null;
 
             return;
 
         case 16:
-            GameScreen2.optionSprite = null;
-            GameScreen2.previewSprite = null;
+            Game.optionSprite = null;
+            Game.previewSprite = null;
             return;
 
         case 19:
-            GameScreen2.releaseGameView();
+            Game.releaseGameView();
             return;
 
         case 20:
-            for(int i = 0; i < GameScreen2.menuItemCount; i++)
-                GameScreen2.menuItems[i] = null;
+            for(int i = 0; i < Game.menuItemCount; i++)
+                Game.menuItems[i] = null;
 
-            GameScreen2.menuItems = null;
+            Game.menuItems = null;
             return;
 
         case 22:
-            for(int j = 0; j < GameScreen2.levelSprites.length; j++)
-                GameScreen2.levelSprites[j] = null;
+            for(int j = 0; j < Game.levelSprites.length; j++)
+                Game.levelSprites[j] = null;
 
-            GameScreen2.levelSprites = null;
-            GameScreen2.statsValues = null;
-            GameScreen2.statsLabels = null;
+            Game.levelSprites = null;
+            Game.statsValues = null;
+            Game.statsLabels = null;
             break;
 
         default:
@@ -2150,9 +2150,9 @@ public final class ResourceLoader
 
     public static void drawScreenLayout(int i)
     {
-        int length = GameScreen2.screenLayouts[GameScreen2.currentLayout].length;
+        int length = Game.screenLayouts[Game.currentLayout].length;
         for(int j = 1; j < length; j++)
-            drawCommand(GameScreen2.screenLayouts[GameScreen2.currentLayout][j], 0, 0, null, i, false);
+            drawCommand(Game.screenLayouts[Game.currentLayout][j], 0, 0, null, i, false);
 
     }
 
@@ -2167,16 +2167,16 @@ public final class ResourceLoader
         if(j < 0)
             j = 0;
         int k = -1;
-        int l = GameScreen2.screenLayouts[GameScreen2.currentLayout].length;
+        int l = Game.screenLayouts[Game.currentLayout].length;
         j++;
         for(; j < l && k == -1; j++)
-            switch(GameScreen2.screenLayouts[GameScreen2.currentLayout][j][0])
+            switch(Game.screenLayouts[Game.currentLayout][j][0])
             {
             case 6:
-                ai[0] = GameScreen2.screenLayouts[GameScreen2.currentLayout][j][1];
-                ai[1] = GameScreen2.screenLayouts[GameScreen2.currentLayout][j][2];
-                ai[2] = GameScreen2.screenLayouts[GameScreen2.currentLayout][j][4];
-                ai[3] = GameScreen2.screenLayouts[GameScreen2.currentLayout][j][5];
+                ai[0] = Game.screenLayouts[Game.currentLayout][j][1];
+                ai[1] = Game.screenLayouts[Game.currentLayout][j][2];
+                ai[2] = Game.screenLayouts[Game.currentLayout][j][4];
+                ai[3] = Game.screenLayouts[Game.currentLayout][j][5];
                 k = j;
                 break;
             }
@@ -2194,13 +2194,13 @@ public final class ResourceLoader
         if(k < 0)
             k = 0;
         int l = -1;
-        int i1 = GameScreen2.screenLayouts[GameScreen2.currentLayout].length;
+        int i1 = Game.screenLayouts[Game.currentLayout].length;
         k++;
         for(; k < i1 && l == -1; k++)
-            switch(GameScreen2.screenLayouts[GameScreen2.currentLayout][k][0])
+            switch(Game.screenLayouts[Game.currentLayout][k][0])
             {
             case 6:
-                drawCommand(GameScreen2.screenLayouts[GameScreen2.currentLayout][k], 0, 0, s, i, false, flag);
+                drawCommand(Game.screenLayouts[Game.currentLayout][k], 0, 0, s, i, false, flag);
                 l = k;
                 break;
             }
@@ -2229,28 +2229,28 @@ public final class ResourceLoader
         boolean flag1 = false;
         if(flag)
         {
-            short word6 = GameScreen2.screenLayouts[i][0][0];
-            flag1 = GameScreen2.screenLayouts[i][word6][10] == 1;
+            short word6 = Game.screenLayouts[i][0][0];
+            flag1 = Game.screenLayouts[i][word6][10] == 1;
         }
         if(k1 <= -1)
         {
-            short word7 = GameScreen2.screenLayouts[i][0][0];
+            short word7 = Game.screenLayouts[i][0][0];
             if(flag1)
-                l1 = GameScreen2.screenLayouts[i][word7][11];
+                l1 = Game.screenLayouts[i][word7][11];
             else
-                l1 = GameScreen2.screenLayouts[i][word7][7];
+                l1 = Game.screenLayouts[i][word7][7];
         }
         // look for the block marker matching i1, falling back to the default block (1)
         int i2 = -1;
         int j2 = -1;
-        for(int l2 = 0; l2 < GameScreen2.layoutTemplates[l1].length && i2 == -1; l2++)
+        for(int l2 = 0; l2 < Game.layoutTemplates[l1].length && i2 == -1; l2++)
         {
-            if(GameScreen2.layoutTemplates[l1][l2][0] == 2)
+            if(Game.layoutTemplates[l1][l2][0] == 2)
             {
-                if(GameScreen2.layoutTemplates[l1][l2][3] == i1)
+                if(Game.layoutTemplates[l1][l2][3] == i1)
                     i2 = l2;
                 else
-                if(GameScreen2.layoutTemplates[l1][l2][3] == 1)
+                if(Game.layoutTemplates[l1][l2][3] == 1)
                     j2 = l2;
             }
         }
@@ -2258,13 +2258,13 @@ public final class ResourceLoader
         // An exact match wins; otherwise the default marker seen before the scan stopped is used.
         int k2 = i2 != -1 ? i2 : j2;
         short j3 = -1;
-        int i3 = GameScreen2.layoutTemplates[l1].length;
-        short word0 = GameScreen2.layoutTemplates[l1][0][1];
-        short word1 = GameScreen2.layoutTemplates[l1][0][2];
-        short word2 = GameScreen2.layoutTemplates[l1][0][3];
-        short word3 = GameScreen2.layoutTemplates[l1][0][4];
-        short word4 = GameScreen2.layoutTemplates[l1][0][5];
-        short word5 = GameScreen2.layoutTemplates[l1][0][6];
+        int i3 = Game.layoutTemplates[l1].length;
+        short word0 = Game.layoutTemplates[l1][0][1];
+        short word1 = Game.layoutTemplates[l1][0][2];
+        short word2 = Game.layoutTemplates[l1][0][3];
+        short word3 = Game.layoutTemplates[l1][0][4];
+        short word4 = Game.layoutTemplates[l1][0][5];
+        short word5 = Game.layoutTemplates[l1][0][6];
         // Template row 0 holds the anchor: fields 1 and 2 are the position, 3 the width, 4 the
         // height, 5 the vertical and 6 the horizontal alignment. Alignment 1 centres and 2 aligns
         // the far edge, so x 100 with width 40 and alignment 1 starts at 80.
@@ -2294,8 +2294,8 @@ public final class ResourceLoader
         // has no case for 2, so that row draws nothing.
         for(int l3 = k2 + 1; l3 < i3 && j3 != 2; l3++)
         {
-            j3 = GameScreen2.layoutTemplates[l1][l3][0];
-            drawCommand(GameScreen2.layoutTemplates[l1][l3], k3, i4, s, j1, true);
+            j3 = Game.layoutTemplates[l1][l3][0];
+            drawCommand(Game.layoutTemplates[l1][l3], k3, i4, s, j1, true);
         }
 
     }
@@ -2304,8 +2304,8 @@ public final class ResourceLoader
     {
         if(s != null)
         {
-            GameScreen2.fonts[2].setPalette(k1);
-            GameScreen2.fonts[2].drawText(Display.gfx, s, i, j, j1 | 2, true);
+            Game.fonts[2].setPalette(k1);
+            Game.fonts[2].drawText(Engine.gfx, s, i, j, j1 | 2, true);
         }
     }
 
@@ -2329,8 +2329,8 @@ public final class ResourceLoader
             if(!flag && k > aword0[3])
                 break;
             GameScreen.fillOverlay(-2147483393, -1);
-            GameScreen2.setOverlayAlpha(210);
-            GameScreen2.drawFrame(Display.gfx, 0, 0, Display.width, Display.height);
+            Game.setOverlayAlpha(210);
+            Game.drawFrame(Engine.gfx, 0, 0, Engine.width, Engine.height);
             break;
 
         case 4:
@@ -2344,19 +2344,19 @@ public final class ResourceLoader
                 break;
             short word1 = aword0[8];
             short word2 = aword0[6];
-            Font Font1 = GameScreen2.sprites[word1].aFont;
+            Font Font1 = Game.sprites[word1].aFont;
             if(word2 != -1 && Font1.getPalette() != word2)
                 Font1.setPalette(word2);
             short word3 = aword0[7];
             // Field 7 equal to 0 makes the sprite scroll with the screen.
             if(word3 == 0)
             {
-                i -= GameScreen2.scrollX;
-                j -= GameScreen2.scrollY;
+                i -= Game.scrollX;
+                j -= Game.scrollY;
             }
-            GameScreen2.sprites[word1].posX = i;
-            GameScreen2.sprites[word1].posY = j;
-            GameScreen2.sprites[word1].paint();
+            Game.sprites[word1].posX = i;
+            Game.sprites[word1].posY = j;
+            Game.sprites[word1].paint();
             break;
         }
 
@@ -2366,7 +2366,7 @@ public final class ResourceLoader
                 break;
             // The text font is 2 + field 7. The box is field 4 wide, less 2, and field 5 tall.
             int l = aword0[7] + 2;
-            GameScreen2.fonts[l].measureText(s, null);
+            Game.fonts[l].measureText(s, null);
             int i1 = 0;
             int j1 = aword0[4];
             j1 -= 2;
@@ -2407,19 +2407,19 @@ public final class ResourceLoader
                 i += j1;
                 break;
             }
-            GameScreen2.fonts[l].setPalette(aword0[8]);
+            Game.fonts[l].setPalette(aword0[8]);
             if(aword0[6] == 0)
             {
-                GameScreen2.fonts[l].drawText(Display.gfx, s, i, j, i1, true);
+                Game.fonts[l].drawText(Engine.gfx, s, i, j, i1, true);
                 break;
             }
             if(aword0[6] == 1)
             {
-                short aword1[] = GameScreen2.fonts[l].getLineBreaks(s, j1);
+                short aword1[] = Game.fonts[l].getLineBreaks(s, j1);
                 // Visible lines are the box height divided by one line step. For example, a box 60
                 // tall with 12 + 3 per line shows 4 lines.
-                int k1 = word8 / (GameScreen2.fonts[l].getLineHeight() + GameScreen2.fonts[l].getLineSpacing());
-                GameScreen2.fonts[l].drawPage(Display.gfx, s, aword1, i, j, 0, k1, i1, 300);
+                int k1 = word8 / (Game.fonts[l].getLineHeight() + Game.fonts[l].getLineSpacing());
+                Game.fonts[l].drawPage(Engine.gfx, s, aword1, i, j, 0, k1, i1, 300);
             }
             break;
         }
@@ -2438,27 +2438,27 @@ public final class ResourceLoader
             short word5 = aword0[7];
             if(word5 == 0)
             {
-                i -= GameScreen2.scrollX;
-                j -= GameScreen2.scrollY;
+                i -= Game.scrollX;
+                j -= Game.scrollY;
             }
-            GameScreen2.sprites[word4].posX = i;
-            GameScreen2.sprites[word4].posY = j;
-            GameScreen2.sprites[word4].paint();
+            Game.sprites[word4].posX = i;
+            Game.sprites[word4].posY = j;
+            Game.sprites[word4].paint();
             break;
         }
 
         case 12:
             if(!flag && k > aword0[3])
                 break;
-            if(GameScreen2.moveState == 0 && GameScreen2.selectedWorld >= 0)
+            if(Game.moveState == 0 && Game.selectedWorld >= 0)
             {
-                GameScreen2.worldIcon.setAnimation(1 + GameScreen2.selectedWorld, -1);
-                GameScreen2.fonts[12].getModulePosition(0, 0 + GameScreen2.selectedWorld, GameScreen2.tempRect, 0);
-                GameScreen2.worldIcon.posX = GameScreen2.tempRect[0];
-                GameScreen2.worldIcon.posY = GameScreen2.tempRect[1];
-                GameScreen2.worldIcon.paint();
+                Game.worldIcon.setAnimation(1 + Game.selectedWorld, -1);
+                Game.fonts[12].getModulePosition(0, 0 + Game.selectedWorld, Game.tempRect, 0);
+                Game.worldIcon.posX = Game.tempRect[0];
+                Game.worldIcon.posY = Game.tempRect[1];
+                Game.worldIcon.paint();
             }
-            GameScreen2.playerIcon.paint();
+            Game.playerIcon.paint();
             break;
 
         case 13:
@@ -2471,30 +2471,30 @@ public final class ResourceLoader
         {
             if(!flag && k > aword0[3])
                 break;
-            int k3 = getSpritePosition(-1, GameScreen2.tempRect);
+            int k3 = getSpritePosition(-1, Game.tempRect);
             // The fill colour is 0xDD000000 written as a signed int.
-            GameScreen2.setFillColor(-587202560);
-            GameScreen2.drawFrame(Display.gfx, GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
-            drawFrame(GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
-            int l3 = findNextTextSprite(0, k3, GameScreen2.getText(GameScreen2.titleTextId), true);
-            int i4 = findNextTextSprite(0, l3, GameScreen2.getText(GameScreen2.menuItemIds[GameScreen2.menuIndex]), false);
-            int j4 = findNextTextSprite(0, i4, GameScreen2.getText(GameScreen2.menuIndex + GameScreen2.descTextBase), false);
-            GameScreen2.pageLabel = "";
-            GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(GameScreen2.menuIndex + 1).toString();
-            int k4 = findNextTextSprite(0, j4, GameScreen2.pageLabel, false);
-            int i5 = findNextTextSprite(0, k4, new StringBuffer().append("/").append(GameScreen2.menuItemCount).toString(), false);
-            getSpritePosition(i5, GameScreen2.tempRect);
-            if(GameScreen2.optionSprite != null)
+            Game.setFillColor(-587202560);
+            Game.drawFrame(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
+            drawFrame(Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
+            int l3 = findNextTextSprite(0, k3, Game.getText(Game.titleTextId), true);
+            int i4 = findNextTextSprite(0, l3, Game.getText(Game.menuItemIds[Game.menuIndex]), false);
+            int j4 = findNextTextSprite(0, i4, Game.getText(Game.menuIndex + Game.descTextBase), false);
+            Game.pageLabel = "";
+            Game.pageLabel = new StringBuffer().append(Game.pageLabel).append(Game.menuIndex + 1).toString();
+            int k4 = findNextTextSprite(0, j4, Game.pageLabel, false);
+            int i5 = findNextTextSprite(0, k4, new StringBuffer().append("/").append(Game.menuItemCount).toString(), false);
+            getSpritePosition(i5, Game.tempRect);
+            if(Game.optionSprite != null)
             {
-                GameScreen2.optionSprite.posX = GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1);
-                GameScreen2.optionSprite.posY = GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1);
-                GameScreen2.optionSprite.paint();
+                Game.optionSprite.posX = Game.tempRect[0] + (Game.tempRect[2] >> 1);
+                Game.optionSprite.posY = Game.tempRect[1] + (Game.tempRect[3] >> 1);
+                Game.optionSprite.paint();
             }
-            if(GameScreen2.previewSprite != null)
+            if(Game.previewSprite != null)
             {
-                GameScreen2.previewSprite.posX = GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1);
-                GameScreen2.previewSprite.posY = GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1);
-                GameScreen2.previewSprite.paint();
+                Game.previewSprite.posX = Game.tempRect[0] + (Game.tempRect[2] >> 1);
+                Game.previewSprite.posY = Game.tempRect[1] + (Game.tempRect[3] >> 1);
+                Game.previewSprite.paint();
             }
             break;
         }
@@ -2507,67 +2507,67 @@ public final class ResourceLoader
 
         case 20:
         {
-            GameScreen2.fonts[19].paintAnimFrame(Display.gfx, 3, 0, Display.width >> 1, 0, 0, 0, 0);
-            GameScreen2.fonts[19].paintAnimFrame(Display.gfx, 0, 0, Display.width >> 1, 0, 0, 0, 0);
-            Font font = GameScreen2.fonts[GameScreen2.menuFontIndex];
+            Game.fonts[19].paintAnimFrame(Engine.gfx, 3, 0, Engine.width >> 1, 0, 0, 0, 0);
+            Game.fonts[19].paintAnimFrame(Engine.gfx, 0, 0, Engine.width >> 1, 0, 0, 0, 0);
+            Font font = Game.fonts[Game.menuFontIndex];
             int l = 0;
             int i1 = 0;
             boolean flag2 = false;
-            for(int j1 = 0; j1 < GameScreen2.menuItemCount; j1++)
+            for(int j1 = 0; j1 < Game.menuItemCount; j1++)
             {
                 font.setPalette(0);
                 // Item ids carry flags in their top bits, and the low 28 bits are the text id.
                 // 0x40000000 marks the item the badge is drawn beside.
-                if((GameScreen2.menuItemIds[j1] & 0x40000000) == 0x40000000)
+                if((Game.menuItemIds[j1] & 0x40000000) == 0x40000000)
                 {
-                    GameScreen.getItemBounds(j1, GameScreen2.tempRect, 0);
+                    GameScreen.getItemBounds(j1, Game.tempRect, 0);
                     font.setPalette(1);
-                    l = GameScreen2.tempRect[2] + GameScreen2.tempRect[0];
-                    i1 = (GameScreen2.tempRect[3] >> 1) + GameScreen2.tempRect[1];
+                    l = Game.tempRect[2] + Game.tempRect[0];
+                    i1 = (Game.tempRect[3] >> 1) + Game.tempRect[1];
                     flag2 = true;
                 }
-                if(GameScreen2.menuItemIds[j1] == 47)
+                if(Game.menuItemIds[j1] == 47)
                 {
-                    GameScreen.getItemBounds(j1, GameScreen2.tempRect, 0);
+                    GameScreen.getItemBounds(j1, Game.tempRect, 0);
                     font.setPalette(1);
                 }
-                int k1 = GameScreen2.itemPositions[j1 << 1];
-                int l1 = GameScreen2.itemPositions[(j1 << 1) + 1];
-                GameScreen2.menuItems[j1].posX = Display.width >> 1;
-                GameScreen2.menuItems[j1].posY = l1;
-                GameScreen2.menuItems[j1].paint();
-                if(GameScreen2.selectedIndex == j1)
+                int k1 = Game.itemPositions[j1 << 1];
+                int l1 = Game.itemPositions[(j1 << 1) + 1];
+                Game.menuItems[j1].posX = Engine.width >> 1;
+                Game.menuItems[j1].posY = l1;
+                Game.menuItems[j1].paint();
+                if(Game.selectedIndex == j1)
                 {
-                    int i2 = GameScreen2.menuItems[j1].animIndex;
-                    int j2 = GameScreen2.menuItems[j1].frameIndex;
-                    GameScreen2.menuItems[j1].aFont.getAnimFrameRect(i2, j2, 0, GameScreen2.tempRect, 0, true);
-                    GameScreen2.fonts[19].drawFrame(Display.gfx, i2 + 6, k1, l1, 0, 0, 0);
-                    if(GameScreen2.selectionChanged)
-                        GameScreen2.selectionChanged = false;
+                    int i2 = Game.menuItems[j1].animIndex;
+                    int j2 = Game.menuItems[j1].frameIndex;
+                    Game.menuItems[j1].aFont.getAnimFrameRect(i2, j2, 0, Game.tempRect, 0, true);
+                    Game.fonts[19].drawFrame(Engine.gfx, i2 + 6, k1, l1, 0, 0, 0);
+                    if(Game.selectionChanged)
+                        Game.selectionChanged = false;
                 }
-                String s1 = GameScreen2.getText(GameScreen2.menuItemIds[j1] & 0xfffffff);
+                String s1 = Game.getText(Game.menuItemIds[j1] & 0xfffffff);
                 font.measureText(s1, null);
-                GameScreen.getItemBounds(j1, GameScreen2.tempRect, 1);
-                short aword2[] = font.getLineBreaks(s1, GameScreen2.tempRect[2]);
-                int k2 = GameScreen2.tempRect[3] / (font.getLineHeight() + font.getLineSpacing());
-                font.drawPage(Display.gfx, s1, aword2, GameScreen2.tempRect[0] + (GameScreen2.tempRect[2] >> 1), GameScreen2.tempRect[1] + (GameScreen2.tempRect[3] >> 1), 0, k2, 3, 300);
+                GameScreen.getItemBounds(j1, Game.tempRect, 1);
+                short aword2[] = font.getLineBreaks(s1, Game.tempRect[2]);
+                int k2 = Game.tempRect[3] / (font.getLineHeight() + font.getLineSpacing());
+                font.drawPage(Engine.gfx, s1, aword2, Game.tempRect[0] + (Game.tempRect[2] >> 1), Game.tempRect[1] + (Game.tempRect[3] >> 1), 0, k2, 3, 300);
             }
 
-            String s2 = Display.midlet.getAppProperty("more_games_status");
+            String s2 = Engine.midlet.getAppProperty("more_games_status");
             // When the property is "on", the badge depends only on whether more games were
             // visited, and the saved record is reloaded to find out.
             if(s2 != null && s2.equals("on"))
             {
                 loadProgress();
-                if(GameScreen2.moreGamesVisited)
+                if(Game.moreGamesVisited)
                     flag2 = false;
                 else
                     flag2 = true;
             }
             // The badge is drawn only for platform ids 6 and 11.
-            if(flag2 && (GameScreen2.platformId == 6 || GameScreen2.platformId == 11))
-                GameScreen2.badgeVisible = Overlay.drawNewBadge(Display.gfx, GameScreen2.overlayImages[1], l + 15, i1 - 5, 17);
-            findNextTextSprite(0, -1, GameScreen2.getText(GameScreen2.titleTextId), true);
+            if(flag2 && (Game.platformId == 6 || Game.platformId == 11))
+                Game.badgeVisible = Overlay.drawNewBadge(Engine.gfx, Game.overlayImages[1], l + 15, i1 - 5, 17);
+            findNextTextSprite(0, -1, Game.getText(Game.titleTextId), true);
             break;
         }
 
@@ -2581,16 +2581,16 @@ public final class ResourceLoader
         {
             // Paged sprite rows draw only on their own page; field 7 holds the 1-based page
             // number.
-            if(!flag && k > aword0[3] || aword0[9] != 1 || aword0[7] != GameScreen2.menuIndex + 1)
+            if(!flag && k > aword0[3] || aword0[9] != 1 || aword0[7] != Game.menuIndex + 1)
                 break;
             short word6 = aword0[8];
             short word7 = aword0[6];
-            Font Font2 = GameScreen2.sprites[word6].aFont;
+            Font Font2 = Game.sprites[word6].aFont;
             if(word7 != -1 && Font2.getPalette() != word7)
                 Font2.setPalette(word7);
-            GameScreen2.sprites[word6].posX = i;
-            GameScreen2.sprites[word6].posY = j;
-            GameScreen2.sprites[word6].paint();
+            Game.sprites[word6].posX = i;
+            Game.sprites[word6].posY = j;
+            Game.sprites[word6].paint();
             break;
         }
 
@@ -2598,19 +2598,19 @@ public final class ResourceLoader
         {
             if(!flag && k > aword0[3])
                 break;
-            int k3 = getSpritePosition(-1, GameScreen2.tempRect);
-            GameScreen2.setFillColor(-587202560);
-            GameScreen2.drawFrame(Display.gfx, GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
-            drawFrame(GameScreen2.tempRect[0], GameScreen2.tempRect[1], GameScreen2.tempRect[2], GameScreen2.tempRect[3]);
-            int l3 = findNextTextSprite(0, k3, GameScreen2.getText(GameScreen2.titleTextId), true);
-            int i4 = findNextTextSprite(0, l3, GameScreen2.getText(GameScreen2.helpTextBase + (GameScreen2.menuIndex << 1)), false);
-            int j4 = findNextTextSprite(0, i4, GameScreen2.getText(GameScreen2.helpTextBase + (GameScreen2.menuIndex << 1) + 1), false);
-            GameScreen2.pageLabel = "";
-            GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(GameScreen2.menuIndex + 1).toString();
-            GameScreen2.pageLabel = new StringBuffer().append(GameScreen2.pageLabel).append(" ").toString();
-            int k4 = findNextTextSprite(0, j4, GameScreen2.pageLabel, false);
-            GameScreen2.pageLabel = new StringBuffer().append("/ ").append(GameScreen2.helpPageCount).toString();
-            findNextTextSprite(0, k4, GameScreen2.pageLabel, false);
+            int k3 = getSpritePosition(-1, Game.tempRect);
+            Game.setFillColor(-587202560);
+            Game.drawFrame(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
+            drawFrame(Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
+            int l3 = findNextTextSprite(0, k3, Game.getText(Game.titleTextId), true);
+            int i4 = findNextTextSprite(0, l3, Game.getText(Game.helpTextBase + (Game.menuIndex << 1)), false);
+            int j4 = findNextTextSprite(0, i4, Game.getText(Game.helpTextBase + (Game.menuIndex << 1) + 1), false);
+            Game.pageLabel = "";
+            Game.pageLabel = new StringBuffer().append(Game.pageLabel).append(Game.menuIndex + 1).toString();
+            Game.pageLabel = new StringBuffer().append(Game.pageLabel).append(" ").toString();
+            int k4 = findNextTextSprite(0, j4, Game.pageLabel, false);
+            Game.pageLabel = new StringBuffer().append("/ ").append(Game.helpPageCount).toString();
+            findNextTextSprite(0, k4, Game.pageLabel, false);
             break;
         }
 
@@ -2626,54 +2626,54 @@ public final class ResourceLoader
     public static void resetProgress()
     {
         for(int i = 0; i < 12; i++)
-            GameScreen2.selectedLevels[i] = -3;
+            Game.selectedLevels[i] = -3;
 
         for(int j = 0; j < 12; j++)
         {
             for(int k = 0; k < 11; k++)
-                GameScreen2.levelStars[j][k] = -1;
+                Game.levelStars[j][k] = -1;
 
         }
 
-        GameScreen2.setLastWorldUnlocked(0);
-        GameScreen2.lastLevelInWorldToUnlock = 0;
-        GameScreen2.lastLevelInWorldUnlocked = 0;
+        Game.setLastWorldUnlocked(0);
+        Game.lastLevelInWorldToUnlock = 0;
+        Game.lastLevelInWorldUnlocked = 0;
         for(int l = 0; l < 25; l++)
-            GameScreen2.achievements[l] = 0;
+            Game.achievements[l] = 0;
 
         for(int i1 = 0; i1 < LevelCounts.itemCount; i1++)
-            GameScreen2.collectedItems[i1] = 0;
+            Game.collectedItems[i1] = 0;
 
-        GameScreen2.savedPoints = 0;
+        Game.savedPoints = 0;
         for(int j1 = 0; j1 < 12; j1++)
         {
             for(int k1 = 0; k1 < 11; k1++)
-                GameScreen2.levelStars[j1][k1] = -1;
+                Game.levelStars[j1][k1] = -1;
 
         }
 
-        for(int l1 = 0; l1 < GameScreen2.itemShown.length; l1++)
-            GameScreen2.itemShown[l1] = false;
+        for(int l1 = 0; l1 < Game.itemShown.length; l1++)
+            Game.itemShown[l1] = false;
 
-        GameScreen2.highlightedLevel = -1;
-        GameScreen2.selectedWorld = -1;
-        GameScreen2.highlightedLevel = -1;
-        GameScreen2.selectedWorld = -1;
-        GameScreen2.selectedSet = 0;
-        GameScreen2.selectedGender = 0;
-        GameScreen2.campaignMode = 0;
-        GameScreen2.storyModeBurstBubbles = 0;
-        GameScreen2.totalTimeSpent = 0;
-        GameScreen2.totalFallenBubbles = 0;
-        GameScreen2.totalBalloonFree = 0;
-        GameScreen2.totalShotBirds = 0;
-        GameScreen2.highestSurvivalTime = 0;
-        GameScreen2.highestSurvivalLevel = 0;
-        GameScreen2.fastestBossTime = -1;
-        GameScreen2.fastestLevelTime = -1;
-        GameScreen2.playCount = GameScreen2.totalWins = GameScreen2.lossCount = GameScreen2.bestCombo = 0;
-        GameScreen2.bestScore = GameScreen2.shotsFired = GameScreen2.bubblesPopped = GameScreen2.poppingShots = 0;
-        GameScreen2.powerupsUsed = GameScreen2.highestLevel = 0;
+        Game.highlightedLevel = -1;
+        Game.selectedWorld = -1;
+        Game.highlightedLevel = -1;
+        Game.selectedWorld = -1;
+        Game.selectedSet = 0;
+        Game.selectedGender = 0;
+        Game.campaignMode = 0;
+        Game.storyModeBurstBubbles = 0;
+        Game.totalTimeSpent = 0;
+        Game.totalFallenBubbles = 0;
+        Game.totalBalloonFree = 0;
+        Game.totalShotBirds = 0;
+        Game.highestSurvivalTime = 0;
+        Game.highestSurvivalLevel = 0;
+        Game.fastestBossTime = -1;
+        Game.fastestLevelTime = -1;
+        Game.playCount = Game.totalWins = Game.lossCount = Game.bestCombo = 0;
+        Game.bestScore = Game.shotsFired = Game.bubblesPopped = Game.poppingShots = 0;
+        Game.powerupsUsed = Game.highestLevel = 0;
     }
 
     /**
@@ -2681,7 +2681,7 @@ public final class ResourceLoader
      */
     public static final boolean isFlagSet(int i)
     {
-        return i >= 0 && GameScreen2.collectedItems[i] == 1;
+        return i >= 0 && Game.collectedItems[i] == 1;
     }
 
     /**
@@ -2691,77 +2691,77 @@ public final class ResourceLoader
      */
     public static void saveProgress()
     {
-        if(GameScreen2.replayMode)
+        if(Game.replayMode)
             return;
         // The buffer must hold 214 + LevelCounts.itemCount + itemShown.length bytes. That is 1
         // world byte, 12 selected levels, 3 unlock bytes, 25 achievements, 12 × 11 stars, 9 ints
         // of 4 bytes, 4 one-byte settings and the trailing flag.
-        byte abyte0[] = new byte[GameScreen2.getSaveSize()];
+        byte abyte0[] = new byte[Game.getSaveSize()];
         int i = 0;
         // Each value is cast to byte, so only -128..127 survives. The -3 and -1 markers set by
         // resetProgress fit.
-        abyte0[i++] = (byte)GameScreen2.selectedWorld;
-        new StringBuffer().append("m_selectedWorld: ").append(GameScreen2.selectedWorld);
+        abyte0[i++] = (byte)Game.selectedWorld;
+        new StringBuffer().append("m_selectedWorld: ").append(Game.selectedWorld);
         for(int j = 0; j < 12; j++)
         {
-            abyte0[i++] = (byte)GameScreen2.selectedLevels[j];
-            new StringBuffer().append("m_selectedLevel[").append(j).append("]: ").append(GameScreen2.selectedLevels[j]);
+            abyte0[i++] = (byte)Game.selectedLevels[j];
+            new StringBuffer().append("m_selectedLevel[").append(j).append("]: ").append(Game.selectedLevels[j]);
         }
 
-        abyte0[i++] = (byte)GameScreen2.getLastWorldUnlocked();
-        new StringBuffer().append("m_lastWorldUnlocked: ").append(GameScreen2.getLastWorldUnlocked());
-        abyte0[i++] = (byte)GameScreen2.lastLevelInWorldUnlocked;
-        new StringBuffer().append("m_lastLevelInWorldUnlocked: ").append(GameScreen2.lastLevelInWorldUnlocked);
-        abyte0[i++] = (byte)GameScreen2.lastLevelInWorldToUnlock;
-        new StringBuffer().append("m_lastLevelInWorldToUnlock: ").append(GameScreen2.lastLevelInWorldToUnlock);
+        abyte0[i++] = (byte)Game.getLastWorldUnlocked();
+        new StringBuffer().append("m_lastWorldUnlocked: ").append(Game.getLastWorldUnlocked());
+        abyte0[i++] = (byte)Game.lastLevelInWorldUnlocked;
+        new StringBuffer().append("m_lastLevelInWorldUnlocked: ").append(Game.lastLevelInWorldUnlocked);
+        abyte0[i++] = (byte)Game.lastLevelInWorldToUnlock;
+        new StringBuffer().append("m_lastLevelInWorldToUnlock: ").append(Game.lastLevelInWorldToUnlock);
         for(int k = 0; k < 25; k++)
-            abyte0[i++] = (byte)GameScreen2.achievements[k];
+            abyte0[i++] = (byte)Game.achievements[k];
 
         for(int l = 0; l < 12; l++)
         {
             for(int k1 = 0; k1 < 11; k1++)
-                abyte0[i++] = (byte)GameScreen2.levelStars[l][k1];
+                abyte0[i++] = (byte)Game.levelStars[l][k1];
 
         }
 
-        // Display.putInt returns the index after the value it wrote, so its result replaces i.
-        // loadProgress instead adds 4 by hand after each Display.getInt.
-        i = Display.putInt(abyte0, i, GameScreen2.savedPoints);
+        // Engine.putInt returns the index after the value it wrote, so its result replaces i.
+        // loadProgress instead adds 4 by hand after each Engine.getInt.
+        i = Engine.putInt(abyte0, i, Game.savedPoints);
         for(int i1 = 0; i1 < LevelCounts.itemCount; i1++)
-            abyte0[i++] = (byte)GameScreen2.collectedItems[i1];
+            abyte0[i++] = (byte)Game.collectedItems[i1];
 
-        i = Display.putInt(abyte0, i, GameScreen2.storyModeBurstBubbles);
-        new StringBuffer().append("m_storyModeBurstBubbles: ").append(GameScreen2.storyModeBurstBubbles);
-        i = Display.putInt(abyte0, i, GameScreen2.totalTimeSpent);
-        new StringBuffer().append("m_totalTimeSpent: ").append(GameScreen2.totalTimeSpent);
-        i = Display.putInt(abyte0, i, GameScreen2.totalFallenBubbles);
-        new StringBuffer().append("m_totalFallenBubbles: ").append(GameScreen2.totalFallenBubbles);
-        i = Display.putInt(abyte0, i, GameScreen2.totalBalloonFree);
-        new StringBuffer().append("m_totalBalloonFree: ").append(GameScreen2.totalBalloonFree);
-        i = Display.putInt(abyte0, i, GameScreen2.totalShotBirds);
-        new StringBuffer().append("m_totalShotBirds: ").append(GameScreen2.totalShotBirds);
-        i = Display.putInt(abyte0, i, GameScreen2.fastestBossTime);
-        new StringBuffer().append("m_fastestBossTime: ").append(GameScreen2.fastestBossTime);
-        i = Display.putInt(abyte0, i, GameScreen2.fastestLevelTime);
-        new StringBuffer().append("m_fastestLevelTime: ").append(GameScreen2.fastestLevelTime);
-        i = Display.putInt(abyte0, i, GameScreen2.highestSurvivalTime);
-        new StringBuffer().append("m_highestSurvivalTime: ").append(GameScreen2.highestSurvivalTime);
+        i = Engine.putInt(abyte0, i, Game.storyModeBurstBubbles);
+        new StringBuffer().append("m_storyModeBurstBubbles: ").append(Game.storyModeBurstBubbles);
+        i = Engine.putInt(abyte0, i, Game.totalTimeSpent);
+        new StringBuffer().append("m_totalTimeSpent: ").append(Game.totalTimeSpent);
+        i = Engine.putInt(abyte0, i, Game.totalFallenBubbles);
+        new StringBuffer().append("m_totalFallenBubbles: ").append(Game.totalFallenBubbles);
+        i = Engine.putInt(abyte0, i, Game.totalBalloonFree);
+        new StringBuffer().append("m_totalBalloonFree: ").append(Game.totalBalloonFree);
+        i = Engine.putInt(abyte0, i, Game.totalShotBirds);
+        new StringBuffer().append("m_totalShotBirds: ").append(Game.totalShotBirds);
+        i = Engine.putInt(abyte0, i, Game.fastestBossTime);
+        new StringBuffer().append("m_fastestBossTime: ").append(Game.fastestBossTime);
+        i = Engine.putInt(abyte0, i, Game.fastestLevelTime);
+        new StringBuffer().append("m_fastestLevelTime: ").append(Game.fastestLevelTime);
+        i = Engine.putInt(abyte0, i, Game.highestSurvivalTime);
+        new StringBuffer().append("m_highestSurvivalTime: ").append(Game.highestSurvivalTime);
         // The survival level is stored in one byte, so a level above 127 comes back negative.
-        abyte0[i++] = (byte)GameScreen2.highestSurvivalLevel;
-        new StringBuffer().append("m_highestSurvivalLevel: ").append(GameScreen2.highestSurvivalLevel);
-        abyte0[i++] = (byte)GameScreen2.selectedSet;
-        new StringBuffer().append("m_selectedSet: ").append(GameScreen2.selectedSet);
-        abyte0[i++] = (byte)GameScreen2.selectedGender;
-        new StringBuffer().append("m_selectedGender: ").append(GameScreen2.selectedGender);
-        abyte0[i++] = (byte)(GameScreen2.gameIsStoryEnabled ? 1 : 0);
-        new StringBuffer().append("s_gameIsStoryEnabled: ").append(GameScreen2.gameIsStoryEnabled ? 1 : 0);
-        for(int j1 = 0; j1 < GameScreen2.itemShown.length; j1++)
-            abyte0[i++] = (byte)(GameScreen2.itemShown[j1] ? 1 : 0);
+        abyte0[i++] = (byte)Game.highestSurvivalLevel;
+        new StringBuffer().append("m_highestSurvivalLevel: ").append(Game.highestSurvivalLevel);
+        abyte0[i++] = (byte)Game.selectedSet;
+        new StringBuffer().append("m_selectedSet: ").append(Game.selectedSet);
+        abyte0[i++] = (byte)Game.selectedGender;
+        new StringBuffer().append("m_selectedGender: ").append(Game.selectedGender);
+        abyte0[i++] = (byte)(Game.gameIsStoryEnabled ? 1 : 0);
+        new StringBuffer().append("s_gameIsStoryEnabled: ").append(Game.gameIsStoryEnabled ? 1 : 0);
+        for(int j1 = 0; j1 < Game.itemShown.length; j1++)
+            abyte0[i++] = (byte)(Game.itemShown[j1] ? 1 : 0);
 
         // The last byte is written without advancing i; it is the final byte of the record.
-        abyte0[i] = (byte)(GameScreen2.moreGamesVisited ? 1 : 0);
-        Display.saveRecord("BubbleBash2_o_v030b", abyte0);
-        GameScreen2.onProgressSaved();
+        abyte0[i] = (byte)(Game.moreGamesVisited ? 1 : 0);
+        Engine.saveRecord("BubbleBash2_o_v030b", abyte0);
+        Game.onProgressSaved();
     }
 
     public static void loadProgress()
@@ -2769,79 +2769,79 @@ public final class ResourceLoader
         byte abyte0[];
         // When no record exists, every field keeps its current value, and onProgressLoaded still
         // runs.
-        if((abyte0 = Display.loadRecord("BubbleBash2_o_v030b")) != null)
+        if((abyte0 = Engine.loadRecord("BubbleBash2_o_v030b")) != null)
         {
             int i = 0;
             // Bytes are read signed, so the -3 and -1 markers come back unchanged.
-            GameScreen2.selectedWorld = abyte0[i++];
-            new StringBuffer().append("m_selectedWorld: ").append(GameScreen2.selectedWorld);
+            Game.selectedWorld = abyte0[i++];
+            new StringBuffer().append("m_selectedWorld: ").append(Game.selectedWorld);
             for(int j = 0; j < 12; j++)
             {
-                GameScreen2.selectedLevels[j] = abyte0[i++];
-                new StringBuffer().append("m_selectedLevel[").append(j).append("]: ").append(GameScreen2.selectedLevels[j]);
+                Game.selectedLevels[j] = abyte0[i++];
+                new StringBuffer().append("m_selectedLevel[").append(j).append("]: ").append(Game.selectedLevels[j]);
             }
 
-            GameScreen2.setLastWorldUnlocked(abyte0[i++]);
-            new StringBuffer().append("m_lastWorldUnlocked: ").append(GameScreen2.getLastWorldUnlocked());
-            GameScreen2.lastLevelInWorldUnlocked = abyte0[i++];
-            new StringBuffer().append("m_lastLevelInWorldUnlocked: ").append(GameScreen2.lastLevelInWorldUnlocked);
-            GameScreen2.lastLevelInWorldToUnlock = abyte0[i++];
-            new StringBuffer().append("m_lastLevelInWorldToUnlock: ").append(GameScreen2.lastLevelInWorldToUnlock);
+            Game.setLastWorldUnlocked(abyte0[i++]);
+            new StringBuffer().append("m_lastWorldUnlocked: ").append(Game.getLastWorldUnlocked());
+            Game.lastLevelInWorldUnlocked = abyte0[i++];
+            new StringBuffer().append("m_lastLevelInWorldUnlocked: ").append(Game.lastLevelInWorldUnlocked);
+            Game.lastLevelInWorldToUnlock = abyte0[i++];
+            new StringBuffer().append("m_lastLevelInWorldToUnlock: ").append(Game.lastLevelInWorldToUnlock);
             for(int k = 0; k < 25; k++)
-                GameScreen2.achievements[k] = abyte0[i++];
+                Game.achievements[k] = abyte0[i++];
 
             for(int l = 0; l < 12; l++)
             {
                 for(int i1 = 0; i1 < 11; i1++)
-                    GameScreen2.levelStars[l][i1] = abyte0[i++];
+                    Game.levelStars[l][i1] = abyte0[i++];
 
             }
 
-            // Four-byte fields are read with Display.getInt and then skipped by hand. The order
+            // Four-byte fields are read with Engine.getInt and then skipped by hand. The order
             // here must mirror saveProgress exactly.
-            GameScreen2.savedPoints = Display.getInt(abyte0, i);
+            Game.savedPoints = Engine.getInt(abyte0, i);
             i += 4;
             for(int j1 = 0; j1 < LevelCounts.itemCount; j1++)
-                GameScreen2.collectedItems[j1] = abyte0[i++];
+                Game.collectedItems[j1] = abyte0[i++];
 
-            GameScreen2.storyModeBurstBubbles = Display.getInt(abyte0, i);
+            Game.storyModeBurstBubbles = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_storyModeBurstBubbles: ").append(GameScreen2.storyModeBurstBubbles);
-            GameScreen2.totalTimeSpent = Display.getInt(abyte0, i);
+            new StringBuffer().append("m_storyModeBurstBubbles: ").append(Game.storyModeBurstBubbles);
+            Game.totalTimeSpent = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_totalTimeSpent: ").append(GameScreen2.totalTimeSpent);
-            GameScreen2.totalFallenBubbles = Display.getInt(abyte0, i);
+            new StringBuffer().append("m_totalTimeSpent: ").append(Game.totalTimeSpent);
+            Game.totalFallenBubbles = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_totalFallenBubbles: ").append(GameScreen2.totalFallenBubbles);
-            GameScreen2.totalBalloonFree = Display.getInt(abyte0, i);
+            new StringBuffer().append("m_totalFallenBubbles: ").append(Game.totalFallenBubbles);
+            Game.totalBalloonFree = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_totalBalloonFree: ").append(GameScreen2.totalBalloonFree);
-            GameScreen2.totalShotBirds = Display.getInt(abyte0, i);
+            new StringBuffer().append("m_totalBalloonFree: ").append(Game.totalBalloonFree);
+            Game.totalShotBirds = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_totalShotBirds: ").append(GameScreen2.totalShotBirds);
-            GameScreen2.fastestBossTime = Display.getInt(abyte0, i);
+            new StringBuffer().append("m_totalShotBirds: ").append(Game.totalShotBirds);
+            Game.fastestBossTime = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_fastestBossTime: ").append(GameScreen2.fastestBossTime);
-            GameScreen2.fastestLevelTime = Display.getInt(abyte0, i);
+            new StringBuffer().append("m_fastestBossTime: ").append(Game.fastestBossTime);
+            Game.fastestLevelTime = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_fastestLevelTime: ").append(GameScreen2.fastestLevelTime);
-            GameScreen2.highestSurvivalTime = Display.getInt(abyte0, i);
+            new StringBuffer().append("m_fastestLevelTime: ").append(Game.fastestLevelTime);
+            Game.highestSurvivalTime = Engine.getInt(abyte0, i);
             i += 4;
-            new StringBuffer().append("m_highestSurvivalTime: ").append(GameScreen2.highestSurvivalTime);
-            GameScreen2.highestSurvivalLevel = abyte0[i++];
-            new StringBuffer().append("m_highestSurvivalLevel: ").append(GameScreen2.highestSurvivalLevel);
-            GameScreen2.selectedSet = abyte0[i++];
-            new StringBuffer().append("m_selectedSet: ").append(GameScreen2.selectedSet);
-            GameScreen2.selectedGender = abyte0[i++];
-            new StringBuffer().append("m_selectedGender: ").append(GameScreen2.selectedGender);
-            GameScreen2.gameIsStoryEnabled = abyte0[i++] == 1;
-            new StringBuffer().append("s_gameIsStoryEnabled: ").append(GameScreen2.gameIsStoryEnabled ? 1 : 0);
-            for(int l1 = 0; l1 < GameScreen2.itemShown.length; l1++)
-                GameScreen2.itemShown[l1] = abyte0[i++] == 1;
+            new StringBuffer().append("m_highestSurvivalTime: ").append(Game.highestSurvivalTime);
+            Game.highestSurvivalLevel = abyte0[i++];
+            new StringBuffer().append("m_highestSurvivalLevel: ").append(Game.highestSurvivalLevel);
+            Game.selectedSet = abyte0[i++];
+            new StringBuffer().append("m_selectedSet: ").append(Game.selectedSet);
+            Game.selectedGender = abyte0[i++];
+            new StringBuffer().append("m_selectedGender: ").append(Game.selectedGender);
+            Game.gameIsStoryEnabled = abyte0[i++] == 1;
+            new StringBuffer().append("s_gameIsStoryEnabled: ").append(Game.gameIsStoryEnabled ? 1 : 0);
+            for(int l1 = 0; l1 < Game.itemShown.length; l1++)
+                Game.itemShown[l1] = abyte0[i++] == 1;
 
-            GameScreen2.moreGamesVisited = abyte0[i] == 1;
+            Game.moreGamesVisited = abyte0[i] == 1;
         }
-        GameScreen2.onProgressLoaded();
+        Game.onProgressLoaded();
     }
 
     /**
@@ -2849,7 +2849,7 @@ public final class ResourceLoader
      */
     public static int hasSelectedWorld()
     {
-        return GameScreen2.selectedWorld != -1 ? 1 : 0;
+        return Game.selectedWorld != -1 ? 1 : 0;
     }
 
 }

@@ -1,1 +1,0 @@
-public class Display extends Engine {}

@@ -1,1 +1,0 @@
-public class GameScreen2 extends Game {}
