@@ -84,7 +84,7 @@ public class PackTool {
       return lists.containsKey(k) ? lists.get(k) : new ArrayList<Integer>();
     }
 
-    /** The bytes in the order ResourceLoader.readGameHeader reads them, then body and trailer. */
+    /** The bytes in the order ResourceLoader.readLevelHeader reads them, then body and trailer. */
     byte[] bytes() throws IOException {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(b);

@@ -421,7 +421,7 @@ public class Game {
   /** The start-up loads, then the main menu. Called once from the engine's loop. */
   public static void init() {
     GameScreen.initMedia();
-    ResourceLoader.loadStartupAssets();
+    ResourceLoader.loadStartupSounds();
     ResourceLoader.loadGameData();
     ResourceLoader.loadPathTables();
     GameScreen.loadTables();
@@ -430,7 +430,7 @@ public class Game {
     loadLayouts();
     ResourceLoader.resetProgress();
     ResourceLoader.loadProgress();
-    ResourceLoader.preloadSprites();
+    ResourceLoader.prefetchSounds();
     ResourceLoader.createOffscreenBuffer(Engine.width, Engine.height);
     for (int t = 0; t < layoutTemplates.length; t++) ResourceLoader.loadLayoutSprites(t);
     overlay = Image.createRGBImage(new int[1], 1, 1, true);
@@ -741,9 +741,9 @@ public class Game {
   static int resultPoints, resultDelta;
 
   /**
-   * Starts level of world: its header (ResourceLoader.startLevel), the per-level reset, its body
-   * (reloadCurrentLevel) and music, then the level screen whose flow begins at state 0. A level
-   * already cleared is a replay: nothing of it is saved.
+   * Starts level of world: its header (ResourceLoader.loadLevelHeader), the per-level reset, its
+   * body (reloadCurrentLevel) and music, then the level screen whose flow begins at state 0. A
+   * level already cleared is a replay: nothing of it is saved.
    */
   static void playLevel(int world, int level) {
     replayWorld = currentWorld;
@@ -753,7 +753,7 @@ public class Game {
     currentLevel = level;
     replayMode = campaignMode != 0 && levelStars[world][level] >= 0;
     bossId = level == 10 ? world : -1;
-    ResourceLoader.startLevel(level, world);
+    ResourceLoader.loadLevelHeader(level, world);
     GameScreen.resetState();
     // the chosen hero stands by the shooter; the level flow shows it when play starts
     levelAnimation = Effects.createEffect(fonts[59], 212, 378, 1, Palette.primaryFrames[selectedSet
@@ -761,8 +761,8 @@ public class Game {
     Effects.setVisible(levelAnimation, false);
     ResourceLoader.reloadCurrentLevel();
     Engine.setResourcePath("/17");
-    ResourceLoader.loadStageAssets(5);
-    if (bossId != -1) ResourceLoader.loadStageAssets(6);
+    ResourceLoader.loadLevelSounds(5);
+    if (bossId != -1) ResourceLoader.loadLevelSounds(6);
     Engine.closeResource();
     playSound(4 + (level == 10 ? bossTilesets[world] : worldTilesets[world]));
     introIndex = 0;
@@ -1115,7 +1115,7 @@ public class Game {
     try {
       Engine.setResourcePath("/sheets");
       for (int i = 0; i < fonts.length; i++) {
-        if (Engine.readResource(i).length > 0) fonts[i] = ResourceLoader.createBubbleMap(i, 1, true, true);
+        if (Engine.readResource(i).length > 0) fonts[i] = ResourceLoader.loadSheet(i, 1, true, true);
       }
       Engine.closeResource();
     } catch (Exception e) {

@@ -7,9 +7,9 @@ public final class ResourceLoader
     /**
      * Lookup by index. Indices 5 and 13, negatives and values above 17 fall through and return 0.
      */
-    public static int getTableValue(int i)
+    public static int getTableValue(int index)
     {
-        switch(i)
+        switch(index)
         {
         default:
             break;
@@ -73,129 +73,129 @@ public final class ResourceLoader
     }
 
     /**
-     * Same as createBubbleMapMasked with no line mask, so every line receives the palette range.
+     * Same as loadSheetMasked with no line mask, so every line receives the palette range.
      */
-    public static Font createBubbleMap(int i, int j, boolean flag, boolean flag1)
+    public static Font loadSheet(int id, int paletteMask, boolean addRanges, boolean build)
     {
-        return createBubbleMapMasked(i, j, 0, 0, flag, flag1, false, null);
+        return loadSheetMasked(id, paletteMask, 0, 0, addRanges, build, false, null);
     }
 
     /**
-     * Loads font resource i and, unless a locked state counter is active, adds palette ranges for
-     * each set bit of j, lowest bit first. Palettes are built only when flag and flag1 are both
-     * true.
+     * Loads font resource id and, unless a locked state counter is active, adds palette ranges for
+     * each set bit of paletteMask, lowest bit first. Palettes are built only when addRanges and
+     * build are both true.
      */
-    public static Font createBubbleMapMasked(int i, int j, int k, int l, boolean flag, boolean flag1, boolean flag2, boolean aflag[])
+    public static Font loadSheetMasked(int id, int paletteMask, int k, int l, boolean addRanges, boolean build, boolean flag2, boolean skipLines[])
     {
-        Font Font1 = new Font();
-        byte abyte0[] = Engine.readResource(i);
-        Font1.load(abyte0, 0);
-        int i1 = Game.getStateCounter();
+        Font sheet = new Font();
+        byte data[] = Engine.readResource(id);
+        sheet.load(data, 0);
+        int stateCounter = Game.getStateCounter();
         // A counter other than -1 locks the font to that state and skips all palette work.
-        if(i1 != -1)
+        if(stateCounter != -1)
         {
-            Font1.setLockedState(i1);
+            sheet.setLockedState(stateCounter);
         } else
         {
-            int j1 = 0;
+            int palette = 0;
             do
             {
-                // The loop stops once no higher bits remain. For example, j = 5 (binary 101)
-                // visits bits 0, 1 and 2 and adds ranges for 0 and 2. j must be non-negative,
-                // since a negative value never shifts down to 0.
-                if(j >> j1 == 0)
+                // The loop stops once no higher bits remain. For example, paletteMask = 5
+                // (binary 101) visits bits 0, 1 and 2 and adds ranges for 0 and 2.
+                // paletteMask must be non-negative, since a negative value never shifts down to 0.
+                if(paletteMask >> palette == 0)
                     break;
-                // With flag false the loop still walks the bits but adds nothing.
-                if((j >> j1 & 1) != 0 && flag)
-                    if(aflag == null)
+                // With addRanges false the loop still walks the bits but adds nothing.
+                if((paletteMask >> palette & 1) != 0 && addRanges)
+                    if(skipLines == null)
                     {
-                        Font1.addPaletteRange(j1, 0, -1, -1);
+                        sheet.addPaletteRange(palette, 0, -1, -1);
                     } else
                     {
-                        int k1 = Font1.lineCount;
-                        // Lines whose mask entry is true are left out; lines past the end of aflag
-                        // are always included.
-                        for(int l1 = 0; l1 < k1; l1++)
-                            if(l1 >= aflag.length || !aflag[l1])
-                                Font1.addPaletteRange(j1, l1, l1, -1);
+                        int lineCount = sheet.lineCount;
+                        // Lines whose mask entry is true are left out; lines past the end of
+                        // skipLines are always included.
+                        for(int line = 0; line < lineCount; line++)
+                            if(line >= skipLines.length || !skipLines[line])
+                                sheet.addPaletteRange(palette, line, line, -1);
 
                     }
-                j1++;
+                palette++;
             } while(true);
-            if(flag && flag1)
-                Font1.buildPalettes();
+            if(addRanges && build)
+                sheet.buildPalettes();
         }
-        return Font1;
+        return sheet;
     }
 
     /**
-     * Like createBubbleMap, but each set bit of j receives every id in ai, and palettes are always
-     * built when the font is not locked. An empty ai adds nothing. j must be non-negative.
+     * Like loadSheet, but each set bit of paletteMask gets every id in ids, and palettes are always
+     * built when the font is not locked. Empty ids add nothing. paletteMask must be non-negative.
      */
-    public static Font createBubbleMapFromIds(int i, int j, boolean flag, boolean flag1, int ai[])
+    public static Font loadSheetFromIds(int id, int paletteMask, boolean flag, boolean flag1, int ids[])
     {
-        Font Font1 = new Font();
-        byte abyte0[] = Engine.readResource(i);
-        Font1.load(abyte0, 0);
-        int k = Game.getStateCounter();
-        if(k != -1)
+        Font sheet = new Font();
+        byte data[] = Engine.readResource(id);
+        sheet.load(data, 0);
+        int stateCounter = Game.getStateCounter();
+        if(stateCounter != -1)
         {
-            Font1.setLockedState(k);
+            sheet.setLockedState(stateCounter);
         } else
         {
             // the two flags are not consulted here: every selected bit always gets every id
-            int l = 0;
+            int palette = 0;
             do
             {
-                if(j >> l == 0)
+                if(paletteMask >> palette == 0)
                     break;
-                if((j >> l & 1) != 0)
+                if((paletteMask >> palette & 1) != 0)
                 {
-                    for(int i1 = 0; i1 < ai.length; i1++)
-                        Font1.addPaletteEntry(l, ai[i1]);
+                    for(int i = 0; i < ids.length; i++)
+                        sheet.addPaletteEntry(palette, ids[i]);
 
                 }
-                l++;
+                palette++;
             } while(true);
-            Font1.buildPalettes();
+            sheet.buildPalettes();
         }
-        return Font1;
+        return sheet;
     }
 
     // Records are 4 bytes long; the first two hold a little-endian index to mark.
-    public static final boolean[] parseFlagTable(byte abyte0[])
+    public static final boolean[] parseFlagTable(byte data[])
     {
         // An empty array returns null instead of an empty table.
-        if(abyte0.length <= 0)
+        if(data.length <= 0)
             return null;
         // The table is sized from the last record's index, so the last record must hold the
         // largest index. A last index of 9 gives 10 entries, 0..9.
-        int i = (abyte0[abyte0.length - 4] & 0xff) + ((abyte0[abyte0.length - 3] & 0xff) << 8);
-        boolean aflag[] = new boolean[i + 1];
-        for(int j = 0; j < aflag.length; j++)
-            aflag[j] = false;
+        int lastIndex = (data[data.length - 4] & 0xff) + ((data[data.length - 3] & 0xff) << 8);
+        boolean flags[] = new boolean[lastIndex + 1];
+        for(int i = 0; i < flags.length; i++)
+            flags[i] = false;
 
-        int k = 0;
+        int pos = 0;
         // Trailing bytes that do not fill a 4-byte record are ignored.
-        int l = abyte0.length >> 2;
-        for(int i1 = 0; i1 < l; i1++)
+        int recordCount = data.length >> 2;
+        for(int record = 0; record < recordCount; record++)
         {
-            int j1 = (abyte0[k++] & 0xff) + ((abyte0[k++] & 0xff) << 8);
+            int index = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
             // The upper two bytes of each record are skipped.
-            k++;
-            k++;
-            aflag[j1] = true;
+            pos++;
+            pos++;
+            flags[index] = true;
         }
 
-        return aflag;
+        return flags;
     }
 
     /**
-     * Loads sprite ids 0-3 and 13-14 from path "/17". Each id is both the resource index and the
-     * sprite slot, and is followed by its info and aux values. An exception ends loading at that
-     * sprite, skipping the remaining ones and closeResource.
+     * Loads sound ids 0-3 and 13-14 from path "/17". Each id is both the resource index and the
+     * sound slot, and is followed by its info and aux values. An exception ends loading at that
+     * sound, skipping the remaining ones and closeResource.
      */
-    public static void loadStartupAssets()
+    public static void loadStartupSounds()
     {
         try
         {
@@ -232,27 +232,27 @@ public final class ResourceLoader
     }
 
     /**
-     * Loads the sprites for stage kind i. Kind 5 loads the world or boss tileset plus ids 31, 17,
-     * 33, 34, 32 and 18. Kind 6 loads ids 19-22, 24 and 25, plus 29 for boss 1. Other values load
+     * Loads the sounds of the given group. Group 5 loads the world or boss music plus ids 31, 17,
+     * 33, 34, 32 and 18. Group 6 loads ids 19-22, 24 and 25, plus 29 for boss 1. Other values load
      * nothing.
      */
-    public static void loadStageAssets(int i)
+    public static void loadLevelSounds(int group)
     {
         try
         {
-            if(i == 5)
+            if(group == 5)
             {
-                // Tileset sprites sit at 4 plus the table entry; level 10 uses the boss table
+                // The music sits at 4 plus the table entry; level 10 uses the boss table
                 // instead.
-                int j = 4 + Game.worldTilesets[Game.currentWorld];
+                int musicId = 4 + Game.worldTilesets[Game.currentWorld];
                 if(Game.currentLevel == 10)
-                    j = 4 + Game.bossTilesets[Game.currentWorld];
-                if(j != -1)
+                    musicId = 4 + Game.bossTilesets[Game.currentWorld];
+                if(musicId != -1)
                 {
-                    byte abyte0[] = Engine.readResource(j);
-                    Sprite.loadSprite(abyte0, 1, j, true);
-                    Game.setSpriteInfo(j, 1);
-                    Game.setSpriteAux(j, 0);
+                    byte abyte0[] = Engine.readResource(musicId);
+                    Sprite.loadSprite(abyte0, 1, musicId, true);
+                    Game.setSpriteInfo(musicId, 1);
+                    Game.setSpriteAux(musicId, 0);
                 }
                 byte abyte1[] = Engine.readResource(31);
                 Sprite.loadSprite(abyte1, 0, 31, true);
@@ -279,7 +279,7 @@ public final class ResourceLoader
                 Game.setSpriteInfo(18, 0);
                 Game.setSpriteAux(18, 7);
             } else
-            if(i == 6)
+            if(group == 6)
             {
                 byte abyte7[] = Engine.readResource(19);
                 Sprite.loadSprite(abyte7, 0, 19, true);
@@ -318,10 +318,10 @@ public final class ResourceLoader
     }
 
     /**
-     * Ids 4-11 cover the tileset range used by loadStageAssets. An exception stops preloading at
+     * Ids 4-11 cover the music range used by loadLevelSounds. An exception stops preloading at
      * that id.
      */
-    public static void preloadSprites()
+    public static void prefetchSounds()
     {
         try
         {
@@ -356,30 +356,30 @@ public final class ResourceLoader
         try
         {
             Engine.setResourcePath("/33");
-            byte abyte0[] = Engine.readResource(0);
+            byte tableData[] = Engine.readResource(0);
             Game.readPos = 0;
             // The arrays are read in stored order; reordering the reads shifts every later array.
-            Game.tileIds = readShortArray(abyte0);
-            Game.tileIds2 = readShortArray(abyte0);
-            Game.tileIds3 = readShortArray(abyte0);
-            Bubble.spriteA = readByteArray(abyte0);
-            Bubble.spriteB = readByteArray(abyte0);
-            Bubble.spriteC = readByteArray(abyte0);
+            Game.tileIds = readShortArray(tableData);
+            Game.tileIds2 = readShortArray(tableData);
+            Game.tileIds3 = readShortArray(tableData);
+            Bubble.spriteA = readByteArray(tableData);
+            Bubble.spriteB = readByteArray(tableData);
+            Bubble.spriteC = readByteArray(tableData);
             // The fourth byte array is read only to move the cursor past it.
-            readByteArray(abyte0);
-            Game.tileIds4 = readShortArray(abyte0);
-            byte abyte1[] = Engine.readResource(1);
+            readByteArray(tableData);
+            Game.tileIds4 = readShortArray(tableData);
+            byte valueData[] = Engine.readResource(1);
             Game.readPos = 0;
             // Resource 1 is already in memory, so the path can be closed before it is parsed.
             Engine.closeResource();
             // The int table is a 4-byte big-endian count followed by that many 4-byte big-endian
             // values.
-            int ai[] = new int[(abyte1[Game.readPos++] & 0xff) << 24 | (abyte1[Game.readPos++] & 0xff) << 16 | (abyte1[Game.readPos++] & 0xff) << 8 | abyte1[Game.readPos++] & 0xff];
-            for(int i = 0; i < ai.length; i++)
-                ai[i] = (abyte1[Game.readPos++] & 0xff) << 24 | (abyte1[Game.readPos++] & 0xff) << 16 | (abyte1[Game.readPos++] & 0xff) << 8 | abyte1[Game.readPos++] & 0xff;
+            int values[] = new int[(valueData[Game.readPos++] & 0xff) << 24 | (valueData[Game.readPos++] & 0xff) << 16 | (valueData[Game.readPos++] & 0xff) << 8 | valueData[Game.readPos++] & 0xff];
+            for(int i = 0; i < values.length; i++)
+                values[i] = (valueData[Game.readPos++] & 0xff) << 24 | (valueData[Game.readPos++] & 0xff) << 16 | (valueData[Game.readPos++] & 0xff) << 8 | valueData[Game.readPos++] & 0xff;
 
-            Game.valueTable = ai;
-            Game.extraBytes = readByteArray(abyte1);
+            Game.valueTable = values;
+            Game.extraBytes = readByteArray(valueData);
             // Replaces the tileIds read from resource 0 with the 22 ids 7..28. The earlier read is
             // still needed to advance the cursor.
             Game.tileIds = new short[] {
@@ -392,21 +392,21 @@ public final class ResourceLoader
     }
 
     /**
-     * i is the resource index inside the path picked by j, an index into Strings.resourcePaths.
-     * Only the header is parsed here; reloadCurrentLevel parses the rest.
+     * level is the resource index inside the path picked by world, an index into
+     * Strings.resourcePaths. Only the header is parsed here; reloadCurrentLevel parses the rest.
      */
-    public static void startLevel(int i, int j)
+    public static void loadLevelHeader(int level, int world)
     {
         try
         {
-            Engine.setResourcePath(Strings.resourcePaths[j]);
-            Game.levelData = Engine.readResource(i);
+            Engine.setResourcePath(Strings.resourcePaths[world]);
+            Game.levelData = Engine.readResource(level);
             // The bytes are kept in levelData, so the resource can be closed before parsing.
             Engine.closeResource();
             Game.readPos = 0;
             Game.levelIndex = 0;
             Game.levelStep = 1;
-            readGameHeader(Game.levelData);
+            readLevelHeader(Game.levelData);
             // Records the offset just past the header so reloadCurrentLevel can restart the level
             // body without parsing the header again.
             Game.levelStart = Game.readPos;
@@ -420,7 +420,7 @@ public final class ResourceLoader
     }
 
     /**
-     * Rebuilds the current level from the bytes kept by startLevel without parsing the header
+     * Rebuilds the current level from the bytes kept by loadLevelHeader without parsing the header
      * again. The cursor jumps back to levelStart, the block for the level type is parsed, then the
      * shared trailer (first-bubble list and path) follows.
      */
@@ -454,41 +454,41 @@ public final class ResourceLoader
             break;
 
         case 8:
-            byte abyte0[] = Game.levelData;
+            byte data[] = Game.levelData;
             try
             {
-                int i = Game.readShort(abyte0);
+                int x = Game.readShort(data);
                 // The position is stored per mille of the screen size and turned into 16.16 fixed
                 // point. For example, 500 on a 240-pixel width gives 120 << 16.
-                Game.originX = (i *= Engine.width) / 1000 << 16;
-                int j = Game.readShort(abyte0);
-                Game.originY = (j *= Engine.height) / 1000 << 16;
-                int k = Game.readShort(abyte0);
-                // For any 16-bit value, shifting left 16 then right 10 equals k << 6, the raw
+                Game.originX = (x *= Engine.width) / 1000 << 16;
+                int y = Game.readShort(data);
+                Game.originY = (y *= Engine.height) / 1000 << 16;
+                int z = Game.readShort(data);
+                // For any 16-bit value, shifting left 16 then right 10 equals z << 6, the raw
                 // value times 64.
-                k <<= 16;
-                Game.originZ = k >> 10;
-                Game.bubbleTypes = new byte[Game.readInt(abyte0)];
+                z <<= 16;
+                Game.originZ = z >> 10;
+                Game.bubbleTypes = new byte[Game.readInt(data)];
                 Game.typeWeight = 0;
-                for(int l = 0; l < Game.bubbleTypes.length; l++)
+                for(int i = 0; i < Game.bubbleTypes.length; i++)
                 {
-                    byte byte0 = Game.readByte(abyte0);
-                    Game.bubbleTypes[l] = byte0;
+                    byte type = Game.readByte(data);
+                    Game.bubbleTypes[i] = type;
                     // In 16.16 fixed point, types below 4 add 1.0 (0x10000) and types 4 and up add
                     // 51471, about 0.785. For example, types {1, 5} sum to 117007.
-                    Game.typeWeight += byte0 >= 4 ? 51471 : 0x10000;
+                    Game.typeWeight += type >= 4 ? 51471 : 0x10000;
                 }
 
-                Game.bubbleCount = Game.readInt(abyte0);
-                for(int i1 = 0; i1 < Game.bubbleCount; i1++)
+                Game.bubbleCount = Game.readInt(data);
+                for(int slot = 0; slot < Game.bubbleCount; slot++)
                 {
                     // A slot is registered before its bubble is created, and the bubble is then
                     // attached under the same index.
-                    Game.addBubbleSlot(i1, 14, -1, 0, 0, 0, 0);
+                    Game.addBubbleSlot(slot, 14, -1, 0, 0, 0, 0);
                     Bubble bubble = Bubble.create();
-                    bubble.spriteIndex = Game.readByte(abyte0);
-                    bubble.flags |= Game.readShort(abyte0);
-                    GameLoop.attachBubble(bubble, i1, 0, 0);
+                    bubble.spriteIndex = Game.readByte(data);
+                    bubble.flags |= Game.readShort(data);
+                    GameLoop.attachBubble(bubble, slot, 0, 0);
                     // 0x400000 is set after attachBubble, on top of the flags read from the file.
                     bubble.flags |= 0x400000;
                 }
@@ -503,8 +503,8 @@ public final class ResourceLoader
             // zero-filled.
             Game.slotOrder = new int[Game.bubbleCount];
             Game.slotOrderB = new int[Game.bubbleCount];
-            for(int j1 = 0; j1 < Game.bubbleCount; j1++)
-                Game.slotOrderB[j1] = j1;
+            for(int i = 0; i < Game.bubbleCount; i++)
+                Game.slotOrderB[i] = i;
 
             Game.shuffleCounter = 0;
             Navigator.resetPath();
@@ -528,8 +528,8 @@ public final class ResourceLoader
         // The list is filled back to front. With a count of 3 and bytes a, b, c, the result is
         // bubbleOrder[2] = a, [1] = b, [0] = c. bubbleOrder must hold at least firstBubbleCount
         // entries.
-        for(int j2 = Game.firstBubbleCursor; j2-- > 0;)
-            Game.bubbleOrder[j2] = Game.readByte(Game.levelData);
+        for(int i = Game.firstBubbleCursor; i-- > 0;)
+            Game.bubbleOrder[i] = Game.readByte(Game.levelData);
 
         Navigator.loadPath(Game.levelData);
         Game.initLevel();
@@ -539,24 +539,24 @@ public final class ResourceLoader
      * Rereads the current world and level header and parses the body only for level types 0 and 3.
      * levelData and levelStart are left as they were.
      */
-    public static final void updateStateMachine()
+    public static final void rereadCurrentLevel()
     {
         try
         {
             int i = Game.currentWorld;
             Engine.setResourcePath(Strings.resourcePaths[i]);
-            byte abyte0[] = Engine.readResource(Game.currentLevel);
+            byte data[] = Engine.readResource(Game.currentLevel);
             Engine.closeResource();
             Game.readPos = 0;
-            readGameHeader(abyte0);
+            readLevelHeader(data);
             switch(Game.mode)
             {
             case 0:
-                Bubble.loadLevel(abyte0);
+                Bubble.loadLevel(data);
                 break;
 
             case 3:
-                Game.loadBubbleScene(abyte0);
+                Game.loadBubbleScene(data);
                 break;
             }
         }
@@ -567,99 +567,99 @@ public final class ResourceLoader
     }
 
     // Fields that are not used by this build are read and discarded to keep the stream in step.
-    private static void readGameHeader(byte abyte0[])
+    private static void readLevelHeader(byte data[])
     {
         try
         {
             // Fields are read strictly in file order. Every read whose result is dropped below
             // still consumes its bytes and must stay.
-            Game.mode = Game.readByte(abyte0);
-            Game.levelFlags = Game.readByte(abyte0);
-            Game.levelParamA = Game.readShort(abyte0);
-            Game.readByte(abyte0);
-            Game.readByte(abyte0);
-            Game.readShort(abyte0);
-            Game.readByte(abyte0);
-            Game.readByte(abyte0);
-            Game.readShort(abyte0);
-            Game.powerupA = Game.readByte(abyte0);
-            Game.hasPowerup = Game.readByte(abyte0) != 0;
-            Game.readByte(abyte0);
-            Game.levelItem = Game.readByte(abyte0);
-            Game.readInt(abyte0);
-            Game.goldTime = Game.readInt(abyte0);
-            Game.levelReward = Game.readInt(abyte0);
+            Game.mode = Game.readByte(data);
+            Game.levelFlags = Game.readByte(data);
+            Game.levelParamA = Game.readShort(data);
+            Game.readByte(data);
+            Game.readByte(data);
+            Game.readShort(data);
+            Game.readByte(data);
+            Game.readByte(data);
+            Game.readShort(data);
+            Game.powerupA = Game.readByte(data);
+            Game.hasPowerup = Game.readByte(data) != 0;
+            Game.readByte(data);
+            Game.levelItem = Game.readByte(data);
+            Game.readInt(data);
+            Game.goldTime = Game.readInt(data);
+            Game.levelReward = Game.readInt(data);
             // The silver limit is stored as an offset from the gold limit. For example, gold 60000
             // with offset 30000 gives silverTime 90000.
-            Game.silverTime = Game.goldTime + Game.readInt(abyte0);
-            Game.levelStyle = Game.readByte(abyte0);
-            Game.levelColors = Game.readByte(abyte0);
-            Game.levelSpeed = Game.readByte(abyte0);
-            for(int k = 0; k < 22; k++)
+            Game.silverTime = Game.goldTime + Game.readInt(data);
+            Game.levelStyle = Game.readByte(data);
+            Game.levelColors = Game.readByte(data);
+            Game.levelSpeed = Game.readByte(data);
+            for(int i = 0; i < 22; i++)
             {
-                byte byte0 = Game.readByte(abyte0);
+                byte weight = Game.readByte(data);
                 // weights and baseWeights both start from the same 22 bytes.
-                Game.weights[k] = Game.baseWeights[k] = byte0;
+                Game.weights[i] = Game.baseWeights[i] = weight;
             }
 
             // The file gives its own parameter count. The first min(count, 13) values are read and
             // the rest set to 0. A count above 13 would leave the extra ints unread and shift
             // every later field.
-            int j1 = Game.readInt(abyte0);
-            if(j1 != 13)
-                new StringBuffer().append("numparams ").append(j1);
-            for(int l = 0; l < 13; l++)
-                Game.levelParams[l] = l >= j1 ? 0 : Game.readInt(abyte0);
+            int paramCount = Game.readInt(data);
+            if(paramCount != 13)
+                new StringBuffer().append("numparams ").append(paramCount);
+            for(int i = 0; i < 13; i++)
+                Game.levelParams[i] = i >= paramCount ? 0 : Game.readInt(data);
 
             // levelSpecial copies parameter 6, which is 0 when fewer than 7 parameters are stored.
             Game.levelSpecial = Game.levelParams[6];
-            Game.introCount = Game.readInt(abyte0);
+            Game.introCount = Game.readInt(data);
             // Each intro entry is 9 bytes: text and speaker as shorts, then side, mood, pose,
             // effect and one byte that is dropped. introCount must not exceed the length of the
             // intro arrays.
-            for(int k1 = 0; k1 < Game.introCount; k1++)
+            for(int i = 0; i < Game.introCount; i++)
             {
-                Game.introText[k1] = Game.readShort(abyte0);
-                Game.introSpeaker[k1] = Game.readShort(abyte0);
-                Game.introSide[k1] = Game.readByte(abyte0);
-                Game.introMood[k1] = Game.readByte(abyte0);
-                Game.introPose[k1] = Game.readByte(abyte0);
-                Game.introEffect[k1] = Game.readByte(abyte0);
-                Game.readByte(abyte0);
+                Game.introText[i] = Game.readShort(data);
+                Game.introSpeaker[i] = Game.readShort(data);
+                Game.introSide[i] = Game.readByte(data);
+                Game.introMood[i] = Game.readByte(data);
+                Game.introPose[i] = Game.readByte(data);
+                Game.introEffect[i] = Game.readByte(data);
+                Game.readByte(data);
             }
 
             // Nine bytes of fields not kept are read here to keep the cursor aligned.
-            Game.readShort(abyte0);
-            Game.readShort(abyte0);
-            Game.readByte(abyte0);
-            Game.readByte(abyte0);
-            Game.readByte(abyte0);
-            Game.readByte(abyte0);
-            Game.readByte(abyte0);
-            Game.winCount = Game.readInt(abyte0);
+            Game.readShort(data);
+            Game.readShort(data);
+            Game.readByte(data);
+            Game.readByte(data);
+            Game.readByte(data);
+            Game.readByte(data);
+            Game.readByte(data);
+            Game.winCount = Game.readInt(data);
             // Win and lose entries are 9 bytes each; the two bytes between mood and effect are
             // dropped. Each count must fit its arrays.
-            for(int i2 = 0; i2 < Game.winCount; i2++)
+            for(int i = 0; i < Game.winCount; i++)
             {
-                Game.winText[i2] = Game.readShort(abyte0);
-                Game.winSpeaker[i2] = Game.readShort(abyte0);
-                Game.winSide[i2] = Game.readByte(abyte0);
-                Game.winMood[i2] = Game.readByte(abyte0);
-                Game.readByte(abyte0);
-                Game.readByte(abyte0);
-                Game.winEffect[i2] = Game.readByte(abyte0);
+                Game.winText[i] = Game.readShort(data);
+                Game.winSpeaker[i] = Game.readShort(data);
+                Game.winSide[i] = Game.readByte(data);
+                Game.winMood[i] = Game.readByte(data);
+                Game.readByte(data);
+                Game.readByte(data);
+                Game.winEffect[i] = Game.readByte(data);
             }
 
-            Game.loseCount = Game.readInt(abyte0);
-            for(int j4 = 0; j4 < Game.loseCount; j4++)
+            Game.loseCount = Game.readInt(data);
+            for(int i = 0; i < Game.loseCount; i++)
             {
-                Game.loseText[j4] = Game.readShort(abyte0);
-                Game.loseSpeaker[j4] = Game.readShort(abyte0);
-                Game.loseSide[j4] = Game.readByte(abyte0);
-                Game.loseMood[j4] = Game.readByte(abyte0);
-                Game.readByte(abyte0);
-                Game.readByte(abyte0);
-                Game.loseEffect[j4] = Game.readByte(abyte0);
+                Game.loseText[i] = Game.readShort(data);
+                Game.loseSpeaker[i] = Game.readShort(data);
+                Game.loseSide[i] = Game.readByte(data);
+                Game.loseMood[i] = Game.readByte(data);
+                Game.readByte(data);
+                Game.readByte(data);
+                Game.loseEffect[i] = Game.readByte(data);
             }
 
         }
@@ -676,25 +676,25 @@ public final class ResourceLoader
      * Game.readPos. For example, bytes 00 00 00 02 01 2C FF FF give {300, -1}, and a count
      * of 0 gives an empty array.
      */
-    private static short[] readShortArray(byte abyte0[])
+    private static short[] readShortArray(byte data[])
     {
-        short aword0[] = new short[(abyte0[Game.readPos++] & 0xff) << 24 | (abyte0[Game.readPos++] & 0xff) << 16 | (abyte0[Game.readPos++] & 0xff) << 8 | abyte0[Game.readPos++] & 0xff];
-        for(int i = 0; i < aword0.length; i++)
-            aword0[i] = (short)((abyte0[Game.readPos++] & 0xff) << 8 | abyte0[Game.readPos++] & 0xff);
+        short values[] = new short[(data[Game.readPos++] & 0xff) << 24 | (data[Game.readPos++] & 0xff) << 16 | (data[Game.readPos++] & 0xff) << 8 | data[Game.readPos++] & 0xff];
+        for(int i = 0; i < values.length; i++)
+            values[i] = (short)((data[Game.readPos++] & 0xff) << 8 | data[Game.readPos++] & 0xff);
 
-        return aword0;
+        return values;
     }
 
     /**
      * Uses the same count prefix, then reads each element through Game.readByte.
      */
-    private static byte[] readByteArray(byte abyte0[])
+    private static byte[] readByteArray(byte data[])
     {
-        byte abyte1[] = new byte[(abyte0[Game.readPos++] & 0xff) << 24 | (abyte0[Game.readPos++] & 0xff) << 16 | (abyte0[Game.readPos++] & 0xff) << 8 | abyte0[Game.readPos++] & 0xff];
-        for(int i = 0; i < abyte1.length; i++)
-            abyte1[i] = Game.readByte(abyte0);
+        byte values[] = new byte[(data[Game.readPos++] & 0xff) << 24 | (data[Game.readPos++] & 0xff) << 16 | (data[Game.readPos++] & 0xff) << 8 | data[Game.readPos++] & 0xff];
+        for(int i = 0; i < values.length; i++)
+            values[i] = Game.readByte(data);
 
-        return abyte1;
+        return values;
     }
 
     public static final void loadPathTables()
@@ -702,20 +702,20 @@ public final class ResourceLoader
         try
         {
             Engine.setResourcePath("/15");
-            byte abyte0[] = Engine.readResource(0);
+            byte data[] = Engine.readResource(0);
             Engine.closeResource();
             Game.readPos = 0;
             // The count comes first, then that many interleaved triples, one byte for each table
             // per entry.
-            int i = Game.readInt(abyte0);
-            Game.pathA = new byte[i];
-            Game.levelFlags2 = new byte[i];
-            Game.pathC = new byte[i];
-            for(int j = 0; j < i; j++)
+            int count = Game.readInt(data);
+            Game.pathA = new byte[count];
+            Game.levelFlags2 = new byte[count];
+            Game.pathC = new byte[count];
+            for(int i = 0; i < count; i++)
             {
-                Game.pathA[j] = Game.readByte(abyte0);
-                Game.levelFlags2[j] = Game.readByte(abyte0);
-                Game.pathC[j] = Game.readByte(abyte0);
+                Game.pathA[i] = Game.readByte(data);
+                Game.levelFlags2[i] = Game.readByte(data);
+                Game.pathC[i] = Game.readByte(data);
             }
 
         }
@@ -725,22 +725,22 @@ public final class ResourceLoader
         }
     }
 
-    public static void showDialog(int i)
+    public static void showDialog(int textId)
     {
-        showTextDialog(i, 2, 200);
+        showTextDialog(textId, 2, 200);
     }
 
     /**
-     * i is the text id and k becomes the dialog time. The text is wrapped to 236 pixels wide and
-     * then measured.
+     * textId is the text id and time becomes the dialog time. The text is wrapped to 236 pixels
+     * wide and then measured.
      */
-    public static void showTextDialog(int i, int j, int k)
+    public static void showTextDialog(int textId, int j, int time)
     {
-        Game.dialogTime = k;
+        Game.dialogTime = time;
         Game.setDialogLayout(2);
         Game.dialogKind = 0;
-        Game.dialogId = i;
-        Game.menuTitle = Game.getText(i);
+        Game.dialogId = textId;
+        Game.menuTitle = Game.getText(textId);
         Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
         Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
         Game.dialogState = Font.DEFAULT_FLAG;
@@ -748,15 +748,15 @@ public final class ResourceLoader
     }
 
     /**
-     * k selects the icon. A negative k shows no icon (kind 2); 0-5 pick an icon font and frame,
-     * with flag choosing kind 3 or 4. Values above 5 leave the font index at -1 and must not be
-     * passed.
+     * icon selects the icon. A negative icon shows no icon (kind 2); 0-5 pick an icon font and
+     * frame, with flag choosing kind 3 or 4. Values above 5 leave the font index at -1 and must
+     * not be passed.
      */
-    public static void showInfoDialog(int i, int j, int k, boolean flag)
+    public static void showInfoDialog(int textId, int j, int icon, boolean flag)
     {
         Game.dialogTime = 200;
         Game.setDialogLayout(2);
-        if(k < 0)
+        if(icon < 0)
         {
             Game.dialogKind = 2;
         } else
@@ -765,55 +765,55 @@ public final class ResourceLoader
                 Game.dialogKind = 3;
             else
                 Game.dialogKind = 4;
-            int l = -1;
-            switch(k)
+            int iconSheet = -1;
+            switch(icon)
             {
             case 0:
             case 1:
             case 2:
             case 4:
             case 5:
-                l = 59;
+                iconSheet = 59;
                 break;
 
             case 3:
-                l = 58;
+                iconSheet = 58;
                 break;
             }
-            Game.getFonts().setImage(Game.fonts[l]);
-            int i1 = -1;
-            switch(k)
+            Game.getFonts().setImage(Game.fonts[iconSheet]);
+            int iconFrame = -1;
+            switch(icon)
             {
             case 0:
-                i1 = Palette.primaryFrames[Game.selectedSet];
+                iconFrame = Palette.primaryFrames[Game.selectedSet];
                 break;
 
             case 1:
-                i1 = Palette.secondaryFrames[Game.selectedSet];
+                iconFrame = Palette.secondaryFrames[Game.selectedSet];
                 break;
 
             case 2:
-                i1 = Palette.tertiaryFrames[Game.selectedSet];
+                iconFrame = Palette.tertiaryFrames[Game.selectedSet];
                 break;
 
             case 3:
-                i1 = 5;
+                iconFrame = 5;
                 break;
 
             case 4:
                 // Cases 4 and 5 use the next set, wrapping around. With 3 sets and selectedSet 2,
                 // the frame comes from entry 0.
-                i1 = Palette.primaryFrames[(Game.selectedSet + 1) % Palette.primaryFrames.length];
+                iconFrame = Palette.primaryFrames[(Game.selectedSet + 1) % Palette.primaryFrames.length];
                 break;
 
             case 5:
-                i1 = Palette.secondaryFrames[(Game.selectedSet + 1) % Palette.secondaryFrames.length];
+                iconFrame = Palette.secondaryFrames[(Game.selectedSet + 1) % Palette.secondaryFrames.length];
                 break;
             }
-            Game.getFonts().setAnimation(i1, -1);
+            Game.getFonts().setAnimation(iconFrame, -1);
         }
-        Game.dialogId = i;
-        Game.menuTitle = Game.getText(i);
+        Game.dialogId = textId;
+        Game.menuTitle = Game.getText(textId);
         Game.dialogAlign = 4;
         Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
         Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
@@ -821,26 +821,26 @@ public final class ResourceLoader
         Game.dialogActive = true;
     }
 
-    public static void showCountDialog(int i)
+    public static void showAchievementPopup(int achievement)
     {
         Game.dialogKind = 6;
-        // Builds two lines: string 266, then string 412 + i. For example, achievement 3 shows
-        // string 415.
-        Game.menuTitle = new StringBuffer().append(Game.getText(266)).append("\n").append(Game.getText(i + 412)).toString();
+        // Builds two lines: string 266, then string 412 + achievement. For example, achievement 3
+        // shows string 415.
+        Game.menuTitle = new StringBuffer().append(Game.getText(266)).append("\n").append(Game.getText(achievement + 412)).toString();
         Game.dialogX = 2000;
         Game.dialogY = 5;
         Game.dialogActive = true;
     }
 
-    public static void showChoiceDialog(int i, int j, boolean flag)
+    public static void showChoiceDialog(int textId, int answer, boolean flag)
     {
         Game.dialogTime = 200;
         Game.setDialogLayout(2);
         Game.dialogKind = 1;
         Game.lockedFlag = flag;
-        Game.dialogId = i;
-        Game.menuTitle = Game.getText(i);
-        Game.dialogAlign = j;
+        Game.dialogId = textId;
+        Game.menuTitle = Game.getText(textId);
+        Game.dialogAlign = answer;
         Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
         Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
         Game.dialogState = Font.DEFAULT_FLAG;
@@ -848,36 +848,36 @@ public final class ResourceLoader
     }
 
     /**
-     * Draws a 2-pixel border just outside the rectangle, after widening k by 1. For (10, 10, 20,
-     * 5) the top bar spans x 8..32 and the right bar x 31..32.
+     * Draws a 2-pixel border just outside the rectangle, after widening width by 1. For (10, 10,
+     * 20, 5) the top bar spans x 8..32 and the right bar x 31..32.
      */
-    public static void drawFrame(int i, int j, int k, int l)
+    public static void drawFrame(int x, int y, int width, int height)
     {
         Engine.gfx.setColor(0xffee33);
-        k++;
-        Engine.gfx.fillRect(i - 2, j - 2, k + 4, 2);
-        Engine.gfx.fillRect(i - 2, j + l, k + 4, 2);
-        Engine.gfx.fillRect(i - 2, j, 2, l);
-        Engine.gfx.fillRect(i + k, j, 2, l);
+        width++;
+        Engine.gfx.fillRect(x - 2, y - 2, width + 4, 2);
+        Engine.gfx.fillRect(x - 2, y + height, width + 4, 2);
+        Engine.gfx.fillRect(x - 2, y, 2, height);
+        Engine.gfx.fillRect(x + width, y, 2, height);
     }
 
-    public static int polarX(int i, int j, int k)
+    public static int polarX(int origin, int radius, int degrees)
     {
-        return i + Engine.toPixels(j * Engine.cosFix(k * Engine.angleUnit / 360));
+        return origin + Engine.toPixels(radius * Engine.cosFix(degrees * Engine.angleUnit / 360));
     }
 
-    public static int polarY(int i, int j, int k)
+    public static int polarY(int origin, int radius, int degrees)
     {
-        return i + Engine.toPixels(j * Engine.cosFix(Engine.baseAngle - k * Engine.angleUnit / 360));
+        return origin + Engine.toPixels(radius * Engine.cosFix(Engine.baseAngle - degrees * Engine.angleUnit / 360));
     }
 
     /**
      * Returns the squared distance, so callers compare against squared radii. The sum leaves int
      * range once it exceeds 2^31 - 1, for example with a delta of 46341 on one axis.
      */
-    public static int distanceSquared(int i, int j, int k, int l)
+    public static int distanceSquared(int x1, int y1, int x2, int y2)
     {
-        return (i -= k) * i + (j -= l) * j;
+        return (x1 -= x2) * x1 + (y1 -= y2) * y1;
     }
 
     /**
@@ -895,9 +895,9 @@ public final class ResourceLoader
      * The graphics context belongs to this image, so a new buffer always needs a new context,
      * taken here.
      */
-    public static void createOffscreenBuffer(int i, int j)
+    public static void createOffscreenBuffer(int width, int height)
     {
-        Game.offscreenImage = Image.createImage(i, j);
+        Game.offscreenImage = Image.createImage(width, height);
         Game.offscreenGraphics = Game.offscreenImage.getGraphics();
     }
 
@@ -907,16 +907,16 @@ public final class ResourceLoader
     }
 
     /**
-     * Negative values give 0 and values above k give k.
+     * Negative values give 0 and values above max give max.
      */
-    public static int clamp(int i, int j, int k)
+    public static int clamp(int value, int j, int max)
     {
-        if(i < 0)
+        if(value < 0)
             return 0;
-        if(i > k)
-            return k;
+        if(value > max)
+            return max;
         else
-            return i;
+            return value;
     }
 
     /**
@@ -964,7 +964,7 @@ public final class ResourceLoader
             // final entry.
             if(Game.introIndex < Game.introCount - 1)
             {
-                // Speaker 0 becomes k = -1 in showInfoDialog, which shows no icon.
+                // Speaker 0 becomes icon = -1 in showInfoDialog, which shows no icon.
                 showInfoDialog(261 + Game.introText[Game.introIndex], 2, Game.introSpeaker[Game.introIndex] - 1, true);
                 Game.dialogShown = true;
                 Game.introIndex++;
@@ -1430,7 +1430,7 @@ public final class ResourceLoader
             if(found != -1)
             {
                 Game.achievements[Game.achievementIndex] = 1;
-                showCountDialog(Game.achievementIndex);
+                showAchievementPopup(Game.achievementIndex);
                 Game.dialogShown = true;
             } else
             if(GameScreen.containsTile(previous))
