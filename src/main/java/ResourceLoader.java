@@ -952,8 +952,8 @@ public final class ResourceLoader
                 Game.dialogDismissed = false;
                 // The level counts as already beaten when it lies before the unlock frontier. In
                 // that case, as with story off or dialogAlign 3, the intro is skipped.
-                boolean flag = Game.campaignMode != 0 && (Game.currentWorld < Game.getLastWorldUnlocked() || Game.currentWorld == Game.getLastWorldUnlocked() && Game.currentLevel < Game.lastLevelInWorldUnlocked);
-                if(Game.dialogAlign == 3 || !Game.gameIsStoryEnabled || flag)
+                boolean alreadyBeaten = Game.campaignMode != 0 && (Game.currentWorld < Game.getLastWorldUnlocked() || Game.currentWorld == Game.getLastWorldUnlocked() && Game.currentLevel < Game.lastLevelInWorldUnlocked);
+                if(Game.dialogAlign == 3 || !Game.gameIsStoryEnabled || alreadyBeaten)
                 {
                     // Skipping stops at the first entry whose speaker is 0, or at the last entry.
                     while(Game.introIndex < Game.introCount - 1 && Game.introSpeaker[Game.introIndex] != 0)
@@ -1073,7 +1073,7 @@ public final class ResourceLoader
                 {
                     Thread.sleep(100L);
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception) { }
                 Game.setOutcome(2, 1);
                 Game.tickState = 10;
                 Game.levelWon = true;
@@ -1114,9 +1114,9 @@ public final class ResourceLoader
                 Game.recordResult(Game.levelWon);
                 if(Game.levelWon)
                 {
-                    int l = Game.levelItem;
-                    if(l >= 0)
-                        Game.collectedItems[l] = 1;
+                    int item = Game.levelItem;
+                    if(item >= 0)
+                        Game.collectedItems[item] = 1;
                     // Finishing before goldTime gives 2 stars, before silverTime 1, otherwise 0.
                     if(Game.levelTime < Game.goldTime)
                         Game.earnedStars = 2;
@@ -1181,7 +1181,7 @@ public final class ResourceLoader
         {
             Game.resetInput(32);
             // Item descriptions are text ids 464 + item.
-            int i1 = 464 + Game.levelItem;
+            int descriptionId = 464 + Game.levelItem;
             Game.dialogTime = 200;
             Game.setDialogLayout(2);
             Game.dialogKind = 5;
@@ -1190,7 +1190,7 @@ public final class ResourceLoader
             Game.dialogId = 165;
             Game.menuTitle = Game.getText(165);
             Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
-            Game.dialogSubText = Game.fonts[Game.getFontIndex()].wrapText(Game.getText(i1), 236);
+            Game.dialogSubText = Game.fonts[Game.getFontIndex()].wrapText(Game.getText(descriptionId), 236);
             Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
             Game.dialogState = Font.DEFAULT_FLAG;
             Game.fonts[Game.getFontIndex()].measureText(Game.dialogSubText, null);
@@ -1209,9 +1209,9 @@ public final class ResourceLoader
 
         case 16:
         {
-            int l1;
+            int key;
             // Confirm keys 5 or 11 on a won level jump the timer to 4000.
-            if(((l1 = Game.getPressedKey()) == 5 || l1 == 11) && Game.levelWon)
+            if(((key = Game.getPressedKey()) == 5 || key == 11) && Game.levelWon)
                 Game.resultTimer = 4000;
             // resultTimer grows by frameTime each tick. A won level moves on once the timer passes
             // 4000, and a lost level once it reaches 1500. Survival levels (type 2) save their
@@ -1247,7 +1247,7 @@ public final class ResourceLoader
                 Game.nextState = 11;
             // A confirm key sets 4001, so the next tick moves on whether the level was won or
             // lost.
-            if((l1 = Game.getPressedKey()) == 5 || l1 == 11)
+            if((key = Game.getPressedKey()) == 5 || key == 11)
                 Game.resultTimer = 4001;
             Game.resultTimer += Engine.frameTime;
             Engine.tickTimers(Engine.frameTime);
@@ -1289,8 +1289,8 @@ public final class ResourceLoader
         case 19:
         {
             int previous = Game.achievementIndex;
-            int i2 = Game.achievementIndex;
-            if(i2 == -1)
+            int achievement = Game.achievementIndex;
+            if(achievement == -1)
             {
                 new StringBuffer().append("m_gunShotCount: ").append(Game.gunShotCount);
                 new StringBuffer().append("m_nBalloonHits: ").append(Game.balloonHits);
@@ -1307,121 +1307,121 @@ public final class ResourceLoader
             // awarded per visit, and the next visit resumes after it.
             if(GameScreen.isOtherMode())
             {
-                boolean flag3 = false;
-                // flag3 is false whenever a new index is reached, because a true value ends the
+                boolean conditionMet = false;
+                // conditionMet is false whenever a new index is reached, as a true value ends the
                 // loop. So unearned indices without a case (2, 3, 5 and 14) are never awarded
                 // here.
-                for(i2++; i2 < 25; i2++)
+                for(achievement++; achievement < 25; achievement++)
                 {
-                    if(Game.achievements[i2] != 0)
+                    if(Game.achievements[achievement] != 0)
                         continue;
-                    switch(i2)
+                    switch(achievement)
                     {
                     case 0:
-                        flag3 = Game.comboCount >= Game.gunShotCount;
+                        conditionMet = Game.comboCount >= Game.gunShotCount;
                         break;
 
                     case 1:
-                        flag3 = Game.balloonHits > 0 && Game.balloonHits == Game.balloonCount;
+                        conditionMet = Game.balloonHits > 0 && Game.balloonHits == Game.balloonCount;
                         break;
 
                     case 4:
-                        flag3 = Game.totalBubblesBurst == 0 && Game.balloonHits == 0 && Game.bombExplosions >= Game.gunShotCount;
+                        conditionMet = Game.totalBubblesBurst == 0 && Game.balloonHits == 0 && Game.bombExplosions >= Game.gunShotCount;
                         break;
 
                     case 6:
-                        flag3 = Game.reboundShots == Game.gunShotCount;
+                        conditionMet = Game.reboundShots == Game.gunShotCount;
                         break;
 
                     case 7:
                         // levelTime sums Engine.frameTime, so 30000 here and 180000 below are
                         // limits in that unit.
-                        flag3 = Game.currentWorld == 7 && Game.currentLevel == 10 && Game.levelTime <= 30000;
+                        conditionMet = Game.currentWorld == 7 && Game.currentLevel == 10 && Game.levelTime <= 30000;
                         break;
 
                     case 8:
-                        flag3 = Game.levelTime >= 180000;
+                        conditionMet = Game.levelTime >= 180000;
                         break;
 
                     case 9:
-                        flag3 = true;
-                        for(int j2 = 0; j2 < LevelCounts.itemCount; j2++)
-                            if(Game.collectedItems[j2] == 0)
+                        conditionMet = true;
+                        for(int item = 0; item < LevelCounts.itemCount; item++)
+                            if(Game.collectedItems[item] == 0)
                             {
-                                flag3 = false;
+                                conditionMet = false;
                                 break;
                             }
 
                         break;
 
                     case 10:
-                        flag3 = GameScreen.allAtLeast(0, true);
+                        conditionMet = GameScreen.allAtLeast(0, true);
                         break;
 
                     case 11:
-                        flag3 = GameScreen.allAtLeast(2, false);
+                        conditionMet = GameScreen.allAtLeast(2, false);
                         break;
 
                     case 12:
-                        flag3 = GameScreen.allAtLeast(1, false);
+                        conditionMet = GameScreen.allAtLeast(1, false);
                         break;
 
                     case 13:
-                        flag3 = GameScreen.allAtLeast(0, false);
+                        conditionMet = GameScreen.allAtLeast(0, false);
                         break;
 
                     case 15:
-                        flag3 = Game.gunShotCount <= 3;
+                        conditionMet = Game.gunShotCount <= 3;
                         break;
 
                     case 16:
-                        flag3 = Game.currentWorld == 0 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 0 && Game.currentLevel == 10;
                         break;
 
                     case 17:
-                        flag3 = Game.currentWorld == 1 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 1 && Game.currentLevel == 10;
                         break;
 
                     case 18:
-                        flag3 = Game.currentWorld == 2 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 2 && Game.currentLevel == 10;
                         break;
 
                     case 19:
-                        flag3 = Game.currentWorld == 3 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 3 && Game.currentLevel == 10;
                         break;
 
                     case 20:
-                        flag3 = Game.currentWorld == 4 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 4 && Game.currentLevel == 10;
                         break;
 
                     case 21:
-                        flag3 = Game.currentWorld == 5 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 5 && Game.currentLevel == 10;
                         break;
 
                     case 22:
-                        flag3 = Game.currentWorld == 6 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 6 && Game.currentLevel == 10;
                         break;
 
                     case 23:
-                        flag3 = Game.currentWorld == 7 && Game.currentLevel == 10;
+                        conditionMet = Game.currentWorld == 7 && Game.currentLevel == 10;
                         break;
 
                     // Achievement 24 needs all of 0-23 already earned. Because the scan runs in
                     // order, it can follow the last of them in the same sequence of visits.
                     case 24:
-                        flag3 = true;
-                        for(int k2 = 0; k2 < 25; k2++)
-                            if(Game.achievements[k2] == 0 && k2 != 24)
+                        conditionMet = true;
+                        for(int other = 0; other < 25; other++)
+                            if(Game.achievements[other] == 0 && other != 24)
                             {
-                                flag3 = false;
+                                conditionMet = false;
                                 break;
                             }
 
                         break;
                     }
-                    if(flag3)
+                    if(conditionMet)
                     {
-                        found = i2;
+                        found = achievement;
                         break;
                     }
                 }
@@ -1486,8 +1486,8 @@ public final class ResourceLoader
                         Game.tickState = 23;
                     }
                     // Animation instances are dropped once the result pages close.
-                    for(int j3 = 0; j3 < Effects.instances.length; j3++)
-                        Effects.instances[j3] = null;
+                    for(int i = 0; i < Effects.instances.length; i++)
+                        Effects.instances[i] = null;
 
                 }
             break;
@@ -1554,12 +1554,12 @@ public final class ResourceLoader
             {
                 if(Game.levelWon && !Game.replayMode)
                 {
-                    int k3 = Game.currentLevel;
-                    new StringBuffer().append("LEVEL COMPLETED ").append(k3);
+                    int level = Game.currentLevel;
+                    new StringBuffer().append("LEVEL COMPLETED ").append(level);
                     // Clearing the frontier level of the frontier world moves the unlock target to
                     // the next level. initScreen later animates and commits it.
-                    if(k3 >= Game.lastLevelInWorldUnlocked && Game.currentWorld == Game.getLastWorldUnlocked())
-                        Game.lastLevelInWorldToUnlock = k3 + 1;
+                    if(level >= Game.lastLevelInWorldUnlocked && Game.currentWorld == Game.getLastWorldUnlocked())
+                        Game.lastLevelInWorldToUnlock = level + 1;
                     if((!Game.levelFinished || Game.levelWon) && Game.levelItem >= 0 && !Game.itemShown[Game.levelItem])
                         Game.itemShown[Game.levelItem] = true;
                     saveProgress();
@@ -1574,8 +1574,8 @@ public final class ResourceLoader
                     Game.selectedWorld = Game.replayWorld;
                     Game.currentLevel = Game.replayLevel;
                     Game.savedPoints = Game.replayPoints;
-                    for(int l3 = 0; l3 < Effects.instances.length; l3++)
-                        Effects.instances[l3] = null;
+                    for(int i = 0; i < Effects.instances.length; i++)
+                        Effects.instances[i] = null;
 
                 } else
                 if(Game.levelWon && Game.currentLevel == 10 && Game.currentWorld == 7)
@@ -1613,9 +1613,9 @@ public final class ResourceLoader
         {
             if(Game.isInterrupted())
                 Game.nextState = 11;
-            int l1;
+            int key;
             // Keys 11 and 5 leave the ending, and endingStage 2 marks it finished.
-            if((l1 = Game.getPressedKey()) == 11 || l1 == 5)
+            if((key = Game.getPressedKey()) == 11 || key == 5)
             {
                 Game.targetScreen = 11;
                 Game.currentScene = 4;
