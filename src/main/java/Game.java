@@ -180,7 +180,7 @@ public class Game {
   }
 
   public static void setTitle(String s) {
-    ResourceLoader.findNextTextSprite(0, -1, s, true);
+    ResourceLoader.drawNextTextRow(0, -1, s, true);
   }
 
   public static String formatTime(int seconds) {
@@ -496,8 +496,8 @@ public class Game {
       int type = screenLayouts[currentLayout][0][1];
       if (type == 10 || type == 12 || type == 13) {
         // the title, and on the character select its hint
-        int y = ResourceLoader.findNextTextSprite(0, -1, getText(titleTextId), true);
-        if (type == 13) ResourceLoader.findNextTextSprite(0, y, getText(173), false);
+        int y = ResourceLoader.drawNextTextRow(0, -1, getText(titleTextId), true);
+        if (type == 13) ResourceLoader.drawNextTextRow(0, y, getText(173), false);
       }
       if (currentScreen == SCREEN_STATS) drawStatistics();
     }
@@ -1075,7 +1075,7 @@ public class Game {
     if (transitionTimer > 300) transitionTimer = 300;
     GameScreen.drawStatsPanel(0xCC000000, 0);
     int y = -1;
-    y = ResourceLoader.findNextTextSprite(0, y, getText(134), true);
+    y = ResourceLoader.drawNextTextRow(0, y, getText(134), true);
     Engine.setClip(0, 0, Engine.width, Engine.height);
     for (int i = 0; i <= 14; i++) {
       ResourceLoader.drawTextLine(16, 50 + i * 22, getText(180 + i), 2, 2, 4, 0);

@@ -1614,9 +1614,9 @@ public final class GameScreen {
 
       // Bit 0 of column 3 picks the plain sprite; otherwise column 4 selects the frame.
       if ((flags & 0x1) == 1)
-        ResourceLoader.drawLabel(Game.currentLayout, cx, cy, half, null);
+        ResourceLoader.drawTemplateBlock(Game.currentLayout, cx, cy, half, null);
       else {
-        ResourceLoader.drawLabelAt(Game.currentLayout, cx, cy, half, null, false, -1, Game.screenLayouts[Game.currentLayout][i][4]);
+        ResourceLoader.drawTemplateBlock(Game.currentLayout, cx, cy, half, null, false, -1, Game.screenLayouts[Game.currentLayout][i][4]);
       }
 
       short px = Game.screenLayouts[Game.currentLayout][i][1];
@@ -2115,11 +2115,11 @@ public final class GameScreen {
     Game.cursorSprite.paint();
 
     int y = -1;
-    y = ResourceLoader.findNextTextSprite(0, y, Game.getText(Game.titleTextId), true);
+    y = ResourceLoader.drawNextTextRow(0, y, Game.getText(Game.titleTextId), true);
     // Shows the position as n/30 for the 6 by 5 grid.
-    y = ResourceLoader.findNextTextSprite(0, y, Game.getText(203) + " " + (Game.selectedIndex + 1) + "/" + Game.gridCols * Game.gridRows, false);
+    y = ResourceLoader.drawNextTextRow(0, y, Game.getText(203) + " " + (Game.selectedIndex + 1) + "/" + Game.gridCols * Game.gridRows, false);
     if (getTileType(Game.gridRow) == 0)
-      y = ResourceLoader.findNextTextSprite(0, y, Game.getText(50 + Game.gridRow), false);
+      y = ResourceLoader.drawNextTextRow(0, y, Game.getText(50 + Game.gridRow), false);
     Game.drawGridOverlay();
   }
 

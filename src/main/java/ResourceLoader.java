@@ -1635,53 +1635,53 @@ public final class ResourceLoader
     }
 
     /**
-     * Creates sprites for the command-5 rows of template i. The slot comes from field 8, the font
+     * Creates sprites for the command-5 rows of the template. The slot comes from field 8, the font
      * is 8 + field 4, the position is fields 1 and 2, and the animation is field 5. Field 9 is set
      * to 1 so drawCommand paints the sprite.
      */
-    public static void loadLayoutSprites(int i)
+    public static void loadLayoutSprites(int template)
     {
-        for(int j = 0; j < Game.layoutTemplates[i].length; j++)
-            if(Game.layoutTemplates[i][j][0] == 5)
+        for(int row = 0; row < Game.layoutTemplates[template].length; row++)
+            if(Game.layoutTemplates[template][row][0] == 5)
             {
-                short word0 = Game.layoutTemplates[i][j][8];
-                int k = 8 + Game.layoutTemplates[i][j][4];
-                short word1 = Game.layoutTemplates[i][j][1];
-                short word2 = Game.layoutTemplates[i][j][2];
-                Game.sprites[word0] = new Sprite(Game.fonts[k], word1, word2);
-                short word3 = Game.layoutTemplates[i][j][5];
-                Game.sprites[word0].setAnimation(word3, -1);
-                Game.layoutTemplates[i][j][9] = 1;
+                short slot = Game.layoutTemplates[template][row][8];
+                int fontIndex = 8 + Game.layoutTemplates[template][row][4];
+                short x = Game.layoutTemplates[template][row][1];
+                short y = Game.layoutTemplates[template][row][2];
+                Game.sprites[slot] = new Sprite(Game.fonts[fontIndex], x, y);
+                short anim = Game.layoutTemplates[template][row][5];
+                Game.sprites[slot].setAnimation(anim, -1);
+                Game.layoutTemplates[template][row][9] = 1;
             }
 
     }
 
-    public static void loadScreenSprites(int i)
+    public static void loadScreenSprites(int layout)
     {
         // Row 0 is the screen header, so rows start at 1. A null layout does nothing.
-        for(int j = 1; Game.screenLayouts[i] != null && j < Game.screenLayouts[i].length; j++)
+        for(int row = 1; Game.screenLayouts[layout] != null && row < Game.screenLayouts[layout].length; row++)
         {
-            if(Game.screenLayouts[i][j][0] == 5 || Game.screenLayouts[i][j][0] == 11)
+            if(Game.screenLayouts[layout][row][0] == 5 || Game.screenLayouts[layout][row][0] == 11)
             {
-                short word0 = Game.screenLayouts[i][j][8];
-                int k = 8 + Game.screenLayouts[i][j][4];
-                short word1 = Game.screenLayouts[i][j][1];
-                short word2 = Game.screenLayouts[i][j][2];
-                Game.sprites[word0] = new Sprite(Game.fonts[k], word1, word2);
-                short word3 = Game.screenLayouts[i][j][5];
-                Game.sprites[word0].setAnimation(word3, -1);
-                Game.screenLayouts[i][j][9] = 1;
+                short slot = Game.screenLayouts[layout][row][8];
+                int fontIndex = 8 + Game.screenLayouts[layout][row][4];
+                short x = Game.screenLayouts[layout][row][1];
+                short y = Game.screenLayouts[layout][row][2];
+                Game.sprites[slot] = new Sprite(Game.fonts[fontIndex], x, y);
+                short anim = Game.screenLayouts[layout][row][5];
+                Game.sprites[slot].setAnimation(anim, -1);
+                Game.screenLayouts[layout][row][9] = 1;
             }
-            if(Game.screenLayouts[i][j][0] == 23)
+            if(Game.screenLayouts[layout][row][0] == 23)
             {
-                short word4 = Game.screenLayouts[i][j][8];
-                int l = 8 + Game.screenLayouts[i][j][4];
-                short word5 = Game.screenLayouts[i][j][1];
-                short word6 = Game.screenLayouts[i][j][2];
-                Game.sprites[word4] = new Sprite(Game.fonts[l], word5, word6);
-                short word7 = Game.screenLayouts[i][j][5];
-                Game.sprites[word4].setAnimation(word7, -1);
-                Game.screenLayouts[i][j][9] = 1;
+                short slot = Game.screenLayouts[layout][row][8];
+                int fontIndex = 8 + Game.screenLayouts[layout][row][4];
+                short x = Game.screenLayouts[layout][row][1];
+                short y = Game.screenLayouts[layout][row][2];
+                Game.sprites[slot] = new Sprite(Game.fonts[fontIndex], x, y);
+                short anim = Game.screenLayouts[layout][row][5];
+                Game.sprites[slot].setAnimation(anim, -1);
+                Game.screenLayouts[layout][row][9] = 1;
             }
         }
 
@@ -1690,31 +1690,31 @@ public final class ResourceLoader
     /**
      * Clears the slots and loaded flags set by loadLayoutSprites.
      */
-    public static void unloadLayoutSprites(int i)
+    public static void unloadLayoutSprites(int template)
     {
-        for(int j = 0; j < Game.layoutTemplates[i].length; j++)
-            if(Game.layoutTemplates[i][j][0] == 5)
+        for(int row = 0; row < Game.layoutTemplates[template].length; row++)
+            if(Game.layoutTemplates[template][row][0] == 5)
             {
-                short word0 = Game.layoutTemplates[i][j][8];
-                Game.sprites[word0] = null;
-                Game.layoutTemplates[i][j][9] = 0;
+                short slot = Game.layoutTemplates[template][row][8];
+                Game.sprites[slot] = null;
+                Game.layoutTemplates[template][row][9] = 0;
             }
 
     }
 
-    public static void unloadScreenSprites(int i)
+    public static void unloadScreenSprites(int layout)
     {
-        for(int j = 1; Game.screenLayouts[i] != null && j < Game.screenLayouts[i].length; j++)
+        for(int row = 1; Game.screenLayouts[layout] != null && row < Game.screenLayouts[layout].length; row++)
         {
-            if(Game.screenLayouts[i][j][0] == 5 || Game.screenLayouts[i][j][0] == 11)
+            if(Game.screenLayouts[layout][row][0] == 5 || Game.screenLayouts[layout][row][0] == 11)
             {
-                short word0 = Game.screenLayouts[i][j][8];
-                Game.sprites[word0] = null;
+                short slot = Game.screenLayouts[layout][row][8];
+                Game.sprites[slot] = null;
             }
-            if(Game.screenLayouts[i][j][0] == 23)
+            if(Game.screenLayouts[layout][row][0] == 23)
             {
-                short word1 = Game.screenLayouts[i][j][8];
-                Game.sprites[word1] = null;
+                short slot = Game.screenLayouts[layout][row][8];
+                Game.sprites[slot] = null;
             }
         }
 
@@ -1723,58 +1723,58 @@ public final class ResourceLoader
     /**
      * Header field 3 names the cursor row, and that row's field 8 is its sprite slot.
      */
-    public static void setCursorAnim(int i, int j)
+    public static void setCursorAnim(int layout, int anim)
     {
-        short word0 = Game.screenLayouts[i][0][3];
-        short word1 = Game.screenLayouts[i][word0][8];
-        Game.sprites[word1].setAnimation(j, -1);
+        short cursorRow = Game.screenLayouts[layout][0][3];
+        short slot = Game.screenLayouts[layout][cursorRow][8];
+        Game.sprites[slot].setAnimation(anim, -1);
     }
 
-    public static void setCursorPosition(int i, int j, int k)
+    public static void setCursorPosition(int layout, int x, int y)
     {
-        short word0 = Game.screenLayouts[i][0][3];
-        Game.screenLayouts[i][word0][1] = (short)j;
-        Game.screenLayouts[i][word0][2] = (short)k;
+        short cursorRow = Game.screenLayouts[layout][0][3];
+        Game.screenLayouts[layout][cursorRow][1] = (short)x;
+        Game.screenLayouts[layout][cursorRow][2] = (short)y;
     }
 
     /**
      * Header field 2 holds the first item row.
      */
-    public static int getFirstItemIndex(int i)
+    public static int getFirstItemIndex(int layout)
     {
-        int j = Game.screenLayouts[i][0][2];
-        return j;
+        int first = Game.screenLayouts[layout][0][2];
+        return first;
     }
 
     /**
      * Items are consecutive command-4 rows starting at the first item index. If that row is not
      * command 4, the first index itself is returned.
      */
-    public static int getLastItemIndex(int i)
+    public static int getLastItemIndex(int layout)
     {
-        int j = getFirstItemIndex(i);
-        int k = j;
-        for(int l = j; l < Game.screenLayouts[i].length && Game.screenLayouts[i][l][0] == 4; l++)
-            k = l;
+        int first = getFirstItemIndex(layout);
+        int last = first;
+        for(int row = first; row < Game.screenLayouts[layout].length && Game.screenLayouts[layout][row][0] == 4; row++)
+            last = row;
 
-        return k;
+        return last;
     }
 
     /**
-     * Sets up screen i with layout j, then does the work for the current layout's type (header
+     * Sets up the screen and its layout, then does the work for the current layout's type (header
      * field 1). Header field 0 names the main row; its field 12 is passed on, with -1 meaning 8.
      */
-    public static void initScreen(int i, int j)
+    public static void initScreen(int screen, int layout)
     {
-        short word0 = Game.screenLayouts[j][0][0];
-        short word1 = Game.screenLayouts[j][word0][12];
-        if(word1 == -1)
-            word1 = 8;
-        boolean flag = false;
-        short word2 = Game.screenLayouts[j][0][0];
-        if(Game.screenLayouts[j][word2][9] > 0)
-            flag = true;
-        Game.setupScreen(i, Game.screenArgs[i], word1, flag, j);
+        short mainRow = Game.screenLayouts[layout][0][0];
+        short visibleCount = Game.screenLayouts[layout][mainRow][12];
+        if(visibleCount == -1)
+            visibleCount = 8;
+        boolean scroll = false;
+        short word2 = Game.screenLayouts[layout][0][0];
+        if(Game.screenLayouts[layout][mainRow][9] > 0)
+            scroll = true;
+        Game.setupScreen(screen, Game.screenArgs[screen], visibleCount, scroll, layout);
         switch(Game.screenLayouts[Game.currentLayout][0][1])
         {
         case 3:
@@ -1782,12 +1782,12 @@ public final class ResourceLoader
 
         case 10:
         {
-            short word3 = Game.screenLayouts[Game.currentLayout][0][0];
-            short word4 = Game.screenLayouts[Game.currentLayout][word3][13];
-            short word5 = Game.screenLayouts[Game.currentLayout][word3][14];
+            short mapRow = Game.screenLayouts[Game.currentLayout][0][0];
+            short spacingX = Game.screenLayouts[Game.currentLayout][mapRow][13];
+            short spacingY = Game.screenLayouts[Game.currentLayout][mapRow][14];
             GameScreen.initSprites();
-            Game.mapSpacingY = word5;
-            Game.mapSpacingX = word4;
+            Game.mapSpacingY = spacingY;
+            Game.mapSpacingX = spacingX;
             Game.cursorMoving = false;
             Game.cursorArrived = false;
             Game.exitPhase = 2;
@@ -1941,29 +1941,29 @@ public final class ResourceLoader
             GameScreen.setTouchState(2, -1, false);
             Game.choiceRow = Game.selectedSet;
             Game.choiceCol = Game.selectedGender;
-            int j3 = getFirstItemIndex(Game.currentLayout);
+            int firstItem = getFirstItemIndex(Game.currentLayout);
             // Preview rows come two per set, one per gender. For example, first index 5 with set 2
             // and gender 1 gives row 10.
-            short word6 = Game.screenLayouts[Game.currentLayout][j3 + Game.choiceCol + (Game.choiceRow << 1)][1];
-            short word7 = Game.screenLayouts[Game.currentLayout][j3 + Game.choiceCol + (Game.choiceRow << 1)][2];
-            setCursorPosition(Game.currentLayout, word6, word7);
+            short previewX = Game.screenLayouts[Game.currentLayout][firstItem + Game.choiceCol + (Game.choiceRow << 1)][1];
+            short previewY = Game.screenLayouts[Game.currentLayout][firstItem + Game.choiceCol + (Game.choiceRow << 1)][2];
+            setCursorPosition(Game.currentLayout, previewX, previewY);
             Game.setIcons = new Sprite[12];
-            for(int k3 = 0; k3 < 12; k3++)
+            for(int icon = 0; icon < 12; icon++)
             {
-                Game.setIcons[k3] = new Sprite(Game.fonts[59], 0, 0);
-                Game.setIcons[k3].setAnimation(k3, -1);
+                Game.setIcons[icon] = new Sprite(Game.fonts[59], 0, 0);
+                Game.setIcons[icon].setAnimation(icon, -1);
             }
             return;
         }
 
         case 16:
-            switch(i)
+            switch(screen)
             {
-            case 11:
+            case Game.SCREEN_ACHIEVEMENTS:
                 GameScreen.setupOptionList(437, -1, 4, 18, 0, Game.achievements);
                 return;
 
-            case 12:
+            case Game.SCREEN_ITEMS:
                 GameScreen.setupOptionList(479, 29, 0, -1, 2, Game.collectedItems);
                 break;
             }
@@ -1979,8 +1979,8 @@ public final class ResourceLoader
             GameScreen.title = Engine.midlet.getAppProperty("URL-SUPPORT");
             System.out.println(new StringBuffer().append("strCustomerSupport strCustomerSupport = ").append(GameScreen.title).toString());
             // A missing support property, or one equal to "0", hides item 159.
-            boolean flag5 = GameScreen.title != null && !GameScreen.title.equals("0");
-            if(!flag5)
+            boolean hasSupportUrl = GameScreen.title != null && !GameScreen.title.equals("0");
+            if(!hasSupportUrl)
                 GameScreen.setupMove(159, true);
             if(Overlay.isUpsellEnabled())
                 GameScreen.replaceItem(44, 1073741868);
@@ -2015,66 +2015,66 @@ public final class ResourceLoader
             else
                 GameScreen.setupMove(175, true);
             Game.menuFontIndex = 4;
-            Game.menuId = i;
+            Game.menuId = screen;
             Game.menuItems = new Sprite[Game.menuItemCount];
             Game.fonts[19].getAnimFrameRect(1, 0, 0, Game.tempRect, 0, true);
             Game.itemLineHeight = Game.tempRect[3];
             Game.fonts[19].getAnimFrameRect(1, 0, 1, Game.tempRect, 0, true);
-            int j1 = Game.tempRect[2];
-            int k1 = 0;
+            int textWidth = Game.tempRect[2];
+            int totalHeight = 0;
             if(Game.getMenuCursor() == null)
                 Game.setMenuCursor(new Sprite(Game.fonts[19], 0, 0));
-            for(int j2 = 0; j2 < Game.menuItemCount; j2++)
+            for(int item = 0; item < Game.menuItemCount; item++)
             {
-                Game.menuItems[j2] = new Sprite(Game.fonts[19], 0, 0);
-                String s = Game.getText(Game.menuItemIds[j2] & 0xfffffff);
+                Game.menuItems[item] = new Sprite(Game.fonts[19], 0, 0);
+                String itemText = Game.getText(Game.menuItemIds[item] & 0xfffffff);
                 Font font = Game.fonts[Game.menuFontIndex];
-                font.measureText(s, null);
-                short aword0[] = font.getLineBreaks(s, j1);
+                font.measureText(itemText, null);
+                short lineBreaks[] = font.getLineBreaks(itemText, textWidth);
                 // Items with one line use animation 1; items with two or more lines use animation
                 // 2.
-                int l3 = aword0[0] - 1;
-                new StringBuffer().append("size ").append(l3);
-                if(l3 > 1)
-                    l3 = 1;
-                int i4 = Game.itemLineHeight * aword0[0];
-                Game.menuItems[j2].setAnimation(l3 + 1, -1);
-                k1 += i4;
+                int extraLines = lineBreaks[0] - 1;
+                new StringBuffer().append("size ").append(extraLines);
+                if(extraLines > 1)
+                    extraLines = 1;
+                int itemHeight = Game.itemLineHeight * lineBreaks[0];
+                Game.menuItems[item].setAnimation(extraLines + 1, -1);
+                totalHeight += itemHeight;
             }
 
             // The top margin is 19% of the height and the bottom 9%. On a 320-pixel screen these
             // are 60 and 28. Five items of 20 then leave 132, which divided by 6 gives 22, clamped
             // to 8.
-            int l1 = (19 * Engine.height) / 100;
-            int i2 = (9 * Engine.height) / 100;
+            int topMargin = (19 * Engine.height) / 100;
+            int bottomMargin = (9 * Engine.height) / 100;
             // Spacing is clamped to 5..8 even when the items do not fit.
-            if((Game.itemSpacing = ((Engine.height - l1 - i2) - k1) / (Game.menuItemCount + 1)) > 8)
+            if((Game.itemSpacing = ((Engine.height - topMargin - bottomMargin) - totalHeight) / (Game.menuItemCount + 1)) > 8)
                 Game.itemSpacing = 8;
             if(Game.itemSpacing < 5)
                 Game.itemSpacing = 5;
             Game.itemPositions = new int[Game.menuItemCount << 1];
             Game.setItemTops(new int[Game.menuItemCount]);
             Game.setItemBottoms(new int[Game.menuItemCount]);
-            int k = l1;
-            int i1 = 0;
-            for(int k2 = 0; k2 < Game.menuItemCount; k2++)
+            int centerY = topMargin;
+            int prevHeight = 0;
+            for(int item = 0; item < Game.menuItemCount; item++)
             {
-                String s1 = Game.getText(Game.menuItemIds[k2] & 0xfffffff);
-                Font font1 = Game.fonts[Game.menuFontIndex];
-                font1.measureText(s1, null);
-                short aword1[] = font1.getLineBreaks(s1, j1);
-                int i3 = Game.itemLineHeight * aword1[0];
+                String itemText = Game.getText(Game.menuItemIds[item] & 0xfffffff);
+                Font font = Game.fonts[Game.menuFontIndex];
+                font.measureText(itemText, null);
+                short lineBreaks[] = font.getLineBreaks(itemText, textWidth);
+                int itemHeight = Game.itemLineHeight * lineBreaks[0];
                 // Each centre sits half the previous item, half this item and the spacing below
                 // the last one. For example, the first is at 60 + 10 + 8 = 78 and the second at 78
                 // + 10 + 10 + 8 = 106.
-                k += (i3 >> 1) + (i1 >> 1) + Game.itemSpacing;
-                i1 = i3;
-                Game.itemPositions[k2 << 1] = Engine.width >> 1;
-                Game.itemPositions[(k2 << 1) + 1] = k;
-                Sprite sprite = Game.menuItems[k2];
+                centerY += (itemHeight >> 1) + (prevHeight >> 1) + Game.itemSpacing;
+                prevHeight = itemHeight;
+                Game.itemPositions[item << 1] = Engine.width >> 1;
+                Game.itemPositions[(item << 1) + 1] = centerY;
+                Sprite sprite = Game.menuItems[item];
                 sprite.aFont.getAnimFrameRect(sprite.animIndex, sprite.frameIndex, 0, Game.tempRect, 0, true);
-                Game.getItemTops()[k2] = k + Game.tempRect[1];
-                Game.getItemBottoms()[k2] = k + Game.tempRect[1] + Game.tempRect[3];
+                Game.getItemTops()[item] = centerY + Game.tempRect[1];
+                Game.getItemBottoms()[item] = centerY + Game.tempRect[1] + Game.tempRect[3];
             }
 
             return;
@@ -2085,7 +2085,7 @@ public final class ResourceLoader
             return;
 
         case 24:
-            Game.initHelp(i);
+            Game.initHelp(screen);
             break;
 
         default:
@@ -2148,185 +2148,185 @@ public final class ResourceLoader
         }
     }
 
-    public static void drawScreenLayout(int i)
+    public static void drawScreenLayout(int minLayer)
     {
         int length = Game.screenLayouts[Game.currentLayout].length;
-        for(int j = 1; j < length; j++)
-            drawCommand(Game.screenLayouts[Game.currentLayout][j], 0, 0, null, i, false);
+        for(int row = 1; row < length; row++)
+            drawCommand(Game.screenLayouts[Game.currentLayout][row], 0, 0, null, minLayer, false);
 
     }
 
     /**
-     * Scans the current layout for the first text row (command 6) after row i and copies its x, y,
-     * width and height into ai[0..3]. Returns that row, or -1. A negative i starts after row 0, so
-     * the header is never examined. ai needs at least 4 entries.
+     * Scans the current layout for the first text row (command 6) after afterRow and copies its
+     * x, y, width and height into rect[0..3]. Returns that row, or -1. A negative afterRow starts
+     * after row 0, so the header is never examined. rect needs at least 4 entries.
      */
-    public static int getSpritePosition(int i, int ai[])
+    public static int findNextTextRow(int afterRow, int rect[])
     {
-        int j = i;
-        if(j < 0)
-            j = 0;
-        int k = -1;
-        int l = Game.screenLayouts[Game.currentLayout].length;
-        j++;
-        for(; j < l && k == -1; j++)
-            switch(Game.screenLayouts[Game.currentLayout][j][0])
+        int row = afterRow;
+        if(row < 0)
+            row = 0;
+        int found = -1;
+        int rowCount = Game.screenLayouts[Game.currentLayout].length;
+        row++;
+        for(; row < rowCount && found == -1; row++)
+            switch(Game.screenLayouts[Game.currentLayout][row][0])
             {
             case 6:
-                ai[0] = Game.screenLayouts[Game.currentLayout][j][1];
-                ai[1] = Game.screenLayouts[Game.currentLayout][j][2];
-                ai[2] = Game.screenLayouts[Game.currentLayout][j][4];
-                ai[3] = Game.screenLayouts[Game.currentLayout][j][5];
-                k = j;
+                rect[0] = Game.screenLayouts[Game.currentLayout][row][1];
+                rect[1] = Game.screenLayouts[Game.currentLayout][row][2];
+                rect[2] = Game.screenLayouts[Game.currentLayout][row][4];
+                rect[3] = Game.screenLayouts[Game.currentLayout][row][5];
+                found = row;
                 break;
             }
 
-        return k;
+        return found;
     }
 
     /**
-     * Draws s in the first text row after j and returns that row, so chained calls fill the text
-     * rows in layout order. Returns -1 and draws nothing when no text row remains.
+     * Draws text in the first text row after afterRow and returns that row, so chained calls fill
+     * the text rows in layout order. Returns -1 and draws nothing when no text row remains.
      */
-    public static int findNextTextSprite(int i, int j, String s, boolean flag)
+    public static int drawNextTextRow(int minLayer, int afterRow, String text, boolean flag)
     {
-        int k = j;
-        if(k < 0)
-            k = 0;
-        int l = -1;
-        int i1 = Game.screenLayouts[Game.currentLayout].length;
-        k++;
-        for(; k < i1 && l == -1; k++)
-            switch(Game.screenLayouts[Game.currentLayout][k][0])
+        int row = afterRow;
+        if(row < 0)
+            row = 0;
+        int found = -1;
+        int rowCount = Game.screenLayouts[Game.currentLayout].length;
+        row++;
+        for(; row < rowCount && found == -1; row++)
+            switch(Game.screenLayouts[Game.currentLayout][row][0])
             {
             case 6:
-                drawCommand(Game.screenLayouts[Game.currentLayout][k], 0, 0, s, i, false, flag);
-                l = k;
+                drawCommand(Game.screenLayouts[Game.currentLayout][row], 0, 0, text, minLayer, false, flag);
+                found = row;
                 break;
             }
 
-        return l;
+        return found;
     }
 
-    public static void drawLabel(int i, int j, int k, int i1, String s)
+    public static void drawTemplateBlock(int layout, int x, int y, int blockId, String text)
     {
-        drawLabelWithOffset(i, j, k, i1, s, false, -1);
+        drawTemplateBlock(layout, x, y, blockId, text, false, -1);
     }
 
-    public static void drawLabelWithOffset(int i, int j, int k, int i1, String s, boolean flag, int j1)
+    public static void drawTemplateBlock(int layout, int x, int y, int blockId, String text, boolean allowAltTemplate, int minLayer)
     {
-        drawLabelAt(i, j, k, i1, s, flag, -1, -1);
+        drawTemplateBlock(layout, x, y, blockId, text, allowAltTemplate, -1, -1);
     }
 
     /**
-     * Rows are drawn with the forcing flag set, so their layer is not checked. The template is k1
-     * when it is 0 or more. Otherwise it is main-row field 11 (when flag is true and field 10 is
-     * 1) or field 7.
+     * Rows are drawn with the forcing flag set, so their layer is not checked. The template is
+     * forcedTemplate when it is 0 or more. Otherwise it is main-row field 11 (when
+     * allowAltTemplate is true and field 10 is 1) or field 7.
      */
-    public static void drawLabelAt(int i, int j, int k, int i1, String s, boolean flag, int j1, int k1)
+    public static void drawTemplateBlock(int layout, int x, int y, int blockId, String text, boolean allowAltTemplate, int minLayer, int forcedTemplate)
     {
-        int l1 = k1;
-        boolean flag1 = false;
-        if(flag)
+        int template = forcedTemplate;
+        boolean useAltTemplate = false;
+        if(allowAltTemplate)
         {
-            short word6 = Game.screenLayouts[i][0][0];
-            flag1 = Game.screenLayouts[i][word6][10] == 1;
+            short mainRow = Game.screenLayouts[layout][0][0];
+            useAltTemplate = Game.screenLayouts[layout][mainRow][10] == 1;
         }
-        if(k1 <= -1)
+        if(forcedTemplate <= -1)
         {
-            short word7 = Game.screenLayouts[i][0][0];
-            if(flag1)
-                l1 = Game.screenLayouts[i][word7][11];
+            short mainRow = Game.screenLayouts[layout][0][0];
+            if(useAltTemplate)
+                template = Game.screenLayouts[layout][mainRow][11];
             else
-                l1 = Game.screenLayouts[i][word7][7];
+                template = Game.screenLayouts[layout][mainRow][7];
         }
-        // look for the block marker matching i1, falling back to the default block (1)
-        int i2 = -1;
-        int j2 = -1;
-        for(int l2 = 0; l2 < Game.layoutTemplates[l1].length && i2 == -1; l2++)
+        // look for the block marker matching blockId, falling back to the default block (1)
+        int blockRow = -1;
+        int defaultRow = -1;
+        for(int row = 0; row < Game.layoutTemplates[template].length && blockRow == -1; row++)
         {
-            if(Game.layoutTemplates[l1][l2][0] == 2)
+            if(Game.layoutTemplates[template][row][0] == 2)
             {
-                if(Game.layoutTemplates[l1][l2][3] == i1)
-                    i2 = l2;
+                if(Game.layoutTemplates[template][row][3] == blockId)
+                    blockRow = row;
                 else
-                if(Game.layoutTemplates[l1][l2][3] == 1)
-                    j2 = l2;
+                if(Game.layoutTemplates[template][row][3] == 1)
+                    defaultRow = row;
             }
         }
 
         // An exact match wins; otherwise the default marker seen before the scan stopped is used.
-        int k2 = i2 != -1 ? i2 : j2;
-        short j3 = -1;
-        int i3 = Game.layoutTemplates[l1].length;
-        short word0 = Game.layoutTemplates[l1][0][1];
-        short word1 = Game.layoutTemplates[l1][0][2];
-        short word2 = Game.layoutTemplates[l1][0][3];
-        short word3 = Game.layoutTemplates[l1][0][4];
-        short word4 = Game.layoutTemplates[l1][0][5];
-        short word5 = Game.layoutTemplates[l1][0][6];
+        int markerRow = blockRow != -1 ? blockRow : defaultRow;
+        short command = -1;
+        int rowCount = Game.layoutTemplates[template].length;
+        short anchorX = Game.layoutTemplates[template][0][1];
+        short anchorY = Game.layoutTemplates[template][0][2];
+        short width = Game.layoutTemplates[template][0][3];
+        short height = Game.layoutTemplates[template][0][4];
+        short vAlign = Game.layoutTemplates[template][0][5];
+        short hAlign = Game.layoutTemplates[template][0][6];
         // Template row 0 holds the anchor: fields 1 and 2 are the position, 3 the width, 4 the
         // height, 5 the vertical and 6 the horizontal alignment. Alignment 1 centres and 2 aligns
         // the far edge, so x 100 with width 40 and alignment 1 starts at 80.
-        int k3 = word0 + j;
-        int i4 = word1 + k;
-        switch(word4)
+        int drawX = anchorX + x;
+        int drawY = anchorY + y;
+        switch(vAlign)
         {
         case 1:
-            i4 -= word3 >> 1;
+            drawY -= height >> 1;
             break;
 
         case 2:
-            i4 -= word3;
+            drawY -= height;
             break;
         }
-        switch(word5)
+        switch(hAlign)
         {
         case 1:
-            k3 -= word2 >> 1;
+            drawX -= width >> 1;
             break;
 
         case 2:
-            k3 -= word2;
+            drawX -= width;
             break;
         }
         // Draws the rows after the marker, up to and including the next command-2 row. drawCommand
         // has no case for 2, so that row draws nothing.
-        for(int l3 = k2 + 1; l3 < i3 && j3 != 2; l3++)
+        for(int row = markerRow + 1; row < rowCount && command != 2; row++)
         {
-            j3 = Game.layoutTemplates[l1][l3][0];
-            drawCommand(Game.layoutTemplates[l1][l3], k3, i4, s, j1, true);
+            command = Game.layoutTemplates[template][row][0];
+            drawCommand(Game.layoutTemplates[template][row], drawX, drawY, text, minLayer, true);
         }
 
     }
 
-    public static void drawTextLine(int i, int j, String s, int k, int i1, int j1, int k1)
+    public static void drawTextLine(int x, int y, String text, int k, int i1, int anchor, int palette)
     {
-        if(s != null)
+        if(text != null)
         {
-            Game.fonts[2].setPalette(k1);
-            Game.fonts[2].drawText(Engine.gfx, s, i, j, j1 | 2, true);
+            Game.fonts[2].setPalette(palette);
+            Game.fonts[2].drawText(Engine.gfx, text, x, y, anchor | Graphics.VCENTER, true);
         }
     }
 
-    private static void drawCommand(short aword0[], int i, int j, String s, int k, boolean flag)
+    private static void drawCommand(short row[], int x, int y, String text, int minLayer, boolean force)
     {
-        drawCommand(aword0, i, j, s, k, flag, false);
+        drawCommand(row, x, y, text, minLayer, force, false);
     }
 
     /**
-     * Row fields: [0] command, [1] x and [2] y added to the offset, [3] layer. Unless flag is set,
-     * a row draws only when k is not above its layer.
+     * Row fields: [0] command, [1] x and [2] y added to the offset, [3] layer. Unless force is set,
+     * a row draws only when minLayer is not above its layer.
      */
-    private static void drawCommand(short aword0[], int i, int j, String s, int k, boolean flag, boolean flag1)
+    private static void drawCommand(short row[], int x, int y, String text, int minLayer, boolean force, boolean unused)
     {
-        short word0 = aword0[0];
-        i += aword0[1];
-        j += aword0[2];
-        switch(word0)
+        short command = row[0];
+        x += row[1];
+        y += row[2];
+        switch(command)
         {
         case 3:
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
             GameScreen.fillOverlay(-2147483393, -1);
             Game.setOverlayAlpha(210);
@@ -2340,115 +2340,115 @@ public final class ResourceLoader
         {
             // Sprite rows also need field 9 set to 1 by the load methods. Field 8 is the sprite
             // slot, and field 6 a palette, where -1 leaves it unchanged.
-            if(!flag && k > aword0[3] || aword0[9] != 1)
+            if(!force && minLayer > row[3] || row[9] != 1)
                 break;
-            short word1 = aword0[8];
-            short word2 = aword0[6];
-            Font Font1 = Game.sprites[word1].aFont;
-            if(word2 != -1 && Font1.getPalette() != word2)
-                Font1.setPalette(word2);
-            short word3 = aword0[7];
+            short slot = row[8];
+            short palette = row[6];
+            Font font = Game.sprites[slot].aFont;
+            if(palette != -1 && font.getPalette() != palette)
+                font.setPalette(palette);
+            short fixed = row[7];
             // Field 7 equal to 0 makes the sprite scroll with the screen.
-            if(word3 == 0)
+            if(fixed == 0)
             {
-                i -= Game.scrollX;
-                j -= Game.scrollY;
+                x -= Game.scrollX;
+                y -= Game.scrollY;
             }
-            Game.sprites[word1].posX = i;
-            Game.sprites[word1].posY = j;
-            Game.sprites[word1].paint();
+            Game.sprites[slot].posX = x;
+            Game.sprites[slot].posY = y;
+            Game.sprites[slot].paint();
             break;
         }
 
         case 6:
         {
-            if(!flag && k > aword0[3] || s == null)
+            if(!force && minLayer > row[3] || text == null)
                 break;
             // The text font is 2 + field 7. The box is field 4 wide, less 2, and field 5 tall.
-            int l = aword0[7] + 2;
-            Game.fonts[l].measureText(s, null);
-            int i1 = 0;
-            int j1 = aword0[4];
-            j1 -= 2;
-            short word8 = aword0[5];
-            short word9 = aword0[9];
-            short word10 = aword0[10];
+            int fontIndex = row[7] + 2;
+            Game.fonts[fontIndex].measureText(text, null);
+            int anchor = 0;
+            int boxWidth = row[4];
+            boxWidth -= 2;
+            short boxHeight = row[5];
+            short vAlign = row[9];
+            short hAlign = row[10];
             // Anchor values match the Graphics constants: TOP 16, VCENTER 2, BOTTOM 32, LEFT 4,
             // HCENTER 1, RIGHT 8. Centring also moves the point to the middle of the box.
-            switch(word9)
+            switch(vAlign)
             {
             case 0:
-                i1 = 16;
+                anchor = Graphics.TOP;
                 break;
 
             case 1:
-                i1 = 2;
-                j += word8 >> 1;
+                anchor = Graphics.VCENTER;
+                y += boxHeight >> 1;
                 break;
 
             case 2:
-                i1 = 32;
-                j += word8;
+                anchor = Graphics.BOTTOM;
+                y += boxHeight;
                 break;
             }
-            switch(word10)
+            switch(hAlign)
             {
             case 0:
-                i1 |= 4;
+                anchor |= Graphics.LEFT;
                 break;
 
             case 1:
-                i1 |= 1;
-                i += j1 >> 1;
+                anchor |= Graphics.HCENTER;
+                x += boxWidth >> 1;
                 break;
 
             case 2:
-                i1 |= 8;
-                i += j1;
+                anchor |= Graphics.RIGHT;
+                x += boxWidth;
                 break;
             }
-            Game.fonts[l].setPalette(aword0[8]);
-            if(aword0[6] == 0)
+            Game.fonts[fontIndex].setPalette(row[8]);
+            if(row[6] == 0)
             {
-                Game.fonts[l].drawText(Engine.gfx, s, i, j, i1, true);
+                Game.fonts[fontIndex].drawText(Engine.gfx, text, x, y, anchor, true);
                 break;
             }
-            if(aword0[6] == 1)
+            if(row[6] == 1)
             {
-                short aword1[] = Game.fonts[l].getLineBreaks(s, j1);
+                short lineBreaks[] = Game.fonts[fontIndex].getLineBreaks(text, boxWidth);
                 // Visible lines are the box height divided by one line step. For example, a box 60
                 // tall with 12 + 3 per line shows 4 lines.
-                int k1 = word8 / (Game.fonts[l].getLineHeight() + Game.fonts[l].getLineSpacing());
-                Game.fonts[l].drawPage(Engine.gfx, s, aword1, i, j, 0, k1, i1, 300);
+                int visibleLines = boxHeight / (Game.fonts[fontIndex].getLineHeight() + Game.fonts[fontIndex].getLineSpacing());
+                Game.fonts[fontIndex].drawPage(Engine.gfx, text, lineBreaks, x, y, 0, visibleLines, anchor, 300);
             }
             break;
         }
 
         case 10:
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
             GameScreen.drawPathAndSprites();
             break;
 
         case 11:
         {
-            if(!flag && k > aword0[3] || aword0[9] != 1)
+            if(!force && minLayer > row[3] || row[9] != 1)
                 break;
-            short word4 = aword0[8];
-            short word5 = aword0[7];
-            if(word5 == 0)
+            short slot = row[8];
+            short fixed = row[7];
+            if(fixed == 0)
             {
-                i -= Game.scrollX;
-                j -= Game.scrollY;
+                x -= Game.scrollX;
+                y -= Game.scrollY;
             }
-            Game.sprites[word4].posX = i;
-            Game.sprites[word4].posY = j;
-            Game.sprites[word4].paint();
+            Game.sprites[slot].posX = x;
+            Game.sprites[slot].posY = y;
+            Game.sprites[slot].paint();
             break;
         }
 
         case 12:
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
             if(Game.moveState == 0 && Game.selectedWorld >= 0)
             {
@@ -2462,28 +2462,28 @@ public final class ResourceLoader
             break;
 
         case 13:
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
             GameScreen.drawChoices();
             break;
 
         case 16:
         {
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
-            int k3 = getSpritePosition(-1, Game.tempRect);
+            int frameRow = findNextTextRow(-1, Game.tempRect);
             // The fill colour is 0xDD000000 written as a signed int.
             Game.setFillColor(-587202560);
             Game.drawFrame(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
             drawFrame(Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
-            int l3 = findNextTextSprite(0, k3, Game.getText(Game.titleTextId), true);
-            int i4 = findNextTextSprite(0, l3, Game.getText(Game.menuItemIds[Game.menuIndex]), false);
-            int j4 = findNextTextSprite(0, i4, Game.getText(Game.menuIndex + Game.descTextBase), false);
+            int titleRow = drawNextTextRow(0, frameRow, Game.getText(Game.titleTextId), true);
+            int nameRow = drawNextTextRow(0, titleRow, Game.getText(Game.menuItemIds[Game.menuIndex]), false);
+            int descRow = drawNextTextRow(0, nameRow, Game.getText(Game.menuIndex + Game.descTextBase), false);
             Game.pageLabel = "";
             Game.pageLabel = new StringBuffer().append(Game.pageLabel).append(Game.menuIndex + 1).toString();
-            int k4 = findNextTextSprite(0, j4, Game.pageLabel, false);
-            int i5 = findNextTextSprite(0, k4, new StringBuffer().append("/").append(Game.menuItemCount).toString(), false);
-            getSpritePosition(i5, Game.tempRect);
+            int pageRow = drawNextTextRow(0, descRow, Game.pageLabel, false);
+            int totalRow = drawNextTextRow(0, pageRow, new StringBuffer().append("/").append(Game.menuItemCount).toString(), false);
+            findNextTextRow(totalRow, Game.tempRect);
             if(Game.optionSprite != null)
             {
                 Game.optionSprite.posX = Game.tempRect[0] + (Game.tempRect[2] >> 1);
@@ -2500,7 +2500,7 @@ public final class ResourceLoader
         }
 
         case 19:
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
             GameLoop.drawGame();
             break;
@@ -2510,69 +2510,69 @@ public final class ResourceLoader
             Game.fonts[19].paintAnimFrame(Engine.gfx, 3, 0, Engine.width >> 1, 0, 0, 0, 0);
             Game.fonts[19].paintAnimFrame(Engine.gfx, 0, 0, Engine.width >> 1, 0, 0, 0, 0);
             Font font = Game.fonts[Game.menuFontIndex];
-            int l = 0;
-            int i1 = 0;
-            boolean flag2 = false;
-            for(int j1 = 0; j1 < Game.menuItemCount; j1++)
+            int badgeX = 0;
+            int badgeY = 0;
+            boolean showBadge = false;
+            for(int item = 0; item < Game.menuItemCount; item++)
             {
                 font.setPalette(0);
                 // Item ids carry flags in their top bits, and the low 28 bits are the text id.
                 // 0x40000000 marks the item the badge is drawn beside.
-                if((Game.menuItemIds[j1] & 0x40000000) == 0x40000000)
+                if((Game.menuItemIds[item] & 0x40000000) == 0x40000000)
                 {
-                    GameScreen.getItemBounds(j1, Game.tempRect, 0);
+                    GameScreen.getItemBounds(item, Game.tempRect, 0);
                     font.setPalette(1);
-                    l = Game.tempRect[2] + Game.tempRect[0];
-                    i1 = (Game.tempRect[3] >> 1) + Game.tempRect[1];
-                    flag2 = true;
+                    badgeX = Game.tempRect[2] + Game.tempRect[0];
+                    badgeY = (Game.tempRect[3] >> 1) + Game.tempRect[1];
+                    showBadge = true;
                 }
-                if(Game.menuItemIds[j1] == 47)
+                if(Game.menuItemIds[item] == 47)
                 {
-                    GameScreen.getItemBounds(j1, Game.tempRect, 0);
+                    GameScreen.getItemBounds(item, Game.tempRect, 0);
                     font.setPalette(1);
                 }
-                int k1 = Game.itemPositions[j1 << 1];
-                int l1 = Game.itemPositions[(j1 << 1) + 1];
-                Game.menuItems[j1].posX = Engine.width >> 1;
-                Game.menuItems[j1].posY = l1;
-                Game.menuItems[j1].paint();
-                if(Game.selectedIndex == j1)
+                int itemX = Game.itemPositions[item << 1];
+                int itemY = Game.itemPositions[(item << 1) + 1];
+                Game.menuItems[item].posX = Engine.width >> 1;
+                Game.menuItems[item].posY = itemY;
+                Game.menuItems[item].paint();
+                if(Game.selectedIndex == item)
                 {
-                    int i2 = Game.menuItems[j1].animIndex;
-                    int j2 = Game.menuItems[j1].frameIndex;
-                    Game.menuItems[j1].aFont.getAnimFrameRect(i2, j2, 0, Game.tempRect, 0, true);
-                    Game.fonts[19].drawFrame(Engine.gfx, i2 + 6, k1, l1, 0, 0, 0);
+                    int anim = Game.menuItems[item].animIndex;
+                    int frame = Game.menuItems[item].frameIndex;
+                    Game.menuItems[item].aFont.getAnimFrameRect(anim, frame, 0, Game.tempRect, 0, true);
+                    Game.fonts[19].drawFrame(Engine.gfx, anim + 6, itemX, itemY, 0, 0, 0);
                     if(Game.selectionChanged)
                         Game.selectionChanged = false;
                 }
-                String s1 = Game.getText(Game.menuItemIds[j1] & 0xfffffff);
-                font.measureText(s1, null);
-                GameScreen.getItemBounds(j1, Game.tempRect, 1);
-                short aword2[] = font.getLineBreaks(s1, Game.tempRect[2]);
-                int k2 = Game.tempRect[3] / (font.getLineHeight() + font.getLineSpacing());
-                font.drawPage(Engine.gfx, s1, aword2, Game.tempRect[0] + (Game.tempRect[2] >> 1), Game.tempRect[1] + (Game.tempRect[3] >> 1), 0, k2, 3, 300);
+                String itemText = Game.getText(Game.menuItemIds[item] & 0xfffffff);
+                font.measureText(itemText, null);
+                GameScreen.getItemBounds(item, Game.tempRect, 1);
+                short lineBreaks[] = font.getLineBreaks(itemText, Game.tempRect[2]);
+                int visibleLines = Game.tempRect[3] / (font.getLineHeight() + font.getLineSpacing());
+                font.drawPage(Engine.gfx, itemText, lineBreaks, Game.tempRect[0] + (Game.tempRect[2] >> 1), Game.tempRect[1] + (Game.tempRect[3] >> 1), 0, visibleLines, Graphics.HCENTER | Graphics.VCENTER, 300);
             }
 
-            String s2 = Engine.midlet.getAppProperty("more_games_status");
+            String moreGamesStatus = Engine.midlet.getAppProperty("more_games_status");
             // When the property is "on", the badge depends only on whether more games were
             // visited, and the saved record is reloaded to find out.
-            if(s2 != null && s2.equals("on"))
+            if(moreGamesStatus != null && moreGamesStatus.equals("on"))
             {
                 loadProgress();
                 if(Game.moreGamesVisited)
-                    flag2 = false;
+                    showBadge = false;
                 else
-                    flag2 = true;
+                    showBadge = true;
             }
             // The badge is drawn only for platform ids 6 and 11.
-            if(flag2 && (Game.platformId == 6 || Game.platformId == 11))
-                Game.badgeVisible = Overlay.drawNewBadge(Engine.gfx, Game.overlayImages[1], l + 15, i1 - 5, 17);
-            findNextTextSprite(0, -1, Game.getText(Game.titleTextId), true);
+            if(showBadge && (Game.platformId == 6 || Game.platformId == 11))
+                Game.badgeVisible = Overlay.drawNewBadge(Engine.gfx, Game.overlayImages[1], badgeX + 15, badgeY - 5, Graphics.TOP | Graphics.HCENTER);
+            drawNextTextRow(0, -1, Game.getText(Game.titleTextId), true);
             break;
         }
 
         case 22:
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
             GameScreen.drawLevelGrid();
             break;
@@ -2581,36 +2581,36 @@ public final class ResourceLoader
         {
             // Paged sprite rows draw only on their own page; field 7 holds the 1-based page
             // number.
-            if(!flag && k > aword0[3] || aword0[9] != 1 || aword0[7] != Game.menuIndex + 1)
+            if(!force && minLayer > row[3] || row[9] != 1 || row[7] != Game.menuIndex + 1)
                 break;
-            short word6 = aword0[8];
-            short word7 = aword0[6];
-            Font Font2 = Game.sprites[word6].aFont;
-            if(word7 != -1 && Font2.getPalette() != word7)
-                Font2.setPalette(word7);
-            Game.sprites[word6].posX = i;
-            Game.sprites[word6].posY = j;
-            Game.sprites[word6].paint();
+            short slot = row[8];
+            short palette = row[6];
+            Font font = Game.sprites[slot].aFont;
+            if(palette != -1 && font.getPalette() != palette)
+                font.setPalette(palette);
+            Game.sprites[slot].posX = x;
+            Game.sprites[slot].posY = y;
+            Game.sprites[slot].paint();
             break;
         }
 
         case 24:
         {
-            if(!flag && k > aword0[3])
+            if(!force && minLayer > row[3])
                 break;
-            int k3 = getSpritePosition(-1, Game.tempRect);
+            int frameRow = findNextTextRow(-1, Game.tempRect);
             Game.setFillColor(-587202560);
             Game.drawFrame(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
             drawFrame(Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
-            int l3 = findNextTextSprite(0, k3, Game.getText(Game.titleTextId), true);
-            int i4 = findNextTextSprite(0, l3, Game.getText(Game.helpTextBase + (Game.menuIndex << 1)), false);
-            int j4 = findNextTextSprite(0, i4, Game.getText(Game.helpTextBase + (Game.menuIndex << 1) + 1), false);
+            int titleRow = drawNextTextRow(0, frameRow, Game.getText(Game.titleTextId), true);
+            int firstHelpRow = drawNextTextRow(0, titleRow, Game.getText(Game.helpTextBase + (Game.menuIndex << 1)), false);
+            int secondHelpRow = drawNextTextRow(0, firstHelpRow, Game.getText(Game.helpTextBase + (Game.menuIndex << 1) + 1), false);
             Game.pageLabel = "";
             Game.pageLabel = new StringBuffer().append(Game.pageLabel).append(Game.menuIndex + 1).toString();
             Game.pageLabel = new StringBuffer().append(Game.pageLabel).append(" ").toString();
-            int k4 = findNextTextSprite(0, j4, Game.pageLabel, false);
+            int pageRow = drawNextTextRow(0, secondHelpRow, Game.pageLabel, false);
             Game.pageLabel = new StringBuffer().append("/ ").append(Game.helpPageCount).toString();
-            findNextTextSprite(0, k4, Game.pageLabel, false);
+            drawNextTextRow(0, pageRow, Game.pageLabel, false);
             break;
         }
 
@@ -2625,35 +2625,35 @@ public final class ResourceLoader
      */
     public static void resetProgress()
     {
-        for(int i = 0; i < 12; i++)
-            Game.selectedLevels[i] = -3;
+        for(int world = 0; world < 12; world++)
+            Game.selectedLevels[world] = -3;
 
-        for(int j = 0; j < 12; j++)
+        for(int world = 0; world < 12; world++)
         {
-            for(int k = 0; k < 11; k++)
-                Game.levelStars[j][k] = -1;
+            for(int level = 0; level < 11; level++)
+                Game.levelStars[world][level] = -1;
 
         }
 
         Game.setLastWorldUnlocked(0);
         Game.lastLevelInWorldToUnlock = 0;
         Game.lastLevelInWorldUnlocked = 0;
-        for(int l = 0; l < 25; l++)
-            Game.achievements[l] = 0;
+        for(int achievement = 0; achievement < 25; achievement++)
+            Game.achievements[achievement] = 0;
 
-        for(int i1 = 0; i1 < LevelCounts.itemCount; i1++)
-            Game.collectedItems[i1] = 0;
+        for(int item = 0; item < LevelCounts.itemCount; item++)
+            Game.collectedItems[item] = 0;
 
         Game.savedPoints = 0;
-        for(int j1 = 0; j1 < 12; j1++)
+        for(int world = 0; world < 12; world++)
         {
-            for(int k1 = 0; k1 < 11; k1++)
-                Game.levelStars[j1][k1] = -1;
+            for(int level = 0; level < 11; level++)
+                Game.levelStars[world][level] = -1;
 
         }
 
-        for(int l1 = 0; l1 < Game.itemShown.length; l1++)
-            Game.itemShown[l1] = false;
+        for(int item = 0; item < Game.itemShown.length; item++)
+            Game.itemShown[item] = false;
 
         Game.highlightedLevel = -1;
         Game.selectedWorld = -1;
@@ -2679,9 +2679,9 @@ public final class ResourceLoader
     /**
      * A negative index means no item and returns false.
      */
-    public static final boolean isFlagSet(int i)
+    public static final boolean isItemCollected(int item)
     {
-        return i >= 0 && Game.collectedItems[i] == 1;
+        return item >= 0 && Game.collectedItems[item] == 1;
     }
 
     /**
@@ -2696,150 +2696,150 @@ public final class ResourceLoader
         // The buffer must hold 214 + LevelCounts.itemCount + itemShown.length bytes. That is 1
         // world byte, 12 selected levels, 3 unlock bytes, 25 achievements, 12 × 11 stars, 9 ints
         // of 4 bytes, 4 one-byte settings and the trailing flag.
-        byte abyte0[] = new byte[Game.getSaveSize()];
-        int i = 0;
+        byte data[] = new byte[Game.getSaveSize()];
+        int pos = 0;
         // Each value is cast to byte, so only -128..127 survives. The -3 and -1 markers set by
         // resetProgress fit.
-        abyte0[i++] = (byte)Game.selectedWorld;
+        data[pos++] = (byte)Game.selectedWorld;
         new StringBuffer().append("m_selectedWorld: ").append(Game.selectedWorld);
-        for(int j = 0; j < 12; j++)
+        for(int world = 0; world < 12; world++)
         {
-            abyte0[i++] = (byte)Game.selectedLevels[j];
-            new StringBuffer().append("m_selectedLevel[").append(j).append("]: ").append(Game.selectedLevels[j]);
+            data[pos++] = (byte)Game.selectedLevels[world];
+            new StringBuffer().append("m_selectedLevel[").append(world).append("]: ").append(Game.selectedLevels[world]);
         }
 
-        abyte0[i++] = (byte)Game.getLastWorldUnlocked();
+        data[pos++] = (byte)Game.getLastWorldUnlocked();
         new StringBuffer().append("m_lastWorldUnlocked: ").append(Game.getLastWorldUnlocked());
-        abyte0[i++] = (byte)Game.lastLevelInWorldUnlocked;
+        data[pos++] = (byte)Game.lastLevelInWorldUnlocked;
         new StringBuffer().append("m_lastLevelInWorldUnlocked: ").append(Game.lastLevelInWorldUnlocked);
-        abyte0[i++] = (byte)Game.lastLevelInWorldToUnlock;
+        data[pos++] = (byte)Game.lastLevelInWorldToUnlock;
         new StringBuffer().append("m_lastLevelInWorldToUnlock: ").append(Game.lastLevelInWorldToUnlock);
-        for(int k = 0; k < 25; k++)
-            abyte0[i++] = (byte)Game.achievements[k];
+        for(int achievement = 0; achievement < 25; achievement++)
+            data[pos++] = (byte)Game.achievements[achievement];
 
-        for(int l = 0; l < 12; l++)
+        for(int world = 0; world < 12; world++)
         {
-            for(int k1 = 0; k1 < 11; k1++)
-                abyte0[i++] = (byte)Game.levelStars[l][k1];
+            for(int level = 0; level < 11; level++)
+                data[pos++] = (byte)Game.levelStars[world][level];
 
         }
 
-        // Engine.putInt returns the index after the value it wrote, so its result replaces i.
+        // Engine.putInt returns the index after the value it wrote, so its result replaces pos.
         // loadProgress instead adds 4 by hand after each Engine.getInt.
-        i = Engine.putInt(abyte0, i, Game.savedPoints);
-        for(int i1 = 0; i1 < LevelCounts.itemCount; i1++)
-            abyte0[i++] = (byte)Game.collectedItems[i1];
+        pos = Engine.putInt(data, pos, Game.savedPoints);
+        for(int item = 0; item < LevelCounts.itemCount; item++)
+            data[pos++] = (byte)Game.collectedItems[item];
 
-        i = Engine.putInt(abyte0, i, Game.storyModeBurstBubbles);
+        pos = Engine.putInt(data, pos, Game.storyModeBurstBubbles);
         new StringBuffer().append("m_storyModeBurstBubbles: ").append(Game.storyModeBurstBubbles);
-        i = Engine.putInt(abyte0, i, Game.totalTimeSpent);
+        pos = Engine.putInt(data, pos, Game.totalTimeSpent);
         new StringBuffer().append("m_totalTimeSpent: ").append(Game.totalTimeSpent);
-        i = Engine.putInt(abyte0, i, Game.totalFallenBubbles);
+        pos = Engine.putInt(data, pos, Game.totalFallenBubbles);
         new StringBuffer().append("m_totalFallenBubbles: ").append(Game.totalFallenBubbles);
-        i = Engine.putInt(abyte0, i, Game.totalBalloonFree);
+        pos = Engine.putInt(data, pos, Game.totalBalloonFree);
         new StringBuffer().append("m_totalBalloonFree: ").append(Game.totalBalloonFree);
-        i = Engine.putInt(abyte0, i, Game.totalShotBirds);
+        pos = Engine.putInt(data, pos, Game.totalShotBirds);
         new StringBuffer().append("m_totalShotBirds: ").append(Game.totalShotBirds);
-        i = Engine.putInt(abyte0, i, Game.fastestBossTime);
+        pos = Engine.putInt(data, pos, Game.fastestBossTime);
         new StringBuffer().append("m_fastestBossTime: ").append(Game.fastestBossTime);
-        i = Engine.putInt(abyte0, i, Game.fastestLevelTime);
+        pos = Engine.putInt(data, pos, Game.fastestLevelTime);
         new StringBuffer().append("m_fastestLevelTime: ").append(Game.fastestLevelTime);
-        i = Engine.putInt(abyte0, i, Game.highestSurvivalTime);
+        pos = Engine.putInt(data, pos, Game.highestSurvivalTime);
         new StringBuffer().append("m_highestSurvivalTime: ").append(Game.highestSurvivalTime);
         // The survival level is stored in one byte, so a level above 127 comes back negative.
-        abyte0[i++] = (byte)Game.highestSurvivalLevel;
+        data[pos++] = (byte)Game.highestSurvivalLevel;
         new StringBuffer().append("m_highestSurvivalLevel: ").append(Game.highestSurvivalLevel);
-        abyte0[i++] = (byte)Game.selectedSet;
+        data[pos++] = (byte)Game.selectedSet;
         new StringBuffer().append("m_selectedSet: ").append(Game.selectedSet);
-        abyte0[i++] = (byte)Game.selectedGender;
+        data[pos++] = (byte)Game.selectedGender;
         new StringBuffer().append("m_selectedGender: ").append(Game.selectedGender);
-        abyte0[i++] = (byte)(Game.gameIsStoryEnabled ? 1 : 0);
+        data[pos++] = (byte)(Game.gameIsStoryEnabled ? 1 : 0);
         new StringBuffer().append("s_gameIsStoryEnabled: ").append(Game.gameIsStoryEnabled ? 1 : 0);
-        for(int j1 = 0; j1 < Game.itemShown.length; j1++)
-            abyte0[i++] = (byte)(Game.itemShown[j1] ? 1 : 0);
+        for(int item = 0; item < Game.itemShown.length; item++)
+            data[pos++] = (byte)(Game.itemShown[item] ? 1 : 0);
 
-        // The last byte is written without advancing i; it is the final byte of the record.
-        abyte0[i] = (byte)(Game.moreGamesVisited ? 1 : 0);
-        Engine.saveRecord("BubbleBash2_o_v030b", abyte0);
+        // The last byte is written without advancing pos; it is the final byte of the record.
+        data[pos] = (byte)(Game.moreGamesVisited ? 1 : 0);
+        Engine.saveRecord("BubbleBash2_o_v030b", data);
         Game.onProgressSaved();
     }
 
     public static void loadProgress()
     {
-        byte abyte0[];
+        byte data[];
         // When no record exists, every field keeps its current value, and onProgressLoaded still
         // runs.
-        if((abyte0 = Engine.loadRecord("BubbleBash2_o_v030b")) != null)
+        if((data = Engine.loadRecord("BubbleBash2_o_v030b")) != null)
         {
-            int i = 0;
+            int pos = 0;
             // Bytes are read signed, so the -3 and -1 markers come back unchanged.
-            Game.selectedWorld = abyte0[i++];
+            Game.selectedWorld = data[pos++];
             new StringBuffer().append("m_selectedWorld: ").append(Game.selectedWorld);
-            for(int j = 0; j < 12; j++)
+            for(int world = 0; world < 12; world++)
             {
-                Game.selectedLevels[j] = abyte0[i++];
-                new StringBuffer().append("m_selectedLevel[").append(j).append("]: ").append(Game.selectedLevels[j]);
+                Game.selectedLevels[world] = data[pos++];
+                new StringBuffer().append("m_selectedLevel[").append(world).append("]: ").append(Game.selectedLevels[world]);
             }
 
-            Game.setLastWorldUnlocked(abyte0[i++]);
+            Game.setLastWorldUnlocked(data[pos++]);
             new StringBuffer().append("m_lastWorldUnlocked: ").append(Game.getLastWorldUnlocked());
-            Game.lastLevelInWorldUnlocked = abyte0[i++];
+            Game.lastLevelInWorldUnlocked = data[pos++];
             new StringBuffer().append("m_lastLevelInWorldUnlocked: ").append(Game.lastLevelInWorldUnlocked);
-            Game.lastLevelInWorldToUnlock = abyte0[i++];
+            Game.lastLevelInWorldToUnlock = data[pos++];
             new StringBuffer().append("m_lastLevelInWorldToUnlock: ").append(Game.lastLevelInWorldToUnlock);
-            for(int k = 0; k < 25; k++)
-                Game.achievements[k] = abyte0[i++];
+            for(int achievement = 0; achievement < 25; achievement++)
+                Game.achievements[achievement] = data[pos++];
 
-            for(int l = 0; l < 12; l++)
+            for(int world = 0; world < 12; world++)
             {
-                for(int i1 = 0; i1 < 11; i1++)
-                    Game.levelStars[l][i1] = abyte0[i++];
+                for(int level = 0; level < 11; level++)
+                    Game.levelStars[world][level] = data[pos++];
 
             }
 
             // Four-byte fields are read with Engine.getInt and then skipped by hand. The order
             // here must mirror saveProgress exactly.
-            Game.savedPoints = Engine.getInt(abyte0, i);
-            i += 4;
-            for(int j1 = 0; j1 < LevelCounts.itemCount; j1++)
-                Game.collectedItems[j1] = abyte0[i++];
+            Game.savedPoints = Engine.getInt(data, pos);
+            pos += 4;
+            for(int item = 0; item < LevelCounts.itemCount; item++)
+                Game.collectedItems[item] = data[pos++];
 
-            Game.storyModeBurstBubbles = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.storyModeBurstBubbles = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_storyModeBurstBubbles: ").append(Game.storyModeBurstBubbles);
-            Game.totalTimeSpent = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.totalTimeSpent = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_totalTimeSpent: ").append(Game.totalTimeSpent);
-            Game.totalFallenBubbles = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.totalFallenBubbles = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_totalFallenBubbles: ").append(Game.totalFallenBubbles);
-            Game.totalBalloonFree = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.totalBalloonFree = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_totalBalloonFree: ").append(Game.totalBalloonFree);
-            Game.totalShotBirds = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.totalShotBirds = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_totalShotBirds: ").append(Game.totalShotBirds);
-            Game.fastestBossTime = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.fastestBossTime = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_fastestBossTime: ").append(Game.fastestBossTime);
-            Game.fastestLevelTime = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.fastestLevelTime = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_fastestLevelTime: ").append(Game.fastestLevelTime);
-            Game.highestSurvivalTime = Engine.getInt(abyte0, i);
-            i += 4;
+            Game.highestSurvivalTime = Engine.getInt(data, pos);
+            pos += 4;
             new StringBuffer().append("m_highestSurvivalTime: ").append(Game.highestSurvivalTime);
-            Game.highestSurvivalLevel = abyte0[i++];
+            Game.highestSurvivalLevel = data[pos++];
             new StringBuffer().append("m_highestSurvivalLevel: ").append(Game.highestSurvivalLevel);
-            Game.selectedSet = abyte0[i++];
+            Game.selectedSet = data[pos++];
             new StringBuffer().append("m_selectedSet: ").append(Game.selectedSet);
-            Game.selectedGender = abyte0[i++];
+            Game.selectedGender = data[pos++];
             new StringBuffer().append("m_selectedGender: ").append(Game.selectedGender);
-            Game.gameIsStoryEnabled = abyte0[i++] == 1;
+            Game.gameIsStoryEnabled = data[pos++] == 1;
             new StringBuffer().append("s_gameIsStoryEnabled: ").append(Game.gameIsStoryEnabled ? 1 : 0);
-            for(int l1 = 0; l1 < Game.itemShown.length; l1++)
-                Game.itemShown[l1] = abyte0[i++] == 1;
+            for(int item = 0; item < Game.itemShown.length; item++)
+                Game.itemShown[item] = data[pos++] == 1;
 
-            Game.moreGamesVisited = abyte0[i] == 1;
+            Game.moreGamesVisited = data[pos] == 1;
         }
         Game.onProgressLoaded();
     }
