@@ -558,7 +558,7 @@ public class Game {
       ResourceLoader.exitScreen();
       ResourceLoader.unloadScreenSprites(currentLayout);
     }
-    GameScreen.setTouchState(-1, -1, false);
+    GameScreen.setSoftKeys(-1, -1, false);
     stageType = 0;
     currentScreen = i;
     ResourceLoader.loadScreenSprites(screenLayoutIds[i]);
@@ -712,7 +712,7 @@ public class Game {
     int k = GameScreen.pollInput();
     forcedInput = 257;
     if (k != 11 && k != 5) return;
-    if (GameScreen.getTileType(gridRow) == 0) {
+    if (GameScreen.getRowAchievement(gridRow) == 0) {
       playSound(13);
       return;
     }
@@ -948,7 +948,7 @@ public class Game {
         playSurvival();
         break;
       case 159: // customer support
-        BubbleMidlet.openUrl(GameScreen.title);
+        BubbleMidlet.openUrl(GameScreen.supportUrl);
         break;
       case 44: // upsell, on the ad stand-in
         Overlay.openUpsell();
@@ -979,7 +979,7 @@ public class Game {
   /** Back from the pause menu to the level as it was, its pause soft key shown again. */
   static void resumeLevel() {
     showScreen(SCREEN_GAME);
-    if (tickState >= 3 && tickState < 10) GameScreen.setTouchState(-2, -1, false);
+    if (tickState >= 3 && tickState < 10) GameScreen.setSoftKeys(-2, -1, false);
   }
 
   public static int getFontIndex() {
@@ -1208,7 +1208,7 @@ public class Game {
     helpPageCount = 0;
     while (getText(helpTextBase + (helpPageCount << 1)).length() > 0) helpPageCount++;
     menuIndex = 0;
-    GameScreen.setTouchState(2, -1, false);
+    GameScreen.setSoftKeys(2, -1, false);
   }
 
   /** Turns the help pages with left/right, taps on the screen's halves, and confirm. */
@@ -1259,7 +1259,7 @@ public class Game {
     stageType = 21;
     pickupX = 120;
     pickupY = 330;
-    GameScreen.setTouchState(2, -1, false);
+    GameScreen.setSoftKeys(2, -1, false);
   }
 
   /** Back on the map at the world that was played last. */

@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
  * screen. All state lives in Game.
  */
 public final class GameScreen {
-  public static String title;
+  public static String supportUrl;
 
-  public static void queueAction(int v) {
-    Game.nextAction = v;
+  public static void queueAction(int action) {
+    Game.nextAction = action;
     Game.pendingStateChange = true;
   }
 
-  public static void setTouchState(int l, int r, boolean v) {
-    Game.touchLeft = l;
-    Game.touchRight = r;
-    Game.touchHeld = v;
+  public static void setSoftKeys(int left, int right, boolean held) {
+    Game.touchLeft = left;
+    Game.touchRight = right;
+    Game.touchHeld = held;
   }
 
   public static void drawControls() {
     // The two soft-key values are swapped for the drawing and restored at the end, so values set
-    // by setTouchState are unchanged afterwards. A return added between the two swaps would leave
+    // by setSoftKeys are unchanged afterwards. A return added between the two swaps would leave
     // them crossed.
     int tmp = Game.touchLeft;
     Game.touchLeft = Game.touchRight;
@@ -137,7 +137,7 @@ public final class GameScreen {
     Game.touchLeft = tmp;
   }
 
-  public static void setupMove(int id, boolean v) {
+  public static void removeMenuItem(int id, boolean unused) {
     boolean changed = false;
     for (int i = 0; i < Game.menuItemCount; i++) {
       if (Game.menuItemIds[i] == id) {
@@ -160,10 +160,10 @@ public final class GameScreen {
     }
   }
 
-  public static void replaceItem(int id, int v) {
+  public static void replaceItem(int id, int newId) {
     for (int i = 0; i < Game.menuItemCount; i++)
       if (Game.menuItemIds[i] == id) {
-        Game.menuItemIds[i] = v;
+        Game.menuItemIds[i] = newId;
 
         return;
       }
@@ -174,21 +174,21 @@ public final class GameScreen {
     Game.fonts[2].drawText(Engine.gfx, text, x, y, 3, true);
   }
 
-  public static void drawArrow(int x, int y, int v, int size) {
-    if ((v == 0) || (v == 1)) {
+  public static void drawArrow(int x, int y, int dir, int size) {
+    if ((dir == 0) || (dir == 1)) {
       int left = x - 5;
       int right = x + 5;
       int yy = y;
 
 
-      // Draws six lines of 11, 9, 7, 5, 3 and 1 pixels as a triangle. v 0 moves each line up one
-      // pixel, so the tip points up, and v 1 points down; in the other branch v 2 points left and
+      // Draws six lines of 11, 9, 7, 5, 3 and 1 pixels as a triangle. dir 0 moves each line up one
+      // pixel, so the tip points up, and dir 1 points down; otherwise dir 2 points left and
       // anything else right.
       for (int i = left; i <= right; i++) {
         Engine.drawLine(i, yy, right, yy);
         left++;
         right--;
-        yy += (v == 0 ? -1 : 1);
+        yy += (dir == 0 ? -1 : 1);
       }
     } else {
       int top = y - 5;
@@ -200,7 +200,7 @@ public final class GameScreen {
         Engine.drawLine(xx, i, xx, bottom);
         top++;
         bottom--;
-        xx += (v == 2 ? -1 : 1);
+        xx += (dir == 2 ? -1 : 1);
       }
     }
   }
@@ -229,41 +229,41 @@ public final class GameScreen {
   static void loadTables() {
     try {
       Engine.setResourcePath("/18");
-      byte[] b = Engine.readResource(0);
+      byte[] data = Engine.readResource(0);
 
       Engine.closeResource();
 
       Game.readPos = 0;
 
 
-      int l = Game.readInt(b);
+      int count = Game.readInt(data);
 
       // Resource layout: an int count, then count records of four bytes: index, then the tableA,
       // tableB and tableC values. Indexes are signed bytes and must be below the count. A failure
       // stops loading with the tables partly filled.
-      Game.tableA = new byte[l]; Game.tableB = new byte[l]; Game.tableC = new byte[l];
+      Game.tableA = new byte[count]; Game.tableB = new byte[count]; Game.tableC = new byte[count];
 
-      for (int i = 0; i < l; i++) {
-        byte p = Game.readByte(b);
-        byte p2 = Game.readByte(b);
-        byte p3 = Game.readByte(b);
-        byte p4 = Game.readByte(b);
+      for (int i = 0; i < count; i++) {
+        byte index = Game.readByte(data);
+        byte valueA = Game.readByte(data);
+        byte valueB = Game.readByte(data);
+        byte valueC = Game.readByte(data);
 
-        Game.tableA[p] = p2;
-        Game.tableB[p] = p3;
-        Game.tableC[p] = p4;
+        Game.tableA[index] = valueA;
+        Game.tableB[index] = valueB;
+        Game.tableC[index] = valueC;
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  public static boolean hasFlag(int flags, int bit) {
+  public static boolean hasFlag(int flags, int mask) {
     // True when any bit of the mask is set, not only when all are.
-    return (flags & bit) != 0;
+    return (flags & mask) != 0;
   }
 
-  static void drawScreen(boolean refresh, boolean useCache, int cacheIndex) {
+  static void drawScreen(boolean refresh, boolean dimmed, int dimColor) {
     Engine.setClip(0, 0, Engine.width, Engine.height);
 
     if (Game.tickState < 18) {
@@ -387,8 +387,8 @@ public final class GameScreen {
         Engine.gfx.fillRect(196, 6, 37 * Game.progress / 100, 16);
       }
 
-      if (useCache) {
-        Game.setFillColor(cacheIndex);
+      if (dimmed) {
+        Game.setFillColor(dimColor);
         Game.drawFrame(Engine.gfx, 0, 0, Engine.width, Engine.height);
       }
     } else {
@@ -433,8 +433,8 @@ public final class GameScreen {
         Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
         break;
       case 16:
-        String s = Game.getText((Game.levelWon ? 166 : 167));
-        Game.fonts[3].drawString(Engine.gfx, s, Game.textX, Game.textY, 3);
+        String text = Game.getText((Game.levelWon ? 166 : 167));
+        Game.fonts[3].drawString(Engine.gfx, text, Game.textX, Game.textY, 3);
         break;
       case 21:
         int fadeW = Engine.width; int fadeH = Engine.height;
@@ -535,18 +535,18 @@ public final class GameScreen {
     Game.tickState = 0;
   }
 
-  public static final boolean isOtherMode()
+  public static final boolean isNotSurvival()
   {
     return Game.mode != 2;
   }
 
-  public static final boolean allAtLeast(int v, boolean extra) {
+  public static final boolean allAtLeast(int minStars, boolean extra) {
     // Maps 0 to 7 hold 11 counts each and maps 8 to 10 hold 10; extra adds maps 8 to 10. Returns
-    // false at the first count below v.
+    // false at the first count below minStars.
     for (int i = 0; i < (extra ? 11 : 8); i++) {
-      int cnt = i < 8 ? 11 : 10;
-      for (int j = 0; j < cnt; j++)
-        if (Game.levelStars[i][j] < v) return false;
+      int count = i < 8 ? 11 : 10;
+      for (int j = 0; j < count; j++)
+        if (Game.levelStars[i][j] < minStars) return false;
     }
     return true;
   }
@@ -612,8 +612,8 @@ public final class GameScreen {
             if ((neighbor != -1) && (neighbor <= Game.getLastWorldUnlocked())) {
               Game.selectedIndex = neighbor;
               Game.lastSelectedItem = Game.selectedWorld;
-              Game.moveToX = projectX(Game.selectedWorld = Game.selectedIndex);
-              Game.moveToY = projectY(Game.selectedWorld);
+              Game.moveToX = getWorldX(Game.selectedWorld = Game.selectedIndex);
+              Game.moveToY = getWorldY(Game.selectedWorld);
               computeDirection();
               Game.moveState = 1;
             }
@@ -663,21 +663,21 @@ public final class GameScreen {
         }
 
         if ((Game.moveState == 2) && (Game.playerIcon.isFinished())) {
-          Game.moveToX = projectX(Game.selectedWorld = Game.getPrevNode(Game.selectedWorld));
-          Game.moveToY = projectY(Game.selectedWorld);
+          Game.moveToX = getWorldX(Game.selectedWorld = Game.getPrevNode(Game.selectedWorld));
+          Game.moveToY = getWorldY(Game.selectedWorld);
           computeDirection();
           Game.playerIcon.setAnimation(27 + Game.getLastWorldUnlocked(), -1);
           Game.moveState = 1;
         }
         break;
       case 16:
-        int kc = Game.getDirectionKey();
-        if ((kc == 3) || (kc == 10)) {
+        int key = Game.getDirectionKey();
+        if ((key == 3) || (key == 10)) {
           // menuIndex stays within 0 .. itemCount - 1.
           if (Game.menuIndex > 0)
             Game.menuIndex -= 1;
         }
-        else if (((kc == 4) || (kc == 12)) && 
+        else if (((key == 4) || (key == 12)) && 
           (Game.menuIndex < Game.menuItemCount - 1)) {
           Game.menuIndex += 1;
         }
@@ -707,8 +707,8 @@ public final class GameScreen {
         break;
       case 13:
         Game.getPressedKey();
-        int oldH = Game.choiceRow;
-        int oldV = Game.choiceCol;
+        int oldChoiceRow = Game.choiceRow;
+        int oldChoiceCol = Game.choiceCol;
 
         if (Game.isPointerInside(18, 118, 85, 85)) {
           Game.choiceRow = 0;
@@ -728,9 +728,9 @@ public final class GameScreen {
           Game.choiceCol = 1;
         }
 
-        if ((oldH != Game.choiceRow) || (Game.choiceCol != oldV)) {
+        if ((oldChoiceRow != Game.choiceRow) || (Game.choiceCol != oldChoiceCol)) {
           Game.onSelectionChanged();
-          setTouchState(2, -1, false);
+          setSoftKeys(2, -1, false);
           int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
           // Choices are stored two per row: entry = start + col + row * 2.
           short cx = Game.screenLayouts[Game.currentLayout][(fStart + Game.choiceCol + (Game.choiceRow << 1))][1];
@@ -743,11 +743,11 @@ public final class GameScreen {
         }
         break;
       case 19:
-        int key2 = Game.getDirectionKey();
-        if ((key2 == 3) || (key2 == 10)) {
+        int listKey = Game.getDirectionKey();
+        if ((listKey == 3) || (listKey == 10)) {
           Game.menuIndex -= 1;
         }
-        else if ((key2 == 4) || (key2 == 12)) {
+        else if ((listKey == 4) || (listKey == 12)) {
           Game.menuIndex += 1;
         }
 
@@ -777,29 +777,29 @@ public final class GameScreen {
         // Starting from 0, a fade-in ends on the first frame with any positive frame time. The
         // break skips the fade-out handling for this frame.
         if (Game.fadeDirection > 0) {
-          Game.transitionTimer += (long) Engine.frameTime;
+          Game.transitionTimer += Engine.frameTime;
           Game.redrawRequested = true;
           if (Game.transitionTimer > 0L) {
             Game.transitionTimer = 0L;
             Game.fadeDirection = 0;
             switch (Game.menuId) {
-              case 0:
-                setTouchState(-1, -1, false);
+              case Game.SCREEN_MAIN:
+                setSoftKeys(-1, -1, false);
                 break;
-              case 2:
-                setTouchState(-1, -1, false);
+              case Game.SCREEN_PAUSE:
+                setSoftKeys(-1, -1, false);
                 break;
-              case 5:
-                setTouchState(2, -1, false);
+              case Game.SCREEN_OPTIONS:
+                setSoftKeys(2, -1, false);
                 break;
-              case 6:
-                setTouchState(2, -1, false);
+              case Game.SCREEN_EXTRAS:
+                setSoftKeys(2, -1, false);
                 break;
-              case 14:
-                setTouchState(2, -1, false);
+              case Game.SCREEN_CONFIRM_RESET:
+                setSoftKeys(2, -1, false);
                 break;
-              case 19:
-                setTouchState(2, -1, false);
+              case Game.SCREEN_CONFIRM_NEW:
+                setSoftKeys(2, -1, false);
                 break;
               default:
                 break;
@@ -809,7 +809,7 @@ public final class GameScreen {
         }
 
         if (Game.fadeDirection < 0) {
-          Game.transitionTimer -= (long) Engine.frameTime;
+          Game.transitionTimer -= Engine.frameTime;
           Game.redrawRequested = true;
           if (Game.transitionTimer <= 0L) {
             Game.transitionTimer = 0L;
@@ -833,9 +833,9 @@ public final class GameScreen {
         }
         break;
       case 22:
-        int oldX = Game.gridCol;
-        int oldY = Game.gridRow;
-        int oldOff = Game.scrollX;
+        int oldGridCol = Game.gridCol;
+        int oldGridRow = Game.gridRow;
+        int oldScrollX = Game.scrollX;
 
         // The grid is two pages of gridRows >> 1 rows: with 6 rows, 3 per page and 15 cells each.
         // Cell boxes are 37 by 47 on a 40 by 65 pitch, starting at (22, 68).
@@ -879,18 +879,18 @@ public final class GameScreen {
           Game.pageIndex = 1;
         }
 
-        int kc2 = Game.getDirectionKey();
-        if (kc2 == 8) {
+        int gridKey = Game.getDirectionKey();
+        if (gridKey == 8) {
           // Up and down never cross a page boundary: rows 0 and gridRows >> 1 are top rows, and
           // rows (gridRows >> 1) - 1 and gridRows - 1 are bottom rows.
           if ((Game.gridRow != Game.gridRows >> 1) && (Game.gridRow > 0)) {
             Game.gridRow -= 1;
           }
-        } else if (kc2 == 14) {
+        } else if (gridKey == 14) {
           if ((Game.gridRow != (Game.gridRows >> 1) - 1) && (Game.gridRow != Game.gridRows - 1)) {
             Game.gridRow += 1;
           }
-        } else if ((kc2 == 3) || (kc2 == 10)) {
+        } else if ((gridKey == 3) || (gridKey == 10)) {
           // Left at column 0 moves to the last column of the same row on the previous page; right
           // at the last column mirrors this.
           if (Game.gridCol > 0)
@@ -900,7 +900,7 @@ public final class GameScreen {
             Game.gridRow -= (Game.gridRows >> 1);
           }
         }
-        else if ((kc2 == 4) || (kc2 == 12)) {
+        else if ((gridKey == 4) || (gridKey == 12)) {
           if (Game.gridCol < Game.gridCols - 1)
             Game.gridCol += 1;
           else if (Game.gridRow + (Game.gridRows >> 1) < Game.gridRows) {
@@ -930,16 +930,16 @@ public final class GameScreen {
             Game.scrollX = Engine.width;
         }
 
-        if ((oldX != Game.gridCol) || (oldY != Game.gridRow)) {
-          getTileType(Game.gridRow);
-          setTouchState(2, -1, false);
+        if ((oldGridCol != Game.gridCol) || (oldGridRow != Game.gridRow)) {
+          getRowAchievement(Game.gridRow);
+          setSoftKeys(2, -1, false);
           int fStart = ResourceLoader.getFirstItemIndex(Game.currentLayout);
           int sel = Game.gridRow * Game.gridCols + Game.gridCol;
-          short offset = Game.screenLayouts[Game.currentLayout][(sel + fStart)][7];
+          short kind = Game.screenLayouts[Game.currentLayout][(sel + fStart)][7];
           Game.fonts[33].getFramePoint(0, 0, sel, Game.tempRect, 0);
 
           if (sel == Game.selectedIndex) {
-            Game.cursorSprite.setAnimation(40 + offset * 7, -1);
+            Game.cursorSprite.setAnimation(40 + kind * 7, -1);
             Game.cursorSprite.posX = (Game.tempRect[0] - Game.scrollX);
             Game.cursorSprite.posY = (Game.tempRect[1]);
           }
@@ -947,7 +947,7 @@ public final class GameScreen {
 
         for (int i = 0; i < Game.gridCols * Game.gridRows; i++) {
           // Cell positions are recomputed only on frames where the scroll offset changed.
-          if (Game.scrollX != oldOff) {
+          if (Game.scrollX != oldScrollX) {
             Game.fonts[33].getFramePoint(0, 0, i, Game.tempRect, 0);
             Game.levelSprites[i].posX = (Game.tempRect[0] - Game.scrollX);
             Game.levelSprites[i].posY = (Game.tempRect[1]);
@@ -997,12 +997,12 @@ public final class GameScreen {
     for (int j = fStart + 1; j <= fEnd; j++) {
       short cx = Game.screenLayouts[Game.currentLayout][j][1];
       short cy = Game.screenLayouts[Game.currentLayout][j][2];
-      short v = Game.screenLayouts[Game.currentLayout][j][7];
+      short kind = Game.screenLayouts[Game.currentLayout][j][7];
 
       Game.nodeSprites[(j - fStart)] = new Sprite(Game.fonts[8], cx, cy);
-      // Each sprite kind has seven animations: 34 + v * 7 here, 37 + v * 7 in refreshFrame, 38 or
-      // 39 + v * 7 in the grid, 40 + v * 7 for the cursor.
-      Game.nodeSprites[(j - fStart)].setAnimation(34 + v * 7, -1);
+      // Each sprite kind has seven animations: 34 + kind * 7 here, 37 + kind * 7 in highlightNode,
+      // 38 or 39 + kind * 7 in the grid, 40 + kind * 7 for the cursor.
+      Game.nodeSprites[(j - fStart)].setAnimation(34 + kind * 7, -1);
     }
   }
 
@@ -1018,7 +1018,7 @@ public final class GameScreen {
     Game.playerGhost = null;
   }
 
-  public static void setPlayerFrame(int direction) {
+  public static void setEntryMarkerFrame(int direction) {
     int mirror = -1;
 
     // Only direction 1 passes mirror 1; every other direction passes -1.
@@ -1028,22 +1028,22 @@ public final class GameScreen {
     Game.nodeSprites[0].setAnimation(direction + 29, mirror);
   }
 
-  public static void setupMoveAlt(boolean v) {
+  public static void startMapExit(boolean withTrail) {
     Game.entryMode = 1;
     Game.exitMode = 1;
 
     int dir = 0;
 
     if (Game.travelDirection == 1)
-      dir = getSecondKind(Game.pathNode);
+      dir = getWayBack(Game.pathNode);
     else {
-      dir = getKind(Game.pathNode);
+      dir = getWayOn(Game.pathNode);
     }
 
     // Path positions are 8.8 fixed point. -7680 is -30 << 8, placing the start 30 pixels past the
     // top or left edge, matching the +30 used for the bottom and right edges.
-    Game.pathPosX = (getX(Game.pathNode) << 8);
-    Game.pathPosY = (getY(Game.pathNode) << 8);
+    Game.pathPosX = (getNodeX(Game.pathNode) << 8);
+    Game.pathPosY = (getNodeY(Game.pathNode) << 8);
 
     switch (dir) {
       case 0:
@@ -1059,17 +1059,17 @@ public final class GameScreen {
         Game.pathPosX = ((Game.getViewWidth()+30) << 8);
     }
 
-    if (v) {
+    if (withTrail) {
       Game.exitPhase = 1;
 
-      drawSegmentTo(getX(Game.pathNode), getY(Game.pathNode), Engine.toPixels(Game.pathPosX), Engine.toPixels(Game.pathPosY));
+      startTrail(getNodeX(Game.pathNode), getNodeY(Game.pathNode), Engine.toPixels(Game.pathPosX), Engine.toPixels(Game.pathPosY));
       setHeadFrame();
     } else {
-      setAuxFrame(dir);
+      setWalkFrame(dir);
     }
   }
 
-  public static void setupMoveAltB(boolean v) {
+  public static void startMapEntry(boolean unused) {
     int facing = 0;
     int dir = 0;
 
@@ -1077,15 +1077,15 @@ public final class GameScreen {
       Game.startNode = 1;
 
       // travelDirection -1 enters at node 1; any other value enters at node 11.
-      dir = getSecondKind(1);
+      dir = getWayBack(1);
     } else {
       Game.startNode = 11;
 
-      dir = getKind(11);
+      dir = getWayOn(11);
     }
 
-    Game.headX = (getX(Game.startNode) << 8);
-    Game.headY = (getY(Game.startNode) << 8);
+    Game.headX = (getNodeX(Game.startNode) << 8);
+    Game.headY = (getNodeY(Game.startNode) << 8);
     Game.pathPosX = Game.headX; Game.pathPosY = Game.headY;
 
     // start off screen and face back towards the node
@@ -1110,42 +1110,42 @@ public final class GameScreen {
 
     Game.resetTrail();
 
-    setAuxFrame(facing);
+    setWalkFrame(facing);
   }
 
-  public static int getX(int node) {
+  public static int getNodeX(int node) {
     // Node rows start at getFirstItemIndex for the current level. Column 1 is x, 2 is y, 5 and 6 are
     // the two exit kinds, 7 is the sprite kind.
     int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
     return Game.screenLayouts[Game.currentLayout][(off + node)][1];
   }
 
-  public static int getY(int node) {
+  public static int getNodeY(int node) {
     int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
     return Game.screenLayouts[Game.currentLayout][(off + node)][2];
   }
 
-  public static int getKind(int node) {
+  public static int getWayOn(int node) {
     int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
     return Game.screenLayouts[Game.currentLayout][(off + node)][6];
   }
 
-  public static int getSecondKind(int node) {
+  public static int getWayBack(int node) {
     int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
     return Game.screenLayouts[Game.currentLayout][(off + node)][5];
   }
 
-  public static void refreshFrame(int i) {
-    int row = i + ResourceLoader.getFirstItemIndex(Game.currentLayout);
+  public static void highlightNode(int node) {
+    int row = node + ResourceLoader.getFirstItemIndex(Game.currentLayout);
     // The animation is reset only when it differs, so calling this each frame does not restart it.
-    if (Game.nodeSprites[i].animIndex != 37 + Game.screenLayouts[Game.currentLayout][row][7] * 7) {
-      Font oldImage = Game.nodeSprites[i].aFont;
-      Game.nodeSprites[i].setImage(oldImage);
-      Game.nodeSprites[i].setAnimation(37 + Game.screenLayouts[Game.currentLayout][row][7] * 7, 1);
+    if (Game.nodeSprites[node].animIndex != 37 + Game.screenLayouts[Game.currentLayout][row][7] * 7) {
+      Font oldImage = Game.nodeSprites[node].aFont;
+      Game.nodeSprites[node].setImage(oldImage);
+      Game.nodeSprites[node].setAnimation(37 + Game.screenLayouts[Game.currentLayout][row][7] * 7, 1);
     }
   }
 
-  private static void drawSegmentTo(int x1, int y1, int x2, int y2)
+  private static void startTrail(int x1, int y1, int x2, int y2)
   {
     Game.trailLength = 0;
     int diffX = x2 - x1;
@@ -1158,8 +1158,8 @@ public final class GameScreen {
     Game.trailSteps = (Math.abs(cellsX) > Math.abs(cellsY) ? Math.abs(cellsX) : Math.abs(cellsY)) - 1;
     int remX = diffX % 8;
     int remY = diffY % 8;
-    int step = remX >> 1;
-    int rem = remY >> 1;
+    int halfX = remX >> 1;
+    int halfY = remY >> 1;
 
     int sx = 0;
     if (diffX != 0) sx = diffX / Math.abs(diffX);
@@ -1171,32 +1171,32 @@ public final class GameScreen {
 
     Game.trailSprite.setImage(Game.trailSprite.aFont);
 
-    Game.trailSprite.posX = (x1 + step - Game.cameraX);
-    Game.trailSprite.posY = (y1 + rem - Game.cameraY);
+    Game.trailSprite.posX = (x1 + halfX - Game.cameraX);
+    Game.trailSprite.posY = (y1 + halfY - Game.cameraY);
     // Animation 74 is used for a horizontal step, 73 for a vertical step or a segment with no x
     // change.
     Game.trailSprite.setAnimation(73 + Math.abs(Game.trailStepX) / 8, 1);
   }
 
-  public static void drawDotTrail(int pathlen, int startIndex)
+  public static void startTrailBetween(int fromNode, int toNode)
   {
     int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
-    drawSegmentTo(Game.screenLayouts[Game.currentLayout][(pathlen + off)][1], Game.screenLayouts[Game.currentLayout][(pathlen + off)][2], Game.screenLayouts[Game.currentLayout][(startIndex + off)][1], Game.screenLayouts[Game.currentLayout][(startIndex + off)][2]);
+    startTrail(Game.screenLayouts[Game.currentLayout][(fromNode + off)][1], Game.screenLayouts[Game.currentLayout][(fromNode + off)][2], Game.screenLayouts[Game.currentLayout][(toNode + off)][1], Game.screenLayouts[Game.currentLayout][(toNode + off)][2]);
   }
 
   public static void setHeadFrame()
   {
-    int reverseKind = getKind(Game.pathNode);
-    int forwardKind = getSecondKind(Game.pathNode);
+    int wayOn = getWayOn(Game.pathNode);
+    int wayBack = getWayBack(Game.pathNode);
 
-    // The forward kind wins when it is not negative and either the reverse kind is missing or
-    // travel is forward. The animation is kind + 1, so a remaining -1 gives animation 0.
-    if (((reverseKind <= -1) || (Game.travelDirection > 0)) && (forwardKind >= 0)) reverseKind = forwardKind;
+    // The way back wins when it is not negative and either the way on is missing or travel
+    // is forward. The animation is kind + 1, so a remaining -1 gives animation 0.
+    if (((wayOn <= -1) || (Game.travelDirection > 0)) && (wayBack >= 0)) wayOn = wayBack;
 
-    Game.headSprite.setAnimation(reverseKind + 1, -1);
+    Game.headSprite.setAnimation(wayOn + 1, -1);
   }
 
-  private static void setAuxFrame(int dir)
+  private static void setWalkFrame(int dir)
   {
     int frame = dir + 5;
     // Kinds 0 to 3 map to animations 5 to 8, and any negative kind also maps to 8.
@@ -1210,19 +1210,19 @@ public final class GameScreen {
     if (Game.pathNode >= 0) {
       int dir = 0;
       if (Game.startNode > Game.pathNode) {
-        dir = getKind(Game.pathNode);
+        dir = getWayOn(Game.pathNode);
       } else {
-        dir = getSecondKind(Game.pathNode);
+        dir = getWayBack(Game.pathNode);
       }
-      setAuxFrame(dir);
+      setWalkFrame(dir);
     }
   }
 
-  public static int distanceTo(int pathlen)
+  public static int distanceTo(int node)
   {
     int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
-    short sx = Game.screenLayouts[Game.currentLayout][pathlen + off][1];
-    short sy = Game.screenLayouts[Game.currentLayout][pathlen + off][2];
+    short sx = Game.screenLayouts[Game.currentLayout][node + off][1];
+    short sy = Game.screenLayouts[Game.currentLayout][node + off][2];
 
     int dx = Engine.toPixels(Game.headX) - sx;
     int dy = Engine.toPixels(Game.headY) - sy;
@@ -1253,10 +1253,10 @@ public final class GameScreen {
       lim = Game.nodeSprites.length - 1;
 
       if (Game.exitPhase == 2) {
-        int dir = getKind(11);
+        int dir = getWayOn(11);
 
-        int ex = getX(11);
-        int ey = getY(11);
+        int ex = getNodeX(11);
+        int ey = getNodeY(11);
 
         int tx = ex;
         int ty = ey;
@@ -1279,10 +1279,10 @@ public final class GameScreen {
 
         if ((dir == 3) || (dir == 2)) {
           int len = tx - ex;
-          // steps is only the sign of len. A negative length is drawn from the far end with -len,
+          // sign is +1 or -1. A negative length is drawn from the far end with -len,
           // so fillRect always gets a positive width.
-          int steps = len / Math.abs(len);
-          if (steps > 0) {
+          int sign = len / Math.abs(len);
+          if (sign > 0) {
             // Each road is two stacked rectangles: a 16-pixel band in 11162931, then a 14-pixel
             // band in 16768324 one pixel inside it, leaving a one-pixel edge on each side.
             // Vertical roads use widths 20 and 18, starting 10 and 9 pixels left of the node.
@@ -1298,8 +1298,8 @@ public final class GameScreen {
           }
         } else if ((dir == 0) || (dir == 1)) {
           int len = ty - ey;
-          int steps = len / Math.abs(len);
-          if (steps > 0) {
+          int sign = len / Math.abs(len);
+          if (sign > 0) {
             Engine.gfx.setColor(11162931);
             Engine.gfx.fillRect(ex - Game.cameraX - 9 - 1, ey - Game.cameraY, 20, len);
             Engine.gfx.setColor(16768324);
@@ -1315,13 +1315,13 @@ public final class GameScreen {
     }
 
     if (Game.entryPhase == 2) {
-      int ex = getX(0);
-      int ey = getY(0);
+      int ex = getNodeX(0);
+      int ey = getNodeY(0);
 
       int tx = ex;
       int ty = ey;
 
-      switch (getSecondKind(0)) {
+      switch (getWayBack(0)) {
         case 0:
           ty = -30;
           break;
@@ -1335,11 +1335,11 @@ public final class GameScreen {
           tx = Game.getViewWidth()+30;
       }
 
-      int dir = getSecondKind(0);
+      int dir = getWayBack(0);
       if ((dir == 3) || (dir == 2)) {
         int len = tx - ex;
-        int steps = len / Math.abs(len);
-        if (steps > 0) {
+        int sign = len / Math.abs(len);
+        if (sign > 0) {
           Engine.gfx.setColor(11162931);
           Engine.gfx.fillRect(ex - Game.cameraX, ey - Game.cameraY - 7 - 1, len, 16);
           Engine.gfx.setColor(16768324);
@@ -1352,8 +1352,8 @@ public final class GameScreen {
         }
       } else if ((dir == 0) || (dir == 1)) {
         int len = ty - ey;
-        int steps = len / Math.abs(len);
-        if (steps > 0) {
+        int sign = len / Math.abs(len);
+        if (sign > 0) {
           Engine.gfx.setColor(11162931);
           Engine.gfx.fillRect(ex - Game.cameraX - 9 - 1, ey - Game.cameraY, 20, len);
           Engine.gfx.setColor(16768324);
@@ -1368,7 +1368,7 @@ public final class GameScreen {
     }
 
     for (int i = 0; i < lim; i++) {
-      int dir = getKind(i);
+      int dir = getWayOn(i);
 
       int off = ResourceLoader.getFirstItemIndex(Game.currentLayout);
 
@@ -1378,8 +1378,8 @@ public final class GameScreen {
         short y = Game.screenLayouts[Game.currentLayout][(off + i + 1)][2];
 
         int len = xs - xe;
-        int steps = len / Math.abs(len);
-        if (steps > 0) {
+        int sign = len / Math.abs(len);
+        if (sign > 0) {
           Engine.gfx.setColor(11162931);
           Engine.gfx.fillRect(xe - Game.cameraX, y - Game.cameraY - 7 - 1, len, 16);
           Engine.gfx.setColor(16768324);
@@ -1396,8 +1396,8 @@ public final class GameScreen {
         int x = Game.screenLayouts[Game.currentLayout][(off + i + 1)][1];
 
         int len = ys - ye;
-        int steps = len / Math.abs(len);
-        if (steps > 0) {
+        int sign = len / Math.abs(len);
+        if (sign > 0) {
           Engine.gfx.setColor(11162931);
           Engine.gfx.fillRect(x - Game.cameraX - 9 - 1, ye - Game.cameraY, 20, len);
           Engine.gfx.setColor(16768324);
@@ -1462,32 +1462,32 @@ public final class GameScreen {
   }
 
   public static void unlockExits() {
-    int leftkind = getKind(Game.selectedWorld);
-    int rightkind = getSecondKind(Game.selectedWorld);
+    int wayOn = getWayOn(Game.selectedWorld);
+    int wayBack = getWayBack(Game.selectedWorld);
 
-    if (leftkind != -1) {
+    if (wayOn != -1) {
       int dir = -1;
-      if (leftkind == 0) {
+      if (wayOn == 0) {
         dir = 1;
-      } else if (leftkind == 2) {
+      } else if (wayOn == 2) {
         dir = 3;
-      } else if (leftkind == 3) {
+      } else if (wayOn == 3) {
         dir = 4;
-      } else if (leftkind == 1) {
+      } else if (wayOn == 1) {
         dir = 6;
       }
 
       int neighbor = getLinkedNode(Game.selectedWorld, dir);
       // Kind to direction code: 0 to 1, 2 to 3, 3 to 4, 1 to 6, as used by getLinkedNode. The flag
-      // set is column 9 of row kind + 3; the second kind is set without the neighbour test.
+      // set is column 9 of row kind + 3; the way back is set without the neighbour test.
       if (neighbor <= Game.getLastWorldUnlocked()) {
-        Game.screenLayouts[Game.currentLayout][(leftkind + 3)][9] = 1;
+        Game.screenLayouts[Game.currentLayout][(wayOn + 3)][9] = 1;
       }
 
     }
 
-    if (rightkind != -1)
-      Game.screenLayouts[Game.currentLayout][(rightkind + 3)][9] = 1;
+    if (wayBack != -1)
+      Game.screenLayouts[Game.currentLayout][(wayBack + 3)][9] = 1;
   }
 
   public static void computeDirection()
@@ -1553,14 +1553,14 @@ public final class GameScreen {
     Game.beginMove();
   }
 
-  public static int projectX(int node) {
-    // Both projections write the anchor into the shared Game.tempRect, so read it before the next
+  public static int getWorldX(int node) {
+    // Both look-ups write the anchor into the shared Game.tempRect, so read it before the next
     // getAnchor or getFramePoint call. The anchor frame is node + 8.
     Game.fonts[12].getModulePosition(0, node + 8, Game.tempRect, 0);
     return Game.tempRect[0];
   }
 
-  public static int projectY(int node) {
+  public static int getWorldY(int node) {
     Game.fonts[12].getModulePosition(0, node + 8, Game.tempRect, 0);
     return Game.tempRect[1];
   }
@@ -1572,15 +1572,15 @@ public final class GameScreen {
     return Game.screenLayouts[Game.currentLayout][(off + node)][(dir + 7)];
   }
 
-  public static void drawStatsPanel(int gameMode, int gameLevel)
+  public static void drawStatsPanel(int color, int unused)
   {
     // The clip grows from the centre with transitionTimer and reaches full width at 300. Width 240
     // and timer 150 give a 120-pixel clip starting at x 60.
-    int v = (int)(Engine.width * Game.transitionTimer / 300L);
+    int clipWidth = (int)(Engine.width * Game.transitionTimer / 300L);
 
-    Engine.setClip(Engine.width - v >> 1, 0, v, Engine.height);
+    Engine.setClip(Engine.width - clipWidth >> 1, 0, clipWidth, Engine.height);
 
-    Game.setFillColor(gameMode);
+    Game.setFillColor(color);
 
     Game.drawFrame(Engine.gfx, 10, 40, 220, 340);
     Game.drawFrame(Engine.gfx, 10, 10, 220, 20);
@@ -1599,10 +1599,10 @@ public final class GameScreen {
       int row = i - start >> 1;
       int col = i - start & 1;
 
-      int half = 1;
+      int block = 1;
 
       if (row > 0) {
-        half = 3;
+        block = 3;
       }
       int cx = 0;
       int cy = 0;
@@ -1614,16 +1614,16 @@ public final class GameScreen {
 
       // Bit 0 of column 3 picks the plain sprite; otherwise column 4 selects the frame.
       if ((flags & 0x1) == 1)
-        ResourceLoader.drawTemplateBlock(Game.currentLayout, cx, cy, half, null);
+        ResourceLoader.drawTemplateBlock(Game.currentLayout, cx, cy, block, null);
       else {
-        ResourceLoader.drawTemplateBlock(Game.currentLayout, cx, cy, half, null, false, -1, Game.screenLayouts[Game.currentLayout][i][4]);
+        ResourceLoader.drawTemplateBlock(Game.currentLayout, cx, cy, block, null, false, -1, Game.screenLayouts[Game.currentLayout][i][4]);
       }
 
       short px = Game.screenLayouts[Game.currentLayout][i][1];
       short py = Game.screenLayouts[Game.currentLayout][i][2];
 
       // Row 0 uses slots 0 and 1; any later row uses slots 4 and 5.
-      int slot = half == 3 ? col + 4 : col + row * 3;
+      int slot = block == 3 ? col + 4 : col + row * 3;
 
       Game.setIcons[slot].posX = (px);
       Game.setIcons[slot].posY = (py);
@@ -1633,18 +1633,18 @@ public final class GameScreen {
     }
   }
 
-  public static void getItemBounds(int index, int[] tmpPos, int off)
+  public static void getItemBounds(int index, int[] rect, int off)
   {
     int frame = Game.menuItems[index].animIndex; int subFrame = Game.menuItems[index].frameIndex;
     Game.menuItems[index].aFont.getAnimFrameRect(frame, subFrame, off, Game.tempRect, 0, true);
 
-    for (int i = 0; i < 4; i++) tmpPos[i] = Game.tempRect[i];
+    for (int i = 0; i < 4; i++) rect[i] = Game.tempRect[i];
 
-    // Offsets are stored as x, y pairs at 2 * index and 2 * index + 1. tmpPos must hold four
+    // Offsets are stored as x, y pairs at 2 * index and 2 * index + 1. rect must hold four
     // values.
     int kx = Game.itemPositions[(index << 1)]; int ky = Game.itemPositions[((index << 1) + 1)];
 
-    tmpPos[0] += kx; tmpPos[1] += ky;
+    rect[0] += kx; rect[1] += ky;
   }
 
   public static int pollInput()
@@ -1663,24 +1663,24 @@ public final class GameScreen {
     return Game.fadeDirection == 0 ? 1 : 0;
   }
 
-  public static void setupOptionList(int textId, int font1, int pos, int font2, int listRef, int[] ids)
+  public static void setupOptionList(int textId, int optionFont, int optionAnim, int previewFont, int previewAnim, int[] ids)
   {
     Game.menuIndex = 0;
-    Game.descTextBase = textId; Game.optionBaseAnim = pos; Game.previewBaseAnim = listRef;
+    Game.descTextBase = textId; Game.optionBaseAnim = optionAnim; Game.previewBaseAnim = previewAnim;
 
     // A null id array keeps the previous palette list.
     if (ids != null) Game.paletteIds = ids;
 
     // -1 means no sprite; updateState checks for null before using either sprite.
-    if (font1 == -1)
+    if (optionFont == -1)
       Game.optionSprite = null;
     else {
-      Game.optionSprite = new Sprite(Game.fonts[font1], 0, 0);
+      Game.optionSprite = new Sprite(Game.fonts[optionFont], 0, 0);
     }
-    if (font2 == -1)
+    if (previewFont == -1)
       Game.previewSprite = null;
     else
-      Game.previewSprite = new Sprite(Game.fonts[font2], 0, 0);
+      Game.previewSprite = new Sprite(Game.fonts[previewFont], 0, 0);
   }
 
   public static int getStat(int statId)
@@ -1917,9 +1917,9 @@ public final class GameScreen {
     {
       if (Game.resultValues[i] != null) {
         Game.fonts[2].measureText(Game.resultValues[i], null);
-        int h = Font.measuredWidth;
+        int width = Font.measuredWidth;
         // A value 40 pixels wide gives (40 + 17) / 18 = 3 coins.
-        Game.coinCount += (h + 18 - 1) / 18;
+        Game.coinCount += (width + 18 - 1) / 18;
       }
     }
     Game.coinSprites = new Sprite[Game.coinCount];
@@ -1928,24 +1928,24 @@ public final class GameScreen {
       Game.coinSprites[i].setAnimation(Engine.randomRange(0, 5), -1);
     }
     int index = 0;
-    for (int ci = 0; ci < Game.resultLabels.length; ci++)
+    for (int row = 0; row < Game.resultLabels.length; row++)
     {
-      if (Game.resultValues[ci] != null) {
-        Game.fonts[2].measureText(Game.resultValues[ci], null);
-        int h = Font.measuredWidth;
+      if (Game.resultValues[row] != null) {
+        Game.fonts[2].measureText(Game.resultValues[row], null);
+        int width = Font.measuredWidth;
         // This pass must measure exactly as the one above so that index ends at coinCount. Coins
         // are placed right to left from Metrics.valueX - 9 in 18-pixel steps.
-        int lines = (h + 18 - 1) / 18;
+        int coins = (width + 18 - 1) / 18;
 
-        int sx = Metrics.valueX - 9;
+        int coinX = Metrics.valueX - 9;
 
-        for (int i = 0; i < lines; i++) {
-          Sprite cm = Game.coinSprites[(index++)];
+        for (int i = 0; i < coins; i++) {
+          Sprite coin = Game.coinSprites[(index++)];
 
-          cm.posX = (sx); 
+          coin.posX = (coinX); 
 
-          cm.posY = (Game.resultRows[ci]);
-          sx -= 18;
+          coin.posY = (Game.resultRows[row]);
+          coinX -= 18;
         }
       }
     }
@@ -1965,7 +1965,7 @@ public final class GameScreen {
   static final boolean updateResultScreen() {
     Game.resetKeys();
     Game.resultAnim.tick();
-    boolean result = false;
+    boolean done = false;
     Game.revealDelay -= Engine.frameTime;
 
     for (int i = 0; i < Game.coinSprites.length; i++) {
@@ -2022,10 +2022,10 @@ public final class GameScreen {
       }
       else if ((pressed == 5) || (pressed == 11)) {
         // True only once every coin is shown and key 5 or 11 is pressed.
-        result = true;
+        done = true;
       }
     }
-    return result;
+    return done;
   }
 
   private static void drawResults()
@@ -2078,29 +2078,29 @@ public final class GameScreen {
     for (int i = 0; i < Game.gridRows; i++) {
       for (int j = 0; j < Game.gridCols; j++) {
         int index = i * Game.gridCols + j;
-        short offset = Game.screenLayouts[Game.currentLayout][(index + fStart)][7];
+        short kind = Game.screenLayouts[Game.currentLayout][(index + fStart)][7];
         Game.fonts[33].getFramePoint(0, 0, index, Game.tempRect, 0);
         Game.levelSprites[index] = new Sprite(Game.fonts[8], Game.tempRect[0], Game.tempRect[1]);
-        // Tile type is looked up per row: 39 + kind * 7 for type 0, 38 + kind * 7 otherwise.
-        if (getTileType(i) == 0)
-          Game.levelSprites[index].setAnimation(39 + offset * 7, -1);
+        // Per row: 39 + kind * 7 (locked) while the row's achievement is 0, else 38 + kind * 7.
+        if (getRowAchievement(i) == 0)
+          Game.levelSprites[index].setAnimation(39 + kind * 7, -1);
         else
-          Game.levelSprites[index].setAnimation(38 + offset * 7, -1);
+          Game.levelSprites[index].setAnimation(38 + kind * 7, -1);
       }
     }
   }
 
-  public static int getTileType(int boardIndex)
+  public static int getRowAchievement(int row)
   {
-    // Board indexes go through LevelMap.order before the tile table.
-    return Game.achievements[LevelMap.order[boardIndex]];
+    // Grid row r opens with achievement LevelMap.order[r].
+    return Game.achievements[LevelMap.order[row]];
   }
 
-  public static boolean containsTile(int tileValue) {
+  public static boolean opensGridRow(int achievement) {
     boolean found = false;
     // Stops at the first match.
     for (int i = 0; (i < LevelMap.order.length) && (!found); i++) {
-      if (LevelMap.order[i] == tileValue)
+      if (LevelMap.order[i] == achievement)
         found = true;
     }
     return found;
@@ -2118,13 +2118,13 @@ public final class GameScreen {
     y = ResourceLoader.drawNextTextRow(0, y, Game.getText(Game.titleTextId), true);
     // Shows the position as n/30 for the 6 by 5 grid.
     y = ResourceLoader.drawNextTextRow(0, y, Game.getText(203) + " " + (Game.selectedIndex + 1) + "/" + Game.gridCols * Game.gridRows, false);
-    if (getTileType(Game.gridRow) == 0)
+    if (getRowAchievement(Game.gridRow) == 0)
       y = ResourceLoader.drawNextTextRow(0, y, Game.getText(50 + Game.gridRow), false);
     Game.drawGridOverlay();
   }
 
   /** Sets the colour (ARGB) that the next full-screen fill of a background row uses. */
-  public static void fillOverlay(int color, int unused) {
+  public static void setOverlayColor(int color, int unused) {
     Game.setFillColor(color);
   }
 }

@@ -985,7 +985,7 @@ public final class ResourceLoader
             break;
 
         case 3:
-            GameScreen.setTouchState(-2, -1, false);
+            GameScreen.setSoftKeys(-2, -1, false);
             Game.playSound(38);
             Game.tickState = 4;
             break;
@@ -1091,7 +1091,7 @@ public final class ResourceLoader
             break;
 
         case 10:
-            GameScreen.setTouchState(-1, -1, false);
+            GameScreen.setSoftKeys(-1, -1, false);
             Effects.setVisible(Game.levelAnimation, false);
             Game.outroIndex = 0;
             Game.levelFinished = true;
@@ -1270,7 +1270,7 @@ public final class ResourceLoader
             {
                 // After the outro, won levels go to achievements and lost ones to the retry
                 // choice.
-                GameScreen.setTouchState(-1, -1, false);
+                GameScreen.setSoftKeys(-1, -1, false);
                 if(Game.levelWon)
                 {
                     Game.tickState = 19;
@@ -1303,9 +1303,9 @@ public final class ResourceLoader
             }
             // first not yet earned achievement after the last one shown whose condition holds
             int found = -1;
-            // Achievements are checked only when GameScreen.isOtherMode holds. One achievement is
+            // Achievements are checked only when GameScreen.isNotSurvival holds. One achievement is
             // awarded per visit, and the next visit resumes after it.
-            if(GameScreen.isOtherMode())
+            if(GameScreen.isNotSurvival())
             {
                 boolean conditionMet = false;
                 // conditionMet is false whenever a new index is reached, as a true value ends the
@@ -1433,9 +1433,9 @@ public final class ResourceLoader
                 showAchievementPopup(Game.achievementIndex);
                 Game.dialogShown = true;
             } else
-            if(GameScreen.containsTile(previous))
+            if(GameScreen.opensGridRow(previous))
             {
-                // With no new achievement, popup 462 is shown when GameScreen.containsTile accepts
+                // With no new achievement, popup 462 is shown when GameScreen.opensGridRow accepts
                 // the last awarded index. Otherwise the result pages start.
                 Game.showPopupText(462);
                 Game.dialogShown = true;
@@ -1799,8 +1799,8 @@ public final class ResourceLoader
             Game.cursorLevel = Game.selectedLevels[Game.selectedWorld] + 1;
             Game.highlightedLevel = Game.selectedLevels[Game.selectedWorld] + 1;
             // Cursor positions are kept shifted left by 8 bits.
-            Game.headX = GameScreen.getX(Game.cursorLevel) << 8;
-            Game.headY = GameScreen.getY(Game.cursorLevel) << 8;
+            Game.headX = GameScreen.getNodeX(Game.cursorLevel) << 8;
+            Game.headY = GameScreen.getNodeY(Game.cursorLevel) << 8;
             Game.updateMapScroll();
             // selectedLevels values -3 and -2 leave the map idle with no unlock; other values run
             // the unlock steps below.
@@ -1809,35 +1809,35 @@ public final class ResourceLoader
                 Game.entryPhase = 2;
                 Game.unlockState = -1;
                 Game.animState = 2;
-                GameScreen.setPlayerFrame(2);
-                GameScreen.setupMoveAltB(false);
+                GameScreen.setEntryMarkerFrame(2);
+                GameScreen.startMapEntry(false);
             } else
             if(Game.selectedLevels[Game.selectedWorld] == -2)
             {
                 Game.animState = 2;
-                GameScreen.setPlayerFrame(2);
+                GameScreen.setEntryMarkerFrame(2);
                 Game.unlockState = -1;
-                GameScreen.setupMoveAltB(false);
+                GameScreen.startMapEntry(false);
             } else
             {
                 Game.animState = 2;
-                GameScreen.setPlayerFrame(2);
+                GameScreen.setEntryMarkerFrame(2);
                 // unlockState 1 on level 10 in phase 1 also keeps the map idle.
                 if(Game.unlockState == 1 && Game.selectedLevels[Game.selectedWorld] == 10 && Game.unlockPhase == 1)
                 {
                     Game.exitPhase = 2;
-                    GameScreen.setupMoveAltB(false);
+                    GameScreen.startMapEntry(false);
                 } else
                 if(Game.lastLevelInWorldToUnlock != Game.lastLevelInWorldUnlocked)
                 {
                     // An unlock is pending while the target differs from the committed level.
-                    GameScreen.refreshFrame(Game.highlightedLevel);
+                    GameScreen.highlightNode(Game.highlightedLevel);
                     GameScreen.updateHeadFrame();
                     // A target up to 10 animates the next level and commits it at once; a target
                     // beyond 10 means the world is finished.
                     if(Game.lastLevelInWorldToUnlock <= 10)
                     {
-                        GameScreen.drawDotTrail(Game.highlightedLevel, Game.lastLevelInWorldToUnlock + 1);
+                        GameScreen.startTrailBetween(Game.highlightedLevel, Game.lastLevelInWorldToUnlock + 1);
                         Game.unlockPhase = 2;
                         Game.lastLevelInWorldUnlocked = Game.lastLevelInWorldToUnlock;
                         Game.cursorLevel = Game.lastLevelInWorldToUnlock + 1;
@@ -1853,25 +1853,25 @@ public final class ResourceLoader
                             Game.setLastWorldUnlocked(Game.nextWorld(Game.getLastWorldUnlocked()));
                             Game.lastLevelInWorldToUnlock = 0;
                             Game.lastLevelInWorldUnlocked = 0;
-                            GameScreen.setupMoveAlt(true);
+                            GameScreen.startMapExit(true);
                             Game.selectedLevels[Game.currentWorld] = -3;
                         } else
                         {
                             // In the last world the target is pulled back to the committed level,
                             // so the unlock is not attempted again.
                             Game.lastLevelInWorldToUnlock = Game.lastLevelInWorldUnlocked;
-                            GameScreen.setTouchState(2, -1, false);
+                            GameScreen.setSoftKeys(2, -1, false);
                         }
                     } else
                     {
-                        GameScreen.setTouchState(2, -1, false);
+                        GameScreen.setSoftKeys(2, -1, false);
                     }
                 } else
                 {
-                    GameScreen.setTouchState(2, -1, false);
-                    GameScreen.refreshFrame(Game.highlightedLevel);
-                    Game.headX = GameScreen.getX(Game.highlightedLevel) << 8;
-                    Game.headY = GameScreen.getY(Game.highlightedLevel) << 8;
+                    GameScreen.setSoftKeys(2, -1, false);
+                    GameScreen.highlightNode(Game.highlightedLevel);
+                    Game.headX = GameScreen.getNodeX(Game.highlightedLevel) << 8;
+                    Game.headY = GameScreen.getNodeY(Game.highlightedLevel) << 8;
                     GameScreen.updateHeadFrame();
                 }
             }
@@ -1895,8 +1895,8 @@ public final class ResourceLoader
                 if(Game.currentWorld != Game.selectedWorld)
                 {
                     Game.selectedIndex = Game.selectedWorld;
-                    Game.fromX = GameScreen.projectX(Game.selectedIndex);
-                    Game.fromY = GameScreen.projectY(Game.selectedIndex);
+                    Game.fromX = GameScreen.getWorldX(Game.selectedIndex);
+                    Game.fromY = GameScreen.getWorldY(Game.selectedIndex);
                     Game.moveState = 2;
                     Game.introIndex = 0;
                     Game.mapIntro = 1;
@@ -1907,8 +1907,8 @@ public final class ResourceLoader
                     Game.restoreMapPosition();
                     Game.selectedIndex = Game.selectedWorld;
                     Game.lastSelectedItem = Game.selectedWorld;
-                    Game.fromX = GameScreen.projectX(Game.selectedIndex);
-                    Game.fromY = GameScreen.projectY(Game.selectedIndex);
+                    Game.fromX = GameScreen.getWorldX(Game.selectedIndex);
+                    Game.fromY = GameScreen.getWorldY(Game.selectedIndex);
                     setCursorPosition(Game.currentLayout, Game.fromX, Game.fromY);
                 }
             } else
@@ -1917,9 +1917,9 @@ public final class ResourceLoader
                 Game.selectedIndex = 0;
                 Game.selectedWorld = 0;
                 Game.fromX = -30;
-                Game.fromY = GameScreen.projectY(0);
-                Game.moveToX = GameScreen.projectX(Game.selectedIndex);
-                Game.moveToY = GameScreen.projectY(Game.selectedIndex);
+                Game.fromY = GameScreen.getWorldY(0);
+                Game.moveToX = GameScreen.getWorldX(Game.selectedIndex);
+                Game.moveToY = GameScreen.getWorldY(Game.selectedIndex);
                 Game.introIndex = 0;
                 Game.mapIntro = 1;
                 GameScreen.computeDirection();
@@ -1930,15 +1930,15 @@ public final class ResourceLoader
                 Game.restoreMapPosition();
                 Game.selectedIndex = Game.selectedWorld;
                 Game.lastSelectedItem = Game.selectedWorld;
-                Game.fromX = GameScreen.projectX(Game.selectedIndex);
-                Game.fromY = GameScreen.projectY(Game.selectedIndex);
+                Game.fromX = GameScreen.getWorldX(Game.selectedIndex);
+                Game.fromY = GameScreen.getWorldY(Game.selectedIndex);
                 setCursorPosition(Game.currentLayout, Game.fromX, Game.fromY);
             }
             return;
 
         case 13:
         {
-            GameScreen.setTouchState(2, -1, false);
+            GameScreen.setSoftKeys(2, -1, false);
             Game.choiceRow = Game.selectedSet;
             Game.choiceCol = Game.selectedGender;
             int firstItem = getFirstItemIndex(Game.currentLayout);
@@ -1976,27 +1976,27 @@ public final class ResourceLoader
         case 20:
         {
             Game.resetMenu();
-            GameScreen.title = Engine.midlet.getAppProperty("URL-SUPPORT");
-            System.out.println(new StringBuffer().append("strCustomerSupport strCustomerSupport = ").append(GameScreen.title).toString());
+            GameScreen.supportUrl = Engine.midlet.getAppProperty("URL-SUPPORT");
+            System.out.println(new StringBuffer().append("strCustomerSupport strCustomerSupport = ").append(GameScreen.supportUrl).toString());
             // A missing support property, or one equal to "0", hides item 159.
-            boolean hasSupportUrl = GameScreen.title != null && !GameScreen.title.equals("0");
+            boolean hasSupportUrl = GameScreen.supportUrl != null && !GameScreen.supportUrl.equals("0");
             if(!hasSupportUrl)
-                GameScreen.setupMove(159, true);
+                GameScreen.removeMenuItem(159, true);
             if(Overlay.isUpsellEnabled())
                 GameScreen.replaceItem(44, 1073741868);
             else
-                GameScreen.setupMove(44, true);
+                GameScreen.removeMenuItem(44, true);
             if(!Overlay.isGetMoreEnabled())
-                GameScreen.setupMove(47, true);
+                GameScreen.removeMenuItem(47, true);
             if(Game.getProgressCount() == 0)
-                GameScreen.setupMove(43, true);
+                GameScreen.removeMenuItem(43, true);
             if(hasSelectedWorld() == 0)
             {
-                GameScreen.setupMove(158, true);
-                GameScreen.setupMove(136, true);
+                GameScreen.removeMenuItem(158, true);
+                GameScreen.removeMenuItem(136, true);
             } else
             {
-                GameScreen.setupMove(28, true);
+                GameScreen.removeMenuItem(28, true);
             }
             if(Game.gameIsStoryEnabled)
                 GameScreen.replaceItem(143, 142);
@@ -2013,7 +2013,7 @@ public final class ResourceLoader
             if(Game.mode != 2 && !Game.replayMode)
                 GameScreen.replaceItem(175, 175);
             else
-                GameScreen.setupMove(175, true);
+                GameScreen.removeMenuItem(175, true);
             Game.menuFontIndex = 4;
             Game.menuId = screen;
             Game.menuItems = new Sprite[Game.menuItemCount];
@@ -2328,7 +2328,7 @@ public final class ResourceLoader
         case 3:
             if(!force && minLayer > row[3])
                 break;
-            GameScreen.fillOverlay(-2147483393, -1);
+            GameScreen.setOverlayColor(-2147483393, -1);
             Game.setOverlayAlpha(210);
             Game.drawFrame(Engine.gfx, 0, 0, Engine.width, Engine.height);
             break;

@@ -49,7 +49,7 @@ public class Scene {
       exitTimer = 600;
       return;
     }
-    GameScreen.refreshFrame(Game.cursorLevel);
+    GameScreen.highlightNode(Game.cursorLevel);
     Game.playSound(17);
     Game.pathTarget = Game.cursorLevel;
   }
@@ -87,7 +87,7 @@ public class Scene {
   static void walk() {
     int next = Game.pathTarget > Game.pathNode ? Game.pathNode + 1 : Game.pathNode - 1;
     if (Game.pathNode < 1 || Game.pathNode == Game.pathTarget) next = Game.pathTarget;
-    int tx = GameScreen.getX(next) << 8, ty = GameScreen.getY(next) << 8;
+    int tx = GameScreen.getNodeX(next) << 8, ty = GameScreen.getNodeY(next) << 8;
     int step = (WALK_SPEED << 8) * Engine.frameTime / 1000;
     int dx = tx - Game.headX, dy = ty - Game.headY;
     Game.headSprite.setAnimation(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 8 : 7) : (dy > 0 ? 6 : 5), -1);
@@ -100,7 +100,7 @@ public class Scene {
         Game.cursorLevel = next;
         Game.selectedLevels[Game.selectedWorld] = next - 1;
         GameScreen.updateHeadFrame();
-        GameScreen.setTouchState(2, -1, false);
+        GameScreen.setSoftKeys(2, -1, false);
       }
     }
   }

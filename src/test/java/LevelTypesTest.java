@@ -95,8 +95,8 @@ public class LevelTypesTest extends GameHarness {
     GameHarness.finish(true);
     assertEquals(1, Game.achievements[16]);
     assertTrue(GameHarness.dialogs.contains(462));
-    assertTrue(GameScreen.getTileType(0) != 0);
-    assertEquals(0, GameScreen.getTileType(1));
+    assertTrue(GameScreen.getRowAchievement(0) != 0);
+    assertEquals(0, GameScreen.getRowAchievement(1));
     Game.selectedIndex = 0;
     Game.showScreen(Game.SCREEN_GRID);
     GameHarness.frame();

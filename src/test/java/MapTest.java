@@ -25,7 +25,7 @@ public class MapTest extends GameHarness {
     GameHarness.choose(158);
     assertEquals(Game.SCREEN_WORLD, Game.currentScreen);
     assertEquals(2, Game.selectedIndex);
-    assertEquals(GameScreen.projectX(2), Game.fromX);
+    assertEquals(GameScreen.getWorldX(2), Game.fromX);
     assertEquals(0, Game.moveState);
     // new game over it starts a fresh profile
     Game.showScreen(Game.SCREEN_MAIN);
@@ -67,8 +67,8 @@ public class MapTest extends GameHarness {
     GameHarness.fresh();
     Game.showScreen(Game.SCREEN_WORLD);
     for (int i = 0; i < 300 && !Game.isDialogOpen(); i++) GameHarness.frame();
-    assertEquals(GameScreen.projectX(0), Game.fromX);
-    assertEquals(GameScreen.projectY(0), Game.fromY);
+    assertEquals(GameScreen.getWorldX(0), Game.fromX);
+    assertEquals(GameScreen.getWorldY(0), Game.fromY);
     List<Integer> ids = new ArrayList<Integer>();
     for (int i = 0; i < 10 && Game.isDialogOpen(); i++) {
       ids.add(Game.dialogId);
@@ -85,8 +85,8 @@ public class MapTest extends GameHarness {
     GameHarness.press(4);
     assertEquals(1, Game.selectedWorld);
     for (int i = 0; i < 300 && Game.moveState != 0; i++) GameHarness.frame();
-    assertEquals(GameScreen.projectX(1), Game.fromX);
-    assertEquals(GameScreen.projectY(1), Game.fromY);
+    assertEquals(GameScreen.getWorldX(1), Game.fromX);
+    assertEquals(GameScreen.getWorldY(1), Game.fromY);
     GameHarness.press(5);
     assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
     assertEquals(1, Game.currentWorld);
@@ -144,7 +144,7 @@ public class MapTest extends GameHarness {
     for (int i = 0; i < 300 && !Game.isDialogOpen(); i++) GameHarness.frame();
     assertEquals(261 + Game.introText[0], Game.dialogId);
     assertEquals(1, Game.selectedWorld);
-    assertEquals(GameScreen.projectX(1), Game.fromX);
+    assertEquals(GameScreen.getWorldX(1), Game.fromX);
     for (int i = 0; i < 20 && Game.moveState != 0; i++) GameHarness.press(5);
     GameHarness.press(5);
     assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
