@@ -13,13 +13,13 @@ public class Game {
   public static int forcedInput = 257;
   public static int inputFlags;
   public static int fireIdleTime, moveIdleTime, frameCount;
-  public static boolean leftPressed, rightPressed, swapPending, touchHeld;
-  public static int touchLeft = -1, touchRight = -1;
+  public static boolean leftPressed, rightPressed, softKeyPending, touchHeld;
+  public static int leftSoftKey = -1, rightSoftKey = -1;
   public static int nextState = -1, nextAction = -1, pendingEvent;
-  public static boolean pendingStateChange, redrawRequested = true, waitingForInput;
-  public static int flags;
-  public static int stageType;
-  public static int cursorX, cursorY, pickupX, pickupY;
+  public static boolean actionQueued, redrawRequested = true, waitingForInput;
+  public static int redrawFlags;
+  public static int dpadType;
+  public static int cursorX, cursorY, dpadX, dpadY;
   public static Image overlay;
   public static Image[] overlayImages = new Image[2];
   public static int platformId;
@@ -40,9 +40,9 @@ public class Game {
   public static byte[] extraBytes;
   public static byte[] pathA, levelFlags2, pathC;
   public static byte[] tableA, tableB, tableC;
-  public static byte[] itemSlots, slotFlags;
-  public static int[] worldTilesets = {0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3};
-  public static int[] bossTilesets = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
+  public static byte[] soundTypes, soundFlags;
+  public static int[] worldMusic = {0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3};
+  public static int[] bossMusic = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
   public static int numberFormat = 1;
   public static Image offscreenImage;
   public static Graphics offscreenGraphics;
@@ -63,7 +63,7 @@ public class Game {
   public static int powerupsUsed, highestLevel, poppingShots;
 
   // ---- scenes and screens ----
-  public static int currentScene = -1, pendingScene = -1, targetScreen, transitionType, activeMenu;
+  public static int currentScene = -1, pendingScene = -1, targetScreen, transitionType, originScene;
   public static boolean switchRequested, switchLoaded, switchReady, menuPending;
   public static int currentLayout, currentScreen = -1, menuId, titleTextId;
   public static int[] menuItemIds = new int[32];
@@ -76,7 +76,7 @@ public class Game {
   public static Sprite menuCursor;
   public static int fadeDirection, pendingTransition, targetAction;
   public static long transitionTimer, lastTick;
-  public static String menuTitle, pageLabel, statusText = "", titleText = "", modeLabel = "";
+  public static String dialogRawText, pageLabel, statusText = "", titleText = "", modeLabel = "";
   public static byte[] levelNameBytes;
   public static int textX = 120, textY = 200;
   public static int scrollX, scrollY, cameraX, cameraY;
@@ -97,7 +97,7 @@ public class Game {
   public static boolean showPrevArrow, showNextArrow;
 
   // ---- world map (12) and level map (10) ----
-  public static int moveState, fromX, fromY, moveToX, moveToY, lastSelectedItem;
+  public static int moveState, fromX, fromY, moveToX, moveToY, previousWorld;
   public static int deltaX, deltaY, stepX, stepY, errorAcc, errorInc, errorDec;
   public static boolean vertical;
   public static Sprite playerIcon, worldIcon;
@@ -109,12 +109,12 @@ public class Game {
   public static int entryMode, exitMode, entryPhase, exitPhase;
   public static int pathTarget, pathSource, pathStep, animState;
   public static int unlockState = -1, unlockPhase, cursorLevel, highlightedLevel = -1;
-  public static int mapSpacingX, mapSpacingY;
+  public static int mapWidth, mapHeight;
   public static boolean cursorMoving, cursorArrived;
 
   // ---- dialogs ----
   public static boolean dialogActive, dialogShown, dialogDismissed, lockedFlag;
-  public static int dialogKind, dialogId, dialogTime, dialogState, dialogAlign, dialogX, dialogY;
+  public static int dialogKind, dialogId, dialogTime, dialogTextHeight, dialogChoice, dialogCountdown, dialogY;
   public static String dialogText, dialogSubText;
   public static Sprite dialogIcon;
 
@@ -143,7 +143,7 @@ public class Game {
   public static int earnedStars, previousStars, achievementIndex, resultTimer, blinkTimer;
   public static int resultPage, softkeyState, itemPopupX = 120, itemPopupY = 200;
   public static int itemPopupTime;
-  public static Effects levelAnimation, baseIndicator, timerIndicator, modeIndicator, resultAnim;
+  public static Effects heroEffect, baseIndicator, timerIndicator, modeIndicator, resultAnim;
   public static int gunShotCount, balloonHits, balloonCount, totalBubblesBurst, comboCount;
   public static int bigComboCount, bombExplosions, reboundShots, shotBirds, fallenBubbles;
   public static int survivalLevel;
@@ -159,18 +159,18 @@ public class Game {
   public static int coinCount, coinsShown, revealDelay, revealTimer;
   public static boolean skipReveal, showSkipHint;
 
-  public static byte readByte(byte[] b) {
-    return b[readPos++];
+  public static byte readByte(byte[] data) {
+    return data[readPos++];
   }
 
-  public static short readShort(byte[] b) {
-    int v = (b[readPos++] & 0xff) << 8;
-    return (short) (v | (b[readPos++] & 0xff));
+  public static short readShort(byte[] data) {
+    int v = (data[readPos++] & 0xff) << 8;
+    return (short) (v | (data[readPos++] & 0xff));
   }
 
-  public static int readInt(byte[] b) {
-    int v = readShort(b) << 16;
-    return v | (readShort(b) & 0xffff);
+  public static int readInt(byte[] data) {
+    int v = readShort(data) << 16;
+    return v | (readShort(data) & 0xffff);
   }
 
   /** The text with id i, from the plain text resource; an unknown id gives "". */
@@ -179,8 +179,8 @@ public class Game {
     return texts[i];
   }
 
-  public static void setTitle(String s) {
-    ResourceLoader.drawNextTextRow(0, -1, s, true);
+  public static void drawTitle(String text) {
+    ResourceLoader.drawNextTextRow(0, -1, text, true);
   }
 
   public static String formatTime(int seconds) {
@@ -250,9 +250,9 @@ public class Game {
 
   /** Like getDirectionKey; a finished tap counts as the confirm key 11 on a touch screen. */
   public static int getPressedKey() {
-    int k = takeKey(DIRECTION_CODES);
-    if (k == -1 && Engine.pointerReleased && !isDialogOpen()) k = 11;
-    return k;
+    int key = takeKey(DIRECTION_CODES);
+    if (key == -1 && Engine.pointerReleased && !isDialogOpen()) key = 11;
+    return key;
   }
 
   public static boolean isKeyHeld(int code) {
@@ -308,26 +308,26 @@ public class Game {
     return b;
   }
 
-  public static boolean isIdle() {
+  public static boolean isRedrawRequested() {
     return redrawRequested;
   }
 
-  public static void resetFlags() {
+  public static void clearRedrawRequest() {
     redrawRequested = false;
   }
 
-  public static void setSpriteInfo(int id, int type) {
-    itemSlots[id] = (byte) type;
+  public static void setSoundType(int id, int type) {
+    soundTypes[id] = (byte) type;
   }
 
-  public static void setSpriteAux(int id, int aux) {
-    slotFlags[id] = (byte) aux;
+  public static void setSoundFlags(int id, int flags) {
+    soundFlags[id] = (byte) flags;
   }
 
   /** Plays sound id: music (type 1) loops, effects play once; silent with sound off. */
   public static void playSound(int id) {
-    if (!soundEnabled || itemSlots == null || id < 0 || id >= itemSlots.length) return;
-    Sprite.play(id, itemSlots[id] == 1 ? -1 : 1);
+    if (!soundEnabled || soundTypes == null || id < 0 || id >= soundTypes.length) return;
+    Sprite.play(id, soundTypes[id] == 1 ? -1 : 1);
   }
 
   public static void vibrate(int ms) {
@@ -392,7 +392,7 @@ public class Game {
   }
 
   /** Fills the rectangle with the translucent fill colour (ARGB), blended over what is there. */
-  public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+  public static void fillTranslucent(Graphics g, int x, int y, int w, int h) {
     if (w <= 0 || h <= 0) return;
     int[] row = new int[w];
     for (int i = 0; i < w; i++) row[i] = fillColor;
@@ -402,8 +402,8 @@ public class Game {
   }
 
   /** The alpha (0-255) of the fill colour. */
-  public static void setOverlayAlpha(int a) {
-    fillColor = a << 24 | fillColor & 0xffffff;
+  public static void setFillAlpha(int alpha) {
+    fillColor = alpha << 24 | fillColor & 0xffffff;
   }
 
   public static void drawOverlay(Image img, int state) {
@@ -440,7 +440,7 @@ public class Game {
     } catch (Exception e) {
       platformId = 0;
     }
-    activeMenu = 18;
+    originScene = 18;
     enterScene(18);
     started = true;
   }
@@ -469,8 +469,8 @@ public class Game {
     }
     handleSoftKeys();
     // a committed scene change queues its action again: both run in this frame
-    for (int i = 0; i < 4 && pendingStateChange; i++) {
-      pendingStateChange = false;
+    for (int i = 0; i < 4 && actionQueued; i++) {
+      actionQueued = false;
       runAction(nextAction);
     }
   }
@@ -559,7 +559,7 @@ public class Game {
       ResourceLoader.unloadScreenSprites(currentLayout);
     }
     GameScreen.setSoftKeys(-1, -1, false);
-    stageType = 0;
+    dpadType = 0;
     currentScreen = i;
     ResourceLoader.loadScreenSprites(screenLayoutIds[i]);
     ResourceLoader.initScreen(i, screenLayoutIds[i]);
@@ -670,28 +670,28 @@ public class Game {
   static void keysToTaps() {
     int type = screenLayouts[currentLayout][0][1];
     if (type == 12 && moveState == 0) {
-      int k = getDirectionKey();
-      int x = pickupX, y = pickupY;
-      if (k == 8) y -= 40;
-      else if (k == 14) y += 35;
-      else if (k == 3 || k == 10) x -= 40;
-      else if (k == 4 || k == 12) x += 32;
-      else if (k == 5 || k == 11 || isPointerRegionHit(pickupX - 10, pickupY - 12, 24, 24)
+      int key = getDirectionKey();
+      int x = dpadX, y = dpadY;
+      if (key == 8) y -= 40;
+      else if (key == 14) y += 35;
+      else if (key == 3 || key == 10) x -= 40;
+      else if (key == 4 || key == 12) x += 32;
+      else if (key == 5 || key == 11 || isPointerRegionHit(dpadX - 10, dpadY - 12, 24, 24)
           || isPointerRegionHit(fromX - 20, fromY - 20, 40, 40)) {
         openLevelMap();
         return;
       }
-      if (x != pickupX || y != pickupY) fakeTap(x, y, false);
+      if (x != dpadX || y != dpadY) fakeTap(x, y, false);
     } else if (type == 13) {
-      int k = getDirectionKey();
-      if (k == 3 || k == 10) fakeTap(60, 160, true);
-      if (k == 4 || k == 12) fakeTap(180, 160, true);
-      if (k == 5 || k == 11 || swapPending) {
-        swapPending = false;
+      int key = getDirectionKey();
+      if (key == 3 || key == 10) fakeTap(60, 160, true);
+      if (key == 4 || key == 12) fakeTap(180, 160, true);
+      if (key == 5 || key == 11 || softKeyPending) {
+        softKeyPending = false;
         selectedSet = choiceRow;
         selectedGender = choiceCol;
         ResourceLoader.saveProgress();
-        activeMenu = 0;
+        originScene = 0;
         showScreen(SCREEN_WORLD);
       }
     } else if (type == 22 && (Engine.keyPressed[5] || Engine.keyPressed[11])) {
@@ -709,22 +709,22 @@ public class Game {
    * when its row is open. Cell n is level n % 10 of the bonus world 8 + n / 10.
    */
   static void updateGrid() {
-    int k = GameScreen.pollInput();
+    int key = GameScreen.pollInput();
     forcedInput = 257;
-    if (k != 11 && k != 5) return;
+    if (key != 11 && key != 5) return;
     if (GameScreen.getRowAchievement(gridRow) == 0) {
       playSound(13);
       return;
     }
     campaignMode = 0;
-    activeMenu = 28;
+    originScene = 28;
     playLevel(8 + selectedIndex / 10, selectedIndex % 10);
   }
 
   /** Survival: the endless level of world 11; a retry comes back here through scene 29. */
   static void playSurvival() {
     campaignMode = 0;
-    activeMenu = 29;
+    originScene = 29;
     playLevel(11, 0);
   }
 
@@ -756,15 +756,15 @@ public class Game {
     ResourceLoader.loadLevelHeader(level, world);
     GameScreen.resetState();
     // the chosen hero stands by the shooter; the level flow shows it when play starts
-    levelAnimation = Effects.createEffect(fonts[59], 212, 378, 1, Palette.primaryFrames[selectedSet
+    heroEffect = Effects.createEffect(fonts[59], 212, 378, 1, Palette.primaryFrames[selectedSet
         % Palette.primaryFrames.length] + selectedGender, 0, 0, -1);
-    Effects.setVisible(levelAnimation, false);
+    Effects.setVisible(heroEffect, false);
     ResourceLoader.reloadCurrentLevel();
     Engine.setResourcePath("/17");
     ResourceLoader.loadLevelSounds(5);
     if (bossId != -1) ResourceLoader.loadLevelSounds(6);
     Engine.closeResource();
-    playSound(4 + (level == 10 ? bossTilesets[world] : worldTilesets[world]));
+    playSound(4 + (level == 10 ? bossMusic[world] : worldMusic[world]));
     introIndex = 0;
     outroIndex = 0;
     dialogDismissed = false;
@@ -803,7 +803,7 @@ public class Game {
     currentWorld = selectedIndex;
     selectedWorld = selectedIndex;
     travelDirection = -1;
-    activeMenu = 0;
+    originScene = 0;
     showLevelMap();
   }
 
@@ -813,10 +813,10 @@ public class Game {
       fakePointer = false;
       Engine.pointerDown = false;
     }
-    if (!isDialogOpen() && currentScreen != SCREEN_GAME && Engine.keyPressed[72]) swapPending = true;
-    if (swapPending || nextState == 18) {
+    if (!isDialogOpen() && currentScreen != SCREEN_GAME && Engine.keyPressed[72]) softKeyPending = true;
+    if (softKeyPending || nextState == 18) {
       boolean home = nextState == 18;
-      swapPending = false;
+      softKeyPending = false;
       nextState = -1;
       goBack(home);
     }
@@ -835,7 +835,7 @@ public class Game {
     } else if (currentScreen == SCREEN_CONFIRM_RESET) {
       showScreen(home ? SCREEN_MAIN : SCREEN_OPTIONS);
     } else if (currentScreen == SCREEN_LEVELMAP) {
-      activeMenu = 9;
+      originScene = 9;
       showScreen(SCREEN_WORLD);
     } else if (currentScreen != SCREEN_MAIN) {
       showScreen(SCREEN_MAIN);
@@ -848,15 +848,15 @@ public class Game {
   public static void processMenu() {
     if (screenLayouts[currentLayout][0][1] != 20) {
       // static screens (layout type 3): any confirm or tap goes back
-      int k = getPressedKey();
-      if (k == 5 || k == 11) goBack(false);
+      int key = getPressedKey();
+      if (key == 5 || key == 11) goBack(false);
       return;
     }
-    int old = selectedIndex;
-    int k = getDirectionKey();
-    if (menuItemCount > 0 && k == 8) selectedIndex = (selectedIndex + menuItemCount - 1) % menuItemCount;
-    if (menuItemCount > 0 && k == 14) selectedIndex = (selectedIndex + 1) % menuItemCount;
-    boolean chosen = k == 5 || k == 11;
+    int oldIndex = selectedIndex;
+    int key = getDirectionKey();
+    if (menuItemCount > 0 && key == 8) selectedIndex = (selectedIndex + menuItemCount - 1) % menuItemCount;
+    if (menuItemCount > 0 && key == 14) selectedIndex = (selectedIndex + 1) % menuItemCount;
+    boolean chosen = key == 5 || key == 11;
     for (int i = 0; i < menuItemCount && menuItems != null; i++) {
       GameScreen.getItemBounds(i, itemRect, 0);
       if (isPointerInside(itemRect[0], itemRect[1], itemRect[2], itemRect[3])) selectedIndex = i;
@@ -865,7 +865,7 @@ public class Game {
         chosen = true;
       }
     }
-    if (old != selectedIndex) {
+    if (oldIndex != selectedIndex) {
       selectionChanged = true;
       playSound(13);
     }
@@ -886,12 +886,12 @@ public class Game {
         ResourceLoader.resetProgress();
         ResourceLoader.saveProgress();
         campaignMode = 1;
-        activeMenu = 0;
+        originScene = 0;
         openScreen(SCREEN_CHARACTER);
         break;
       case 158: // continue
         campaignMode = 1;
-        activeMenu = 0;
+        originScene = 0;
         currentWorld = selectedWorld;
         openScreen(SCREEN_WORLD);
         break;
@@ -982,12 +982,12 @@ public class Game {
     if (tickState >= 3 && tickState < 10) GameScreen.setSoftKeys(-2, -1, false);
   }
 
-  public static int getFontIndex() {
+  public static int getDialogFontIndex() {
     return 3;
   }
 
   /** The icon sprite of the dialog box (a speaker or an item). */
-  public static Sprite getFonts() {
+  public static Sprite getDialogIcon() {
     if (dialogIcon == null) dialogIcon = new Sprite(fonts[59], 0, 0);
     return dialogIcon;
   }
@@ -1003,26 +1003,26 @@ public class Game {
   /**
    * A dialog stops the screen under it until it is closed: confirm or a tap closes it (a choice
    * dialog answers 0 for its left half, 1 for its right half or the back key), the back key on a
-   * story line skips the rest (dialogAlign 3), and an achievement popup closes by itself.
+   * story line skips the rest (dialogChoice 3), and an achievement popup closes by itself.
    */
   static void updateDialog() {
     if (dialogIcon != null) dialogIcon.update(Engine.frameTime);
     if (dialogKind == 6) {
-      dialogX -= Engine.frameTime;
-      if (dialogX > 0 && !Engine.pointerReleased && getDirectionKey() == -1) return;
+      dialogCountdown -= Engine.frameTime;
+      if (dialogCountdown > 0 && !Engine.pointerReleased && getDirectionKey() == -1) return;
     } else {
       boolean back = Engine.keyPressed[72] || Engine.keyPressed[18];
-      int k = getDirectionKey();
+      int key = getDirectionKey();
       boolean tap = Engine.pointerReleased;
       if (dialogKind == 1) {
-        if (k == 3 || k == 10) dialogAlign = 0;
-        if (k == 4 || k == 12) dialogAlign = 1;
-        if (tap) dialogAlign = Engine.pointerX < Engine.width / 2 ? 0 : 1;
-        if (!(tap || back || k == 5 || k == 11)) return;
-        if (back) dialogAlign = 1;
+        if (key == 3 || key == 10) dialogChoice = 0;
+        if (key == 4 || key == 12) dialogChoice = 1;
+        if (tap) dialogChoice = Engine.pointerX < Engine.width / 2 ? 0 : 1;
+        if (!(tap || back || key == 5 || key == 11)) return;
+        if (back) dialogChoice = 1;
       } else {
-        if (!(tap || back || k == 5 || k == 11)) return;
-        if (back && dialogKind >= 2 && dialogKind <= 4) dialogAlign = 3;
+        if (!(tap || back || key == 5 || key == 11)) return;
+        if (back && dialogKind >= 2 && dialogKind <= 4) dialogChoice = 3;
       }
     }
     dialogActive = false;
@@ -1033,41 +1033,41 @@ public class Game {
   }
 
   static void drawDialog(Graphics g) {
-    Font f = fonts[getFontIndex()];
-    if (f == null) return;
+    Font font = fonts[getDialogFontIndex()];
+    if (font == null) return;
     Engine.setClip(0, 0, Engine.width, Engine.height);
-    String text = dialogKind == 6 ? menuTitle : dialogText;
+    String text = dialogKind == 6 ? dialogRawText : dialogText;
     if (text == null) text = "";
-    f.measureText(text, null);
-    int h = Font.DEFAULT_FLAG + 24;
+    font.measureText(text, null);
+    int height = Font.DEFAULT_FLAG + 24;
     if (dialogSubText != null && dialogKind == 5) {
-      f.measureText(dialogSubText, null);
-      h += Font.DEFAULT_FLAG + 6;
+      font.measureText(dialogSubText, null);
+      height += Font.DEFAULT_FLAG + 6;
     }
     boolean icon = dialogKind >= 3 && dialogKind <= 5;
-    if (icon) h += 40;
-    int y = dialogKind == 6 ? 40 : Engine.height - h - 60;
+    if (icon) height += 40;
+    int y = dialogKind == 6 ? 40 : Engine.height - height - 60;
     setFillColor(0xDD000000);
-    drawFrame(g, 0, y, Engine.width, h);
-    ResourceLoader.drawFrame(2, y + 2, Engine.width - 5, h - 4);
-    int ty = y + 12;
+    fillTranslucent(g, 0, y, Engine.width, height);
+    ResourceLoader.drawFrame(2, y + 2, Engine.width - 5, height - 4);
+    int textTop = y + 12;
     if (icon) {
       dialogIcon.posX = Engine.width / 2;
       dialogIcon.posY = y + 30;
       dialogIcon.paint();
-      ty += 40;
+      textTop += 40;
     }
-    f.setPalette(0);
-    f.drawString(g, text, Engine.width / 2, ty, Graphics.TOP | Graphics.HCENTER);
+    font.setPalette(0);
+    font.drawString(g, text, Engine.width / 2, textTop, Graphics.TOP | Graphics.HCENTER);
     if (dialogSubText != null && dialogKind == 5) {
-      f.measureText(text, null);
-      f.drawString(g, dialogSubText, Engine.width / 2, ty + Font.DEFAULT_FLAG + 6, Graphics.TOP | Graphics.HCENTER);
+      font.measureText(text, null);
+      font.drawString(g, dialogSubText, Engine.width / 2, textTop + Font.DEFAULT_FLAG + 6, Graphics.TOP | Graphics.HCENTER);
     }
     if (dialogKind == 1) {
-      f.setPalette(dialogAlign == 0 ? 1 : 0);
-      f.drawText(g, getText(160), Engine.width / 4, y + h - 12, 3, true);
-      f.setPalette(dialogAlign == 1 ? 1 : 0);
-      f.drawText(g, getText(161), Engine.width * 3 / 4, y + h - 12, 3, true);
+      font.setPalette(dialogChoice == 0 ? 1 : 0);
+      font.drawText(g, getText(160), Engine.width / 4, y + height - 12, 3, true);
+      font.setPalette(dialogChoice == 1 ? 1 : 0);
+      font.drawText(g, getText(161), Engine.width * 3 / 4, y + height - 12, 3, true);
     }
   }
 
@@ -1106,7 +1106,7 @@ public class Game {
   }
 
   /** No locked palette state: sheets take their palettes as loaded. */
-  public static int getStateCounter() {
+  public static int getLockedState() {
     return -1;
   }
 
@@ -1212,10 +1212,10 @@ public class Game {
   }
 
   /** Turns the help pages with left/right, taps on the screen's halves, and confirm. */
-  public static void updateCredits() {
-    int k = getDirectionKey();
-    boolean next = k == 4 || k == 12 || k == 5 || k == 11;
-    boolean prev = k == 3 || k == 10;
+  public static void updateHelp() {
+    int key = getDirectionKey();
+    boolean next = key == 4 || key == 12 || key == 5 || key == 11;
+    boolean prev = key == 3 || key == 10;
     if (Engine.pointerReleased && Engine.pointerY < Engine.height - 60) {
       if (Engine.pointerX < Engine.width / 2) prev = true;
       else next = true;
@@ -1237,9 +1237,9 @@ public class Game {
 
   /** The bonus grid's page button. */
   public static void drawGridOverlay() {
-    Font f = fonts[31];
-    if (f == null) return;
-    f.drawFrame(Engine.gfx, showNextArrow || showPrevArrow ? 48 : 47, 105, 340, 0, 0, 0);
+    Font sheet = fonts[31];
+    if (sheet == null) return;
+    sheet.drawFrame(Engine.gfx, showNextArrow || showPrevArrow ? 48 : 47, 105, 340, 0, 0, 0);
     GameScreen.drawArrow(120, 355, gridRow + (gridRows >> 1) < gridRows ? 3 : 2, 5);
   }
 
@@ -1256,9 +1256,9 @@ public class Game {
     }
     introIndex = 0;
     moveState = 0;
-    stageType = 21;
-    pickupX = 120;
-    pickupY = 330;
+    dpadType = 21;
+    dpadX = 120;
+    dpadY = 330;
     GameScreen.setSoftKeys(2, -1, false);
   }
 
@@ -1287,13 +1287,13 @@ public class Game {
   }
 
   /** After the unlock animation the walker heads from the old world on to the newly opened one. */
-  public static int getPrevNode(int node) {
+  public static int getNextNode(int node) {
     return node < lastWorldUnlocked ? nextWorld(node) : node;
   }
 
   /** Keeps the level-map camera on the marker, inside the map (main-row fields 13 and 14). */
   public static void updateMapScroll() {
-    int w = Math.max(mapSpacingX, Engine.width), h = Math.max(mapSpacingY, Engine.height);
+    int w = Math.max(mapWidth, Engine.width), h = Math.max(mapHeight, Engine.height);
     cameraX = Math.max(0, Math.min(w - Engine.width, Engine.toPixels(headX) - Engine.width / 2));
     cameraY = Math.max(0, Math.min(h - Engine.height, Engine.toPixels(headY) - Engine.height / 2));
   }
@@ -1310,7 +1310,7 @@ public class Game {
   }
 
   /** The money this level paid, or -1 when it paid none. */
-  public static int getBonusScore() {
+  public static int getMoneyEarned() {
     return moneyEarned;
   }
 
@@ -1326,17 +1326,17 @@ public class Game {
     levelNameBytes = titleText.getBytes();
   }
 
-  public static void setNextState(int lives) {
+  public static void setLifeCount(int lives) {
     lifeCount = lives;
-    flags |= 128;
+    redrawFlags |= 128;
   }
 
   // level set-up and play (filled with the gameplay)
-  public static void allocAimSlots() {
+  public static void resetAimAngle() {
     GameLoop.aimAngle = 90;
   }
 
-  public static void releaseAimSlots() {
+  public static void cancelShot() {
     GameLoop.shotActive = false;
   }
 
@@ -1345,7 +1345,7 @@ public class Game {
     GameLoop.shotActive = false;
   }
 
-  public static void resetSlideTrack() {
+  public static void resetMissCount() {
     GameLoop.missCount = 0;
   }
 
@@ -1356,7 +1356,7 @@ public class Game {
   public static void clearSlots() {
   }
 
-  public static void releaseOverlays() {
+  public static void stopItemPopup() {
     itemPopupTime = 0;
   }
 
@@ -1400,7 +1400,7 @@ public class Game {
     achievementIndex = -1;
     GameLoop.missCount = 0;
     GameLoop.bestPop = 0;
-    flags |= 64;
+    redrawFlags |= 64;
   }
 
   /** Loads the shooter: the first two shots from bubbleOrder. */
@@ -1423,8 +1423,8 @@ public class Game {
   }
 
 
-  public static void addBubbleSlot(int i, int a, int b, int c, int d, int e, int f) {
-    if (Bubble.isCell(i / Bubble.COLS, i % Bubble.COLS)) Bubble.grid[i / Bubble.COLS][i % Bubble.COLS] = null;
+  public static void clearBubbleCell(int cell, int a, int b, int c, int d, int e, int f) {
+    if (Bubble.isCell(cell / Bubble.COLS, cell % Bubble.COLS)) Bubble.grid[cell / Bubble.COLS][cell % Bubble.COLS] = null;
   }
 
   /** True for about 1.5 s after startItemPopup; counts down by Engine.frameTime per call. */
@@ -1438,7 +1438,7 @@ public class Game {
    * Type 3 body: the board, then the balloon cells (int count, then short cell indexes row * 8 +
    * col). The scene's water (GameScreen.drawScreen, mode 3) fills the strip under the shooter.
    */
-  public static void loadBubbleScene(byte[] data) {
+  public static void loadBalloonLevel(byte[] data) {
     Bubble.loadLevel(data);
     balloonCount = Bubble.markCells(data, Bubble.BALLOON);
     bottomY = Engine.height - 14;
@@ -1455,7 +1455,7 @@ public class Game {
   }
 
   /** Type 6 body: the board, then the bomb cells (int count, then short cell indexes). */
-  public static void loadLevelBubbles(byte[] data) {
+  public static void loadBombLevel(byte[] data) {
     Bubble.loadLevel(data);
     Bubble.markCells(data, Bubble.BOMB);
     GameLoop.showCount();
@@ -1504,9 +1504,9 @@ public class Game {
     bestCombo = Math.max(bestCombo, GameLoop.bestPop);
   }
 
-  public static void setOutcome(int a, int b) {
-    resultType = a;
-    resultFrame = b;
+  public static void setOutcome(int type, int frame) {
+    resultType = type;
+    resultFrame = frame;
     GameLoop.shotActive = false;
   }
 
@@ -1521,7 +1521,7 @@ public class Game {
     Sprite.stopAll();
   }
 
-  public static void updateBackground(boolean b) {
+  public static void requestRedraw(boolean b) {
     redrawRequested = true;
   }
 }

@@ -27,7 +27,7 @@ public class GameLoop {
     rowTimer = 0;
     Game.survivalLevel = 1;
     Game.setLevelLabel(1);
-    Game.flags |= 128 | 512;
+    Game.redrawFlags |= 128 | 512;
   }
 
   /** Type 5 body: the board, then short hit points of the boss, whose box sits above the board. */
@@ -62,7 +62,7 @@ public class GameLoop {
     int n = m == 4 ? Game.targetCount - Game.powerupCount : m == 5 ? bossHp
         : m == 6 ? Bubble.count(Bubble.BOMB) : Bubble.reserve.length - Bubble.reserveNext;
     Game.modeLabel = String.valueOf(n);
-    Game.flags |= 128;
+    Game.redrawFlags |= 128;
   }
 
   public static void updateGame() {
@@ -107,7 +107,7 @@ public class GameLoop {
     if (Game.endlessRows % 5 == 0) {
       Game.survivalLevel++;
       Game.setLevelLabel(Game.survivalLevel);
-      Game.flags |= 128 | 512;
+      Game.redrawFlags |= 128 | 512;
     }
     if (Bubble.lowestRow() >= Bubble.deadRow()) end(false);
   }
@@ -376,7 +376,7 @@ public class GameLoop {
       gained += fallen * 20;
       Game.scoreDelta += gained;
       Game.scoreValue += gained;
-      Game.flags |= 64;
+      Game.redrawFlags |= 64;
       missCount = 0;
       if (Game.mode == 5) {
         bossHp = Math.max(0, bossHp - popped);

@@ -9,12 +9,12 @@ public final class GameScreen {
 
   public static void queueAction(int action) {
     Game.nextAction = action;
-    Game.pendingStateChange = true;
+    Game.actionQueued = true;
   }
 
   public static void setSoftKeys(int left, int right, boolean held) {
-    Game.touchLeft = left;
-    Game.touchRight = right;
+    Game.leftSoftKey = left;
+    Game.rightSoftKey = right;
     Game.touchHeld = held;
   }
 
@@ -22,19 +22,19 @@ public final class GameScreen {
     // The two soft-key values are swapped for the drawing and restored at the end, so values set
     // by setSoftKeys are unchanged afterwards. A return added between the two swaps would leave
     // them crossed.
-    int tmp = Game.touchLeft;
-    Game.touchLeft = Game.touchRight;
-    Game.touchRight = tmp;
+    int tmp = Game.leftSoftKey;
+    Game.leftSoftKey = Game.rightSoftKey;
+    Game.rightSoftKey = tmp;
 
 
     Engine.setClip(0, 0, Engine.width, Engine.height);
 
     if ((Game.fonts[2] != null) && (Game.overlay != null)) {
       Game.fonts[2].setPalette(0);
-      if (Game.touchLeft != -1)
-        if (Game.touchLeft == -2) {
+      if (Game.leftSoftKey != -1)
+        if (Game.leftSoftKey == -2) {
           Game.fonts[31].drawFrame(Engine.gfx, 0, 0, Engine.height, 0, 0, 0);
-        } else if (Game.touchLeft == 2) {
+        } else if (Game.leftSoftKey == 2) {
           // Soft keys are 37 by 50 boxes in the bottom corners, at x 0 and x 203. A held pointer
           // draws the pressed frame and clears the key-pressed flag; a completed hit requests the
           // action.
@@ -42,11 +42,11 @@ public final class GameScreen {
             Game.leftPressed = false;
             Game.fonts[31].drawFrame(Engine.gfx, 45, 0, Engine.height, 0, 0, 0);
           } else if (Game.isPointerRegionHit(0, Engine.height - 50, 37, 50)) {
-            Game.swapPending = true;
+            Game.softKeyPending = true;
           } else if (Game.leftPressed) {
             Game.fonts[31].drawFrame(Engine.gfx, 28, 0, Engine.height, 0, 0, 0);
           }
-        } else if ((Game.touchLeft == 0) || (Game.touchLeft == 1)) {
+        } else if ((Game.leftSoftKey == 0) || (Game.leftSoftKey == 1)) {
           if (Game.isPointerInside(0, Engine.height - 50, 37, 50)) {
             Game.leftPressed = false;
             Game.fonts[31].drawFrame(Engine.gfx, 43, 0, Engine.height, 0, 0, 0);
@@ -56,26 +56,26 @@ public final class GameScreen {
             Game.fonts[31].drawFrame(Engine.gfx, 2, 0, Engine.height, 0, 0, 0);
           }
         } else {
-          Game.fonts[2].drawText(Engine.gfx, Game.getText(Game.touchLeft), 2, Engine.height - 2, 36, true);
+          Game.fonts[2].drawText(Engine.gfx, Game.getText(Game.leftSoftKey), 2, Engine.height - 2, 36, true);
         }
-      if (Game.touchRight != -1) {
-        if (Game.touchRight == -2) {
+      if (Game.rightSoftKey != -1) {
+        if (Game.rightSoftKey == -2) {
           if (Game.isPointerInside(203, Engine.height - 50, 37, 50)) {
             Game.rightPressed = false;
             Game.fonts[31].drawFrame(Engine.gfx, 46, 202, Engine.height, 0, 0, 0);
           } else if (Game.rightPressed) {
             Game.fonts[31].drawFrame(Engine.gfx, 21, 202, Engine.height, 0, 0, 0);
           }
-        } else if (Game.touchRight == 2) {
+        } else if (Game.rightSoftKey == 2) {
           if (Game.isPointerInside(203, Engine.height - 50, 37, 50)) {
             Game.rightPressed = false;
             Game.fonts[31].drawFrame(Engine.gfx, 45, 202, Engine.height, 0, 0, 0);
           } else if (Game.isPointerRegionHit(203, Engine.height - 50, 37, 50)) {
-            Game.swapPending = true;
+            Game.softKeyPending = true;
           } else if (Game.rightPressed) {
             Game.fonts[31].drawFrame(Engine.gfx, 28, 202, Engine.height, 0, 0, 0);
           }
-        } else if ((Game.touchRight != 0) && (Game.touchRight != 1)) {
+        } else if ((Game.rightSoftKey != 0) && (Game.rightSoftKey != 1)) {
           if (Game.isPointerInside(203, Engine.height - 50, 37, 50)) {
             Game.rightPressed = false;
             Game.fonts[31].drawFrame(Engine.gfx, 44, 202, Engine.height, 0, 0, 0);
@@ -93,8 +93,8 @@ public final class GameScreen {
           Game.fonts[31].drawFrame(Engine.gfx, 2, 202, Engine.height, 0, 0, 0);
         }
         // The direction overlays sit inside the right-key block, so they are not drawn when
-        // touchRight is -1.
-        if (Game.stageType == 9) {
+        // rightSoftKey is -1.
+        if (Game.dpadType == 9) {
           Game.fonts[31].drawFrame(Engine.gfx, 33, Game.cursorX, Game.cursorY, 0, 0, 0);
           if (Game.isPointerInside(Game.cursorX - 10 + 3, Game.cursorY - 30 - 18, 20, 30)) {
             Game.fonts[31].drawFrame(Engine.gfx, 35, Game.cursorX, Game.cursorY, 0, 0, 0);
@@ -113,28 +113,28 @@ public final class GameScreen {
           }
         }
         // These boxes are the ones updateState tests in case 12; change both together.
-        if (Game.stageType == 21) {
-          if (Game.isPointerInside(Game.pickupX - 10 + 1, Game.pickupY - 30 - 21, 20, 30)) {
-            Game.fonts[31].drawFrame(Engine.gfx, 41, Game.pickupX, Game.pickupY, 0, 0, 0);
+        if (Game.dpadType == 21) {
+          if (Game.isPointerInside(Game.dpadX - 10 + 1, Game.dpadY - 30 - 21, 20, 30)) {
+            Game.fonts[31].drawFrame(Engine.gfx, 41, Game.dpadX, Game.dpadY, 0, 0, 0);
           }
-          if (Game.isPointerInside(Game.pickupX - 10 - 30 - 12, Game.pickupY - 12 + 4, 30, 20)) {
-            Game.fonts[31].drawFrame(Engine.gfx, 39, Game.pickupX, Game.pickupY, 0, 0, 0);
+          if (Game.isPointerInside(Game.dpadX - 10 - 30 - 12, Game.dpadY - 12 + 4, 30, 20)) {
+            Game.fonts[31].drawFrame(Engine.gfx, 39, Game.dpadX, Game.dpadY, 0, 0, 0);
           }
-          if (Game.isPointerInside(Game.pickupX + 12 + 2 + 5, Game.pickupY - 12, 30, 20)) {
-            Game.fonts[31].drawFrame(Engine.gfx, 40, Game.pickupX, Game.pickupY, 0, 0, 0);
+          if (Game.isPointerInside(Game.dpadX + 12 + 2 + 5, Game.dpadY - 12, 30, 20)) {
+            Game.fonts[31].drawFrame(Engine.gfx, 40, Game.dpadX, Game.dpadY, 0, 0, 0);
           }
-          if (Game.isPointerInside(Game.pickupX - 10, Game.pickupY + 22, 20, 30)) {
-            Game.fonts[31].drawFrame(Engine.gfx, 42, Game.pickupX, Game.pickupY, 0, 0, 0);
+          if (Game.isPointerInside(Game.dpadX - 10, Game.dpadY + 22, 20, 30)) {
+            Game.fonts[31].drawFrame(Engine.gfx, 42, Game.dpadX, Game.dpadY, 0, 0, 0);
           }
         }
       }
       Game.drawOverlay(Game.overlay, Game.nextState);
     }
 
-    // Undoes the swap from the top: touchRight gets the original right value back and touchLeft
+    // Undoes the swap from the top: rightSoftKey gets the original right value back and leftSoftKey
     // the original left.
-    Game.touchRight = Game.touchLeft;
-    Game.touchLeft = tmp;
+    Game.rightSoftKey = Game.leftSoftKey;
+    Game.leftSoftKey = tmp;
   }
 
   public static void removeMenuItem(int id, boolean unused) {
@@ -219,11 +219,11 @@ public final class GameScreen {
     }
 
 
-    Game.itemSlots = new byte[36];
+    Game.soundTypes = new byte[36];
     // Slots start at -1 rather than the array default of 0.
-    for (int i = 0; i < 36; i++) Game.itemSlots[i] = -1;
+    for (int i = 0; i < 36; i++) Game.soundTypes[i] = -1;
 
-    Game.slotFlags = new byte[36];
+    Game.soundFlags = new byte[36];
   }
 
   static void loadTables() {
@@ -267,15 +267,15 @@ public final class GameScreen {
     Engine.setClip(0, 0, Engine.width, Engine.height);
 
     if (Game.tickState < 18) {
-      if (Game.isIdle()) {
+      if (Game.isRedrawRequested()) {
         // 16777215 sets all low 24 bits, so every region below is redrawn on an idle frame.
-        Game.flags |= 16777215;
+        Game.redrawFlags |= 16777215;
 
         Game.redrawRequested = false;
       }
 
       // 24 is 8 | 16; either bit triggers the play-area clear.
-      if (hasFlag(Game.flags, 24)) {
+      if (hasFlag(Game.redrawFlags, 24)) {
         if ((Game.tickState == 9) && (!Game.waitingForInput)) {
           Engine.setClip(10, 30, Engine.width - 20, Engine.height - 30);
         } else {
@@ -285,7 +285,7 @@ public final class GameScreen {
         ResourceLoader.drawOffscreen(Engine.gfx);
       }
 
-      Game.resetFlags();
+      Game.clearRedrawRequest();
 
       Scene.prepareFrame();
       Scene.drawBackdrop();
@@ -312,57 +312,57 @@ public final class GameScreen {
       Game.drawSwapMarkers();
       Game.drawEndlessHint();
 
-      if (hasFlag(Game.flags, 2)) {
+      if (hasFlag(Game.redrawFlags, 2)) {
         int i = Game.mode;
 
         Engine.setClip(0, 30, 10, Engine.height - 30);
         ResourceLoader.drawOffscreen(Engine.gfx);
         // Inside this block the bit is known to be set, so the mask is always -3 (every bit but
         // 2). The same pattern follows below with -5, -257, -513, -33, -65 and -129.
-        Game.flags &= (hasFlag(Game.flags, 2) ? -3 : Game.flags);
+        Game.redrawFlags &= (hasFlag(Game.redrawFlags, 2) ? -3 : Game.redrawFlags);
       }
 
-      if (hasFlag(Game.flags, 4)) {
+      if (hasFlag(Game.redrawFlags, 4)) {
         int i = Game.mode;
 
         Engine.setClip(Engine.width - 10, 30, 10, Engine.height - 30);
         ResourceLoader.drawOffscreen(Engine.gfx);
-        Game.flags &= (hasFlag(Game.flags, 4) ? -5 : Game.flags);
+        Game.redrawFlags &= (hasFlag(Game.redrawFlags, 4) ? -5 : Game.redrawFlags);
       }
 
-      if (hasFlag(Game.flags, 256)) {
+      if (hasFlag(Game.redrawFlags, 256)) {
         Engine.setClip(0, 0, Engine.width, 30);
         ResourceLoader.drawOffscreen(Engine.gfx);
-        Game.flags &= (hasFlag(Game.flags, 256) ? -257 : Game.flags);
+        Game.redrawFlags &= (hasFlag(Game.redrawFlags, 256) ? -257 : Game.redrawFlags);
         // 736 is 512 | 128 | 64 | 32: clearing the top bar queues its four items for redraw below.
-        Game.flags |= 736;
+        Game.redrawFlags |= 736;
       }
 
       Engine.setClip(0, 0, Engine.width, Engine.height);
 
-      if (hasFlag(Game.flags, 512)) {
+      if (hasFlag(Game.redrawFlags, 512)) {
         Engine.setClip(8, 5, 27, 14);
         ResourceLoader.drawOffscreen(Engine.gfx);
         drawLabel(2, 1, Game.titleText, 21, 12, 3);
-        Game.flags &= (hasFlag(Game.flags, 512) ? -513 : Game.flags);
+        Game.redrawFlags &= (hasFlag(Game.redrawFlags, 512) ? -513 : Game.redrawFlags);
       }
 
-      if (hasFlag(Game.flags, 32)) {
+      if (hasFlag(Game.redrawFlags, 32)) {
         Engine.setClip(53, 5, 44, 15);
         ResourceLoader.drawOffscreen(Engine.gfx);
         Game.fonts[2].setPalette(1);
         Game.fonts[2].drawBytes(Engine.gfx, Game.levelNameBytes, 75, 12, 3);
-        Game.flags &= (hasFlag(Game.flags, 32) ? -33 : Game.flags);
+        Game.redrawFlags &= (hasFlag(Game.redrawFlags, 32) ? -33 : Game.redrawFlags);
       }
 
-      if (hasFlag(Game.flags, 64)) {
+      if (hasFlag(Game.redrawFlags, 64)) {
         Engine.setClip(105, 5, 57, 15);
         ResourceLoader.drawOffscreen(Engine.gfx);
         drawLabel(2, 1, Engine.formatNumber(Game.scoreValue, Game.numberFormat), 133, 12, 3);
-        Game.flags &= (hasFlag(Game.flags, 64) ? -65 : Game.flags);
+        Game.redrawFlags &= (hasFlag(Game.redrawFlags, 64) ? -65 : Game.redrawFlags);
       }
 
-      if (hasFlag(Game.flags, 128)) {
+      if (hasFlag(Game.redrawFlags, 128)) {
         if ((Game.mode == 4) || (Game.mode == 5) || (Game.mode == 7) || (Game.mode == 6)) {
           Engine.setClip(196, 7, 37, 14);
           ResourceLoader.drawOffscreen(Engine.gfx);
@@ -376,7 +376,7 @@ public final class GameScreen {
           }
         }
         Engine.setClip(0, 0, Engine.width, Engine.height);
-        Game.flags &= (hasFlag(Game.flags, 128) ? -129 : Game.flags);
+        Game.redrawFlags &= (hasFlag(Game.redrawFlags, 128) ? -129 : Game.redrawFlags);
       }
 
       if (Game.mode == 2) {
@@ -389,7 +389,7 @@ public final class GameScreen {
 
       if (dimmed) {
         Game.setFillColor(dimColor);
-        Game.drawFrame(Engine.gfx, 0, 0, Engine.width, Engine.height);
+        Game.fillTranslucent(Engine.gfx, 0, 0, Engine.width, Engine.height);
       }
     } else {
       ResourceLoader.drawOffscreen(Engine.gfx);
@@ -448,8 +448,8 @@ public final class GameScreen {
         Engine.gfx.setColor(0);
         Engine.fillRect(0, 0, Engine.width, Engine.height);
 
-        Game.menuTitle = Game.getText(406);
-        Game.dialogText = Game.fonts[3].wrapText(Game.menuTitle, Engine.width - 10);
+        Game.dialogRawText = Game.getText(406);
+        Game.dialogText = Game.fonts[3].wrapText(Game.dialogRawText, Engine.width - 10);
         Game.fonts[3].drawString(Engine.gfx, Game.dialogText, Game.textX, Game.textY, 3);
 
         // blink the prompt roughly every half second
@@ -497,15 +497,15 @@ public final class GameScreen {
     Game.hasBonus = false;
 
     Game.scoreDelta = 0;
-    Effects.release(Game.levelAnimation);
+    Effects.release(Game.heroEffect);
     Game.resultTimer = 0;
 
     Game.resetAim();
-    Game.releaseAimSlots();
+    Game.cancelShot();
     Game.initGameplay();
     Scene.reset();
 
-    Game.releaseOverlays();
+    Game.stopItemPopup();
     if (Game.mode == 2) {
       Game.setLevelLabel(0);
     } else {
@@ -519,7 +519,7 @@ public final class GameScreen {
     if (Game.levelKind == 3) {
       Game.timerIndicator = Effects.createEffect(Game.fonts[55], 0, 0, 0, 4, 200, 20, 3);
       Game.modeIndicator = Effects.createEffect(Game.fonts[55], 0, 0, 0, 3, 300, 20, 3);
-      Game.setNextState(Game.lifeCount);
+      Game.setLifeCount(Game.lifeCount);
     } else if (Game.mode == 4) {
       Game.timerIndicator = Effects.createEffect(Game.fonts[55], 0, 0, 0, 4, 200, 20, 3);
       Game.modeIndicator = Effects.createEffect(Game.fonts[55], 0, 0, 0, 1, 300, 20, 3);
@@ -529,8 +529,8 @@ public final class GameScreen {
     } else if (Game.mode == 2) {
       Game.timerIndicator = Effects.createEffect(Game.fonts[55], 0, 0, 0, 4, 200, 20, 3);
     }
-    Game.allocAimSlots();
-    Game.resetSlideTrack();
+    Game.resetAimAngle();
+    Game.resetMissCount();
 
     Game.tickState = 0;
   }
@@ -568,8 +568,8 @@ public final class GameScreen {
         if (Game.moveState == 3) {
           if ((Game.dialogDismissed) || (!Game.gameIsStoryEnabled)) {
             Game.dialogDismissed = false;
-            // With dialogAlign 3 or story off, one tap skips every remaining step at once.
-            if ((Game.dialogAlign == 3) || (!Game.gameIsStoryEnabled)) {
+            // With dialogChoice 3 or story off, one tap skips every remaining step at once.
+            if ((Game.dialogChoice == 3) || (!Game.gameIsStoryEnabled)) {
               while (Game.introIndex < Game.introCount)
                 Game.introIndex += 1;
             }
@@ -589,18 +589,18 @@ public final class GameScreen {
 
         if (Game.moveState == 0) {
           // These four boxes must match the ones drawn around the pickup in drawControls for
-          // stageType 21. Codes 1, 3, 4 and 6 are the boxes above, left, right and below, the same
+          // dpadType 21. Codes 1, 3, 4 and 6 are the boxes above, left, right and below, the same
           // codes getLinkedNode uses.
-          if (Game.isPointerRegionHit(Game.pickupX - 10 + 1, Game.pickupY - 30 - 21, 20, 30)) {
+          if (Game.isPointerRegionHit(Game.dpadX - 10 + 1, Game.dpadY - 30 - 21, 20, 30)) {
             dir = 1;
           }
-          if (Game.isPointerRegionHit(Game.pickupX - 10 - 30 - 12, Game.pickupY - 12 + 4, 30, 20)) {
+          if (Game.isPointerRegionHit(Game.dpadX - 10 - 30 - 12, Game.dpadY - 12 + 4, 30, 20)) {
             dir = 3;
           }
-          if (Game.isPointerRegionHit(Game.pickupX + 12 + 2 + 5, Game.pickupY - 12, 30, 20)) {
+          if (Game.isPointerRegionHit(Game.dpadX + 12 + 2 + 5, Game.dpadY - 12, 30, 20)) {
             dir = 4;
           }
-          if (Game.isPointerRegionHit(Game.pickupX - 10, Game.pickupY + 22, 20, 30)) {
+          if (Game.isPointerRegionHit(Game.dpadX - 10, Game.dpadY + 22, 20, 30)) {
             dir = 6;
           }
 
@@ -611,7 +611,7 @@ public final class GameScreen {
             // -1 marks a missing link; nodes above getLastWorldUnlocked stay unreachable.
             if ((neighbor != -1) && (neighbor <= Game.getLastWorldUnlocked())) {
               Game.selectedIndex = neighbor;
-              Game.lastSelectedItem = Game.selectedWorld;
+              Game.previousWorld = Game.selectedWorld;
               Game.moveToX = getWorldX(Game.selectedWorld = Game.selectedIndex);
               Game.moveToY = getWorldY(Game.selectedWorld);
               computeDirection();
@@ -663,7 +663,7 @@ public final class GameScreen {
         }
 
         if ((Game.moveState == 2) && (Game.playerIcon.isFinished())) {
-          Game.moveToX = getWorldX(Game.selectedWorld = Game.getPrevNode(Game.selectedWorld));
+          Game.moveToX = getWorldX(Game.selectedWorld = Game.getNextNode(Game.selectedWorld));
           Game.moveToY = getWorldY(Game.selectedWorld);
           computeDirection();
           Game.playerIcon.setAnimation(27 + Game.getLastWorldUnlocked(), -1);
@@ -965,7 +965,7 @@ public final class GameScreen {
         Game.scrollTo(Game.scrollX, 0);
         break;
       case 24:
-        Game.updateCredits();
+        Game.updateHelp();
         break;
       default:
         break;
@@ -1582,8 +1582,8 @@ public final class GameScreen {
 
     Game.setFillColor(color);
 
-    Game.drawFrame(Engine.gfx, 10, 40, 220, 340);
-    Game.drawFrame(Engine.gfx, 10, 10, 220, 20);
+    Game.fillTranslucent(Engine.gfx, 10, 40, 220, 340);
+    Game.fillTranslucent(Engine.gfx, 10, 10, 220, 20);
 
     Engine.gfx.setColor(-1);
     Engine.drawRect(10, 40, 220, 340);
@@ -1744,7 +1744,7 @@ public final class GameScreen {
     Game.resultAnim = Effects.createEffect(Game.fonts[26], 0, 0, 0, Game.resultFrame, 0, 20, -1);
     Effects.setVisible(Game.resultAnim, false);
     if (Game.resultType == 4) {
-      int reward = Game.getBonusScore();
+      int reward = Game.getMoneyEarned();
 
       int levelBonus = Game.powerupCount * 100;
       // powerupCount 8 with targetCount 10 gives levelBonus 800, clearPercent 80, and bonus (80 -
@@ -1852,7 +1852,7 @@ public final class GameScreen {
       Game.resultValues[9] = Engine.formatNumber(Game.scoreDelta, Game.numberFormat);
       Game.resultRows[9] = 262;
     } else {
-      int reward = Game.getBonusScore();
+      int reward = Game.getMoneyEarned();
       Game.savedPoints += Game.scoreDelta;
       Game.resultLabels = new String[11]; Game.resultValues = new String[11]; Game.resultRows = new int[11];
 
@@ -2032,13 +2032,13 @@ public final class GameScreen {
   {
     // The table is rendered to the offscreen image only when idle or a redraw is needed; the coins
     // are painted over it every frame.
-    if ((Game.isIdle()) || (Engine.needsRedraw)) {
+    if ((Game.isRedrawRequested()) || (Engine.needsRedraw)) {
       Engine.setTarget(Game.offscreenGraphics);
 
       Game.offscreenGraphics.setColor(0);
       Game.offscreenGraphics.fillRect(0, 0, Game.offscreenImage.getWidth(), Game.offscreenImage.getHeight());
 
-      Game.setTitle(Game.getText(494));
+      Game.drawTitle(Game.getText(494));
 
       for (int i = 0; i < Game.resultLabels.length; i++) {
         if (Game.resultLabels[i] != null) {

@@ -90,7 +90,7 @@ public final class ResourceLoader
         Font sheet = new Font();
         byte data[] = Engine.readResource(id);
         sheet.load(data, 0);
-        int stateCounter = Game.getStateCounter();
+        int stateCounter = Game.getLockedState();
         // A counter other than -1 locks the font to that state and skips all palette work.
         if(stateCounter != -1)
         {
@@ -137,7 +137,7 @@ public final class ResourceLoader
         Font sheet = new Font();
         byte data[] = Engine.readResource(id);
         sheet.load(data, 0);
-        int stateCounter = Game.getStateCounter();
+        int stateCounter = Game.getLockedState();
         if(stateCounter != -1)
         {
             sheet.setLockedState(stateCounter);
@@ -202,28 +202,28 @@ public final class ResourceLoader
             Engine.setResourcePath("/17");
             byte abyte0[] = Engine.readResource(0);
             Sprite.loadSprite(abyte0, 1, 0, true);
-            Game.setSpriteInfo(0, 1);
-            Game.setSpriteAux(0, 0);
+            Game.setSoundType(0, 1);
+            Game.setSoundFlags(0, 0);
             byte abyte1[] = Engine.readResource(1);
             Sprite.loadSprite(abyte1, 1, 1, true);
-            Game.setSpriteInfo(1, 1);
-            Game.setSpriteAux(1, 0);
+            Game.setSoundType(1, 1);
+            Game.setSoundFlags(1, 0);
             byte abyte2[] = Engine.readResource(2);
             Sprite.loadSprite(abyte2, 1, 2, true);
-            Game.setSpriteInfo(2, 1);
-            Game.setSpriteAux(2, 0);
+            Game.setSoundType(2, 1);
+            Game.setSoundFlags(2, 0);
             byte abyte3[] = Engine.readResource(3);
             Sprite.loadSprite(abyte3, 1, 3, true);
-            Game.setSpriteInfo(3, 1);
-            Game.setSpriteAux(3, 0);
+            Game.setSoundType(3, 1);
+            Game.setSoundFlags(3, 0);
             byte abyte4[] = Engine.readResource(13);
             Sprite.loadSprite(abyte4, 0, 13, true);
-            Game.setSpriteInfo(13, 0);
-            Game.setSpriteAux(13, 0);
+            Game.setSoundType(13, 0);
+            Game.setSoundFlags(13, 0);
             byte abyte5[] = Engine.readResource(14);
             Sprite.loadSprite(abyte5, 0, 14, true);
-            Game.setSpriteInfo(14, 0);
-            Game.setSpriteAux(14, 0);
+            Game.setSoundType(14, 0);
+            Game.setSoundFlags(14, 0);
             Engine.closeResource();
         }
         catch(Exception exception)
@@ -244,73 +244,73 @@ public final class ResourceLoader
             {
                 // The music sits at 4 plus the table entry; level 10 uses the boss table
                 // instead.
-                int musicId = 4 + Game.worldTilesets[Game.currentWorld];
+                int musicId = 4 + Game.worldMusic[Game.currentWorld];
                 if(Game.currentLevel == 10)
-                    musicId = 4 + Game.bossTilesets[Game.currentWorld];
+                    musicId = 4 + Game.bossMusic[Game.currentWorld];
                 if(musicId != -1)
                 {
                     byte abyte0[] = Engine.readResource(musicId);
                     Sprite.loadSprite(abyte0, 1, musicId, true);
-                    Game.setSpriteInfo(musicId, 1);
-                    Game.setSpriteAux(musicId, 0);
+                    Game.setSoundType(musicId, 1);
+                    Game.setSoundFlags(musicId, 0);
                 }
                 byte abyte1[] = Engine.readResource(31);
                 Sprite.loadSprite(abyte1, 0, 31, true);
-                Game.setSpriteInfo(31, 0);
-                Game.setSpriteAux(31, 7);
+                Game.setSoundType(31, 0);
+                Game.setSoundFlags(31, 7);
                 byte abyte2[] = Engine.readResource(17);
                 Sprite.loadSprite(abyte2, 0, 17, true);
-                Game.setSpriteInfo(17, 0);
-                Game.setSpriteAux(17, 15);
+                Game.setSoundType(17, 0);
+                Game.setSoundFlags(17, 15);
                 byte abyte3[] = Engine.readResource(33);
                 Sprite.loadSprite(abyte3, 0, 33, true);
-                Game.setSpriteInfo(33, 0);
-                Game.setSpriteAux(33, 15);
+                Game.setSoundType(33, 0);
+                Game.setSoundFlags(33, 15);
                 byte abyte4[] = Engine.readResource(34);
                 Sprite.loadSprite(abyte4, 0, 34, true);
-                Game.setSpriteInfo(34, 0);
-                Game.setSpriteAux(34, 7);
+                Game.setSoundType(34, 0);
+                Game.setSoundFlags(34, 7);
                 byte abyte5[] = Engine.readResource(32);
                 Sprite.loadSprite(abyte5, 0, 32, true);
-                Game.setSpriteInfo(32, 0);
-                Game.setSpriteAux(32, 0);
+                Game.setSoundType(32, 0);
+                Game.setSoundFlags(32, 0);
                 byte abyte6[] = Engine.readResource(18);
                 Sprite.loadSprite(abyte6, 0, 18, true);
-                Game.setSpriteInfo(18, 0);
-                Game.setSpriteAux(18, 7);
+                Game.setSoundType(18, 0);
+                Game.setSoundFlags(18, 7);
             } else
             if(group == 6)
             {
                 byte abyte7[] = Engine.readResource(19);
                 Sprite.loadSprite(abyte7, 0, 19, true);
-                Game.setSpriteInfo(19, 0);
-                Game.setSpriteAux(19, 15);
+                Game.setSoundType(19, 0);
+                Game.setSoundFlags(19, 15);
                 byte abyte8[] = Engine.readResource(20);
                 Sprite.loadSprite(abyte8, 0, 20, true);
-                Game.setSpriteInfo(20, 0);
-                Game.setSpriteAux(20, 0);
+                Game.setSoundType(20, 0);
+                Game.setSoundFlags(20, 0);
                 byte abyte9[] = Engine.readResource(21);
                 Sprite.loadSprite(abyte9, 0, 21, true);
-                Game.setSpriteInfo(21, 0);
-                Game.setSpriteAux(21, 0);
+                Game.setSoundType(21, 0);
+                Game.setSoundFlags(21, 0);
                 byte abyte10[] = Engine.readResource(22);
                 Sprite.loadSprite(abyte10, 0, 22, true);
-                Game.setSpriteInfo(22, 0);
-                Game.setSpriteAux(22, 0);
+                Game.setSoundType(22, 0);
+                Game.setSoundFlags(22, 0);
                 byte abyte11[] = Engine.readResource(24);
                 Sprite.loadSprite(abyte11, 0, 24, true);
-                Game.setSpriteInfo(24, 0);
-                Game.setSpriteAux(24, 0);
+                Game.setSoundType(24, 0);
+                Game.setSoundFlags(24, 0);
                 byte abyte12[] = Engine.readResource(25);
                 Sprite.loadSprite(abyte12, 0, 25, true);
-                Game.setSpriteInfo(25, 0);
-                Game.setSpriteAux(25, 0);
+                Game.setSoundType(25, 0);
+                Game.setSoundFlags(25, 0);
                 if(Game.bossId == 1)
                 {
                     byte abyte13[] = Engine.readResource(29);
                     Sprite.loadSprite(abyte13, 0, 29, true);
-                    Game.setSpriteInfo(29, 0);
-                    Game.setSpriteAux(29, 0);
+                    Game.setSoundType(29, 0);
+                    Game.setSoundFlags(29, 0);
                 }
             }
         }
@@ -434,7 +434,7 @@ public final class ResourceLoader
         switch(Game.mode)
         {
         case 6:
-            Game.loadLevelBubbles(Game.levelData);
+            Game.loadBombLevel(Game.levelData);
             break;
 
         case 0:
@@ -484,7 +484,7 @@ public final class ResourceLoader
                 {
                     // A slot is registered before its bubble is created, and the bubble is then
                     // attached under the same index.
-                    Game.addBubbleSlot(slot, 14, -1, 0, 0, 0, 0);
+                    Game.clearBubbleCell(slot, 14, -1, 0, 0, 0, 0);
                     Bubble bubble = Bubble.create();
                     bubble.spriteIndex = Game.readByte(data);
                     bubble.flags |= Game.readShort(data);
@@ -515,7 +515,7 @@ public final class ResourceLoader
             break;
 
         case 3:
-            Game.loadBubbleScene(Game.levelData);
+            Game.loadBalloonLevel(Game.levelData);
             break;
         }
         // Bit 0 of the header's level flags requests row setup before the trailer is read.
@@ -556,7 +556,7 @@ public final class ResourceLoader
                 break;
 
             case 3:
-                Game.loadBubbleScene(data);
+                Game.loadBalloonLevel(data);
                 break;
             }
         }
@@ -740,10 +740,10 @@ public final class ResourceLoader
         Game.setDialogLayout(2);
         Game.dialogKind = 0;
         Game.dialogId = textId;
-        Game.menuTitle = Game.getText(textId);
-        Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
-        Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
-        Game.dialogState = Font.DEFAULT_FLAG;
+        Game.dialogRawText = Game.getText(textId);
+        Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
+        Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
+        Game.dialogTextHeight = Font.DEFAULT_FLAG;
         Game.dialogActive = true;
     }
 
@@ -780,7 +780,7 @@ public final class ResourceLoader
                 iconSheet = 58;
                 break;
             }
-            Game.getFonts().setImage(Game.fonts[iconSheet]);
+            Game.getDialogIcon().setImage(Game.fonts[iconSheet]);
             int iconFrame = -1;
             switch(icon)
             {
@@ -810,14 +810,14 @@ public final class ResourceLoader
                 iconFrame = Palette.secondaryFrames[(Game.selectedSet + 1) % Palette.secondaryFrames.length];
                 break;
             }
-            Game.getFonts().setAnimation(iconFrame, -1);
+            Game.getDialogIcon().setAnimation(iconFrame, -1);
         }
         Game.dialogId = textId;
-        Game.menuTitle = Game.getText(textId);
-        Game.dialogAlign = 4;
-        Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
-        Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
-        Game.dialogState = Font.DEFAULT_FLAG;
+        Game.dialogRawText = Game.getText(textId);
+        Game.dialogChoice = 4;
+        Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
+        Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
+        Game.dialogTextHeight = Font.DEFAULT_FLAG;
         Game.dialogActive = true;
     }
 
@@ -826,8 +826,8 @@ public final class ResourceLoader
         Game.dialogKind = 6;
         // Builds two lines: string 266, then string 412 + achievement. For example, achievement 3
         // shows string 415.
-        Game.menuTitle = new StringBuffer().append(Game.getText(266)).append("\n").append(Game.getText(achievement + 412)).toString();
-        Game.dialogX = 2000;
+        Game.dialogRawText = new StringBuffer().append(Game.getText(266)).append("\n").append(Game.getText(achievement + 412)).toString();
+        Game.dialogCountdown = 2000;
         Game.dialogY = 5;
         Game.dialogActive = true;
     }
@@ -839,11 +839,11 @@ public final class ResourceLoader
         Game.dialogKind = 1;
         Game.lockedFlag = flag;
         Game.dialogId = textId;
-        Game.menuTitle = Game.getText(textId);
-        Game.dialogAlign = answer;
-        Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
-        Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
-        Game.dialogState = Font.DEFAULT_FLAG;
+        Game.dialogRawText = Game.getText(textId);
+        Game.dialogChoice = answer;
+        Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
+        Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
+        Game.dialogTextHeight = Font.DEFAULT_FLAG;
         Game.dialogActive = true;
     }
 
@@ -951,9 +951,9 @@ public final class ResourceLoader
             {
                 Game.dialogDismissed = false;
                 // The level counts as already beaten when it lies before the unlock frontier. In
-                // that case, as with story off or dialogAlign 3, the intro is skipped.
+                // that case, as with story off or dialogChoice 3, the intro is skipped.
                 boolean alreadyBeaten = Game.campaignMode != 0 && (Game.currentWorld < Game.getLastWorldUnlocked() || Game.currentWorld == Game.getLastWorldUnlocked() && Game.currentLevel < Game.lastLevelInWorldUnlocked);
-                if(Game.dialogAlign == 3 || !Game.gameIsStoryEnabled || alreadyBeaten)
+                if(Game.dialogChoice == 3 || !Game.gameIsStoryEnabled || alreadyBeaten)
                 {
                     // Skipping stops at the first entry whose speaker is 0, or at the last entry.
                     while(Game.introIndex < Game.introCount - 1 && Game.introSpeaker[Game.introIndex] != 0)
@@ -970,7 +970,7 @@ public final class ResourceLoader
                 Game.introIndex++;
             } else
             {
-                Effects.setVisible(Game.levelAnimation, true);
+                Effects.setVisible(Game.heroEffect, true);
                 // playMode 2 starts play at once without the countdown.
                 if(Game.playMode != 2)
                 {
@@ -1092,7 +1092,7 @@ public final class ResourceLoader
 
         case 10:
             GameScreen.setSoftKeys(-1, -1, false);
-            Effects.setVisible(Game.levelAnimation, false);
+            Effects.setVisible(Game.heroEffect, false);
             Game.outroIndex = 0;
             Game.levelFinished = true;
             // Bunches are popped except when a boss level is lost.
@@ -1185,17 +1185,17 @@ public final class ResourceLoader
             Game.dialogTime = 200;
             Game.setDialogLayout(2);
             Game.dialogKind = 5;
-            Game.getFonts().setImage(Game.fonts[29]);
-            Game.getFonts().setAnimation(Game.levelItem, -1);
+            Game.getDialogIcon().setImage(Game.fonts[29]);
+            Game.getDialogIcon().setAnimation(Game.levelItem, -1);
             Game.dialogId = 165;
-            Game.menuTitle = Game.getText(165);
-            Game.dialogText = Game.fonts[Game.getFontIndex()].wrapText(Game.menuTitle, 236);
-            Game.dialogSubText = Game.fonts[Game.getFontIndex()].wrapText(Game.getText(descriptionId), 236);
-            Game.fonts[Game.getFontIndex()].measureText(Game.dialogText, null);
-            Game.dialogState = Font.DEFAULT_FLAG;
-            Game.fonts[Game.getFontIndex()].measureText(Game.dialogSubText, null);
-            // dialogState holds the sum of the flags for the two text blocks.
-            Game.dialogState += Font.DEFAULT_FLAG;
+            Game.dialogRawText = Game.getText(165);
+            Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
+            Game.dialogSubText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.getText(descriptionId), 236);
+            Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
+            Game.dialogTextHeight = Font.DEFAULT_FLAG;
+            Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogSubText, null);
+            // dialogTextHeight holds the sum of the flags for the two text blocks.
+            Game.dialogTextHeight += Font.DEFAULT_FLAG;
             Game.dialogActive = true;
             Game.dialogShown = true;
             Game.tickState = 15;
@@ -1460,7 +1460,7 @@ public final class ResourceLoader
 
         case 21:
             Game.resultTimer -= Engine.frameTime;
-            Game.updateBackground(true);
+            Game.requestRedraw(true);
             // Page 0 waits until updateResultScreen reports done. Page 1 then waits 300 more
             // before the pages close.
             if(Game.resultTimer < 0)
@@ -1496,9 +1496,9 @@ public final class ResourceLoader
             if(Game.dialogDismissed)
             {
                 Game.dialogDismissed = false;
-                // dialogAlign 1 after the choice means quit; any other value leaves the level
+                // dialogChoice 1 after the choice means quit; any other value leaves the level
                 // normally.
-                if(Game.dialogAlign == 1)
+                if(Game.dialogChoice == 1)
                     Game.quitRequested = true;
                 Game.tickState = 23;
             } else
@@ -1530,14 +1530,14 @@ public final class ResourceLoader
             // from: 29, 28, or 6 otherwise.
             if(Game.campaignMode == 0)
             {
-                if(Game.activeMenu == 29)
+                if(Game.originScene == 29)
                 {
                     Game.targetScreen = 11;
                     Game.currentScene = 4;
                     Game.transitionType = 8;
                     Game.pendingScene = 29;
                 } else
-                if(Game.activeMenu == 28)
+                if(Game.originScene == 28)
                 {
                     Game.targetScreen = 11;
                     Game.currentScene = 4;
@@ -1604,7 +1604,7 @@ public final class ResourceLoader
             // after a key.
             if(Game.endingStage == 0)
             {
-                Game.activeMenu = 18;
+                Game.originScene = 18;
                 GameScreen.queueAction(4);
             }
             break;
@@ -1623,7 +1623,7 @@ public final class ResourceLoader
                 Game.endingStage = 2;
                 Game.transitionType = 1;
                 Game.pendingScene = 6;
-                Game.activeMenu = 18;
+                Game.originScene = 18;
                 GameScreen.queueAction(4);
             }
             break;
@@ -1786,8 +1786,8 @@ public final class ResourceLoader
             short spacingX = Game.screenLayouts[Game.currentLayout][mapRow][13];
             short spacingY = Game.screenLayouts[Game.currentLayout][mapRow][14];
             GameScreen.initSprites();
-            Game.mapSpacingY = spacingY;
-            Game.mapSpacingX = spacingX;
+            Game.mapHeight = spacingY;
+            Game.mapWidth = spacingX;
             Game.cursorMoving = false;
             Game.cursorArrived = false;
             Game.exitPhase = 2;
@@ -1890,7 +1890,7 @@ public final class ResourceLoader
             Game.worldIcon = new Sprite(Game.fonts[12], 0, 0);
             Game.playerIcon = new Sprite(Game.fonts[12], 0, 0);
             Game.playerIcon.setAnimation(27 + Game.getLastWorldUnlocked(), -1);
-            if(Game.activeMenu == 9)
+            if(Game.originScene == 9)
             {
                 if(Game.currentWorld != Game.selectedWorld)
                 {
@@ -1906,7 +1906,7 @@ public final class ResourceLoader
                 {
                     Game.restoreMapPosition();
                     Game.selectedIndex = Game.selectedWorld;
-                    Game.lastSelectedItem = Game.selectedWorld;
+                    Game.previousWorld = Game.selectedWorld;
                     Game.fromX = GameScreen.getWorldX(Game.selectedIndex);
                     Game.fromY = GameScreen.getWorldY(Game.selectedIndex);
                     setCursorPosition(Game.currentLayout, Game.fromX, Game.fromY);
@@ -1929,7 +1929,7 @@ public final class ResourceLoader
             {
                 Game.restoreMapPosition();
                 Game.selectedIndex = Game.selectedWorld;
-                Game.lastSelectedItem = Game.selectedWorld;
+                Game.previousWorld = Game.selectedWorld;
                 Game.fromX = GameScreen.getWorldX(Game.selectedIndex);
                 Game.fromY = GameScreen.getWorldY(Game.selectedIndex);
                 setCursorPosition(Game.currentLayout, Game.fromX, Game.fromY);
@@ -2329,8 +2329,8 @@ public final class ResourceLoader
             if(!force && minLayer > row[3])
                 break;
             GameScreen.setOverlayColor(-2147483393, -1);
-            Game.setOverlayAlpha(210);
-            Game.drawFrame(Engine.gfx, 0, 0, Engine.width, Engine.height);
+            Game.setFillAlpha(210);
+            Game.fillTranslucent(Engine.gfx, 0, 0, Engine.width, Engine.height);
             break;
 
         case 4:
@@ -2474,7 +2474,7 @@ public final class ResourceLoader
             int frameRow = findNextTextRow(-1, Game.tempRect);
             // The fill colour is 0xDD000000 written as a signed int.
             Game.setFillColor(-587202560);
-            Game.drawFrame(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
+            Game.fillTranslucent(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
             drawFrame(Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
             int titleRow = drawNextTextRow(0, frameRow, Game.getText(Game.titleTextId), true);
             int nameRow = drawNextTextRow(0, titleRow, Game.getText(Game.menuItemIds[Game.menuIndex]), false);
@@ -2600,7 +2600,7 @@ public final class ResourceLoader
                 break;
             int frameRow = findNextTextRow(-1, Game.tempRect);
             Game.setFillColor(-587202560);
-            Game.drawFrame(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
+            Game.fillTranslucent(Engine.gfx, Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
             drawFrame(Game.tempRect[0], Game.tempRect[1], Game.tempRect[2], Game.tempRect[3]);
             int titleRow = drawNextTextRow(0, frameRow, Game.getText(Game.titleTextId), true);
             int firstHelpRow = drawNextTextRow(0, titleRow, Game.getText(Game.helpTextBase + (Game.menuIndex << 1)), false);

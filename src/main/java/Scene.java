@@ -27,7 +27,7 @@ public class Scene {
       if (exitTimer <= 0) {
         exitTimer = 0;
         Game.exitPhase = 2;
-        Game.activeMenu = 9;
+        Game.originScene = 9;
         Game.showScreen(Game.SCREEN_WORLD);
         return;
       }

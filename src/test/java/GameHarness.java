@@ -92,10 +92,10 @@ public class GameHarness {
   static void fresh() {
     for (int i = 0; i < Engine.keyHeld.length; i++) Engine.keyHeld[i] = Engine.keyPressed[i] = false;
     Engine.pointerDown = Engine.pointerReleased = false;
-    Game.dialogActive = Game.dialogShown = Game.pendingStateChange = Game.swapPending = false;
+    Game.dialogActive = Game.dialogShown = Game.actionQueued = Game.softKeyPending = false;
     Game.interrupted = Game.replayMode = false;
     Game.pendingScene = Game.nextState = Game.trailLength = -1;
-    Game.mode = Game.tickState = Game.activeMenu = Game.currentWorld = 0;
+    Game.mode = Game.tickState = Game.originScene = Game.currentWorld = 0;
     Game.soundEnabled = Game.vibrationEnabled = Game.gameIsStoryEnabled = true;
     ResourceLoader.resetProgress();
     ResourceLoader.saveProgress();
@@ -148,7 +148,7 @@ public class GameHarness {
   static java.util.List<Integer> speakers = new java.util.ArrayList<Integer>();
   /** The open dialog's speaker icon, -1 for none. */
   static int speaker() {
-    return Game.dialogKind == 3 ? Game.getFonts().animIndex : -1;
+    return Game.dialogKind == 3 ? Game.getDialogIcon().animIndex : -1;
   }
 
   /** The result page rows (labels, values) last shown. */

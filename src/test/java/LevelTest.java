@@ -13,7 +13,7 @@ public class LevelTest extends GameHarness {
   public void aLevelPlaysItsIntroAndCountdownAndAShotPopsAGroupAndDropsWhatHangs() {
     GameHarness.fresh();
     GameHarness.playFromMap(0, 0);
-    assertEquals("the level's sounds load", 7, Game.slotFlags[31]);
+    assertEquals("the level's sounds load", 7, Game.soundFlags[31]);
     List<Integer> states = new ArrayList<Integer>(), ids = new ArrayList<Integer>();
     for (int i = 0; i < 400 && Game.tickState != 9; i++) {
       if (!states.contains(Game.tickState)) states.add(Game.tickState);
@@ -197,7 +197,7 @@ public class LevelTest extends GameHarness {
     GameHarness.frames(3);
     assertEquals(25, Game.tickState);
     assertEquals(Game.SCREEN_GAME, Game.currentScreen);
-    assertEquals(Game.getText(406), Game.menuTitle);
+    assertEquals(Game.getText(406), Game.dialogRawText);
     GameHarness.press(5);
     assertEquals(Game.SCREEN_MAIN, Game.currentScreen);
     ResourceLoader.resetProgress();

@@ -16,7 +16,7 @@ public class LevelTypesTest extends GameHarness {
       assertEquals("type " + lv[1] + " stops at its trailer", Game.levelData.length, Game.readPos);
       if (lv[1] == 5) {
         assertEquals(0, Game.bossId);
-        assertEquals("the boss sounds load", 15, Game.slotFlags[19]);
+        assertEquals("the boss sounds load", 15, Game.soundFlags[19]);
         GameLoop.bossHp = 1;
       }
       // the pop of a pair decides the level
