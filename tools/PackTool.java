@@ -8,7 +8,7 @@ import java.util.*;
  *   javac -d /tmp/packtool tools/*.java && java -cp /tmp/packtool PackTool
  *
  * A pack is: int n, then n int entry lengths, then the entries (all big-endian), as
- * Engine.setResourcePath reads it. Data files hold numbers: "b 5" a byte, "s -1" a short,
+ * Engine.openPack reads it. Data files hold numbers: "b 5" a byte, "s -1" a short,
  * "i 60000" an int, "bytes 1 2 3" / "shorts 1 2" / "ints 7 8" counted arrays (an int count, then
  * the values), "entry" starts the next entry of the pack, '#' starts a comment.
  */

@@ -1,11 +1,11 @@
 /**
  * A bubble of the board, and the board itself: a hex grid of 8 columns whose shifted rows hold 7.
- * spriteA[colour] is the colour's index into the drawing colours (and its frame in a bubble sheet),
- * spriteB[colour] its palette in a bubble sheet, spriteC[colour] the score of one popped bubble.
+ * colourFrames[colour] is the colour's index into the drawing colours (and its frame in a bubble sheet),
+ * colourPalettes[colour] its palette in a bubble sheet, colourScores[colour] the score of one popped bubble.
  * A cell index in the level bodies is row * 8 + col.
  */
 public class Bubble {
-  public static byte[] spriteA, spriteB, spriteC;
+  public static byte[] colourFrames, colourPalettes, colourScores;
 
   static final int COLS = 8, ROWS = 16, COLOURS = 6;
   static final int SIZE = 28, RADIUS = 14, ROW_HEIGHT = 24;
@@ -24,7 +24,7 @@ public class Bubble {
   static byte[][] reserve = new byte[0][];
   static int reserveNext;
 
-  public int spriteIndex;
+  public int colour;
   public int flags;
 
   public static void resetState() {
@@ -48,7 +48,7 @@ public class Bubble {
         int v = Game.readByte(data);
         if (v >= 0 && r < ROWS && isCell(r, c)) {
           Bubble b = create();
-          b.spriteIndex = v % COLOURS;
+          b.colour = v % COLOURS;
           grid[r][c] = b;
         }
       }
@@ -60,8 +60,8 @@ public class Bubble {
   static int markCells(byte[] data, int flag) {
     int n = Game.readInt(data);
     for (int i = 0; i < n; i++) {
-      int k = Game.readShort(data);
-      Bubble b = k >= 0 && isCell(k / COLS, k % COLS) ? grid[k / COLS][k % COLS] : null;
+      int cell = Game.readShort(data);
+      Bubble b = cell >= 0 && isCell(cell / COLS, cell % COLS) ? grid[cell / COLS][cell % COLS] : null;
       if (b != null) b.flags |= flag;
     }
     return n;
@@ -72,17 +72,17 @@ public class Bubble {
   }
 
   /**
-   * With a, fills the empty cells of the first six rows with random colours (Game.levelColors of
-   * them, 4 when unset); with b only when the level body left the board empty.
+   * With fill set, fills the empty cells of the first six rows with random colours (Game.levelColors of
+   * them, 4 when unset); with onlyIfEmpty set, only when the level body left the board empty.
    */
-  public static void setupRows(boolean a, boolean b) {
-    if (!a || (b && count() > 0)) return;
+  public static void setupRows(boolean fill, boolean onlyIfEmpty) {
+    if (!fill || (onlyIfEmpty && count() > 0)) return;
     int colours = levelColours();
     for (int r = 0; r < 6; r++) {
       for (int c = 0; c < COLS; c++) {
         if (isCell(r, c) && grid[r][c] == null) {
           grid[r][c] = create();
-          grid[r][c].spriteIndex = Engine.randomRange(0, colours);
+          grid[r][c].colour = Engine.randomRange(0, colours);
         }
       }
     }
@@ -148,7 +148,7 @@ public class Bubble {
   static boolean hasColour(int colour) {
     for (int r = 0; r < ROWS; r++) {
       for (int c = 0; c < COLS; c++) {
-        if (grid[r][c] != null && grid[r][c].spriteIndex == colour) return true;
+        if (grid[r][c] != null && grid[r][c].colour == colour) return true;
       }
     }
     return false;
@@ -174,7 +174,7 @@ public class Bubble {
   /** Marks in mark[][] every bubble reachable from (r, c) (of colour, or any colour for -1). */
   static int flood(int r, int c, int colour, boolean[][] mark) {
     if (!isCell(r, c) || mark[r][c] || grid[r][c] == null) return 0;
-    if (colour >= 0 && grid[r][c].spriteIndex != colour) return 0;
+    if (colour >= 0 && grid[r][c].colour != colour) return 0;
     mark[r][c] = true;
     int n = 1;
     int[] nb = neighbours(r, c);
@@ -198,7 +198,7 @@ public class Bubble {
       grid[0][c] = null;
       if (isCell(0, c) && v[c] >= 0) {
         grid[0][c] = create();
-        grid[0][c].spriteIndex = v[c] % COLOURS;
+        grid[0][c].colour = v[c] % COLOURS;
       }
     }
   }

@@ -62,16 +62,16 @@ public class Effects {
       e.visible = v;
   }
 
-  /** Paints every visible, started effect of layer g (layer 0 counts as 1). Ticks nothing. */
-  public static void setGroup(int g) {
-    if (g == 0)
-      g = 1;
+  /** Paints every visible, started effect of the given layer (layer 0 counts as 1). Ticks nothing. */
+  public static void drawLayer(int layer) {
+    if (layer == 0)
+      layer = 1;
     for (int i = 0; i < instances.length; i++) {
       Effects e = instances[i];
       if (e == null)
         continue;
-      int l = e.layer == 0 ? 1 : e.layer;
-      if (l == g)
+      int effectLayer = e.layer == 0 ? 1 : e.layer;
+      if (effectLayer == layer)
         e.draw();
     }
   }

@@ -323,7 +323,7 @@ public class Engine extends Canvas implements Runnable {
   // ---- resource packs ----
 
   /** Opens the pack file path from the jar and reads it into memory. */
-  static void setResourcePath(String path) {
+  static void openPack(String path) {
     pack = null;
     packOffsets = null;
     InputStream in = Engine.class.getResourceAsStream(path);

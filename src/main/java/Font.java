@@ -24,7 +24,7 @@ public class Font {
   /** Widest line in pixels of the last measureText call. */
   public static int measuredWidth;
   /** Total height in pixels of the last measureText call (line height + spacing per line). */
-  public static int DEFAULT_FLAG;
+  public static int measuredHeight;
 
   /** Number of entries in palette 0: the bound for per-line palette ranges. */
   public int lineCount;
@@ -304,10 +304,10 @@ public class Font {
       }
     }
     measuredWidth = width;
-    DEFAULT_FLAG = lines * (getLineHeight() + getLineSpacing());
+    measuredHeight = lines * (getLineHeight() + getLineSpacing());
     if (out != null) {
       out[0] = measuredWidth;
-      out[1] = DEFAULT_FLAG;
+      out[1] = measuredHeight;
     }
   }
 

@@ -760,7 +760,7 @@ public class Game {
         % Palette.primaryFrames.length] + selectedGender, 0, 0, -1);
     Effects.setVisible(heroEffect, false);
     ResourceLoader.reloadCurrentLevel();
-    Engine.setResourcePath("/17");
+    Engine.openPack("/17");
     ResourceLoader.loadLevelSounds(5);
     if (bossId != -1) ResourceLoader.loadLevelSounds(6);
     Engine.closeResource();
@@ -1039,10 +1039,10 @@ public class Game {
     String text = dialogKind == 6 ? dialogRawText : dialogText;
     if (text == null) text = "";
     font.measureText(text, null);
-    int height = Font.DEFAULT_FLAG + 24;
+    int height = Font.measuredHeight + 24;
     if (dialogSubText != null && dialogKind == 5) {
       font.measureText(dialogSubText, null);
-      height += Font.DEFAULT_FLAG + 6;
+      height += Font.measuredHeight + 6;
     }
     boolean icon = dialogKind >= 3 && dialogKind <= 5;
     if (icon) height += 40;
@@ -1061,7 +1061,7 @@ public class Game {
     font.drawString(g, text, Engine.width / 2, textTop, Graphics.TOP | Graphics.HCENTER);
     if (dialogSubText != null && dialogKind == 5) {
       font.measureText(text, null);
-      font.drawString(g, dialogSubText, Engine.width / 2, textTop + Font.DEFAULT_FLAG + 6, Graphics.TOP | Graphics.HCENTER);
+      font.drawString(g, dialogSubText, Engine.width / 2, textTop + Font.measuredHeight + 6, Graphics.TOP | Graphics.HCENTER);
     }
     if (dialogKind == 1) {
       font.setPalette(dialogChoice == 0 ? 1 : 0);
@@ -1113,7 +1113,7 @@ public class Game {
   /** Loads every sprite sheet of the "/sheets" pack into fonts[], an empty entry leaves null. */
   static void loadSheets() {
     try {
-      Engine.setResourcePath("/sheets");
+      Engine.openPack("/sheets");
       for (int i = 0; i < fonts.length; i++) {
         if (Engine.readResource(i).length > 0) fonts[i] = ResourceLoader.loadSheet(i, 1, true, true);
       }
@@ -1375,7 +1375,7 @@ public class Game {
   /** An arrow from the next bubble to the shooter (tap the next bubble or press up to swap). */
   public static void drawSwapMarkers() {
     Graphics g = Engine.gfx;
-    if (g == null || tickState != 9 || GameLoop.next < 0) return;
+    if (g == null || tickState != 9 || GameLoop.nextColour < 0) return;
     g.setColor(0xC0C0C0);
     g.drawLine(GameLoop.NEXT_X + 14, GameLoop.NEXT_Y - 4, GameLoop.GUN_X - 18, GameLoop.GUN_Y + 4);
   }
@@ -1407,8 +1407,8 @@ public class Game {
   public static void initLevel() {
     GameLoop.shotActive = false;
     GameLoop.missCount = 0;
-    GameLoop.current = nextShotColour();
-    GameLoop.next = nextShotColour();
+    GameLoop.currentColour = nextShotColour();
+    GameLoop.nextColour = nextShotColour();
     Bubble.startCount = Bubble.count();
     progress = 0;
   }

@@ -10,7 +10,7 @@ public class GameLoop {
 
   /** Aim in degrees from the +x axis: 90 is straight up. */
   static double aimAngle = 90;
-  static int current = -1, next = -1, missCount;
+  static int currentColour = -1, nextColour = -1, missCount;
   static boolean shotActive, shotBounced;
   static double shotX, shotY, shotVX, shotVY;
   static int shotColour;
@@ -33,14 +33,14 @@ public class GameLoop {
   /** Type 5 body: the board, then short hit points of the boss, whose box sits above the board. */
   public static void loadBossData(byte[] data) {
     Bubble.loadLevel(data);
-    bossHp = bossMaxHp = Math.max(1, (int) Game.readShort(data));
+    bossHp = bossMaxHp = Math.max(1, Game.readShort(data));
     bossShots = 0;
     Bubble.top = BOSS_BOTTOM;
     showCount();
   }
 
   /** Type 4 body: the board, then the target cells (int count, then short cell indexes). */
-  public static void loadLevelData(byte[] data) {
+  public static void loadTargetData(byte[] data) {
     Bubble.loadLevel(data);
     Game.targetCount = Math.max(1, Bubble.markCells(data, Bubble.TARGET));
     showCount();
@@ -49,8 +49,8 @@ public class GameLoop {
   /** Puts b into slot's cell: row slot / 8, column slot % 8 (column 7 of a shifted row, colour -1: none). */
   public static void attachBubble(Bubble b, int slot, int x, int y) {
     int r = slot / Bubble.COLS, c = slot % Bubble.COLS;
-    if (!Bubble.isCell(r, c) || b.spriteIndex < 0) return;
-    b.spriteIndex %= Bubble.COLOURS;
+    if (!Bubble.isCell(r, c) || b.colour < 0) return;
+    b.colour %= Bubble.COLOURS;
     Bubble.grid[r][c] = b;
     Bubble.startCount = Bubble.count();
   }
@@ -67,7 +67,7 @@ public class GameLoop {
 
   public static void updateGame() {
     int dt = Engine.frameTime;
-    if (current < 0) Game.initLevel();
+    if (currentColour < 0) Game.initLevel();
     boolean right = Engine.keyHeld[4] || Engine.keyHeld[12];
     boolean left = Engine.keyHeld[3] || (Engine.keyHeld[10] && !right);
     if (left) aimAngle += dt * 0.1;
@@ -89,7 +89,7 @@ public class GameLoop {
       Engine.keyPressed[8] = false;
       swap();
     }
-    if (fire && !shotActive && current >= 0) fire();
+    if (fire && !shotActive && currentColour >= 0) fire();
     if (shotActive) moveShot(dt);
     if (Game.mode == 2 && Game.tickState == 9) {
       rowTimer += dt;
@@ -121,13 +121,13 @@ public class GameLoop {
   }
 
   /** Pops every bubble left on the board (they fall off) when the level ends. */
-  public static void popAllBunches(boolean all) {
+  public static void popAllBunches(boolean pop) {
     for (int r = 0; r < Bubble.ROWS; r++) {
       for (int c = 0; c < Bubble.COLS; c++) {
         Bubble b = Bubble.grid[r][c];
         if (b == null) continue;
-        int k = (b.flags & Bubble.BALLOON) != 0 ? Bubbles.FLOAT : all ? Bubbles.POP : Bubbles.FALL;
-        Bubbles.add(Bubble.cellX(r, c), Bubble.cellY(r), b.spriteIndex, k);
+        int kind = (b.flags & Bubble.BALLOON) != 0 ? Bubbles.FLOAT : pop ? Bubbles.POP : Bubbles.FALL;
+        Bubbles.add(Bubble.cellX(r, c), Bubble.cellY(r), b.colour, kind);
         Bubble.grid[r][c] = null;
       }
     }
@@ -165,20 +165,20 @@ public class GameLoop {
       if (i > 1) g.fillRect((int) x - 1, (int) y - 1, 3, 3);
     }
     if (shotActive) drawBubble(g, (int) shotX, (int) shotY, shotColour, Bubble.RADIUS);
-    if (current >= 0) drawBubble(g, GUN_X, GUN_Y, current, Bubble.RADIUS);
-    if (next >= 0) drawBubble(g, NEXT_X, NEXT_Y, next, 10);
+    if (currentColour >= 0) drawBubble(g, GUN_X, GUN_Y, currentColour, Bubble.RADIUS);
+    if (nextColour >= 0) drawBubble(g, NEXT_X, NEXT_Y, nextColour, 10);
   }
 
   static int rgb(int colour) {
-    int k = colour;
-    if (Bubble.spriteA != null && colour >= 0 && colour < Bubble.spriteA.length) k = Bubble.spriteA[colour];
-    return COLOURS[((k % COLOURS.length) + COLOURS.length) % COLOURS.length];
+    int index = colour;
+    if (Bubble.colourFrames != null && colour >= 0 && colour < Bubble.colourFrames.length) index = Bubble.colourFrames[colour];
+    return COLOURS[((index % COLOURS.length) + COLOURS.length) % COLOURS.length];
   }
 
   /** A board bubble: a target has a ring, a bomb a black core and a fuse (balloon strings come after). */
   static void drawCell(Graphics g, int x, int y, Bubble b) {
     int r = Bubble.RADIUS;
-    drawBubble(g, x, y, b.spriteIndex, r);
+    drawBubble(g, x, y, b.colour, r);
     if ((b.flags & Bubble.TARGET) != 0) {
       g.setColor(0xFFFFFF);
       g.drawArc(x - r + 3, y - r + 3, 2 * r - 7, 2 * r - 7, 0, 360);
@@ -194,12 +194,12 @@ public class GameLoop {
 
   /** The knot and string of a balloon, hanging below it. */
   static void drawTail(Graphics g, int x, int y) {
-    int b = y + Bubble.RADIUS;
+    int bottom = y + Bubble.RADIUS;
     g.setColor(0xFFFFFF);
-    g.fillTriangle(x - 3, b + 1, x + 3, b + 1, x, b - 3);
-    g.drawLine(x, b, x - 3, b + 4);
-    g.drawLine(x - 3, b + 4, x + 2, b + 8);
-    g.drawLine(x + 2, b + 8, x, b + 12);
+    g.fillTriangle(x - 3, bottom + 1, x + 3, bottom + 1, x, bottom - 3);
+    g.drawLine(x, bottom, x - 3, bottom + 4);
+    g.drawLine(x - 3, bottom + 4, x + 2, bottom + 8);
+    g.drawLine(x + 2, bottom + 8, x, bottom + 12);
   }
 
   /** The boss: a box above the board with its hit points as a bar. */
@@ -242,16 +242,16 @@ public class GameLoop {
   }
 
   static void swap() {
-    if (next < 0) return;
-    int t = current;
-    current = next;
-    next = t;
+    if (nextColour < 0) return;
+    int t = currentColour;
+    currentColour = nextColour;
+    nextColour = t;
   }
 
   static void fire() {
-    shotColour = current;
-    current = next;
-    next = Game.nextShotColour();
+    shotColour = currentColour;
+    currentColour = nextColour;
+    nextColour = Game.nextShotColour();
     double a = Math.toRadians(aimAngle);
     shotX = GUN_X;
     shotY = GUN_Y;
@@ -317,7 +317,7 @@ public class GameLoop {
     }
     if (br < 0) return;
     Bubble b = Bubble.create();
-    b.spriteIndex = shotColour;
+    b.colour = shotColour;
     Bubble.grid[br][bc] = b;
     if (shotBounced) Game.reboundShots++;
     resolve(br, bc);
@@ -338,15 +338,15 @@ public class GameLoop {
    */
   static void resolve(int r, int c) {
     boolean[][] mark = new boolean[Bubble.ROWS][Bubble.COLS];
-    int popped = Bubble.flood(r, c, Bubble.grid[r][c].spriteIndex, mark);
+    int popped = Bubble.flood(r, c, Bubble.grid[r][c].colour, mark);
     if (popped >= 3) {
       popped = explode(mark);
       int gained = 0;
       for (int i = 0; i < Bubble.ROWS; i++) {
         for (int j = 0; j < Bubble.COLS; j++) {
           if (!mark[i][j]) continue;
-          int colour = Bubble.grid[i][j].spriteIndex;
-          gained += Bubble.spriteC != null && colour < Bubble.spriteC.length ? Bubble.spriteC[colour] : 10;
+          int colour = Bubble.grid[i][j].colour;
+          gained += Bubble.colourScores != null && colour < Bubble.colourScores.length ? Bubble.colourScores[colour] : 10;
           remove(i, j, Bubbles.POP);
         }
       }
@@ -412,8 +412,8 @@ public class GameLoop {
           Game.bombExplosions++;
           int[] nb = Bubble.neighbours(i, j);
           for (int k = 0; k < nb.length; k += 2) {
-            int a = nb[k], b = nb[k + 1];
-            if (Bubble.isCell(a, b) && Bubble.grid[a][b] != null) mark[a][b] = true;
+            int row = nb[k], col = nb[k + 1];
+            if (Bubble.isCell(row, col) && Bubble.grid[row][col] != null) mark[row][col] = true;
           }
         }
       }
@@ -430,7 +430,7 @@ public class GameLoop {
       if (kind == Bubbles.FALL) kind = Bubbles.FLOAT;
     }
     if ((b.flags & Bubble.TARGET) != 0) Game.powerupCount++;
-    Bubbles.add(Bubble.cellX(i, j), Bubble.cellY(i), b.spriteIndex, kind);
+    Bubbles.add(Bubble.cellX(i, j), Bubble.cellY(i), b.colour, kind);
   }
 
   /**
@@ -453,8 +453,8 @@ public class GameLoop {
     } else if (Bubble.lowestRow() >= Bubble.deadRow()) {
       end(false);
     } else {
-      if (!Bubble.hasColour(current)) current = Bubble.randomPresentColour();
-      if (!Bubble.hasColour(next)) next = Bubble.randomPresentColour();
+      if (!Bubble.hasColour(currentColour)) currentColour = Bubble.randomPresentColour();
+      if (!Bubble.hasColour(nextColour)) nextColour = Bubble.randomPresentColour();
     }
   }
 }

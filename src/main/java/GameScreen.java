@@ -228,7 +228,7 @@ public final class GameScreen {
 
   static void loadTables() {
     try {
-      Engine.setResourcePath("/18");
+      Engine.openPack("/18");
       byte[] data = Engine.readResource(0);
 
       Engine.closeResource();
@@ -295,14 +295,14 @@ public final class GameScreen {
       Engine.gfx.setColor(13404245);
       Engine.gfx.fillRect(10, Game.dividerY, 220, 2);
 
-      Effects.setGroup(5);
+      Effects.drawLayer(5);
       Bubbles.drawAll();
 
       Game.drawBubbles();
       Scene.drawLayer(1);
       Engine.gfx.setClip(10, 30, 220, 370);
 
-      Effects.setGroup(1);
+      Effects.drawLayer(1);
 
       if (Game.mode == 3) {
         Engine.gfx.setColor(2258943);
@@ -683,7 +683,7 @@ public final class GameScreen {
         }
 
         if (Game.optionSprite != null) {
-          Game.optionSprite.aFont.setPalette(Game.paletteIds[Game.menuIndex]);
+          Game.optionSprite.sheet.setPalette(Game.paletteIds[Game.menuIndex]);
           Game.optionSprite.setAnimation(Game.menuIndex + Game.optionBaseAnim, -1);
           Game.optionSprite.update(Engine.frameTime);
         }
@@ -826,7 +826,7 @@ public final class GameScreen {
             } else if (Game.pendingTransition == 3) {
               Game.dialogShown = false;
               Game.fadeDirection = 1;
-              Game.getMenuCursor().setImage(Game.fonts[31]);
+              Game.getMenuCursor().setSheet(Game.fonts[31]);
             }
             Game.pendingTransition = 0;
           }
@@ -1139,8 +1139,8 @@ public final class GameScreen {
     int row = node + ResourceLoader.getFirstItemIndex(Game.currentLayout);
     // The animation is reset only when it differs, so calling this each frame does not restart it.
     if (Game.nodeSprites[node].animIndex != 37 + Game.screenLayouts[Game.currentLayout][row][7] * 7) {
-      Font oldImage = Game.nodeSprites[node].aFont;
-      Game.nodeSprites[node].setImage(oldImage);
+      Font oldImage = Game.nodeSprites[node].sheet;
+      Game.nodeSprites[node].setSheet(oldImage);
       Game.nodeSprites[node].setAnimation(37 + Game.screenLayouts[Game.currentLayout][row][7] * 7, 1);
     }
   }
@@ -1169,7 +1169,7 @@ public final class GameScreen {
     Game.trailStepX = (sx * 8);
     Game.trailStepY = (sy * 8);
 
-    Game.trailSprite.setImage(Game.trailSprite.aFont);
+    Game.trailSprite.setSheet(Game.trailSprite.sheet);
 
     Game.trailSprite.posX = (x1 + halfX - Game.cameraX);
     Game.trailSprite.posY = (y1 + halfY - Game.cameraY);
@@ -1636,7 +1636,7 @@ public final class GameScreen {
   public static void getItemBounds(int index, int[] rect, int off)
   {
     int frame = Game.menuItems[index].animIndex; int subFrame = Game.menuItems[index].frameIndex;
-    Game.menuItems[index].aFont.getAnimFrameRect(frame, subFrame, off, Game.tempRect, 0, true);
+    Game.menuItems[index].sheet.getAnimFrameRect(frame, subFrame, off, Game.tempRect, 0, true);
 
     for (int i = 0; i < 4; i++) rect[i] = Game.tempRect[i];
 
@@ -2002,7 +2002,7 @@ public final class GameScreen {
 
       if (Game.coinsShown < Game.coinCount) {
         if (Game.revealTimer < 0) {
-          Game.coinSprites[Game.coinsShown].setImage(Game.fonts[34]);
+          Game.coinSprites[Game.coinsShown].setSheet(Game.fonts[34]);
           Game.coinSprites[Game.coinsShown].setAnimation(0, 1);
 
           // The reveal spreads over about 2000 ms: with 10 coins, one every 200 ms. After a skip,
@@ -2012,7 +2012,7 @@ public final class GameScreen {
           Game.playSound(17);
 
           if ((Game.skipReveal) && (Game.coinsShown < Game.coinCount)) {
-            Game.coinSprites[Game.coinsShown].setImage(Game.fonts[34]);
+            Game.coinSprites[Game.coinsShown].setSheet(Game.fonts[34]);
             Game.coinSprites[Game.coinsShown].setAnimation(0, 1);
 
             Game.revealTimer = (2000 / Game.coinCount);

@@ -199,29 +199,29 @@ public final class ResourceLoader
     {
         try
         {
-            Engine.setResourcePath("/17");
+            Engine.openPack("/17");
             byte abyte0[] = Engine.readResource(0);
-            Sprite.loadSprite(abyte0, 1, 0, true);
+            Sprite.loadSound(abyte0, 1, 0, true);
             Game.setSoundType(0, 1);
             Game.setSoundFlags(0, 0);
             byte abyte1[] = Engine.readResource(1);
-            Sprite.loadSprite(abyte1, 1, 1, true);
+            Sprite.loadSound(abyte1, 1, 1, true);
             Game.setSoundType(1, 1);
             Game.setSoundFlags(1, 0);
             byte abyte2[] = Engine.readResource(2);
-            Sprite.loadSprite(abyte2, 1, 2, true);
+            Sprite.loadSound(abyte2, 1, 2, true);
             Game.setSoundType(2, 1);
             Game.setSoundFlags(2, 0);
             byte abyte3[] = Engine.readResource(3);
-            Sprite.loadSprite(abyte3, 1, 3, true);
+            Sprite.loadSound(abyte3, 1, 3, true);
             Game.setSoundType(3, 1);
             Game.setSoundFlags(3, 0);
             byte abyte4[] = Engine.readResource(13);
-            Sprite.loadSprite(abyte4, 0, 13, true);
+            Sprite.loadSound(abyte4, 0, 13, true);
             Game.setSoundType(13, 0);
             Game.setSoundFlags(13, 0);
             byte abyte5[] = Engine.readResource(14);
-            Sprite.loadSprite(abyte5, 0, 14, true);
+            Sprite.loadSound(abyte5, 0, 14, true);
             Game.setSoundType(14, 0);
             Game.setSoundFlags(14, 0);
             Engine.closeResource();
@@ -250,65 +250,65 @@ public final class ResourceLoader
                 if(musicId != -1)
                 {
                     byte abyte0[] = Engine.readResource(musicId);
-                    Sprite.loadSprite(abyte0, 1, musicId, true);
+                    Sprite.loadSound(abyte0, 1, musicId, true);
                     Game.setSoundType(musicId, 1);
                     Game.setSoundFlags(musicId, 0);
                 }
                 byte abyte1[] = Engine.readResource(31);
-                Sprite.loadSprite(abyte1, 0, 31, true);
+                Sprite.loadSound(abyte1, 0, 31, true);
                 Game.setSoundType(31, 0);
                 Game.setSoundFlags(31, 7);
                 byte abyte2[] = Engine.readResource(17);
-                Sprite.loadSprite(abyte2, 0, 17, true);
+                Sprite.loadSound(abyte2, 0, 17, true);
                 Game.setSoundType(17, 0);
                 Game.setSoundFlags(17, 15);
                 byte abyte3[] = Engine.readResource(33);
-                Sprite.loadSprite(abyte3, 0, 33, true);
+                Sprite.loadSound(abyte3, 0, 33, true);
                 Game.setSoundType(33, 0);
                 Game.setSoundFlags(33, 15);
                 byte abyte4[] = Engine.readResource(34);
-                Sprite.loadSprite(abyte4, 0, 34, true);
+                Sprite.loadSound(abyte4, 0, 34, true);
                 Game.setSoundType(34, 0);
                 Game.setSoundFlags(34, 7);
                 byte abyte5[] = Engine.readResource(32);
-                Sprite.loadSprite(abyte5, 0, 32, true);
+                Sprite.loadSound(abyte5, 0, 32, true);
                 Game.setSoundType(32, 0);
                 Game.setSoundFlags(32, 0);
                 byte abyte6[] = Engine.readResource(18);
-                Sprite.loadSprite(abyte6, 0, 18, true);
+                Sprite.loadSound(abyte6, 0, 18, true);
                 Game.setSoundType(18, 0);
                 Game.setSoundFlags(18, 7);
             } else
             if(group == 6)
             {
                 byte abyte7[] = Engine.readResource(19);
-                Sprite.loadSprite(abyte7, 0, 19, true);
+                Sprite.loadSound(abyte7, 0, 19, true);
                 Game.setSoundType(19, 0);
                 Game.setSoundFlags(19, 15);
                 byte abyte8[] = Engine.readResource(20);
-                Sprite.loadSprite(abyte8, 0, 20, true);
+                Sprite.loadSound(abyte8, 0, 20, true);
                 Game.setSoundType(20, 0);
                 Game.setSoundFlags(20, 0);
                 byte abyte9[] = Engine.readResource(21);
-                Sprite.loadSprite(abyte9, 0, 21, true);
+                Sprite.loadSound(abyte9, 0, 21, true);
                 Game.setSoundType(21, 0);
                 Game.setSoundFlags(21, 0);
                 byte abyte10[] = Engine.readResource(22);
-                Sprite.loadSprite(abyte10, 0, 22, true);
+                Sprite.loadSound(abyte10, 0, 22, true);
                 Game.setSoundType(22, 0);
                 Game.setSoundFlags(22, 0);
                 byte abyte11[] = Engine.readResource(24);
-                Sprite.loadSprite(abyte11, 0, 24, true);
+                Sprite.loadSound(abyte11, 0, 24, true);
                 Game.setSoundType(24, 0);
                 Game.setSoundFlags(24, 0);
                 byte abyte12[] = Engine.readResource(25);
-                Sprite.loadSprite(abyte12, 0, 25, true);
+                Sprite.loadSound(abyte12, 0, 25, true);
                 Game.setSoundType(25, 0);
                 Game.setSoundFlags(25, 0);
                 if(Game.bossId == 1)
                 {
                     byte abyte13[] = Engine.readResource(29);
-                    Sprite.loadSprite(abyte13, 0, 29, true);
+                    Sprite.loadSound(abyte13, 0, 29, true);
                     Game.setSoundType(29, 0);
                     Game.setSoundFlags(29, 0);
                 }
@@ -326,22 +326,22 @@ public final class ResourceLoader
         try
         {
             for(int i = 4; i <= 11; i++)
-                Sprite.preloadSprite(i);
+                Sprite.preloadSound(i);
 
-            Sprite.preloadSprite(17);
-            Sprite.preloadSprite(33);
-            Sprite.preloadSprite(34);
-            Sprite.preloadSprite(18);
-            Sprite.preloadSprite(19);
-            Sprite.preloadSprite(20);
-            Sprite.preloadSprite(21);
-            Sprite.preloadSprite(22);
-            Sprite.preloadSprite(24);
-            Sprite.preloadSprite(25);
-            Sprite.preloadSprite(26);
-            Sprite.preloadSprite(27);
-            Sprite.preloadSprite(28);
-            Sprite.preloadSprite(29);
+            Sprite.preloadSound(17);
+            Sprite.preloadSound(33);
+            Sprite.preloadSound(34);
+            Sprite.preloadSound(18);
+            Sprite.preloadSound(19);
+            Sprite.preloadSound(20);
+            Sprite.preloadSound(21);
+            Sprite.preloadSound(22);
+            Sprite.preloadSound(24);
+            Sprite.preloadSound(25);
+            Sprite.preloadSound(26);
+            Sprite.preloadSound(27);
+            Sprite.preloadSound(28);
+            Sprite.preloadSound(29);
         }
         catch(Exception exception) { }
     }
@@ -355,16 +355,16 @@ public final class ResourceLoader
     {
         try
         {
-            Engine.setResourcePath("/33");
+            Engine.openPack("/33");
             byte tableData[] = Engine.readResource(0);
             Game.readPos = 0;
             // The arrays are read in stored order; reordering the reads shifts every later array.
             Game.tileIds = readShortArray(tableData);
             Game.tileIds2 = readShortArray(tableData);
             Game.tileIds3 = readShortArray(tableData);
-            Bubble.spriteA = readByteArray(tableData);
-            Bubble.spriteB = readByteArray(tableData);
-            Bubble.spriteC = readByteArray(tableData);
+            Bubble.colourFrames = readByteArray(tableData);
+            Bubble.colourPalettes = readByteArray(tableData);
+            Bubble.colourScores = readByteArray(tableData);
             // The fourth byte array is read only to move the cursor past it.
             readByteArray(tableData);
             Game.tileIds4 = readShortArray(tableData);
@@ -399,7 +399,7 @@ public final class ResourceLoader
     {
         try
         {
-            Engine.setResourcePath(Strings.resourcePaths[world]);
+            Engine.openPack(Strings.resourcePaths[world]);
             Game.levelData = Engine.readResource(level);
             // The bytes are kept in levelData, so the resource can be closed before parsing.
             Engine.closeResource();
@@ -486,7 +486,7 @@ public final class ResourceLoader
                     // attached under the same index.
                     Game.clearBubbleCell(slot, 14, -1, 0, 0, 0, 0);
                     Bubble bubble = Bubble.create();
-                    bubble.spriteIndex = Game.readByte(data);
+                    bubble.colour = Game.readByte(data);
                     bubble.flags |= Game.readShort(data);
                     GameLoop.attachBubble(bubble, slot, 0, 0);
                     // 0x400000 is set after attachBubble, on top of the flags read from the file.
@@ -511,7 +511,7 @@ public final class ResourceLoader
             break;
 
         case 4:
-            GameLoop.loadLevelData(Game.levelData);
+            GameLoop.loadTargetData(Game.levelData);
             break;
 
         case 3:
@@ -544,7 +544,7 @@ public final class ResourceLoader
         try
         {
             int i = Game.currentWorld;
-            Engine.setResourcePath(Strings.resourcePaths[i]);
+            Engine.openPack(Strings.resourcePaths[i]);
             byte data[] = Engine.readResource(Game.currentLevel);
             Engine.closeResource();
             Game.readPos = 0;
@@ -701,7 +701,7 @@ public final class ResourceLoader
     {
         try
         {
-            Engine.setResourcePath("/15");
+            Engine.openPack("/15");
             byte data[] = Engine.readResource(0);
             Engine.closeResource();
             Game.readPos = 0;
@@ -743,7 +743,7 @@ public final class ResourceLoader
         Game.dialogRawText = Game.getText(textId);
         Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
         Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
-        Game.dialogTextHeight = Font.DEFAULT_FLAG;
+        Game.dialogTextHeight = Font.measuredHeight;
         Game.dialogActive = true;
     }
 
@@ -780,7 +780,7 @@ public final class ResourceLoader
                 iconSheet = 58;
                 break;
             }
-            Game.getDialogIcon().setImage(Game.fonts[iconSheet]);
+            Game.getDialogIcon().setSheet(Game.fonts[iconSheet]);
             int iconFrame = -1;
             switch(icon)
             {
@@ -817,7 +817,7 @@ public final class ResourceLoader
         Game.dialogChoice = 4;
         Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
         Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
-        Game.dialogTextHeight = Font.DEFAULT_FLAG;
+        Game.dialogTextHeight = Font.measuredHeight;
         Game.dialogActive = true;
     }
 
@@ -843,7 +843,7 @@ public final class ResourceLoader
         Game.dialogChoice = answer;
         Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
         Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
-        Game.dialogTextHeight = Font.DEFAULT_FLAG;
+        Game.dialogTextHeight = Font.measuredHeight;
         Game.dialogActive = true;
     }
 
@@ -1185,17 +1185,17 @@ public final class ResourceLoader
             Game.dialogTime = 200;
             Game.setDialogLayout(2);
             Game.dialogKind = 5;
-            Game.getDialogIcon().setImage(Game.fonts[29]);
+            Game.getDialogIcon().setSheet(Game.fonts[29]);
             Game.getDialogIcon().setAnimation(Game.levelItem, -1);
             Game.dialogId = 165;
             Game.dialogRawText = Game.getText(165);
             Game.dialogText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.dialogRawText, 236);
             Game.dialogSubText = Game.fonts[Game.getDialogFontIndex()].wrapText(Game.getText(descriptionId), 236);
             Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
-            Game.dialogTextHeight = Font.DEFAULT_FLAG;
+            Game.dialogTextHeight = Font.measuredHeight;
             Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogSubText, null);
             // dialogTextHeight holds the sum of the flags for the two text blocks.
-            Game.dialogTextHeight += Font.DEFAULT_FLAG;
+            Game.dialogTextHeight += Font.measuredHeight;
             Game.dialogActive = true;
             Game.dialogShown = true;
             Game.tickState = 15;
@@ -2072,7 +2072,7 @@ public final class ResourceLoader
                 Game.itemPositions[item << 1] = Engine.width >> 1;
                 Game.itemPositions[(item << 1) + 1] = centerY;
                 Sprite sprite = Game.menuItems[item];
-                sprite.aFont.getAnimFrameRect(sprite.animIndex, sprite.frameIndex, 0, Game.tempRect, 0, true);
+                sprite.sheet.getAnimFrameRect(sprite.animIndex, sprite.frameIndex, 0, Game.tempRect, 0, true);
                 Game.getItemTops()[item] = centerY + Game.tempRect[1];
                 Game.getItemBottoms()[item] = centerY + Game.tempRect[1] + Game.tempRect[3];
             }
@@ -2344,7 +2344,7 @@ public final class ResourceLoader
                 break;
             short slot = row[8];
             short palette = row[6];
-            Font font = Game.sprites[slot].aFont;
+            Font font = Game.sprites[slot].sheet;
             if(palette != -1 && font.getPalette() != palette)
                 font.setPalette(palette);
             short fixed = row[7];
@@ -2540,7 +2540,7 @@ public final class ResourceLoader
                 {
                     int anim = Game.menuItems[item].animIndex;
                     int frame = Game.menuItems[item].frameIndex;
-                    Game.menuItems[item].aFont.getAnimFrameRect(anim, frame, 0, Game.tempRect, 0, true);
+                    Game.menuItems[item].sheet.getAnimFrameRect(anim, frame, 0, Game.tempRect, 0, true);
                     Game.fonts[19].drawFrame(Engine.gfx, anim + 6, itemX, itemY, 0, 0, 0);
                     if(Game.selectionChanged)
                         Game.selectionChanged = false;
@@ -2585,7 +2585,7 @@ public final class ResourceLoader
                 break;
             short slot = row[8];
             short palette = row[6];
-            Font font = Game.sprites[slot].aFont;
+            Font font = Game.sprites[slot].sheet;
             if(palette != -1 && font.getPalette() != palette)
                 font.setPalette(palette);
             Game.sprites[slot].posX = x;

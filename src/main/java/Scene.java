@@ -62,11 +62,11 @@ public class Scene {
 
   static void input() {
     int node = Game.pathNode;
-    int k = Game.getDirectionKey();
+    int key = Game.getDirectionKey();
     int target = -1;
-    if (k == 4 || k == 12 || k == 8) target = node + 1;
-    if (k == 3 || k == 10 || k == 14) target = node - 1;
-    boolean play = k == 5 || k == 11;
+    if (key == 4 || key == 12 || key == 8) target = node + 1;
+    if (key == 3 || key == 10 || key == 14) target = node - 1;
+    boolean play = key == 5 || key == 11;
     int start = ResourceLoader.getFirstItemIndex(Game.currentLayout);
     for (int i = 1; i < Game.nodeSprites.length; i++) {
       int x = Game.screenLayouts[Game.currentLayout][start + i][1] - Game.cameraX;

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 public class Sprite {
   public int posX;
   public int posY;
-  public Font aFont;
+  public Font sheet;
   public int animIndex;
   public int frameIndex;
 
@@ -25,7 +25,7 @@ public class Sprite {
   private static int volume = 100;
 
   public Sprite(Font sheet, int x, int y) {
-    aFont = sheet;
+    this.sheet = sheet;
     posX = x;
     posY = y;
   }
@@ -41,22 +41,22 @@ public class Sprite {
   }
 
   public void update(int dt) {
-    if (finished || aFont == null || dt <= 0)
+    if (finished || sheet == null || dt <= 0)
       return;
-    int n = aFont.animLength(animIndex);
+    int n = sheet.animLength(animIndex);
     if (frameIndex >= n)
       frameIndex = 0;
     if (loops < 0) {
       // Forever: skip whole cycles so a long dt does not spin.
       int cycle = 0;
       for (int i = 0; i < n; i++)
-        cycle += Math.max(1, aFont.animDuration(animIndex, i));
+        cycle += Math.max(1, sheet.animDuration(animIndex, i));
       if (elapsed + dt > cycle)
         dt %= cycle;
     }
     elapsed += dt;
     while (true) {
-      int d = Math.max(1, aFont.animDuration(animIndex, frameIndex));
+      int d = Math.max(1, sheet.animDuration(animIndex, frameIndex));
       if (elapsed < d)
         return;
       elapsed -= d;
@@ -81,14 +81,14 @@ public class Sprite {
   }
 
   /** Changes the sheet and keeps the current animation state. */
-  public void setImage(Font sheet) {
-    aFont = sheet;
+  public void setSheet(Font sheet) {
+    this.sheet = sheet;
   }
 
   public void paint() {
-    if (aFont == null || Engine.gfx == null)
+    if (sheet == null || Engine.gfx == null)
       return;
-    aFont.paintAnimFrame(Engine.gfx, animIndex, frameIndex, posX, posY, 0, 0, 0);
+    sheet.paintAnimFrame(Engine.gfx, animIndex, frameIndex, posX, posY, 0, 0, 0);
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -112,7 +112,7 @@ public class Sprite {
    * Creates and realizes a player for slot from data, with mime type Engine.mimeTypes[type]. Any
    * failure leaves the slot empty.
    */
-  public static void loadSprite(byte[] data, int type, int slot, boolean flag) {
+  public static void loadSound(byte[] data, int type, int slot, boolean flag) {
     if (slot < 0)
       return;
     if (slot >= players.length) {
@@ -142,7 +142,7 @@ public class Sprite {
     }
   }
 
-  public static void preloadSprite(int slot) {
+  public static void preloadSound(int slot) {
     Player p = player(slot);
     if (p == null)
       return;

@@ -34,7 +34,7 @@ public class GameHarness {
     Thread.sleep(300);
     Engine.width = 240;
     Engine.height = 400;
-    Engine.frameTime = 45;
+    Engine.frameTime = Engine.FRAME_MS;
     screen = Image.createImage(240, 400);
   }
 
@@ -136,7 +136,7 @@ public class GameHarness {
       Bubble.grid[0][c] = Bubble.create();
       Bubble.grid[0][c].flags = flags[c - 4];
     }
-    GameLoop.current = 0;
+    GameLoop.currentColour = 0;
     GameLoop.aimAngle = 90;
     press(5);
     for (int i = 0; i < 100 && GameLoop.shotActive; i++) frame();

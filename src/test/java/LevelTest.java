@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** J8 play, J9 after a level, J17 replay, J18 ending. */
+/** Play, after a level, replay, ending. */
 public class LevelTest extends GameHarness {
 
 
@@ -53,7 +53,7 @@ public class LevelTest extends GameHarness {
     // rows 0-10 full: a shot that does not pop sticks past the dead line
     Game.tickState = 9;
     Game.levelWon = true;
-    for (int r = 0; r <= 10; r++) for (int c = 0; c < 8; c++) if (Bubble.isCell(r, c)) put(r, c, 1);
+    for (int r = 0; r <= 10; r++) for (int c = 0; c < Bubble.COLS; c++) if (Bubble.isCell(r, c)) put(r, c, 1);
     shoot(0);
     assertEquals(10, Game.tickState);
     assertFalse(Game.levelWon);
@@ -207,13 +207,13 @@ public class LevelTest extends GameHarness {
 
   private static void put(int r, int c, int colour) {
     Bubble b = Bubble.create();
-    b.spriteIndex = colour;
+    b.colour = colour;
     Bubble.grid[r][c] = b;
   }
 
   /** Fires colour straight up with the fire key and waits until the shot has stuck. */
   private static void shoot(int colour) {
-    GameLoop.current = colour;
+    GameLoop.currentColour = colour;
     GameLoop.aimAngle = 90;
     GameHarness.press(5);
     assertTrue(GameLoop.shotActive);

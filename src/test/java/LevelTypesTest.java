@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J10 every level type, J11 survival, J12 the bonus grid. */
+/** Every level type, survival, the bonus grid. */
 public class LevelTypesTest extends GameHarness {
 
   @Test
@@ -34,7 +34,7 @@ public class LevelTypesTest extends GameHarness {
     GameHarness.toPlay();
     Bubble.resetState();
     Bubble.grid[3][0] = Bubble.create();
-    Bubble.grid[3][0].spriteIndex = 1;
+    Bubble.grid[3][0].colour = 1;
     Game.targetCount = 1;
     Game.powerupCount = 0;
     GameHarness.popPair(Bubble.TARGET, Bubble.TARGET);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** J13 achievements and items, J14 help, J15 statistics, J16 pause, quit and interruption. */
+/** Achievements and items, help, statistics, pause, quit and interruption. */
 public class ListsTest extends GameHarness {
 
 
@@ -38,11 +38,11 @@ public class ListsTest extends GameHarness {
     Game.showScreen(Game.SCREEN_ITEMS);
     GameHarness.frame();
     assertEquals(15, Game.menuItemCount);
-    assertEquals(0, Game.optionSprite.aFont.getPalette());
+    assertEquals(0, Game.optionSprite.sheet.getPalette());
     GameHarness.press(4);
     GameHarness.press(4);
     assertEquals(2, Game.optionSprite.animIndex);
-    assertEquals(1, Game.optionSprite.aFont.getPalette());
+    assertEquals(1, Game.optionSprite.sheet.getPalette());
   }
 
   @Test

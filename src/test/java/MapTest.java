@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** J4 new game and continue, J5 character select, J6 world map, J7 level map. */
+/** New game and continue, character select, world map, level map. */
 public class MapTest extends GameHarness {
 
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** J2 menus, J3 options, J4 reset and J20 support and marketing items. */
+/** Menus, options, reset, and the support and marketing items. */
 public class MenuTest extends GameHarness {
 
 

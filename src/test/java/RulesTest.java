@@ -8,7 +8,7 @@ public class RulesTest extends GameHarness {
   public void packsAndRecordsFailAsTheLoadersExpect() {
     // a missing pack throws (the loaders catch it and keep what they had)
     try {
-      Engine.setResourcePath("/no-such-pack");
+      Engine.openPack("/no-such-pack");
       fail();
     } catch (RuntimeException e) {
     }

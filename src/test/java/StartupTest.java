@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1 start-up and J19 saved progress. */
+/** Start-up and saved progress. */
 public class StartupTest extends GameHarness {
   @Test
   public void startupLoadsEverythingAndOpensTheMainMenu() {
