@@ -756,8 +756,8 @@ public class Game {
     ResourceLoader.loadLevelHeader(level, world);
     GameScreen.resetState();
     // the chosen hero stands by the shooter; the level flow shows it when play starts
-    heroEffect = Effects.createEffect(fonts[59], 212, 378, 1, Palette.primaryFrames[selectedSet
-        % Palette.primaryFrames.length] + selectedGender, 0, 0, -1);
+    heroEffect = Effects.createEffect(fonts[59], 212, 378, 1, SpeakerFrames.primaryFrames[selectedSet
+        % SpeakerFrames.primaryFrames.length] + selectedGender, 0, 0, -1);
     Effects.setVisible(heroEffect, false);
     ResourceLoader.reloadCurrentLevel();
     Engine.openPack("/17");

@@ -2092,15 +2092,15 @@ public final class GameScreen {
 
   public static int getRowAchievement(int row)
   {
-    // Grid row r opens with achievement LevelMap.order[r].
-    return Game.achievements[LevelMap.order[row]];
+    // Grid row r opens with achievement BonusGrid.order[r].
+    return Game.achievements[BonusGrid.order[row]];
   }
 
   public static boolean opensGridRow(int achievement) {
     boolean found = false;
     // Stops at the first match.
-    for (int i = 0; (i < LevelMap.order.length) && (!found); i++) {
-      if (LevelMap.order[i] == achievement)
+    for (int i = 0; (i < BonusGrid.order.length) && (!found); i++) {
+      if (BonusGrid.order[i] == achievement)
         found = true;
     }
     return found;

@@ -393,13 +393,13 @@ public final class ResourceLoader
 
     /**
      * level is the resource index inside the path picked by world, an index into
-     * Strings.resourcePaths. Only the header is parsed here; reloadCurrentLevel parses the rest.
+     * LevelPacks.resourcePaths. Only the header is parsed here; reloadCurrentLevel parses the rest.
      */
     public static void loadLevelHeader(int level, int world)
     {
         try
         {
-            Engine.openPack(Strings.resourcePaths[world]);
+            Engine.openPack(LevelPacks.resourcePaths[world]);
             Game.levelData = Engine.readResource(level);
             // The bytes are kept in levelData, so the resource can be closed before parsing.
             Engine.closeResource();
@@ -544,7 +544,7 @@ public final class ResourceLoader
         try
         {
             int i = Game.currentWorld;
-            Engine.openPack(Strings.resourcePaths[i]);
+            Engine.openPack(LevelPacks.resourcePaths[i]);
             byte data[] = Engine.readResource(Game.currentLevel);
             Engine.closeResource();
             Game.readPos = 0;
@@ -785,15 +785,15 @@ public final class ResourceLoader
             switch(icon)
             {
             case 0:
-                iconFrame = Palette.primaryFrames[Game.selectedSet];
+                iconFrame = SpeakerFrames.primaryFrames[Game.selectedSet];
                 break;
 
             case 1:
-                iconFrame = Palette.secondaryFrames[Game.selectedSet];
+                iconFrame = SpeakerFrames.secondaryFrames[Game.selectedSet];
                 break;
 
             case 2:
-                iconFrame = Palette.tertiaryFrames[Game.selectedSet];
+                iconFrame = SpeakerFrames.tertiaryFrames[Game.selectedSet];
                 break;
 
             case 3:
@@ -803,11 +803,11 @@ public final class ResourceLoader
             case 4:
                 // Cases 4 and 5 use the next set, wrapping around. With 3 sets and selectedSet 2,
                 // the frame comes from entry 0.
-                iconFrame = Palette.primaryFrames[(Game.selectedSet + 1) % Palette.primaryFrames.length];
+                iconFrame = SpeakerFrames.primaryFrames[(Game.selectedSet + 1) % SpeakerFrames.primaryFrames.length];
                 break;
 
             case 5:
-                iconFrame = Palette.secondaryFrames[(Game.selectedSet + 1) % Palette.secondaryFrames.length];
+                iconFrame = SpeakerFrames.secondaryFrames[(Game.selectedSet + 1) % SpeakerFrames.secondaryFrames.length];
                 break;
             }
             Game.getDialogIcon().setAnimation(iconFrame, -1);

@@ -69,7 +69,7 @@ public class LevelTest extends GameHarness {
     assertTrue(GameHarness.states.toString(), GameHarness.states.containsAll(Arrays.asList(10, 12, 13, 15, 16, 17, 19, 21, 23)));
     assertEquals(Arrays.asList(165, 261 + Game.winText[0], 261 + Game.winText[1]), GameHarness.dialogs.subList(0, 3));
     // each win line shows its own speaker (1 and 2 in the level pack)
-    assertEquals(Arrays.asList(Palette.primaryFrames[Game.selectedSet], Palette.secondaryFrames[Game.selectedSet]), GameHarness.speakers.subList(1, 3));
+    assertEquals(Arrays.asList(SpeakerFrames.primaryFrames[Game.selectedSet], SpeakerFrames.secondaryFrames[Game.selectedSet]), GameHarness.speakers.subList(1, 3));
     assertEquals(Game.SCREEN_LEVELMAP, Game.currentScreen);
     assertEquals(2, Game.levelStars[0][5]);
     assertEquals(1, Game.collectedItems[0]);
@@ -139,7 +139,7 @@ public class LevelTest extends GameHarness {
       }
       assertEquals(Arrays.asList(261 + Game.loseText[0]), ids);
       // the lose line shows its own speaker (1 in the level pack)
-      assertEquals(Arrays.asList(Palette.primaryFrames[Game.selectedSet]), speakers);
+      assertEquals(Arrays.asList(SpeakerFrames.primaryFrames[Game.selectedSet]), speakers);
       assertEquals(22, Game.tickState);
       GameHarness.press(quit == 0 ? 3 : 4);
       GameHarness.press(5);
