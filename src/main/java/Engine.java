@@ -316,8 +316,7 @@ public class Engine extends Canvas implements Runnable {
   }
 
   static void tickTimers(int dt) {
-    int[] t = Game.timers;
-    for (int i = 0; i < t.length; i++) t[i] += dt;
+    for (int i = 0; i < Game.timers.length; i++) Game.timers[i] += dt;
   }
 
   // ---- resource packs ----

@@ -321,8 +321,7 @@ public class Font {
     int lines = 1;
     for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1))
       lines++;
-    int lh = getLineHeight();
-    int step = lh + getLineSpacing();
+    int step = getLineHeight() + getLineSpacing();
     int top = blockTop(y, lines * step - getLineSpacing(), anchor);
     prepare(g);
     int start = 0;

@@ -1074,8 +1074,7 @@ public class Game {
   static void drawStatistics() {
     if (transitionTimer > 300) transitionTimer = 300;
     GameScreen.drawStatsPanel(0xCC000000, 0);
-    int y = -1;
-    y = ResourceLoader.drawNextTextRow(0, y, getText(134), true);
+    ResourceLoader.drawNextTextRow(0, -1, getText(134), true);
     Engine.setClip(0, 0, Engine.width, Engine.height);
     for (int i = 0; i <= 14; i++) {
       ResourceLoader.drawTextLine(16, 50 + i * 22, getText(180 + i), 2, 2, 4, 0);

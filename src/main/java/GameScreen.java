@@ -313,8 +313,6 @@ public final class GameScreen {
       Game.drawEndlessHint();
 
       if (hasFlag(Game.redrawFlags, 2)) {
-        int i = Game.mode;
-
         Engine.setClip(0, 30, 10, Engine.height - 30);
         ResourceLoader.drawOffscreen(Engine.gfx);
         // Inside this block the bit is known to be set, so the mask is always -3 (every bit but
@@ -323,8 +321,6 @@ public final class GameScreen {
       }
 
       if (hasFlag(Game.redrawFlags, 4)) {
-        int i = Game.mode;
-
         Engine.setClip(Engine.width - 10, 30, 10, Engine.height - 30);
         ResourceLoader.drawOffscreen(Engine.gfx);
         Game.redrawFlags &= (hasFlag(Game.redrawFlags, 4) ? -5 : Game.redrawFlags);
@@ -433,8 +429,7 @@ public final class GameScreen {
         Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
         break;
       case 16:
-        String text = Game.getText((Game.levelWon ? 166 : 167));
-        Game.fonts[3].drawString(Engine.gfx, text, Game.textX, Game.textY, 3);
+        Game.fonts[3].drawString(Engine.gfx, Game.getText(Game.levelWon ? 166 : 167), Game.textX, Game.textY, 3);
         break;
       case 21:
         int fadeW = Engine.width; int fadeH = Engine.height;
@@ -1139,8 +1134,7 @@ public final class GameScreen {
     int row = node + ResourceLoader.getFirstItemIndex(Game.currentLayout);
     // The animation is reset only when it differs, so calling this each frame does not restart it.
     if (Game.nodeSprites[node].animIndex != 37 + Game.screenLayouts[Game.currentLayout][row][7] * 7) {
-      Font oldImage = Game.nodeSprites[node].sheet;
-      Game.nodeSprites[node].setSheet(oldImage);
+      Game.nodeSprites[node].setSheet(Game.nodeSprites[node].sheet);
       Game.nodeSprites[node].setAnimation(37 + Game.screenLayouts[Game.currentLayout][row][7] * 7, 1);
     }
   }

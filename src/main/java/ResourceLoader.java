@@ -81,20 +81,19 @@ public final class ResourceLoader
     }
 
     /**
-     * Loads font resource id and, unless a locked state counter is active, adds palette ranges for
+     * Loads font resource id and, unless a locked state is active, adds palette ranges for
      * each set bit of paletteMask, lowest bit first. Palettes are built only when addRanges and
      * build are both true.
      */
     public static Font loadSheetMasked(int id, int paletteMask, int k, int l, boolean addRanges, boolean build, boolean flag2, boolean skipLines[])
     {
         Font sheet = new Font();
-        byte data[] = Engine.readResource(id);
-        sheet.load(data, 0);
-        int stateCounter = Game.getLockedState();
-        // A counter other than -1 locks the font to that state and skips all palette work.
-        if(stateCounter != -1)
+        sheet.load(Engine.readResource(id), 0);
+        int lockedState = Game.getLockedState();
+        // A state other than -1 locks the font to that state and skips all palette work.
+        if(lockedState != -1)
         {
-            sheet.setLockedState(stateCounter);
+            sheet.setLockedState(lockedState);
         } else
         {
             int palette = 0;
@@ -135,12 +134,11 @@ public final class ResourceLoader
     public static Font loadSheetFromIds(int id, int paletteMask, boolean flag, boolean flag1, int ids[])
     {
         Font sheet = new Font();
-        byte data[] = Engine.readResource(id);
-        sheet.load(data, 0);
-        int stateCounter = Game.getLockedState();
-        if(stateCounter != -1)
+        sheet.load(Engine.readResource(id), 0);
+        int lockedState = Game.getLockedState();
+        if(lockedState != -1)
         {
-            sheet.setLockedState(stateCounter);
+            sheet.setLockedState(lockedState);
         } else
         {
             // the two flags are not consulted here: every selected bit always gets every id
@@ -200,28 +198,22 @@ public final class ResourceLoader
         try
         {
             Engine.openPack("/17");
-            byte abyte0[] = Engine.readResource(0);
-            Sprite.loadSound(abyte0, 1, 0, true);
+            Sprite.loadSound(Engine.readResource(0), 1, 0, true);
             Game.setSoundType(0, 1);
             Game.setSoundFlags(0, 0);
-            byte abyte1[] = Engine.readResource(1);
-            Sprite.loadSound(abyte1, 1, 1, true);
+            Sprite.loadSound(Engine.readResource(1), 1, 1, true);
             Game.setSoundType(1, 1);
             Game.setSoundFlags(1, 0);
-            byte abyte2[] = Engine.readResource(2);
-            Sprite.loadSound(abyte2, 1, 2, true);
+            Sprite.loadSound(Engine.readResource(2), 1, 2, true);
             Game.setSoundType(2, 1);
             Game.setSoundFlags(2, 0);
-            byte abyte3[] = Engine.readResource(3);
-            Sprite.loadSound(abyte3, 1, 3, true);
+            Sprite.loadSound(Engine.readResource(3), 1, 3, true);
             Game.setSoundType(3, 1);
             Game.setSoundFlags(3, 0);
-            byte abyte4[] = Engine.readResource(13);
-            Sprite.loadSound(abyte4, 0, 13, true);
+            Sprite.loadSound(Engine.readResource(13), 0, 13, true);
             Game.setSoundType(13, 0);
             Game.setSoundFlags(13, 0);
-            byte abyte5[] = Engine.readResource(14);
-            Sprite.loadSound(abyte5, 0, 14, true);
+            Sprite.loadSound(Engine.readResource(14), 0, 14, true);
             Game.setSoundType(14, 0);
             Game.setSoundFlags(14, 0);
             Engine.closeResource();
@@ -249,66 +241,52 @@ public final class ResourceLoader
                     musicId = 4 + Game.bossMusic[Game.currentWorld];
                 if(musicId != -1)
                 {
-                    byte abyte0[] = Engine.readResource(musicId);
-                    Sprite.loadSound(abyte0, 1, musicId, true);
+                    Sprite.loadSound(Engine.readResource(musicId), 1, musicId, true);
                     Game.setSoundType(musicId, 1);
                     Game.setSoundFlags(musicId, 0);
                 }
-                byte abyte1[] = Engine.readResource(31);
-                Sprite.loadSound(abyte1, 0, 31, true);
+                Sprite.loadSound(Engine.readResource(31), 0, 31, true);
                 Game.setSoundType(31, 0);
                 Game.setSoundFlags(31, 7);
-                byte abyte2[] = Engine.readResource(17);
-                Sprite.loadSound(abyte2, 0, 17, true);
+                Sprite.loadSound(Engine.readResource(17), 0, 17, true);
                 Game.setSoundType(17, 0);
                 Game.setSoundFlags(17, 15);
-                byte abyte3[] = Engine.readResource(33);
-                Sprite.loadSound(abyte3, 0, 33, true);
+                Sprite.loadSound(Engine.readResource(33), 0, 33, true);
                 Game.setSoundType(33, 0);
                 Game.setSoundFlags(33, 15);
-                byte abyte4[] = Engine.readResource(34);
-                Sprite.loadSound(abyte4, 0, 34, true);
+                Sprite.loadSound(Engine.readResource(34), 0, 34, true);
                 Game.setSoundType(34, 0);
                 Game.setSoundFlags(34, 7);
-                byte abyte5[] = Engine.readResource(32);
-                Sprite.loadSound(abyte5, 0, 32, true);
+                Sprite.loadSound(Engine.readResource(32), 0, 32, true);
                 Game.setSoundType(32, 0);
                 Game.setSoundFlags(32, 0);
-                byte abyte6[] = Engine.readResource(18);
-                Sprite.loadSound(abyte6, 0, 18, true);
+                Sprite.loadSound(Engine.readResource(18), 0, 18, true);
                 Game.setSoundType(18, 0);
                 Game.setSoundFlags(18, 7);
             } else
             if(group == 6)
             {
-                byte abyte7[] = Engine.readResource(19);
-                Sprite.loadSound(abyte7, 0, 19, true);
+                Sprite.loadSound(Engine.readResource(19), 0, 19, true);
                 Game.setSoundType(19, 0);
                 Game.setSoundFlags(19, 15);
-                byte abyte8[] = Engine.readResource(20);
-                Sprite.loadSound(abyte8, 0, 20, true);
+                Sprite.loadSound(Engine.readResource(20), 0, 20, true);
                 Game.setSoundType(20, 0);
                 Game.setSoundFlags(20, 0);
-                byte abyte9[] = Engine.readResource(21);
-                Sprite.loadSound(abyte9, 0, 21, true);
+                Sprite.loadSound(Engine.readResource(21), 0, 21, true);
                 Game.setSoundType(21, 0);
                 Game.setSoundFlags(21, 0);
-                byte abyte10[] = Engine.readResource(22);
-                Sprite.loadSound(abyte10, 0, 22, true);
+                Sprite.loadSound(Engine.readResource(22), 0, 22, true);
                 Game.setSoundType(22, 0);
                 Game.setSoundFlags(22, 0);
-                byte abyte11[] = Engine.readResource(24);
-                Sprite.loadSound(abyte11, 0, 24, true);
+                Sprite.loadSound(Engine.readResource(24), 0, 24, true);
                 Game.setSoundType(24, 0);
                 Game.setSoundFlags(24, 0);
-                byte abyte12[] = Engine.readResource(25);
-                Sprite.loadSound(abyte12, 0, 25, true);
+                Sprite.loadSound(Engine.readResource(25), 0, 25, true);
                 Game.setSoundType(25, 0);
                 Game.setSoundFlags(25, 0);
                 if(Game.bossId == 1)
                 {
-                    byte abyte13[] = Engine.readResource(29);
-                    Sprite.loadSound(abyte13, 0, 29, true);
+                    Sprite.loadSound(Engine.readResource(29), 0, 29, true);
                     Game.setSoundType(29, 0);
                     Game.setSoundFlags(29, 0);
                 }
@@ -543,8 +521,7 @@ public final class ResourceLoader
     {
         try
         {
-            int i = Game.currentWorld;
-            Engine.openPack(LevelPacks.resourcePaths[i]);
+            Engine.openPack(LevelPacks.resourcePaths[Game.currentWorld]);
             byte data[] = Engine.readResource(Game.currentLevel);
             Engine.closeResource();
             Game.readPos = 0;
@@ -597,9 +574,8 @@ public final class ResourceLoader
             Game.levelSpeed = Game.readByte(data);
             for(int i = 0; i < 22; i++)
             {
-                byte weight = Game.readByte(data);
                 // weights and baseWeights both start from the same 22 bytes.
-                Game.weights[i] = Game.baseWeights[i] = weight;
+                Game.weights[i] = Game.baseWeights[i] = Game.readByte(data);
             }
 
             // The file gives its own parameter count. The first min(count, 13) values are read and
@@ -1114,9 +1090,8 @@ public final class ResourceLoader
                 Game.recordResult(Game.levelWon);
                 if(Game.levelWon)
                 {
-                    int item = Game.levelItem;
-                    if(item >= 0)
-                        Game.collectedItems[item] = 1;
+                    if(Game.levelItem >= 0)
+                        Game.collectedItems[Game.levelItem] = 1;
                     // Finishing before goldTime gives 2 stars, before silverTime 1, otherwise 0.
                     if(Game.levelTime < Game.goldTime)
                         Game.earnedStars = 2;
@@ -1742,8 +1717,7 @@ public final class ResourceLoader
      */
     public static int getFirstItemIndex(int layout)
     {
-        int first = Game.screenLayouts[layout][0][2];
-        return first;
+        return Game.screenLayouts[layout][0][2];
     }
 
     /**
@@ -1771,7 +1745,6 @@ public final class ResourceLoader
         if(visibleCount == -1)
             visibleCount = 8;
         boolean scroll = false;
-        short word2 = Game.screenLayouts[layout][0][0];
         if(Game.screenLayouts[layout][mainRow][9] > 0)
             scroll = true;
         Game.setupScreen(screen, Game.screenArgs[screen], visibleCount, scroll, layout);
@@ -2368,8 +2341,7 @@ public final class ResourceLoader
             int fontIndex = row[7] + 2;
             Game.fonts[fontIndex].measureText(text, null);
             int anchor = 0;
-            int boxWidth = row[4];
-            boxWidth -= 2;
+            int boxWidth = row[4] - 2;
             short boxHeight = row[5];
             short vAlign = row[9];
             short hAlign = row[10];
