@@ -1065,9 +1065,9 @@ public class Game {
     }
     if (dialogKind == 1) {
       font.setPalette(dialogChoice == 0 ? 1 : 0);
-      font.drawText(g, getText(160), Engine.width / 4, y + height - 12, 3, true);
+      font.drawText(g, getText(160), Engine.width / 4, y + height - 12, Graphics.HCENTER | Graphics.VCENTER, true);
       font.setPalette(dialogChoice == 1 ? 1 : 0);
-      font.drawText(g, getText(161), Engine.width * 3 / 4, y + height - 12, 3, true);
+      font.drawText(g, getText(161), Engine.width * 3 / 4, y + height - 12, Graphics.HCENTER | Graphics.VCENTER, true);
     }
   }
 
@@ -1077,8 +1077,8 @@ public class Game {
     ResourceLoader.drawNextTextRow(0, -1, getText(134), true);
     Engine.setClip(0, 0, Engine.width, Engine.height);
     for (int i = 0; i <= 14; i++) {
-      ResourceLoader.drawTextLine(16, 50 + i * 22, getText(180 + i), 2, 2, 4, 0);
-      ResourceLoader.drawTextLine(224, 50 + i * 22, String.valueOf(GameScreen.getStat(i)), 2, 2, 8, 1);
+      ResourceLoader.drawTextLine(16, 50 + i * 22, getText(180 + i), 2, 2, Graphics.LEFT, 0);
+      ResourceLoader.drawTextLine(224, 50 + i * 22, String.valueOf(GameScreen.getStat(i)), 2, 2, Graphics.RIGHT, 1);
     }
   }
 

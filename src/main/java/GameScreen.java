@@ -56,7 +56,7 @@ public final class GameScreen {
             Game.fonts[31].drawFrame(Engine.gfx, 2, 0, Engine.height, 0, 0, 0);
           }
         } else {
-          Game.fonts[2].drawText(Engine.gfx, Game.getText(Game.leftSoftKey), 2, Engine.height - 2, 36, true);
+          Game.fonts[2].drawText(Engine.gfx, Game.getText(Game.leftSoftKey), 2, Engine.height - 2, Graphics.BOTTOM | Graphics.LEFT, true);
         }
       if (Game.rightSoftKey != -1) {
         if (Game.rightSoftKey == -2) {
@@ -171,7 +171,7 @@ public final class GameScreen {
 
   public static void drawLabel(int font, int mode, String text, int x, int y, int align) {
     Game.fonts[2].setPalette(1);
-    Game.fonts[2].drawText(Engine.gfx, text, x, y, 3, true);
+    Game.fonts[2].drawText(Engine.gfx, text, x, y, Graphics.HCENTER | Graphics.VCENTER, true);
   }
 
   public static void drawArrow(int x, int y, int dir, int size) {
@@ -347,7 +347,7 @@ public final class GameScreen {
         Engine.setClip(53, 5, 44, 15);
         ResourceLoader.drawOffscreen(Engine.gfx);
         Game.fonts[2].setPalette(1);
-        Game.fonts[2].drawBytes(Engine.gfx, Game.levelNameBytes, 75, 12, 3);
+        Game.fonts[2].drawBytes(Engine.gfx, Game.levelNameBytes, 75, 12, Graphics.HCENTER | Graphics.VCENTER);
         Game.redrawFlags &= (hasFlag(Game.redrawFlags, 32) ? -33 : Game.redrawFlags);
       }
 
@@ -406,7 +406,7 @@ public final class GameScreen {
           Game.statusText = (Game.getText(203) + " " + Game.statusText);
         }
 
-        Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
+        Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 6:
         if (Game.tickState == 6) Game.statusText = Game.getText(204);
@@ -416,7 +416,7 @@ public final class GameScreen {
           Game.statusText = (Game.getText(203) + " " + Game.statusText);
         }
 
-        Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
+        Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 7:
         if (Game.tickState == 6) Game.statusText = Game.getText(204);
@@ -426,10 +426,10 @@ public final class GameScreen {
           Game.statusText = (Game.getText(203) + " " + Game.statusText);
         }
 
-        Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, 3);
+        Game.fonts[3].drawString(Engine.gfx, Game.statusText, Game.textX, Game.textY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 16:
-        Game.fonts[3].drawString(Engine.gfx, Game.getText(Game.levelWon ? 166 : 167), Game.textX, Game.textY, 3);
+        Game.fonts[3].drawString(Engine.gfx, Game.getText(Game.levelWon ? 166 : 167), Game.textX, Game.textY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 21:
         int fadeW = Engine.width; int fadeH = Engine.height;
@@ -445,7 +445,7 @@ public final class GameScreen {
 
         Game.dialogRawText = Game.getText(406);
         Game.dialogText = Game.fonts[3].wrapText(Game.dialogRawText, Engine.width - 10);
-        Game.fonts[3].drawString(Engine.gfx, Game.dialogText, Game.textX, Game.textY, 3);
+        Game.fonts[3].drawString(Engine.gfx, Game.dialogText, Game.textX, Game.textY, Graphics.HCENTER | Graphics.VCENTER);
 
         // blink the prompt roughly every half second
         if ((System.currentTimeMillis() & 0x200L) != 0L) {
@@ -2036,16 +2036,16 @@ public final class GameScreen {
 
       for (int i = 0; i < Game.resultLabels.length; i++) {
         if (Game.resultLabels[i] != null) {
-          ResourceLoader.drawTextLine(10, Game.resultRows[i], Game.resultLabels[i], 2, 2, 4, 0);
+          ResourceLoader.drawTextLine(10, Game.resultRows[i], Game.resultLabels[i], 2, 2, Graphics.LEFT, 0);
         }
         if (Game.resultValues[i] != null) {
-          ResourceLoader.drawTextLine(Metrics.valueX, Game.resultRows[i], Game.resultValues[i], 2, 2, 8, 1);
+          ResourceLoader.drawTextLine(Metrics.valueX, Game.resultRows[i], Game.resultValues[i], 2, 2, Graphics.RIGHT, 1);
         }
       }
       Game.resultAnim.draw();
 
       Engine.setTarget(null);
-      Engine.gfx.drawImage(Game.offscreenImage, 0, 0, 20);
+      Engine.gfx.drawImage(Game.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       Game.redrawRequested = false;
     }
 
