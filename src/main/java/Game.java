@@ -532,10 +532,10 @@ public class Game {
   /** Actions from ACTION_SCREEN on open the screen action - ACTION_SCREEN. */
   static final int ACTION_SCREEN = 100;
 
-  /** From a menu: fades the menu out (GameScreen.updateState case 20), then opens screen i. */
-  static void openScreen(int i) {
+  /** From a menu: fades the menu out (GameScreen.updateState case 20), then opens the screen. */
+  static void openScreen(int screen) {
     pendingTransition = 4;
-    targetAction = ACTION_SCREEN + i;
+    targetAction = ACTION_SCREEN + screen;
   }
 
   /** Scenes 6 and 18 are the main menu, 9 the level map, 28 the bonus grid; others are screens. */
@@ -552,26 +552,26 @@ public class Game {
     else showScreen(scene);
   }
 
-  /** Leaves the current screen and opens screen i with its layout. */
-  static void showScreen(int i) {
+  /** Leaves the current screen and opens the given one with its layout. */
+  static void showScreen(int screen) {
     if (currentScreen >= 0) {
       ResourceLoader.exitScreen();
       ResourceLoader.unloadScreenSprites(currentLayout);
     }
     GameScreen.setSoftKeys(-1, -1, false);
     dpadType = 0;
-    currentScreen = i;
-    ResourceLoader.loadScreenSprites(screenLayoutIds[i]);
-    ResourceLoader.initScreen(i, screenLayoutIds[i]);
+    currentScreen = screen;
+    ResourceLoader.loadScreenSprites(screenLayoutIds[screen]);
+    ResourceLoader.initScreen(screen, screenLayoutIds[screen]);
     redrawRequested = true;
     dialogActive = false;
     resetInput(0);
   }
 
-  /** Fills the menu of screen i from its arguments: the title text, then the item text ids. */
-  public static void setupScreen(int i, int[] args, int visible, boolean scroll, int layout) {
+  /** Fills the menu of the screen from its arguments: the title text, then the item text ids. */
+  public static void setupScreen(int screen, int[] args, int visible, boolean scroll, int layout) {
     currentLayout = layout;
-    menuId = i;
+    menuId = screen;
     titleTextId = args.length > 0 ? args[0] : -1;
     menuItemCount = args.length > 1 ? args.length - 1 : 0;
     menuItemIds = new int[menuItemCount + 1];
