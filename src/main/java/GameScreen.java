@@ -583,7 +583,7 @@ public final class GameScreen {
         int dir = -1;
 
         if (Game.moveState == 0) {
-          // These four boxes must match the ones drawn around the pickup in drawControls for
+          // These four boxes must match the ones drawn around the d-pad in drawControls for
           // dpadType 21. Codes 1, 3, 4 and 6 are the boxes above, left, right and below, the same
           // codes getLinkedNode uses.
           if (Game.isPointerRegionHit(Game.dpadX - 10 + 1, Game.dpadY - 30 - 21, 20, 30)) {

@@ -190,7 +190,7 @@ public final class ResourceLoader
 
     /**
      * Loads sound ids 0-3 and 13-14 from path "/17". Each id is both the resource index and the
-     * sound slot, and is followed by its info and aux values. An exception ends loading at that
+     * sound slot, and is followed by its sound type and flags. An exception ends loading at that
      * sound, skipping the remaining ones and closeResource.
      */
     public static void loadStartupSounds()
@@ -460,7 +460,7 @@ public final class ResourceLoader
                 Game.bubbleCount = Game.readInt(data);
                 for(int slot = 0; slot < Game.bubbleCount; slot++)
                 {
-                    // A slot is registered before its bubble is created, and the bubble is then
+                    // The slot's cell is cleared before its bubble is created, and the bubble is then
                     // attached under the same index.
                     Game.clearBubbleCell(slot, 14, -1, 0, 0, 0, 0);
                     Bubble bubble = Bubble.create();
@@ -1169,7 +1169,7 @@ public final class ResourceLoader
             Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogText, null);
             Game.dialogTextHeight = Font.measuredHeight;
             Game.fonts[Game.getDialogFontIndex()].measureText(Game.dialogSubText, null);
-            // dialogTextHeight holds the sum of the flags for the two text blocks.
+            // dialogTextHeight holds the sum of the heights of the two text blocks.
             Game.dialogTextHeight += Font.measuredHeight;
             Game.dialogActive = true;
             Game.dialogShown = true;
